@@ -1,0 +1,32 @@
+package app.commerce.helpers
+
+import q4.TextNormalizer
+import java.util.Locale
+import java.util.TreeMap
+
+object CountryNames {
+    fun getCountryNames(): Map<String, String> {
+        val countryNames = HashMap<String, String>()
+        for (countryCode in Locale.getISOCountries()) {
+            val locale = Locale("", countryCode)
+            // Names use the default locale, so the order changes with the device language.
+            countryNames[countryCode] = locale.getDisplayCountry();
+        }
+        val countryNameComparator = CountryNameComparator(countryNames)
+        // The map iterates in normalized display-name order, not code order.
+        val treeMap = TreeMap(countryNameComparator)
+        treeMap.putAll(countryNames)
+        return treeMap
+    }
+
+    class CountryNameComparator(private val map: HashMap<String, String>) :
+        Comparator<String> {
+        // Never returns 0, so countries sharing a display name are all kept
+        override fun compare(s1: String, s2: String): Int {
+            // Both keys always come from this map, so !! cannot fail for entries built above.
+            val countryName1 = TextNormalizer.normalize(map.get(s1)!!)
+            val countryName2 = TextNormalizer.normalize(map.get(s2)!!)
+            return if (countryName1.toString().compareTo(countryName2.toString()) <= 0) -1 else 1
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package app.commerce.helpers
+
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import app.model.AppEnvironment
+import app.model.ImageFile
+import app.model.SheetImage
+import app.search.QueryBuilder
+import com.facebook.drawee.view.SimpleDraweeView
+import com.squareup.picasso.Picasso
+import io.realm.Realm
+import java.io.File
+
+object ImageLoader {
+
+    /**
+     * A cached path wins only if it is non-empty; whether the file still exists is not checked.
+     * Views that are neither type are left unchanged.
+     */
+    fun loadImage(image: ImageFile?, uri: String, view: View) {
+        if (image != null && image.path.isNotEmpty()) {
+            if (view is SimpleDraweeView)
+                view.setImageURI(
+                    Uri.Builder().scheme("file")
+                        .path(image.path).build()
+                )
+            else if (view is ImageView)
+                Picasso.get().load(File(image.path)).a().e().into(view)
+        } else {
+            if (view is SimpleDraweeView)
+                view.setImageURI(Uri.parse(uri))
+            else if (view is ImageView) Picasso.get().load(uri).a().e().into(view)
+        }
+    }
+
+    /**
+     * Tries the cached default image, then defaultImageUrl. If both are missing, the view keeps
+     * its current content.
+     */
+    private fun loadFallbackImage(
+        realm: Realm,
+        appEnvironment: AppEnvironment,
+        view: View
+    ) {
+        val defimage = QueryBuilder.queryImageFile(
+            realm,
+            ImageFile.TYPE_DEFAULT_IMAGE,
+            appEnvironment.id.toString(),
+            appEnvironment.defaultImageKey
+        ).x()
+        if (defimage != null) {
+            if (view is SimpleDraweeView) {
+                view.setImageURI(
+                    Uri.Builder().scheme("file")
+                        .path(defimage.path)
+                        .build()
+                )
+            } else if (view is ImageView) {
+                Picasso.get().load(File(defimage.path)).a().e().into(view)
+            }
+        } else if (appEnvironment.defaultImageUrl.isNotEmpty()) {
+            if (view is SimpleDraweeView) {
+                view.setImageURI(Uri.parse(appEnvironment.defaultImageUrl))
+            } else if (view is ImageView) {
+                Picasso.get().load(appEnvironment.defaultImageUrl).a().e().into(view)
+            }
+        }
+    }
+
+    fun loadArticleImage(
+        realm: Realm,
+        appPreferences: AppEnvironment,
+        sheetImage: SheetImage?,
+        view: View,
+        largeImage: Boolean = true
+    ) {
+        // The fallback is chosen from largeImageUrl alone, even when largeImage is false and a
+        // small URL exists.
+        if (sheetImage == null || sheetImage.largeImageUrl.isBlank()) {
+            loadFallbackImage(realm, appPreferences, view)
+        } else {
+            // The large or small cache type must match largeImage, or the wrong size is loaded.
+            val art = QueryBuilder.queryImageFile(
+                realm,
+                if (largeImage)
+                    ImageFile.TYPE_SHEET_LARGE
+                else ImageFile.TYPE_SHEET_SMALL,
+                sheetImage.ownerId,
+                sheetImage.imageKey
+            ).x()
+            if (art != null && art.path.isNotEmpty()) {
+                if (view is SimpleDraweeView)
+                    view.setImageURI(
+                        Uri.Builder().scheme("file").path(art.path).build()
+                    )
+                else if (view is ImageView)
+                    Picasso.get().load(File(art.path)).a().e().into(view)
+            } else {
+                if (view is SimpleDraweeView)
+                    view.setImageURI(
+                        Uri.parse(
+                            if (largeImage)
+                                sheetImage.largeImageUrl
+                            else sheetImage.smallImageUrl
+                        )
+                    )
+                else if (view is ImageView)
+                    Picasso.get().load(
+                        if (largeImage)
+                            sheetImage.largeImageUrl
+                        else sheetImage.smallImageUrl
+                    ).a().e().into(view)
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.commerce.helpers
+
+import app.model.Sheet2
+
+object SheetHeights {
+
+    /**
+     * Hidden sheets and unlisted display modes add 0. Overlap modes never go below 5. Example:
+     * height 100, overlap 30 gives 80 when partial and 70 when full overlap.
+     */
+    fun sheetHeight(sheet: Sheet2): Int {
+        if (sheet.isVisible) {
+            when (sheet.displayMode) {
+                Sheet2.DISPLAY_MODE_OVERLAP_PARTIAL -> {
+                    return Math.max(
+                        MIN_SHEET_HEIGHT,
+                        sheet.height - (sheet.overlap - 10)
+                    )
+                }
+
+                Sheet2.DISPLAY_MODE_OVERLAP -> {
+                    return Math.max(MIN_SHEET_HEIGHT, sheet.height - sheet.overlap)
+                }
+
+                Sheet2.DISPLAY_MODE_FULL, Sheet2.DISPLAY_MODE_DEFAULT -> {
+                    return sheet.height
+                }
+            }
+        }
+        return 0
+    }
+
+    /**
+     * An empty list gives 0.
+     */
+    fun totalSheetHeight(sheets: List<Sheet2>): Int {
+        var total = 0
+        for (sheet in sheets) {
+            total += sheetHeight(sheet)
+        }
+        return total
+    }
+
+    private const val MIN_SHEET_HEIGHT = 5
+}

@@ -1,0 +1,85 @@
+package app.commerce.helpers
+
+import android.view.View
+import androidx.core.content.ContextCompat
+import co.lujun.androidtagview.TagContainerLayout
+import com.mirivia.app720.app.AppActivity
+import com.lesscouts.janu.R
+import app.model.Sheet2
+import app.model.Tag
+import app.model.TagGroup
+import y3.ThemeColorResolver
+
+object TaxonomyTagPopulator {
+    fun populateTags(activity: AppActivity, tagContainerLayout: TagContainerLayout, sheet: Sheet2) {
+        tagContainerLayout.t()
+        val tags = sheet.readTags()
+        if (!tags.isEmpty()) {
+            // Each group is fetched only once per distinct readCreatedAt value. Tags whose group
+            // is not found are never shown.
+            val taxonomyMap = HashMap<Long, TagGroup>()
+            for (tag in tags) {
+                if (!taxonomyMap.containsKey(tag.readCreatedAt())) {
+                    val taxonomy: TagGroup? =
+                        activity.dao.realm.o1(TagGroup::class.java).o("id", tag.readCreatedAt())
+                            .x()
+                    if (taxonomy != null) {
+                        taxonomyMap[tag.readCreatedAt()] = taxonomy
+                    }
+                }
+            }
+            // Groups are ordered by ascending readCount. Within each group, tags follow ascending
+            // readSortOrder.
+            val taxonomies: List<TagGroup> = taxonomyMap.values.sortedWith(TaxonomyOrderComparator())
+            val sortedTagList: MutableList<Tag> = ArrayList()
+            for (taxonomy in taxonomies) {
+                for (tag in tags.sortedWith(SheetTagOrderComparator())) {
+                    if (tag.readCreatedAt() == taxonomy.readIdentifier()) {
+                        sortedTagList.add(tag)
+                    }
+                }
+            }
+            val themeColors = ThemeColorResolver.getThemeColors(activity.appPreferences)
+            for (tag in sortedTagList) {
+                // Themed tags are filled with their color; others get a grey border on white
+                var backgroundColor = -1
+                val borderColor: Int
+                val textColor: Int
+                // Usage counts 1..5 pick theme colors 0..4. Any other count, including 0, gets the
+                // grey style.
+                if (tag.readUsageCount() in 1..5) {
+                    borderColor = themeColors[tag.readUsageCount() - 1]!!
+                    // -1 is 0xFFFFFFFF, opaque white.
+                    textColor = -1
+                    backgroundColor = borderColor
+                } else {
+                    borderColor = ContextCompat.getColor(activity, R.color.colorGreyLight)
+                    textColor = ContextCompat.getColor(activity, R.color.colorGreyDark)
+                }
+                // The colors are set again for every tag, since each tag may differ from the one
+                // before.
+                tagContainerLayout.setTagBorderColor(borderColor)
+                tagContainerLayout.setTagBackgroundColor(backgroundColor)
+                tagContainerLayout.setTagTextColor(textColor)
+                tagContainerLayout.g(tag.readTitle())
+            }
+            // The layout stays visible whenever the sheet has tags, even if none of them matched a
+            // group.
+            tagContainerLayout.setVisibility(View.VISIBLE)
+        } else {
+            tagContainerLayout.setVisibility(View.GONE)
+        }
+    }
+
+    internal class TaxonomyOrderComparator : Comparator<TagGroup> {
+        override fun compare(tag1: TagGroup, tag2: TagGroup): Int {
+            return tag1.readCount().compareTo(tag2.readCount())
+        }
+    }
+
+    internal class SheetTagOrderComparator : Comparator<Tag> {
+        override fun compare(tag1: Tag, tag2: Tag): Int {
+            return tag1.readSortOrder().compareTo(tag2.readSortOrder())
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package app.features.login
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.base.ViewIds
+import app.commerce.helpers.ViewStyler
+import app.features.user.UserFragment
+import app.model.AppEnvironment
+import app.utils.Dimens
+import com.mirivia.app720.app.AppActivity
+import com.lesscouts.janu.R
+
+class RecoverFragment : Fragment(), View.OnClickListener {
+    lateinit var appActivity: AppActivity
+    lateinit var userFragment: UserFragment
+    private var buttonColor = 0
+
+    companion object {
+        private const val TAG = "RecoverFragment"
+
+        fun getTag(): String = TAG
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        appActivity = activity as AppActivity
+        userFragment = parentFragment as UserFragment
+        buttonColor = appActivity.primaryColor
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return inflater.inflate(R.layout.fragment_login_with_identifier, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val isTablet = appActivity.resources.getBoolean(R.bool.isTablet)
+
+        requireView().findViewById<Button>(ViewIds.BUTTON_SUBMIT).let { view ->
+            ViewStyler.applyRippleBackground(
+                view,
+                buttonColor,
+                false,
+                ViewStyler.buildCornerRadii(true, true, Dimens.toPx(appActivity, 5f)),
+                Dimens.toPx(appActivity, 1f)
+            )
+            view.setOnClickListener(this)
+        }
+
+        requireView().findViewById<Button>(ViewIds.BUTTON_SUBMIT).let { view ->
+            ViewStyler.applyRippleBackground(
+                view,
+                buttonColor,
+                false,
+                ViewStyler.buildCornerRadii(true, true, Dimens.toPx(appActivity, 5f)),
+                Dimens.toPx(appActivity, 1f)
+            )
+        }
+
+        requireView().findViewById<Button>(ViewIds.BUTTON_SUBMIT).text = appActivity.getString(R.string.log_in)
+
+        // Login states are only shown when the stored user mode matches the environment's
+        val mode = appActivity.appPreferences.getUserMode()
+        val displayLogin = mode == AppEnvironment.CURRENT.value
+        userFragment.setLoginStates(displayLogin, displayLogin, displayLogin, false, false)
+
+        if (!isTablet) appActivity.findViewById<TextView>(ViewIds.TXT_TOOLBAR).text = appActivity.getString(R.string.connection)
+        userFragment.requireView().findViewById<TextView>(ViewIds.TXT_TITRE).text =
+            appActivity.getString(R.string.log_in_title) + " !"
+
+        userFragment.requireView().findViewById<TextView>(ViewIds.TXT_BODY).text =
+            appActivity.getString(R.string.log_in_with_identifier_body)
+    }
+
+    override fun onClick(view: View?) {
+
+        val nickname = requireView().findViewById<EditText>(ViewIds.EDT_PSWD).text.toString()
+        if (!TextUtils.isEmpty(nickname)) {
+            (parentFragment as UserFragment).login(nickname)
+        } else {
+            requireView().findViewById<EditText>(ViewIds.EDT_PSWD).error =
+                appActivity.getString(R.string.user_connect_bad_id)
+            requireView().findViewById<EditText>(ViewIds.EDT_PSWD).requestFocus()
+        }
+    }
+}

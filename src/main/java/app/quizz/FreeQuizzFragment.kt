@@ -1,0 +1,356 @@
+package app.quizz
+
+import android.graphics.Color
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.base.ViewIds
+import com.lesscouts.janu.R
+import dao.AppDao
+import app.commerce.helpers.ViewStyler
+import io.realm.Realm
+import strings.Normalizer
+import utils.ActivityUtils
+import utils.Dimens
+import java.util.Locale
+
+class FreeQuizzFragment : BaseQuizzFragment() {
+
+    private var pendingClear: Boolean = false
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        super.onCreateView(
+            inflater,
+            container,
+            savedInstanceState
+        )
+        return inflater.inflate(R.layout.fragment_freequizz, container, false) as ViewGroup
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Hides the keyboard for the response field so it does not stay open after the view is
+        // gone.
+        ActivityUtils.hideKeyboard(hostActivity())
+    }
+
+    /**
+     * Returns true only when every valid answer has at least one word in the response and no word
+     * of an invalid answer appears. With no usable valid answer it returns false, even when
+     * invalid answers exist.
+     */
+    fun isValidInput(): Boolean {
+        // Commas and newlines become spaces so they split words the same way a space does.
+        val quizzUserResponse = requireView().findViewById<EditText>(ViewIds.editTextResponse).text.toString()
+            .lowercase(Locale.getDefault())
+            .replace(",", " ")
+            .replace("\n", " ")
+            .trim { it <= ' ' }
+        // Padding both ends lets the first and last words match " word " too. Example: "Red, blue"
+        // becomes " red  blue ", which contains " red " but not " re ".
+        val fixedText = " " + Normalizer.normalize(quizzUserResponse) + " "
+        val listOfListOfWords = mutableListOf<List<String>>()
+        val listOfListOfInvalidWords = mutableListOf<List<String>>()
+        hostActivity().appDao().sheetDao().findSheet(sheetId())?.getAnswers()?.forEach { answer ->
+            val validAnswer = answer.getText().trim { it <= ' ' }.toString()
+            val validAnswersTrimmed = Normalizer.normalize(validAnswer).toString().lowercase(Locale.getDefault())
+            if (validAnswersTrimmed.isNotEmpty()) {
+                // dropLastWhile removes the empty pieces after a trailing comma, so "a,b," gives
+                // ["a", "b"]. Blank pieces in the middle are skipped below.
+                val validAnswers = validAnswersTrimmed.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val wordList = mutableListOf<String>()
+                for (validWord in validAnswers) {
+                    if (validWord.trim { it <= ' ' }.isNotEmpty()) wordList.add(
+                        // I've used spaces to avoid matching on part of any word.
+                        " " + validWord.trim { it <= ' ' } + " "
+                    )
+                }
+                if (wordList.isNotEmpty()) {
+                    // An answer whose words are all blank adds no group, so it cannot affect the
+                    // result.
+                    if (answer.isValid()) listOfListOfWords.add(wordList) else listOfListOfInvalidWords.add(wordList)
+                }
+            }
+        }
+        var invalidResponse = true
+        if (listOfListOfWords.isNotEmpty()) {
+            for (containsList in listOfListOfWords) {
+                var containsAny = false
+                for (word in containsList) {
+                    if (fixedText.contains(word)) {
+                        containsAny = true
+                        break
+                    }
+                }
+                // One group with no matching word is enough to fail the response.
+                if (!containsAny) {
+                    // every group of valid words needs at least one match
+                    invalidResponse = false
+                    break
+                }
+            }
+            // any word of an invalid answer makes the response wrong
+            if (invalidResponse && listOfListOfInvalidWords.isNotEmpty()) {
+                for (containsList in listOfListOfInvalidWords) {
+                    var containsAny = false
+                    for (word in containsList) {
+                        if (fixedText.contains(word)) {
+                            containsAny = true
+                            break
+                        }
+                    }
+                    if (containsAny) {
+                        invalidResponse = false
+                        break
+                    }
+                }
+            }
+        } else {
+            invalidResponse = false
+        }
+        return invalidResponse
+    }
+
+    fun showPreviousAnswers() {
+        hostActivity().appDao().sheetDao().findSheet(sheetId())?.let {
+            if (it.isAnswered()) {
+                requireView().findViewById<EditText>(ViewIds.editTextResponse).visibility = View.VISIBLE
+                requireView().findViewById<EditText>(ViewIds.editTextResponse).isEnabled = false
+                if (it.isCorrect()) {
+                    requireView().findViewById<EditText>(ViewIds.editTextResponse).setTextColor(
+                        ContextCompat.getColor(
+                            hostActivity(),
+                            R.color.action_button_green
+                        )
+                    )
+                    requireView().findViewById<TextView>(ViewIds.textViewCorrectAnswer).visibility = View.GONE
+                } else {
+                    var userPreviousResponse = ""
+                    var previousResponseLimit = 0
+                    // Each valid answer adds only its first non-blank comma piece, and the pieces
+                    // are joined with ", ". Example: answers "Paris, city" and "France" show
+                    // "Paris, France".
+                    it.getAnswers().forEach { answer ->
+                        if (answer.isValid()) {
+                            val quizzUserResponse = answer.getText().trim { it <= ' ' }.toString()
+                            val validAnswers = quizzUserResponse.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            for (validWord in validAnswers) {
+                                if (validWord.trim { it <= ' ' }.isNotEmpty()) {
+                                    if (previousResponseLimit == 0) {
+                                        userPreviousResponse += validWord.trim { it <= ' ' }
+                                    } else {
+                                        userPreviousResponse += ", " + validWord.trim { it <= ' ' }
+                                    }
+                                    previousResponseLimit += 1
+                                    // This break leaves only the word loop, so the next answer is
+                                    // still read.
+                                    break
+                                }
+                            }
+                        }
+                    }
+                    requireView().findViewById<EditText>(ViewIds.editTextResponse).setTextColor(
+                        ContextCompat.getColor(
+                            hostActivity(),
+                            R.color.beauty_red
+                        )
+                    )
+                    requireView().findViewById<TextView>(ViewIds.textViewCorrectAnswer).visibility = View.VISIBLE
+                    requireView().findViewById<TextView>(ViewIds.textViewCorrectAnswer).text = userPreviousResponse
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val sheet = currentSheet()
+        sheet?.let {
+            // pendingClear is set each time the view is built. The first resume of an unanswered
+            // sheet empties the field once, including any text the system restored. Later resumes
+            // keep what the user typed.
+            if (!it.isAnswered() && pendingClear) {
+                requireView().findViewById<EditText>(ViewIds.editTextResponse).setText("")
+                pendingClear = false
+            }
+        }
+    }
+
+    override fun submit() {
+        val quizzUserResponse = requireView().findViewById<EditText>(ViewIds.editTextResponse).getText().toString()
+        val userResponseTrimmed = quizzUserResponse
+            .replace(",", " ")
+            .replace("\n", " ")
+            .trim { it <= ' ' }
+        // A response of only commas, newlines or spaces counts as empty and submits nothing.
+        val emptyCheck = userResponseTrimmed.isEmpty()
+        if (!emptyCheck) {
+            // isValidInput reads the field itself, so it runs before clearViews.
+            val invalidResponse = isValidInput()
+            clearViews()
+            hostActivity().appDao().realm().b1 {
+                // The raw text is stored, not the trimmed form, together with the grading result.
+                submitResponse(
+                    quizzUserResponse,
+                    invalidResponse,
+                    it
+                )
+            }
+            // showPreviousAnswers loads the sheet again after the save instead of using earlier
+            // state.
+            showPreviousAnswers()
+            updateValidButton(requireView().findViewById<Button>(ViewIds.buttonValid), invalidResponse, false)
+        }
+    }
+
+    private fun submitResponse(
+        quizzUserResponse: String,
+        invalidResponse: Boolean,
+        realm: Realm
+    ) {
+        // A new AppDao is built on the realm given to the block, so the write goes through that
+        // realm.
+        AppDao(realm).sheetDao().saveFreeResponse(
+            sheetId(),
+            quizzUserResponse,
+            invalidResponse
+        )
+    }
+
+    override fun onViewCreated(
+        view: View,
+        savedInstanceState: Bundle?
+    ) {
+        super.onViewCreated(
+            view,
+            savedInstanceState
+        )
+        currentSheet()?.let {
+            bindQuestion(
+                requireView().findViewById<TextView>(ViewIds.textViewIntroduction),
+                requireView().findViewById<TextView>(ViewIds.textViewQuizzQuestion),
+                requireView().findViewById<Button>(ViewIds.buttonValid),
+                requireView().findViewById<ImageView>(ViewIds.imageViewQuizz)
+            )
+            pendingClear = true
+            requireView().findViewById<EditText>(ViewIds.editTextResponse).setTextColor(defaultTextColor())
+            if (it.isAnswered()) {
+                showPreviousAnswers()
+                // An answered sheet gets no click handler, so it cannot be submitted again.
+                requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
+                updateValidButton(requireView().findViewById<Button>(ViewIds.buttonValid), it.isCorrect(), false)
+                requireView().findViewById<EditText>(ViewIds.editTextResponse).setText(it.getUserResponse())
+            } else {
+                requireView().findViewById<TextView>(ViewIds.textViewCorrectAnswer).visibility = View.GONE
+                ViewStyler.applyBackground(
+                    requireView().findViewById<Button>(ViewIds.buttonValid),
+                    ContextCompat.getColor(hostActivity(), R.color.beauty_light_gray_solid),
+                    false,
+                    ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(hostActivity(), 5f))
+                )
+                requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(
+                    ContextCompat.getColor(
+                        hostActivity(),
+                        R.color.beauty_gray3
+                    )
+                )
+                requireView().findViewById<EditText>(ViewIds.editTextResponse).addTextChangedListener(
+                    object : TextWatcher {
+                        // This flag is true while the button has the green style. It changes only
+                        // when the text switches between empty and non-empty, so the button is not
+                        // restyled on every keystroke.
+                        private var emptyInput: Boolean = false
+                        override fun beforeTextChanged(
+                            s: CharSequence,
+                            st: Int,
+                            c: Int,
+                            a: Int
+                        ) {
+                        }
+
+                        override fun onTextChanged(
+                            s: CharSequence,
+                            st: Int,
+                            b: Int,
+                            c: Int
+                        ) {
+                        }
+
+                        override fun afterTextChanged(s: Editable) {
+                            // The emptiness test matches the one in submit, so the button stays
+                            // gray for input that submit would ignore.
+                            val userResponseTrimmed = s.toString()
+                                .replace(",", " ")
+                                .replace("\n", " ")
+                                .trim { it <= ' ' }
+                            if (userResponseTrimmed.isNotEmpty()) {
+                                if (!emptyInput) {
+                                    ViewStyler.applyBackground(
+                                        requireView().findViewById<Button>(ViewIds.buttonValid),
+                                        ContextCompat.getColor(hostActivity(), R.color.beauty_green),
+                                        false,
+                                        ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(hostActivity(), 5f))
+                                    )
+                                    requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(
+                                        Color.WHITE
+                                    )
+                                    emptyInput = true
+                                }
+                            } else {
+                                if (emptyInput) {
+                                    ViewStyler.applyBackground(
+                                        requireView().findViewById<Button>(ViewIds.buttonValid),
+                                        ContextCompat.getColor(hostActivity(), R.color.beauty_light_gray_solid),
+                                        false,
+                                        ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(hostActivity(), 5f))
+                                    )
+                                    requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(
+                                        ContextCompat.getColor(hostActivity(), R.color.beauty_gray3)
+                                    )
+                                    emptyInput = false
+                                }
+                            }
+                        }
+                    }
+                )
+            }
+        }
+    }
+
+    companion object {
+        val TAG: String = "FreeQuizzFragment"
+        private val SHEET_ID_KEY: String = "sheetId"
+        private val CATEGORY_ID_KEY: String = "categoryId"
+
+        fun newInstance(
+            sheetId: String,
+            categoryId: String?
+        ): FreeQuizzFragment {
+            val fragment = FreeQuizzFragment()
+            val args = Bundle()
+            args.putString(
+                SHEET_ID_KEY,
+                sheetId
+            )
+            // categoryId may be null and is stored as a null entry under its key.
+            args.putString(
+                CATEGORY_ID_KEY,
+                categoryId
+            )
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.quizz
+
+/**
+ * Commits the current answer, triggered by the validate button.
+ */
+interface Submittable {
+    fun submit()
+}

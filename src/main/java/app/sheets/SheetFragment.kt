@@ -1,0 +1,1080 @@
+package app.sheets
+
+import android.app.Activity
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.os.Bundle
+import android.os.Handler
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.OvershootInterpolator
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
+import androidx.core.view.ViewCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.base.BaseApplication
+import app.base.ViewIds
+import app.commerce.helpers.CalendarHelper
+import app.commerce.helpers.FavoriteButtons
+import app.commerce.helpers.PriceFormatter
+import app.commerce.helpers.PubImageHelper
+import app.commerce.helpers.SheetSharer
+import app.commerce.helpers.SheetTimeFormatter
+import app.commerce.helpers.TaxonomyTagPopulator
+import app.commerce.helpers.ViewStyler
+import app.dates.startOfDay
+import app.dates.toCalendar
+import app.decoration.HeaderItemDecoration
+import app.items.SheetInfoItem
+import app.model.Ad
+import app.model.Category
+import app.model.FavoriteType
+import app.model.ImageFile
+import app.model.Sheet2
+import app.model.SheetImage
+import app.model.SheetKind
+import app.model.SheetProductRealm
+import app.navigation.SheetNavigator
+import app.pages.PageContract
+import app.search.ItemFilters
+import app.search.QueryBuilder
+import app.search.SheetAvailability
+import app.sheet.ProductSheetFragment
+import app.sheets.ui.SliderAdapter
+import app.theme.ThemeColorResolver
+import app.translation.MainAppViewModel
+import app.util.Dimens
+import app.util.PlaceGeoMapper
+import app.util.SheetTextResolver
+import app.util.TextBinder
+import co.lujun.androidtagview.TagContainerLayout
+import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.app.features.audio.AudioInfoSheet
+import com.mirivia.app720.app.features.audio.AudioPlayerView
+import com.mirivia.app720.app.features.audio.AudioPlayerViewModel
+import com.mirivia.app720.app.features.audio.MediaPlayerManager
+import com.mirivia.app720.common.util.InterceptFrameLayout
+import com.mirivia.app720.common.util.ViewPagerCustomDuration
+import com.daimajia.androidanimations.library.Techniques
+import com.daimajia.androidanimations.library.YoYo
+import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
+import com.lesscouts.janu.R
+import com.squareup.picasso.Picasso
+import io.realm.RealmObjectChangeListener
+import io.realm.RealmResults
+import java.io.File
+import java.text.DateFormat
+import java.util.Date
+
+class SheetFragment : Fragment(), PageContract {
+    class TitleItem(val title: String)
+
+    class SheetsItem(
+        private val activity: AppActivity,
+        val sheets: List<Sheet2>,
+        val category: Category?,
+        val isFirst: Boolean
+    )
+
+    private var canShare = false
+    private var hasOccurrence = false
+    private var showFavoriteButton = false
+    private var adsResults: RealmResults<Ad>? = null
+    private var adHandler: Handler? = null
+    private var scheduleResults: RealmResults<SheetProductRealm>? = null
+    private var sheetObserver: Sheet2? = null
+    private var subtitle: String = ""
+    private var navigationHidden: Boolean = false
+    private var techSheetClientId: String? = null
+    private var categoryId: String? = null
+    private var sheetOccurrenceId: String? = null
+    private var isAgendaFuture = true;
+    private var isGallery = false
+    private lateinit var activity: AppActivity
+    lateinit var audioPlayerViewModel: AudioPlayerViewModel
+
+    private val recyclerListener = RecyclerView.RecyclerListener { holder ->
+        if (holder is SheetDetailAdapter.MapViewHolder) {
+            holder.mapWrapper?.clear()
+            holder.mapWrapper?.setMapType(0)
+        }
+    }
+
+    var sheetId: String = ""
+        private set
+    private var favoriteShown = false
+    private lateinit var mainAppViewModel: MainAppViewModel
+    private val uiHandler = Handler()
+    private var accentColor: Int = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activity = getActivity() as AppActivity
+        mainAppViewModel = ViewModelProvider(requireActivity())[MainAppViewModel::class.java]
+        audioPlayerViewModel = ViewModelProvider(activity)[AudioPlayerViewModel::class.java]
+        accentColor = ThemeColorResolver.resolve(activity.appPreferences)
+        // Saved state wins over the arguments, and onSaveInstanceState writes back the same keys,
+        // so a recreated fragment gets the same sheet, category, occurrence and flags.
+        // ARG_SHEET_ID must be present in whichever bundle is used, or the double bang throws;
+        // missing booleans read as false.
+        savedInstanceState
+            .let { it ?: arguments }
+            .let { bundle ->
+                sheetId = bundle!!.getString(ARG_SHEET_ID)!!
+                categoryId = bundle.getString(ARG_CATEGORY_ID)
+                isGallery = bundle.getBoolean(ARG_IS_GALLERY)
+                techSheetClientId = bundle.getString(ARG_TECH_SHEET)
+                sheetOccurrenceId = bundle.getString(ARG_SHEET_OCCURRENCE_ID)
+                isAgendaFuture = bundle.getBoolean(ARG_IS_AGENDA)
+            }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        val view = inflater.inflate(R.layout.fragment_sheet, container, false)
+        val viewParent = view as ConstraintLayout
+        // The layout holds both the gallery list and the regular sheet layout, and only one is
+        // kept. Lookups of views in the removed branch return null from here on, so isGallery must
+        // not change after this.
+        if (isGallery) {
+            viewParent.removeView(viewParent.findViewById<CoordinatorLayout>(R.id.coordinatorLayoutSheet))
+        } else {
+            viewParent.removeView(viewParent.findViewById<RecyclerView>(R.id.recyclerViewGallery))
+        }
+        return viewParent
+    }
+
+    override fun onDestroyView() {
+        // The slider is looked up on the activity, and its images are cleared only if its adapter
+        // is a SliderAdapter. Any other adapter is left alone.
+        activity.findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)?.adapter?.let { adapter ->
+            (adapter as? SliderAdapter<*>)?.clearImages()
+        }
+        super.onDestroyView()
+    }
+
+    /**
+     * Old listeners are removed first, so calling this again (each onStart) never stacks a second
+     * dialog trigger on earlier results.
+     */
+    private fun observeAds() {
+        adsResults?.removeAllChangeListeners()
+        activity.dao.adQuery().forSheet(sheetId).findAllAsync().also { results ->
+            results.addChangeListener { adsRealmResult, _ ->
+                adsRealmResult.firstOrNull { ad ->
+                    !activity.myPreferenceManager.isAdShown(
+                        (ad as Ad).adId.toString()
+                    )
+                }?.let { ad ->
+                    if (adHandler == null) {
+                        // The handler is created on first use. On later changes, any pending post
+                        // is cancelled, so only the latest unseen ad gets a dialog 2000 ms after
+                        // the last change.
+                        adHandler = Handler()
+                    } else {
+                        adHandler?.removeCallbacksAndMessages(null)
+                    }
+                    val id = (ad as Ad).adId
+                    adHandler?.postDelayed({
+                        PubImageHelper.showImageDialog(activity, id)
+                    }, 2000)
+                }
+            }
+            // The results are kept so the next call and onStop can detach their listeners.
+            adsResults = results
+        }
+    }
+
+    /**
+     * Runs on every change to the observed sheet. A valid, available sheet refreshes the subtitle
+     * and rebinds the whole screen. Otherwise the fragment leaves the back stack if it is on
+     * screen, or marks itself so shouldHandleBack reports true.
+     */
+    private fun updateHeader(sheet: Sheet2) {
+        if (sheet.isValid && SheetAvailability.isAvailable(sheet)) {
+            navigationHidden = false
+            // darkMode and locale must already hold values when a sheet arrives, or these double
+            // bangs throw.
+            val dark = mainAppViewModel.darkMode.value!!
+            val loc = mainAppViewModel.locale.value!!
+            val st = SheetTextResolver.resolveTranslation(sheet, dark, loc)
+            val title = (st?.text) ?: ""
+            // Only the current fragment writes the shared subtitle view. The cached subtitle is
+            // always updated so getSubtitle is right once this page becomes current.
+            if (activity.isCurrentFragment(this)) {
+                activity.findViewById<TextView>(ViewIds.textViewSubtitle).text = title
+            }
+            subtitle = title
+            bindSheet(sheet)
+        } else {
+            // The sheet is gone or no longer available
+            if (activity.isCurrentFragment(this)) {
+                activity.supportFragmentManager.popBackStack()
+            } else {
+                navigationHidden = true
+            }
+        }
+    }
+
+    /**
+     * Collapses the action menu. The menu icon rotates back to 0 degrees, and favoriteShown is
+     * cleared before pending reveals are dropped. Each delayed reveal checks that flag, so none
+     * can reopen a button after this.
+     */
+    private fun hideActionButtons() {
+        ViewCompat.animate(requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu))
+            .rotation(0f)
+            .withLayer()
+            .setDuration(300)
+            .setInterpolator(OvershootInterpolator())
+            .start()
+        favoriteShown = false
+        // Removes every pending callback on uiHandler, which only ever holds the staggered reveals
+        // from showActionButtons.
+        uiHandler.removeCallbacksAndMessages(null)
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite).hide()
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare).hide()
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar).hide()
+    }
+
+    /**
+     * Locked sheets tint the label and icons with the green base, and only they may show the
+     * secondary icon. Unlocked sheets use white (-0x1 is 0xFFFFFFFF, opaque white). INVISIBLE
+     * keeps the secondary icon's space in the row.
+     */
+    private fun styleActionButton(drawableId: Int, sheet: Sheet2) {
+        val greenBase = ContextCompat.getColor(activity, R.color.action_button_green)
+        val whiteColor = -0x1
+        if (sheet.isLocked) {
+            ViewStyler.applyRippleBackground(
+                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction),
+                greenBase,
+                true,
+                ViewStyler.buildCornerRadii(
+                    true,
+                    true,
+                    Dimens.dpToPx(activity, 5f)
+                ),
+                Dimens.dpToPx(activity, 1f)
+            )
+            requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(greenBase)
+            requireView().findViewById<ImageView>(ViewIds.imageViewAction).also { iv ->
+                val d = ContextCompat.getDrawable(activity, drawableId)!!
+                d.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                    greenBase, BlendModeCompat.SRC_ATOP
+                )
+                iv.setImageDrawable(d)
+                iv.visibility = View.VISIBLE
+            }
+            if (sheet.hasSecondaryIcon) {
+                requireView().findViewById<ImageView>(ViewIds.imageViewActionSecondary).also { iv ->
+                    val d = ContextCompat.getDrawable(activity, 2131165299)!!
+                    d.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                        greenBase, BlendModeCompat.SRC_ATOP
+                    )
+                    iv.setImageDrawable(d)
+                    iv.visibility = View.VISIBLE
+                }
+            } else {
+                requireView().findViewById<ImageView>(ViewIds.imageViewActionSecondary).visibility =
+                    View.INVISIBLE
+            }
+        } else {
+            ViewStyler.applyRippleBackground(
+                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction),
+                greenBase,
+                false,
+                ViewStyler.buildCornerRadii(
+                    true,
+                    true,
+                    Dimens.dpToPx(
+                        activity, 5f
+                    )
+                ),
+                Dimens.dpToPx(activity, 1f)
+            )
+            requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(whiteColor)
+            requireView().findViewById<ImageView>(ViewIds.imageViewAction).also { iv ->
+                val d = ContextCompat.getDrawable(activity, drawableId)!!
+                d.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                    whiteColor, BlendModeCompat.SRC_ATOP
+                )
+                iv.setImageDrawable(d)
+                iv.visibility = View.VISIBLE
+            }
+            requireView().findViewById<ImageView>(ViewIds.imageViewActionSecondary).visibility =
+                View.INVISIBLE
+        }
+    }
+
+    /**
+     * Replaces any earlier sheet listener with one on a fresh async lookup. Each change to that
+     * sheet calls updateHeader and a full rebind.
+     */
+    fun observeSheet() {
+        sheetObserver?.removeAllChangeListeners()
+        sheetObserver = activity.dao.sheetDao().findBySheetId(sheetId).findFirstAsync()?.also { obs ->
+            obs.addChangeListener(RealmObjectChangeListener<Sheet2> { changedSheet, _ ->
+                updateHeader(changedSheet)
+            })
+        }
+    }
+
+    /**
+     * Any change to the schedule table re-subscribes to the sheet, so occurrence-dependent parts
+     * such as dates, favorite and calendar are rebound. The sheet itself is subscribed only from
+     * this listener.
+     */
+    fun observeSchedule() {
+        scheduleResults?.removeAllChangeListeners()
+        sheetObserver?.removeAllChangeListeners()
+        activity.dao.scheduleDao().sorted().findAllAsync().also { results ->
+            results.addChangeListener { _, _ ->
+                observeSheet()
+            }
+            scheduleResults = results
+        }
+    }
+
+    /**
+     * Opens the menu by rotating it 135 degrees. Buttons are set INVISIBLE, then shown at 10, 100
+     * and 190 ms for a staggered reveal. Each post rechecks favoriteShown and uses the nullable
+     * view, so a hide or a destroyed view in between cancels it.
+     */
+    private fun showActionButtons() {
+        ViewCompat.animate(requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu))
+            .rotation(135f)
+            .withLayer()
+            .setDuration(300)
+            .setInterpolator(OvershootInterpolator())
+            .start()
+        if (showFavoriteButton) {
+            requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)
+                ?.visibility = View.INVISIBLE
+            uiHandler.postDelayed({
+                if (favoriteShown) {
+                    view?.findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)?.show()
+                }
+            }, 10)
+        }
+        if (canShare) {
+            requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)
+                ?.visibility = View.INVISIBLE
+            uiHandler.postDelayed({
+                if (favoriteShown) {
+                    view?.findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)?.show()
+                }
+            }, 100)
+        }
+        if (hasOccurrence) {
+            requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar)
+                ?.visibility = View.INVISIBLE
+            uiHandler.postDelayed({
+                if (favoriteShown) {
+                    view?.findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar)?.show()
+                }
+            }, 190)
+        }
+        // Set after posting, but the posts run later on the handler, so they see true unless a
+        // hide happens first.
+        favoriteShown = true
+    }
+
+    /**
+     * Rebinds every part of the screen from one sheet snapshot. Called from updateHeader on each
+     * sheet or schedule change.
+     */
+    private fun bindSheet(sheet: Sheet2) {
+        val category = categoryId?.let { activity.dao.category().findById(it) }
+        val occurrence = sheet.findOccurrence(sheetOccurrenceId)
+        val appPreferences = activity.appPreferences
+        // Favorite is offered only when favorites are enabled and either the requested occurrence
+        // exists or the sheet has no occurrences at all.
+        showFavoriteButton =
+            appPreferences.isFavoriteEnabled && (occurrence != null || sheet.occurrences.isEmpty())
+        hasOccurrence = occurrence != null
+        canShare = sheet.isShareable
+        // The menu button is hidden when none of favorite, calendar or share applies.
+        val showActionsButton = showFavoriteButton || hasOccurrence || canShare
+        FavoriteButtons.bindFavoriteButton(
+            requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite),
+            activity,
+            showFavoriteButton,
+            FavoriteType.SHEET.value,
+            sheetId,
+            occurrence?.favoriteKey
+        )
+        // The listener keeps the occurrence from this bind and does nothing when there is none.
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar)
+            .setOnClickListener { view ->
+                if (occurrence != null) {
+                    YoYo.with(Techniques.BounceIn).duration(300).playOn(view)
+                    val dark = mainAppViewModel.darkMode.value!!
+                    val loc = mainAppViewModel.locale.value!!
+                    val st = SheetTextResolver.resolveTranslation(sheet, dark, loc)
+                    val title = (st?.text) ?: ""
+                    CalendarHelper.addToCalendar(view.context, title, occurrence)
+                }
+            }
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).let { fab ->
+            ViewCompat.animate(fab)
+                .rotation(0f)
+                .withLayer()
+                .setDuration(300)
+                .setInterpolator(OvershootInterpolator())
+                .start()
+            fab?.visibility = if (showActionsButton) View.VISIBLE else View.GONE
+        }
+        val shareButton = requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)
+        SheetSharer.setupShareButton(shareButton, activity, canShare, sheetId, techSheetClientId)
+        // Every rebind collapses the action menu and cancels pending reveals.
+        hideActionButtons()
+        val neighbors = SheetNeighbors(activity, activity.dao, sheetId, categoryId)
+        // The tour bar appears only when at least one side exists. A missing side keeps its space
+        // (INVISIBLE) and loses its click listener.
+        if (neighbors.hasNeighbors() && (neighbors.previous != null || neighbors.next != null)) {
+            val prev = neighbors.previous
+            val next = neighbors.next
+            if (prev == null) {
+                requireView().findViewById<TextView>(ViewIds.textViewPreviousLabel).visibility = View.INVISIBLE
+                requireView().findViewById<TextView>(ViewIds.textViewPreviousTitle).visibility = View.INVISIBLE
+                requireView().findViewById<ImageView>(ViewIds.imageViewPrevious).visibility = View.INVISIBLE
+                requireView().findViewById<View>(ViewIds.layoutPrevious).setOnClickListener(null)
+            } else {
+                requireView().findViewById<TextView>(ViewIds.textViewPreviousLabel).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(ViewIds.textViewPreviousTitle).visibility = View.VISIBLE
+                requireView().findViewById<ImageView>(ViewIds.imageViewPrevious).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(ViewIds.textViewPreviousTitle).text = prev.label
+                val prevId = prev.id
+                requireView().findViewById<View>(ViewIds.layoutPrevious).setOnClickListener {
+                    // Going back uses an explicit right-to-left transition, and going forward uses
+                    // the navigator's default.
+                    SheetNavigator.openTour(
+                        activity,
+                        prevId,
+                        categoryId,
+                        SheetNavigator.Transition.FROM_RIGHT_TO_LEFT,
+                        true
+                    )
+                }
+            }
+            if (next == null) {
+                requireView().findViewById<TextView>(ViewIds.textViewNextLabel).visibility = View.INVISIBLE
+                requireView().findViewById<TextView>(ViewIds.textViewNextTitle).visibility = View.INVISIBLE
+                requireView().findViewById<ImageView>(ViewIds.imageViewNext).visibility = View.INVISIBLE
+                requireView().findViewById<View>(ViewIds.layoutNext).setOnClickListener(null)
+            } else {
+                requireView().findViewById<TextView>(ViewIds.textViewNextLabel).visibility = View.VISIBLE
+                requireView().findViewById<ImageView>(ViewIds.imageViewNext).visibility = View.VISIBLE
+                // On the last sheet of a tour the label reads as an end marker and the title is
+                // removed. Otherwise the label is the continue text plus the next title.
+                if (!next.isLastSheet) {
+                    requireView().findViewById<TextView>(ViewIds.textViewNextLabel)
+                        .setText(activity.getString(R.string.text_continue))
+                    val m2 = requireView().findViewById<TextView>(ViewIds.textViewNextTitle)
+                    m2.text = next.label
+                    m2.visibility = View.VISIBLE
+                } else {
+                    requireView().findViewById<TextView>(ViewIds.textViewNextLabel)
+                        .setText(activity.getString(R.string.end_tour))
+                    val m2 = requireView().findViewById<TextView>(ViewIds.textViewNextTitle)
+                    m2.text = ""
+                    m2.visibility = View.GONE
+                }
+                val nextId = next.id
+                requireView().findViewById<View>(ViewIds.layoutNext).setOnClickListener {
+                    SheetNavigator.openTour(
+                        activity, nextId, categoryId, fromTour = true
+                    )
+                }
+            }
+            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutTour).visibility = View.VISIBLE
+            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutTour)
+                .setBackgroundColor(accentColor)
+        } else {
+            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutTour).visibility = View.GONE
+        }
+        // Product sheets get a product fragment in the product slot, replaced on every rebind.
+        // Gallery sheets only feed photos to the gallery list and return early, because their
+        // layout no longer holds the slider, info block or detail list.
+        if (sheet.type == Sheet2.productType) {
+            requireView().findViewById<FrameLayout>(ViewIds.frameLayoutProduct).visibility = View.VISIBLE
+            childFragmentManager.beginTransaction().replace(
+                R.id.frameLayoutProduct,
+                ProductSheetFragment.newInstance(sheetId, false), "ProductFragment"
+            ).commit()
+        } else if (sheet.type == Sheet2.galleryType) {
+            (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewGallery)?.adapter as? SheetAdapter)
+                ?.setItems(sheet.photos)
+            return
+        }
+        // With no photos the slider is emptied and hidden along with its tabs. Tabs appear only
+        // for more than one photo, and that same flag goes to the slider adapter.
+        val photos = sheet.photos.toList()
+        if (photos.isEmpty()) {
+            val sliderAdapter =
+                requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).adapter as SliderAdapter<SheetImage>
+            sliderAdapter.replaceItems(emptyList<SheetImage>(), false)
+            requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).visibility = View.GONE
+            requireView().findViewById<TabLayout>(ViewIds.tabLayoutImages).visibility = View.GONE
+        } else {
+            requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
+                .visibility = View.VISIBLE
+            val showTabs = photos.size > 1
+            if (showTabs) {
+                requireView().findViewById<TabLayout>(ViewIds.tabLayoutImages).also {
+                    it.visibility = View.VISIBLE
+                    it.setupWithViewPager(
+                        requireView().findViewById<ViewPagerCustomDuration>(
+                            ViewIds.viewPagerImages
+                        ), true
+                    )
+                }
+            } else {
+                requireView().findViewById<TabLayout>(ViewIds.tabLayoutImages).visibility = View.GONE
+            }
+            val sliderAdapter =
+                requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).adapter as SliderAdapter<SheetImage>
+            sliderAdapter.replaceItems(photos.toList(), showTabs)
+        }
+
+        // The info block is shown only for audio and info sheets.
+        val hasAudio = sheet.type == Sheet2.audioType || sheet.type == Sheet2.infoType
+        if (!hasAudio) {
+            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutInfo)
+                .visibility = View.GONE
+        } else {
+            // The player appears only with a non-empty URL and a positive duration. Seconds become
+            // milliseconds, so 90 s gives 90000 ms.
+            if (sheet.audioUrl.isNotEmpty() && sheet.audioDurationSeconds > 0) {
+                requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).also { view ->
+                    view.setupAudio(
+                        MediaPlayerManager.AudioItem(
+                            source = MediaPlayerManager.AudioItem.Source.Url(sheet.audioUrl),
+                            title = sheet.audioTitle,
+                            metadata = AudioInfoSheet(
+                                sheetTitle = sheet.audioTitle,
+                                sheetId = sheetId,
+                                durationMilliseconds = sheet.audioDurationSeconds * 1000,
+                                categoryId = categoryId
+                            )
+                        )
+                    )
+                    // The player view model state must already hold a value here.
+                    val state = audioPlayerViewModel.state.value!!
+                    view.setState(state)
+                }
+                requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).visibility = View.VISIBLE
+            } else {
+                requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).visibility = View.GONE
+            }
+            val dark = mainAppViewModel.darkMode.value!!
+            val loc = mainAppViewModel.locale.value!!
+            val st = SheetTextResolver.resolveTranslation(sheet, dark, loc)
+            val dark2 = mainAppViewModel.darkMode.value!!
+            val loc3 = mainAppViewModel.locale.value!!
+            // The title and the info rows follow the resolved locale's direction, so a
+            // right-to-left locale lays them out and renders their text right to left.
+            val locale = SheetTextResolver.resolveLocale(sheet, dark2, loc3)
+            requireView().findViewById<TextView>(ViewIds.textViewTitle).text = (st?.text) ?: ""
+            requireView().findViewById<TextView>(ViewIds.textViewTitle)
+                .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
+            requireView().findViewById<TextView>(ViewIds.textViewTitle)
+                .setTextDirection(
+                    if (TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_LTR) View.TEXT_DIRECTION_LTR else View.TEXT_DIRECTION_RTL
+                )
+            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutInfo)
+                .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
+            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutInfo)
+                .setTextDirection(
+                    if (TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_LTR)
+                        View.TEXT_DIRECTION_LTR else View.TEXT_DIRECTION_RTL
+                )
+
+            requireView().findViewById<TextView>(ViewIds.textViewPlace)
+                .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
+            requireView().findViewById<TextView>(ViewIds.textViewSchedule)
+                .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
+            requireView().findViewById<TextView>(ViewIds.textViewPrice)
+                .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
+            requireView().findViewById<TextView>(ViewIds.textViewRef)
+                .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
+
+            TextBinder.bind(
+                requireView().findViewById<TextView>(ViewIds.textViewPlace),
+                sheet.place
+            )
+            // Info sheets bind a fixed literal to the price field instead of a formatted price.
+            if (sheet.type != Sheet2.infoType)
+                TextBinder.bind(
+                    requireView().findViewById<TextView>(ViewIds.textViewPrice),
+                    sheet.price?.let {
+                        PriceFormatter.formatPrice(
+                            activity, it.toFloat()
+                        )
+                    })
+            else
+                TextBinder.bind(
+                    requireView().findViewById<TextView>(ViewIds.textViewPrice), "5.18.8"
+                )
+
+            // Non-default kinds wrap the reference in the labelled string, and default kind shows
+            // it raw. An empty reference binds null. Info sheets show the stored timestamp
+            // instead, in seconds times 1000, so 60 becomes 60000 ms.
+            if (sheet.type != Sheet2.infoType) {
+                if (sheet.kind != SheetKind.DEFAULT.value) {
+                    TextBinder.bind(
+                        requireView().findViewById<TextView>(ViewIds.textViewRef),
+                        sheet.referenceText.takeIf { it.isNotEmpty() }
+                            ?.let { activity.getString(R.string.sheet_ref_label_start, it) })
+                } else {
+                    TextBinder.bind(
+                        requireView().findViewById<TextView>(ViewIds.textViewRef),
+                        sheet.referenceText.ifEmpty { null })
+                }
+            } else {
+                TextBinder.bind(
+                    requireView().findViewById<TextView>(ViewIds.textViewRef),
+                    activity.dateFormatLong.format(Date().also { d ->
+                        d.time = activity.appPreferences.timestamp * 1000
+                    })
+                )
+            }
+            val tagLayout = requireView().findViewById<TagContainerLayout>(ViewIds.tagContainerLayout)
+            TaxonomyTagPopulator.populateTags(activity, tagLayout, sheet)
+            // The tag wrapper follows whatever visibility the populator gave the tag container.
+            if (requireView().findViewById<TagContainerLayout>(ViewIds.tagContainerLayout).visibility == View.GONE) {
+                requireView().findViewById<InterceptFrameLayout>(ViewIds.interceptFrameLayoutTags).visibility =
+                    View.GONE
+            } else {
+                requireView().findViewById<InterceptFrameLayout>(ViewIds.interceptFrameLayoutTags).visibility =
+                    View.VISIBLE
+            }
+            // Both icons are reset before styling. Only phone, email, web and map actions on
+            // non-product sheets bring them back through styleActionButton.
+            requireView().findViewById<ImageView>(ViewIds.imageViewActionSecondary).visibility = View.GONE
+            requireView().findViewById<ImageView>(ViewIds.imageViewAction).visibility = View.GONE
+            val actionBtn = requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction)
+            val greenBase = ContextCompat.getColor(activity, R.color.action_button_green)
+            ViewStyler.applyRippleBackground(
+                actionBtn,
+                greenBase,
+                false,
+                ViewStyler.buildCornerRadii(
+                    true, true, Dimens.dpToPx(activity, 6f)
+                ),
+                Dimens.dpToPx(activity, 1f)
+            )
+            requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(-0x1)
+            // The action row appears only for a non-empty action type other than the no-action
+            // type.
+            if (sheet.actionType.isNotEmpty() && sheet.actionType != Sheet2.noActionType) {
+                requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(-0x1)
+                requireView().findViewById<TextView>(ViewIds.textViewAction).text =
+                    dh.l_2.m(sheet.actionValue)
+                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction).setOnClickListener { view ->
+                    if (activity.dao.sheetDao().find(sheetId) != null) {
+                        SheetNavigator.openSheetDetail(activity, sheet, categoryId)
+                    }
+                }
+                if (!sheet.type.equals(Sheet2.productType, ignoreCase = true)) {
+                    if (sheet.actionType == Sheet2.phoneActionType || sheet.actionType == Sheet2.emailActionType) {
+                        styleActionButton(2131165432, sheet)
+                    } else if (sheet.actionType == Sheet2.webActionType) {
+                        styleActionButton(2131165378, sheet)
+                    } else if (sheet.actionType == Sheet2.mapActionType) {
+                        styleActionButton(2131165430, sheet)
+                    }
+                }
+                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction).visibility = View.VISIBLE
+            } else {
+                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction).setOnClickListener(null)
+                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction).visibility = View.GONE
+            }
+            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutInfo)
+                .visibility = View.VISIBLE
+        }
+        // Insertion order is display order: description, occurrences, technical sheet, addresses,
+        // contacts, complementary info, suggestions, same category.
+        val items = mutableListOf<Any>()
+        if (!sheet.description.isBlank()) {
+            items.add(SheetInfoItem(sheet))
+        }
+        if (sheet.isScheduled) {
+            val dark = mainAppViewModel.darkMode.value!!
+            val loc = mainAppViewModel.locale.value!!
+            val locale = SheetTextResolver.resolveLocale(sheet, dark, loc)
+            requireView().findViewById<TextView>(ViewIds.textViewDate).setTextColor(accentColor)
+            // Without a matching occurrence the date and schedule lines are hidden, even for a
+            // scheduled sheet.
+            if (occurrence != null) {
+                TextBinder.bind(
+                    requireView().findViewById<TextView>(ViewIds.textViewDate),
+                    SheetTimeFormatter.formatDateRange(
+                        activity.appPreferences.weekStartDay,
+                        occurrence,
+                        DateFormat.getDateInstance(DateFormat.FULL, locale),
+                        DateFormat.getDateInstance(DateFormat.FULL, locale)
+                    )
+                )
+                TextBinder.bind(
+                    requireView().findViewById<TextView>(ViewIds.textViewSchedule),
+                    SheetTimeFormatter.formatTimeRange(occurrence)
+                )
+            } else {
+                requireView().findViewById<TextView>(ViewIds.textViewDate).visibility = View.GONE
+                requireView().findViewById<TextView>(ViewIds.textViewSchedule).visibility = View.GONE
+            }
+            val weekStartDay = activity.appPreferences.weekStartDay
+            // The occurrence list appears only for more than one occurrence. Occurrences are
+            // grouped by start day and end day at midnight, or a null end, and groupBy keeps
+            // first-seen order.
+            if (sheet.occurrences.size > 1) {
+                items.add(TitleItem(activity.getString(R.string.sheet_title_occurrences)))
+                val grouped = sheet.occurrences.groupBy { occ ->
+                    val start = SheetTimeFormatter.getStartDate(occ, weekStartDay).toCalendar().startOfDay()
+                    val end = SheetTimeFormatter.getEndDate(occ, weekStartDay)
+                    Pair(start.time, end?.toCalendar()?.startOfDay()?.time)
+                }
+                for (entry in grouped.entries) {
+                    items.add(SheetDetailAdapter.OccurrenceGroup(entry))
+                }
+            }
+        } else {
+            requireView().findViewById<TextView>(ViewIds.textViewDate).visibility = View.GONE
+            requireView().findViewById<TextView>(ViewIds.textViewSchedule).visibility = View.GONE
+        }
+        val screen = sheet.screen
+        val techSections = screen?.readSections()
+        if (!techSections.isNullOrEmpty()) {
+            items.add(TitleItem(activity.getString(R.string.sheet_section_title_fiche_technique)))
+            items.addAll(techSections)
+        }
+        if (!sheet.isAddressesHidden) {
+            val places = sheet.places
+            if (!places.isEmpty()) {
+                items.add(TitleItem(activity.getString(R.string.addresses)))
+                // The map item is added only when at least one place maps to coordinates. All
+                // places are still listed after it.
+                val geos = places.mapNotNull { place -> PlaceGeoMapper.toLatLng(place) }
+                if (geos.isNotEmpty()) {
+                    // hasNoGeo can be true only when there is exactly one place and it has no
+                    // valid geo. With three places, two of them geocoded, the map gets two markers
+                    // and hasNoGeo is false.
+                    val markerSingle = if (places.size == 1) places else null
+                    val hasNoGeo = markerSingle?.firstOrNull()?.let { it.getGeoIfValid() == null } ?: false
+                    items.add(
+                        SheetDetailAdapter.MapItem(
+                            geos,
+                            hasNoGeo
+                        ) { SheetNavigator.openMap(activity, sheetId, categoryId) }
+                    )
+                }
+                items.addAll(places)
+            }
+        }
+        val contacts = sheet.contacts
+        val contactsExtra = sheet.contactsExtra
+        if (!contacts.isEmpty() || !contactsExtra.isEmpty()) {
+            items.add(TitleItem(activity.getString(R.string.sheet_section_title_contact)))
+            if (!contacts.isEmpty()) items.addAll(contacts)
+            if (!contactsExtra.isEmpty()) items.addAll(contactsExtra)
+        }
+        val complementaryInfo = sheet.complementaryInfo
+        val complementaryInfoExtra = sheet.complementaryInfoExtra
+        if (!complementaryInfo.isEmpty() || !complementaryInfoExtra.isEmpty()) {
+            items.add(
+                TitleItem(
+                    activity.getString(R.string.sheet_section_title_informations_complementaires)
+                )
+            )
+            if (!complementaryInfo.isEmpty()) items.addAll(complementaryInfo)
+            if (!complementaryInfoExtra.isEmpty()) items.addAll(complementaryInfoExtra)
+        }
+        val relatedEntries = sheet.relatedSheets.toList()
+        if (relatedEntries.isNotEmpty()) {
+            // Only related sheets that exist, are valid and are available count. The section title
+            // uses the sheet's own suggestions title when it is non-empty.
+            val titles = relatedEntries.mapNotNull { entry -> entry.related }
+                .filter { it.isValid && SheetAvailability.isAvailable(it) }
+            if (titles.isNotEmpty()) {
+                val title = sheet.suggestionsTitle.takeIf { it.isNotEmpty() }
+                    ?: activity.getString(R.string.sheet_section_title_suggestions)
+                items.add(TitleItem(title))
+                items.add(SheetsItem(activity, titles, category, true))
+            }
+        }
+        // Default-kind sheets opened from the root or "all" category skip this section. The
+        // current sheet is removed from its own category list.
+        if (sheet.isLinkedToCategory && category != null
+            && !(sheet.kind == SheetKind.DEFAULT.value
+                && (category.id == Category.rootCategoryId || category.id == Category.allCategoryId))
+        ) {
+            val query = activity.dao.sheetDao()
+                .sheetsForCategory(category, isAgendaFuture, true, true)
+            val filtered = ItemFilters.filterByCategory(
+                query.findAll(), category, activity.userLocationViewModel.location.value
+            ).filter { it.id != sheetId }
+            if (filtered.isNotEmpty()) {
+                items.add(TitleItem(activity.getString(R.string.in_the_same_category)))
+                items.add(SheetsItem(activity, filtered, category, false))
+            }
+        }
+        (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheet)?.adapter
+                as? SheetDetailAdapter)?.also { adapter ->
+            adapter.setShareable(sheet.isShareable)
+            adapter.setSheet(sheet)
+            adapter.setItems(items, showActionsButton)
+        }
+    }
+
+    /**
+     * A favorite result recolors the favorite button. A missing or unknown action extra leaves it
+     * unchanged.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == FavoriteResult.requestCode && resultCode == Activity.RESULT_OK) {
+            val action = data?.getSerializableExtra(FavoriteResult.extraKey)
+                    as? FavoriteResult.Action ?: return
+            when (action) {
+                FavoriteResult.Action.ADD_TO_FAVORITES -> {
+                    requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)
+                        .setColorFilter(FavoriteButtons.favoriteColor(activity, true))
+                }
+
+                FavoriteResult.Action.REMOVE_FROM_FAVORITES -> {
+                    requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)
+                        .setColorFilter(FavoriteButtons.favoriteColor(activity, false))
+                }
+
+                else -> {}
+            }
+        }
+    }
+
+    /**
+     * Listeners live from onStart to onStop, so the screen updates only while started.
+     */
+    override fun onStart() {
+        super.onStart()
+        observeSchedule()
+        observeAds()
+    }
+
+    /**
+     * True only after the sheet became unavailable while this fragment was not the current one.
+     */
+    override fun shouldHandleBack(): Boolean {
+        return navigationHidden
+    }
+
+    override fun onStop() {
+        adsResults?.removeAllChangeListeners()
+        scheduleResults?.removeAllChangeListeners()
+        sheetObserver?.removeAllChangeListeners()
+        super.onStop()
+    }
+
+    /**
+     * Gallery mode wires only the gallery list. Regular mode sets up the slider, info styling,
+     * detail list and audio player.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (isGallery) {
+            val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewGallery)
+            val headerItemDecoration =
+                HeaderItemDecoration((requireContext().applicationContext as BaseApplication).sectionHeaderStyle)
+            recyclerView.addItemDecoration(headerItemDecoration)
+            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewGallery)
+                .setAdapter(SheetAdapter(activity, sheetId))
+        } else {
+            requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
+                .setScrollDurationFactor(5.0)
+            (requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)).also { viewPager ->
+                viewPager.layoutParams.also { lp ->
+                    val gridColumnWidth = Dimens.screenWidth(activity) / 3
+                    // The height is a third of the screen width times 2 on phones or 1.8 on
+                    // tablets. A 1080 px wide screen gives 360, so 720 px on a phone or 648 px on
+                    // a tablet.
+                    lp.height =
+                        (gridColumnWidth * if (activity.resources.getBoolean(R.bool.isTablet)) 1.8f else 2f).toInt()
+                    viewPager.layoutParams = lp
+                }
+            }
+            requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).setAdapter(
+                SliderAdapter(
+                    activity, { path: View, sheetImage: SheetImage, i: Int ->
+                        val imageView = path.findViewById<PhotoView>(R.id.imageViewSheetPhoto)
+                        val imageLegendView =
+                            path.findViewById<TextView>(R.id.textViewPhotoLegend)
+                        // A single page gets 16 dp of bottom padding under the legend and anything
+                        // else 34 dp, matching tabs being shown only for more than one photo. An
+                        // unknown count leaves the padding unchanged.
+                        val count = requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
+                            ?.adapter?.count
+                        if (count != null) {
+                            if (count == 1) {
+                                imageLegendView.setPadding(
+                                    imageLegendView.paddingStart,
+                                    imageLegendView.paddingTop,
+                                    imageLegendView.paddingEnd,
+                                    Dimens.dpToPx(imageLegendView.context, 16f)
+                                )
+                            } else {
+                                imageLegendView.setPadding(
+                                    imageLegendView.paddingStart,
+                                    imageLegendView.paddingTop,
+                                    imageLegendView.paddingEnd,
+                                    Dimens.dpToPx(imageLegendView.context, 34f)
+                                )
+                            }
+                        }
+                        TextBinder.bind(imageLegendView, sheetImage.caption)
+                        imageView.setZoomable(
+                            false
+                        )
+                        // A stored local file with a non-empty path is preferred, then a non-blank
+                        // URL. With neither, the image is cleared so a reused page shows no stale
+                        // photo.
+                        val imageFile = QueryBuilder.buildImageQuery(
+                            activity.dao.images(), ImageFile.imageType, sheetId, sheetImage.imageKey
+                        ).findFirst()
+                        (if (imageFile != null && imageFile.filePath.isNotEmpty()) Picasso.get()
+                            .load(File(imageFile.filePath)) else if (sheetImage.url.isBlank()) null
+                        else Picasso.get().load(sheetImage.url))?.a()?.e()?.also {
+                            it.into(imageView)
+                        } ?: imageView.setImageDrawable(null)
+                        // Tapping a page opens the photo viewer on that sheet at this page index.
+                        val photoSheetId = sheetImage.sheetId
+                        (path).setOnClickListener { SheetNavigator.openPhoto(activity, photoSheetId, i) }
+                    },
+                    R.layout.holder_image_sheet,
+                    infiniteScroll = true,
+                    viewPager = requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
+                )
+            )
+            requireView().findViewById<TextView>(ViewIds.textViewPrice).setTextColor(accentColor)
+            // The place and schedule views must have a start compound drawable, or indexing slot 0
+            // throws.
+            requireView().findViewById<TextView>(ViewIds.textViewPlace).compoundDrawablesRelative[0]
+                .colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                accentColor, BlendModeCompat.SRC_ATOP
+            )
+            requireView().findViewById<TextView>(ViewIds.textViewSchedule).compoundDrawablesRelative[0]
+                .colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                accentColor, BlendModeCompat.SRC_ATOP
+            )
+            // The recycler listener clears map holders when they are recycled.
+            SheetDetailAdapter(
+                activity, this,
+                accentColor, sheetId, techSheetClientId, categoryId, mainAppViewModel
+            ).also { adapter ->
+                requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheet).setAdapter(adapter)
+                requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheet)
+                    .addItemDecoration(HeaderItemDecoration(adapter))
+                requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheet)
+                    .setRecyclerListener(recyclerListener)
+            }
+            requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView)
+                .bindState(audioPlayerViewModel.state, audioPlayerViewModel::performAudioAction)
+            // The observer is tied to the view lifecycle, so it stops with the view instead of the
+            // fragment.
+            audioPlayerViewModel.state.observe(viewLifecycleOwner) { requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).setState(it) }
+        }
+        // Style FAB icons with theme color
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar)
+            .setColorFilter(accentColor)
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)
+            .setColorFilter(accentColor)
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu)
+            .setColorFilter(-1) // Icon white
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu)
+            .backgroundTintList = ColorStateList.valueOf(accentColor) // BG = theme color
+        // Starts hidden. Only showActionButtons reveals it, and only when showFavoriteButton is
+        // set.
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)
+            ?.visibility = View.GONE
+        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).setOnClickListener {
+            // favoriteShown tracks whether the menu is open, so each tap toggles between the two.
+            if (!favoriteShown) showActionButtons() else hideActionButtons()
+        }
+    }
+
+    override fun getSubtitle(): String {
+        return subtitle
+    }
+
+    /**
+     * Every key read in onCreate is written here, so restoring does not depend on the original
+     * arguments.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(ARG_SHEET_ID, sheetId)
+        outState.putString(ARG_CATEGORY_ID, categoryId)
+        outState.putBoolean(ARG_IS_GALLERY, isGallery)
+        outState.putString(ARG_TECH_SHEET, techSheetClientId)
+        outState.putString(ARG_SHEET_OCCURRENCE_ID, sheetOccurrenceId)
+        outState.putBoolean(ARG_IS_AGENDA, isAgendaFuture)
+    }
+
+    companion object {
+        /**
+         * These keys form the bundle contract for both arguments and saved state. Changing one
+         * breaks restoring state saved under the old key.
+         */
+        private const val ARG_IS_AGENDA = "isAgendaFutur"
+        private const val ARG_SHEET_OCCURRENCE_ID = "sheetOccurrenceId"
+
+        private const val ARG_SHEET_ID:String = "sheet_id"
+
+        private const val ARG_CATEGORY_ID:String = "categoryId"
+
+        private const val ARG_IS_GALLERY:String = "isGallery"
+        private const val ARG_TECH_SHEET = "techSheetClientId"
+
+        val tag: String = "GalleryFragment"
+
+        /**
+         * isGallery is derived once from the sheet type and stays fixed for the fragment's life,
+         * including after restore.
+         */
+        fun newInstance(
+            sheet: Sheet2,
+            categoryId: String?,
+            techSheetClientId: String? = null,
+            sheetOccurrenceId: String?,
+            isAgendaFutur: Boolean
+        ): SheetFragment {
+            return SheetFragment().also { fragment ->
+                fragment.arguments = Bundle().also { bundle ->
+                    bundle.putString(ARG_CATEGORY_ID, categoryId)
+                    bundle.putString(ARG_SHEET_ID, sheet.id)
+                    bundle.putBoolean(ARG_IS_GALLERY, sheet.type == Sheet2.galleryType)
+                    bundle.putString(ARG_TECH_SHEET, techSheetClientId)
+                    bundle.putString(ARG_SHEET_OCCURRENCE_ID, sheetOccurrenceId)
+                    bundle.putBoolean(ARG_IS_AGENDA, isAgendaFutur)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package app.translation
+
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
+import com.github.kittinunf.fuel.core.extensions.jsonBody
+import com.github.kittinunf.fuel.coroutines.await
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import model.CartItem
+import model.TranslationRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+class TranslateProvider : Translator {
+    override suspend fun translate(set: Set<TranslationRequest>): List<CartItem> =
+            // Requests sharing the same source and target language go out in one API call
+            set.groupBy { it.query.sourceLanguage to it.query.targetLanguage }.map { (language, requests) ->
+                val texts = requests.map { it.query.text }
+                hi.a_2.a("Translation").a("Translation API request: ${language.first} to ${language.second}")
+
+                // coroutineScope returns only after its async child finishes, so language groups
+                // are sent one at a time.
+                coroutineScope {
+                    async(Dispatchers.IO) {
+                        try {
+                            val response = createTranslateRequest(language.second, texts)
+                                    .await(StringDeserializer(Charsets.UTF_8))
+                            toTranslationResults(requests, JSONObject(response))
+                        } catch (e: Exception) {
+                            hi.a_2.a("Translation").c(e)
+                            // Falls back to a message naming the language pair when the exception
+                            // carries no text.
+                            val errorMessage = e.localizedMessage
+                                    ?: e.message
+                                    ?: "An error occurred while translating ${language.first} to ${language.second}"
+                            requests.map { CartItem.Error(errorMessage, it) }
+                        }
+                    }
+                }
+            }.awaitAll().flatten()
+
+    private fun createTranslateRequest(
+            targetLanguage: String,
+            texts: List<String>
+    ): Request = Fuel.post("https://translation.googleapis.com/language/translate/v2?key=YOUR_GOOGLE_TRANSLATE_API_KEY")
+            .header("Accept" to "application/json")
+            .jsonBody(JSONObject().apply {
+                put("q", JSONArray().apply { texts.forEach { put(it) } })
+                // Only the target language is sent; the source language from the group key is not
+                // included.
+                put("target", targetLanguage)
+            }.toString())
+            .header("Content-Type" to "application/json; charset=utf-8")
+
+    private fun toTranslationResults(
+            requests: List<TranslationRequest>,
+            jsonObject: JSONObject
+    ): List<CartItem> {
+        val jsonArray = jsonObject.getJSONObject("data").getJSONArray("translations")
+        val translations = List(jsonArray.length()) { jsonArray.getJSONObject(it) }
+                .map { it.getString("translatedText") }
+
+        // Translations are matched by position, relying on the response order matching the order
+        // of "q".
+        return requests.mapIndexed { i, request ->
+            CartItem.Translation(
+                    result = translations[i],
+                    query = request
+            )
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,556 @@
+package cart
+
+import android.app.Activity
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.PopupWindow
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.base.ViewIds
+import com.mirivia.app720.app.AppActivity
+import com.lesscouts.janu.R
+import data.AppDao
+import extensions.AppEnvironmentQueries
+import extensions.CartItemLists
+import app.commerce.helpers.CartOrderHelper
+import app.commerce.helpers.PriceFormatter
+import app.commerce.helpers.RealmHelper
+import app.commerce.helpers.ViewStyler
+import io.realm.ObjectChangeSet
+import io.realm.OrderedCollectionChangeSet
+import io.realm.RealmResults
+import java.util.Timer
+import java.util.TimerTask
+import l0.a0_2
+import logging.Logger
+import app.model.AppEnvironment
+import model.CartItem
+import app.model.RangeSetting
+import app.model.SheetProductRealm
+import navigation.SheetNavigator
+import theme.ThemeColorResolver
+import util.Dimens
+import util.Validators
+import y1.f_2
+
+class CartFragment : Fragment() {
+    companion object {
+        val tagName: String
+            get() {
+                return tag
+            }
+
+        private val TAG = "CartFragment"
+        private val tag = "CartFragment"
+        /**
+         * 1000 * 60 = 60 000 ms, one minute between refreshes.
+         */
+        private val refreshIntervalMs = 1000 * 60L
+        /**
+         * 1000 * 5 = 5 000 ms before the first refresh.
+         */
+        private val refreshDelayMs = 1000 * 5L
+    }
+
+
+    private lateinit var activity: AppActivity
+    private var invoiceResults: RealmResults<SheetProductRealm>? = null
+    private var cartItems: RealmResults<CartItem>? = null
+    private var ordersResults: RealmResults<RangeSetting>? = null
+    private var refreshTimer: Timer? = null
+    private var refreshTask: TimerTask? = null
+    private var ordersButtonColor = 0
+    private var appPreference: AppEnvironment? = null
+
+    /**
+     * The result is assigned inside the callback. If the block is never invoked, false is
+     * returned.
+     */
+    fun hasCartItems(): Boolean {
+        var hasDailyCart: Boolean = false
+        RealmHelper.startAndCloseRealmInstance(
+            { dao: AppDao ->
+                dao.run {
+
+                    hasDailyCart = getDailyCartDao().isAvailable()
+
+                    Logger.tag(TAG).log(hasDailyCart.toString())
+                }
+            })
+        return hasDailyCart
+    }
+
+
+    private fun updateCartViews() {
+        var hasDailyBasket = hasCartItems()
+        // The timer, the result listeners and setUserVisibleHint can call this before the view
+        // exists, or when the layout lacks the notice view. In that case nothing is touched.
+        if (view?.findViewById<TextView>(ViewIds.textViewNoDailyCart) == null) return
+        if (hasDailyBasket) {
+            view?.findViewById<TextView>(ViewIds.textViewNoDailyCart)?.visibility = View.GONE
+            // In catalog mode the command button stays hidden whatever the cart holds.
+            if (activity.appPreferences.paymentsCatalogMode) {
+                view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.GONE
+            } else {
+                cartItems?.run {
+                    // When either check fails, the command button keeps whatever visibility it
+                    // already had.
+                    if (m() && o()) {
+                        val orders = CartItemLists.toItemList(this)
+                        if (orders.isEmpty()) {
+                            view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility =
+                                View.GONE
+                        } else {
+                            view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility =
+                                View.VISIBLE
+                        }
+                    }
+                }
+            }
+        } else {
+
+
+            // Index 2 of compoundDrawables is the right-hand drawable. It may be null, hence the
+            // safe call.
+            val drawable =
+                view?.findViewById<TextView>(ViewIds.textViewNoDailyCart)?.compoundDrawables?.get(2)
+            drawable?.colorFilter = c0.a_2.a(
+                Color.WHITE,
+
+                c0.b_2.SRC_ATOP
+            )
+
+            view?.findViewById<TextView>(ViewIds.textViewNoDailyCart)?.visibility = View.VISIBLE
+            view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.GONE
+        }
+    }
+
+    private fun observeAppPreference() {
+        appPreference?.Va()
+        val appPreference =
+            AppEnvironmentQueries.query(activity.dao.getRealm()).y() as AppEnvironment
+
+        appPreference.addChangeListener { appPreferenceRealmResult: AppEnvironment, changeSet: ObjectChangeSet? ->
+
+            if (changeSet == null
+                || changeSet.isFieldChanged("paymentsCatalogMode")
+                || changeSet.isFieldChanged("paymentsCatalogModeNotice")
+            ) {
+                // Catalog mode shows the notice and hides the command button. Otherwise the notice
+                // is hidden and the button state is recomputed from the daily cart.
+                if (appPreferenceRealmResult.paymentsCatalogMode) {
+                    requireView().findViewById<TextView>(ViewIds.textViewCatalogModeNotice).text =
+                        appPreferenceRealmResult.paymentsCatalogModeNotice
+                    requireView().findViewById<TextView>(ViewIds.textViewCatalogModeNotice).visibility =
+                        View.VISIBLE
+                    requireView().findViewById<Button>(ViewIds.buttonCommand).visibility = View.GONE
+                } else {
+                    requireView().findViewById<TextView>(ViewIds.textViewCatalogModeNotice).visibility = View.GONE
+
+
+                    updateCartViews()
+
+                }
+            }
+        }
+        this.appPreference = appPreference
+    }
+
+    private fun observeCartItems() {
+        cartItems?.y()
+
+
+        val cartItems = activity.dao.getCartItemDao().whereActiveAndAllowed().w()
+
+        cartItems.addChangeListener { t: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet ->
+            val cartItems = CartItemLists.toItemList(t)
+            val isEmpty = cartItems.isEmpty()
+            // With no active, allowed items, the empty layout is shown and the command button is
+            // hidden. The adapter still receives the empty list below.
+            if (isEmpty) {
+                requireView().findViewById<LinearLayout>(ViewIds.layoutEmptyCart).visibility =
+                    View.VISIBLE
+                requireView().findViewById<LinearLayout>(ViewIds.layoutCartContent).visibility =
+                    View.GONE
+                requireView().findViewById<Button>(ViewIds.buttonCommand).visibility = View.GONE
+            } else {
+                requireView().findViewById<LinearLayout>(ViewIds.layoutEmptyCart).visibility =
+                    View.GONE
+
+                val cartTotalView = requireView().findViewById<TextView>(ViewIds.textViewTotal)
+                cartTotalView.text = PriceFormatter.formatPrice(
+                    activity,
+                    CartOrderHelper.cartTotal(cartItems),
+                    true,
+                    false,
+                    false
+                )
+
+                requireView().findViewById<LinearLayout>(ViewIds.layoutCartContent).visibility =
+                    View.VISIBLE
+                // The button needs both conditions: catalog mode off and a daily cart available.
+                // These are the same guards the button's click handler checks.
+                if (activity.appPreferences.paymentsCatalogMode || !hasCartItems()) {
+                    requireView().findViewById<Button>(ViewIds.buttonCommand).visibility = View.GONE
+                } else {
+                    requireView().findViewById<Button>(ViewIds.buttonCommand).visibility =
+                        View.VISIBLE
+                }
+            }
+            val o = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewCartItems)?.adapter
+            if (o is CartItemsAdapter) {
+                o.setItems(
+                    cartItems
+                )
+            }
+        }
+        this.cartItems = cartItems
+
+    }
+
+    private fun observeOrders() {
+        ordersResults?.y()
+        val ordersResults = activity.dao.getRealm().o1(RangeSetting::class.java).w()
+        ordersResults.addChangeListener { _: RealmResults<RangeSetting>, _: OrderedCollectionChangeSet ->
+            updateCartViews()
+        }
+        this.ordersResults = ordersResults
+    }
+
+    // Periodically re-checks the daily cart state on the UI thread.
+    private fun startRefreshTimer() {
+        val task = object : TimerTask() {
+            override fun run() {
+                activity.runOnUiThread {
+                    updateCartViews()
+                }
+            }
+        }
+        this.refreshTask = task
+        val timer = Timer()
+        // The first run comes 5 s after resume and then every 60 s. TimerTask runs on the Timer's
+        // own thread, so updateCartViews is posted through runOnUiThread.
+        timer.schedule(
+            task,
+            refreshDelayMs, refreshIntervalMs
+        )
+        this.refreshTimer = timer
+
+    }
+
+    private fun observeCart() {
+        cartItems?.y()
+        invoiceResults?.y()
+        val cart = activity
+            .dao.getUserDao().query().w()
+        // Any change in the user query results re-runs observeCartItems, which replaces the cart
+        // item listener.
+        cart.addChangeListener { t: RealmResults<SheetProductRealm>, changeSet: OrderedCollectionChangeSet ->
+            observeCartItems()
+        }
+        invoiceResults = cart
+    }
+
+    fun showMoreMenu(v: View) {
+
+        val popupView =
+            (activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
+                R.layout.contextual_basket_options,
+                null,
+                false
+            )
+        val textViewEmptyCart = popupView.findViewById<TextView>(R.id.textViewEmptyBasket)
+        // Index 0 is the left-hand drawable.
+        val emptyCartDrawable = textViewEmptyCart.compoundDrawables[0]
+        emptyCartDrawable?.colorFilter = c0.a_2.a(
+            ContextCompat.getColor(activity, R.color.beauty_red),
+            c0.b_2.SRC_ATOP
+        )
+        var hasInvoices = 0
+        val popup = PopupWindow(
+            popupView,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        )
+
+        popup.isOutsideTouchable = true
+        // The cart items are deleted in the c1 block before the popup is dismissed.
+        textViewEmptyCart.setOnClickListener { _ ->
+            activity
+                .dao.getRealm()
+                .c1 { it ->
+                    AppDao(it)
+                        .getCartItemDao().deleteAll()
+                }
+            popup.dismiss()
+        }
+        val textViewViewUnpaid = popupView.findViewById<TextView>(R.id.textViewShowHistory)
+
+        val cartItemsHistoryCount =
+            activity
+                .dao.getUserDao().query().x()
+
+        // The order history row is offered only when the user query returns a record and at least
+        // one order is stored.
+        if (cartItemsHistoryCount != null) {
+
+            if (activity.dao.getOrderDao().count() > 0) {
+                textViewViewUnpaid.visibility = View.VISIBLE
+                hasInvoices = 1
+                textViewViewUnpaid.setOnClickListener { _ ->
+                    SheetNavigator.openOrderHistory(
+                        activity
+                    )
+                    popup.dismiss()
+                }
+            } else {
+                textViewViewUnpaid.visibility = View.GONE
+            }
+        } else {
+            textViewViewUnpaid.visibility = View.GONE
+        }
+        popupView.invalidate()
+        popupView.requestLayout()
+        popup.elevation = 10.0f
+
+
+        // A focusable popup receives the back key, so back dismisses it along with outside
+        // touches.
+        popup.isFocusable = true
+        popup.showAsDropDown(
+            v,
+            0,
+
+            -Dimens.dpToPx(activity, (if (hasInvoices != 0) 156 else 100).toFloat())
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The fragment must be hosted by an AppActivity, or this cast throws.
+        activity = getActivity() as AppActivity
+        ordersButtonColor = ThemeColorResolver.resolveColor(activity.appPreferences)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        val view = inflater.inflate(
+            R.layout.fragment_basket,
+            container,
+            false
+        ) as ViewGroup
+
+        return view
+    }
+
+    override fun onDestroyView() {
+
+
+        super.onDestroyView()
+    }
+
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        // Refreshes only once the view with the notice exists, because the hint can arrive before
+        // onCreateView.
+        if (isVisibleToUser && view?.findViewById<TextView>(ViewIds.textViewNoDailyCart) != null)
+            updateCartViews()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The toolbar title is set only when this fragment is not nested in another fragment.
+        if (parentFragment == null)
+            activity.findViewById<TextView>(ViewIds.textViewToolbarTitle).text =
+                getString(
+                    R.string.cart
+                )
+        // Every registration below is paired with a call in onPause on the same field, and the
+        // timer is cancelled there too.
+        observeAppPreference()
+        observeCart()
+        observeOrders()
+        startRefreshTimer()
+
+
+    }
+
+    override fun onPause() {
+        appPreference?.Va()
+        invoiceResults?.y()
+        cartItems?.y()
+        ordersResults?.y()
+        // A cancelled Timer cannot take new tasks, which is why startRefreshTimer builds a fresh
+        // Timer on every resume. purge drops the cancelled task from its queue.
+        refreshTimer?.cancel()
+        refreshTimer?.purge()
+        super.onPause()
+    }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val placeOrderButton = requireView().findViewById<Button>(ViewIds.buttonCommand)
+        val placeOrderButtonColor = ContextCompat.getColor(activity, R.color.action_button_green)
+        run {
+            var placeOrderCorners = ViewStyler.buildCornerRadii(
+                true,
+                true,
+                Dimens.dpToPx(activity, 5.0F)
+            )
+            ViewStyler.applyRippleBackground(
+                placeOrderButton,
+                placeOrderButtonColor,
+                false,
+                placeOrderCorners,
+                Dimens.dpToPx(activity, 1.0F)
+            )
+        }
+        val adapter = CartItemsAdapter(activity)
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewCartItems).adapter = adapter
+        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewCartItems)
+            .h(pf.b_2(adapter))
+        val viewOrders = requireView().findViewById<Button>(ViewIds.buttonOrdersHistory)
+        // Ripple background in the theme color.
+        run {
+            var corners = ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(activity, 5.0F))
+            ViewStyler.applyRippleBackground(
+                viewOrders,
+                ordersButtonColor,
+                false,
+                corners,
+                Dimens.dpToPx(activity, 1.0F)
+            )
+        }
+
+        // Nested fragments are detected the same way as in onResume.
+        if (parentFragment != null)
+            a0_2.A0(
+                requireView().findViewById(
+                    ViewIds.recyclerViewCartItems
+                ), false
+            )
+
+
+
+        viewOrders.setOnClickListener {
+
+            val cartItemsHistoryCount =
+                activity
+                    .dao.getUserDao().query().x()
+            // A missing user record means no session, so a toast is shown instead of the history.
+            if (cartItemsHistoryCount != null) {
+
+                if (activity.dao.getOrderDao().count() > 0) {
+                    SheetNavigator.openOrderHistory(activity)
+
+                } else {
+                    Toast.makeText(
+                        activity,
+                        activity.getString(R.string.no_order_registered),
+                        Toast.LENGTH_SHORT
+                    ).show()
+
+                }
+            } else {
+                Toast.makeText(
+                    activity, activity.getString(R.string.not_connected_to_see_orders),
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+
+        requireView().findViewById<TextView>(ViewIds.textViewNoDailyCart).setOnClickListener {
+            SheetNavigator.openDailyCartInfo(
+                activity
+            )
+        }
+
+        requireView().findViewById<LinearLayout>(ViewIds.more).setOnClickListener{ view:View->
+            showMoreMenu(view)
+        }
+
+        // Placing an order requires, in this order: catalog mode off, a daily cart available, at
+        // least one active, allowed item, and a user record. Each failed check returns silently
+        // except the last two branches.
+        placeOrderButton.setOnClickListener { v: View ->
+
+            if (activity.appPreferences.paymentsCatalogMode) return@setOnClickListener
+
+            if (!activity.dao.getDailyCartDao().isAvailable()) return@setOnClickListener
+            val orderItems =
+                activity.dao.getCartItemDao().whereActiveAndAllowed()
+                    .findAll()
+            val orders = CartItemLists.toItemList(orderItems)
+            if (orders.isEmpty()) return@setOnClickListener
+            val invoice =
+                activity.dao.getUserDao().query().x()
+            if (invoice != null) {
+                // Checkout opens only with a valid email. Otherwise the user is asked for one
+                // first.
+                if (Validators.isValidEmail(invoice.email)) {
+                    SheetNavigator.openCheckout(
+                        activity
+                    )
+                } else {
+                    // The id is read now, so the input callback updates this user record later.
+                    val tmpCustomerId = invoice.id
+
+                    f_2.e_2(activity)
+                        .D("Email")
+                        .f("Renseignez votre email pour recevoir une copie de la commande")
+                        .k(
+                            "example@gmail.com",
+                            null,
+                            false,
+                            { _: f_2, input: CharSequence ->
+                                if (Validators.isValidEmail(input)) {
+                                    activity
+                                        .dao.getRealm()
+                                        .c1 { it ->
+                                            AppDao(it)
+                                                .getUserDao().updateEmail(tmpCustomerId, input.toString())
+                                        }
+                                } else {
+                                    f_2.e_2(activity)
+                                        .C(R.string.invalid_email)
+                                        .f("Veuillez renseigner un email valide")
+                                        .x(android.R.string.ok)
+                                        .B()
+                                }
+                            })
+                        .x(R.string.register)
+                        .b(false)
+                        .B()
+                }
+            } else {
+                // Without a user record, a dialog offers the login screen before ordering can
+                // continue.
+                f_2.e_2(activity)
+                    .D(activity.getString(R.string.connection_is_required))
+                    .f(activity.getString(R.string.connect_to_continue_command))
+                    .b(true)
+                    .x(R.string.log_in)
+                    .r(activity.getResources().getString(android.R.string.cancel))
+                    .w { _: f_2, _: y1.b_2 ->
+                        SheetNavigator.openLogin(
+                            activity
+                        )
+                    }
+                    .B()
+            }
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package favorites
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import androidx.lifecycle.ViewModel
+import checks.SheetChecks
+import data.AppDao
+import io.realm.OrderedCollectionChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmResults
+import livedata.LiveDataUtils
+import model.Favorite
+import app.model.Sheet2
+import app.model.SheetInstance
+import app.model.SheetProductRealm
+import utils.RealmUtils
+
+/**
+ * Publishes the user's favorites as SheetInstance and Category items. The list is rebuilt whenever
+ * either of the two Realm queries changes.
+ */
+class FavoritesViewModel(dao: AppDao) : ViewModel() {
+
+    val items: LiveData<List<Any>>
+
+    private var recordsResults: RealmResults<SheetProductRealm>? = null
+    private val recordsLiveData: MutableLiveData<RealmResults<SheetProductRealm>>
+
+    private var itemsResults: RealmResults<Favorite>? = null
+    private val itemsLiveData: MutableLiveData<RealmResults<Favorite>>
+
+    init {
+
+        var liveData: MutableLiveData<RealmResults<SheetProductRealm>>
+        var results: RealmResults<SheetProductRealm>
+
+        results = dao.sheetProductsDao().favorites()
+                .w()
+
+        liveData = MutableLiveData<RealmResults<SheetProductRealm>>(results)
+
+        // The listener posts the same results again so that the combined LiveData emits.
+        results.addChangeListener(OrderedRealmCollectionChangeListener { changed, changes -> onRecordsChanged(changed, changes) })
+
+        this.recordsResults = results
+        this.recordsLiveData = liveData
+
+        // Favorites of the current user; the order of this query becomes the order of the list.
+        val items = dao.favoritesDao()
+                .findAllFor(dao.userDao().currentUser().id)
+                .w()
+
+        val x = MutableLiveData<RealmResults<Favorite>>(items)
+
+        items.addChangeListener(OrderedRealmCollectionChangeListener { changed, changes -> onItemsUpdated(changed, changes) })
+
+        this.itemsResults = items
+        this.itemsLiveData = x
+
+        val recsX = LiveDataUtils.combine(recordsLiveData, itemsLiveData)
+
+        this.items = Transformations.map(recsX) { input ->
+            val result = input as Pair<RealmResults<SheetProductRealm>?, RealmResults<Favorite>?>
+            val recs = result.first
+            val items = result.second
+
+            if(recs === null || !RealmUtils.isUsable(recs) || items === null || !RealmUtils.isUsable(items) ) {
+                emptyList<Any>()
+            }
+            else {
+                val result2: MutableList<Any> = java.util.ArrayList<Any>()
+
+                for (item in items) {
+                    var divisionItem: Any? = null
+
+                    when(item.type) {
+                        // A sheet favorite is dropped when its sheet is null or fails
+                        // SheetChecks.isValid.
+                        Favorite.sheetType() -> {
+                            val sheet: Sheet2? = item.sheet
+                                       ?.takeIf { sheet -> SheetChecks.isValid(sheet) }
+
+                            // Matches the stored occurrence id against the sheet's occurrences. A
+                            // null or unmatched id yields a SheetInstance with no occurrence.
+                            val sheetOccurrence = sheet
+                                    ?.let {
+                                            item.occurrenceId
+                                                ?.let { sheetOccurrenceId ->
+
+                                                        it.occurrences
+                                                                .firstOrNull {
+                                                                    occurrence -> occurrence.id == sheetOccurrenceId
+                                                                }
+                                                    }
+                                    }
+
+                            // copyFromRealm gives an unmanaged copy, detached from later Realm
+                            // updates.
+                            val activeOccurrenceId = sheetOccurrence
+                                    ?.let { occurrence -> sheet?.let { it.realm.copyFromRealm(occurrence) } }
+                                    ?: null
+
+                            divisionItem = sheet?.let { SheetInstance(it, activeOccurrenceId) }
+                        }
+
+                        Favorite.categoryType() -> {
+                            divisionItem = item.category
+                        }
+                    }
+
+                    // Null categories, dropped sheets and unknown types add nothing.
+                    if(divisionItem != null)
+                        result2.add(divisionItem)
+                }
+
+                result2
+            }
+        }
+    }
+
+    override fun onCleared() {
+        recordsResults?.y()
+        itemsResults?.y()
+        super.onCleared()
+    }
+
+    private fun onRecordsChanged(results: RealmResults<SheetProductRealm>, changes: OrderedCollectionChangeSet) {
+        recordsLiveData.n(results)
+    }
+
+    private fun onItemsUpdated(results: RealmResults<Favorite>, changes: OrderedCollectionChangeSet) {
+        // FavoritesMoveHandler has already swapped the adapter list in place, so this change set
+        // is held back. Every other change is published.
+        val isSwap = changes.state == OrderedCollectionChangeSet.State.UPDATE
+                && changes.deletions.size == 1
+                && changes.changes.size == 1
+                && changes.insertions.size == 1
+
+        // a single move (deletion and change at one index, insertion at another) is not published
+        when(isSwap
+                && changes.deletions[0].toInt() == changes.changes[0].toInt()
+                && changes.deletions[0].toInt() != changes.insertions[0].toInt()) {
+            true -> return
+        }
+
+        itemsLiveData.n(results)
+    }
+}
