@@ -1,20 +1,23 @@
 package app.remote.api
 
 import android.os.Build
-import i7.e_2
-import i7.s_2
+import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.Method
+import timber.log.Timber
 import java.util.Locale
 
 /**
  * Every request except deleteUser and uploadSurveyResults repeats the hard-coded app_version
  * "5.18.8". A version change has to touch each call.
  */
-object ApiClient {
+object App360Client {
     private const val LOG_TAG = "BackendRequest"
 
-    fun checkEmailAvailability(email: String): s_2 =
+    fun checkEmailAvailability(email: String): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/user/availability",
                 listOf(
                     "email" to email,
@@ -29,8 +32,8 @@ object ApiClient {
         newPassword: String,
         verificationCode: String,
         appId: String,
-    ): s_2 =
-        h7.a_2.c.b(
+    ): Request =
+        Fuel.post(
             "https://www.backend.example/api/user/change_password",
             listOf(
                 "email" to email,
@@ -50,9 +53,9 @@ object ApiClient {
         appId: String,
         updateTimeInSeconds: String,
         machineName: String,
-    ): s_2 =
+    ): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/update",
                 listOf(
                     "app_id" to appId,
@@ -66,9 +69,9 @@ object ApiClient {
     /**
      * Sends only user_id, with no app_id or app_version.
      */
-    fun deleteUser(userId: String): s_2 =
+    fun deleteUser(userId: String): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/user/delete",
                 listOf(
                     "user_id" to userId,
@@ -80,9 +83,9 @@ object ApiClient {
      * Same endpoint as fetchAppList, but keyed by app_id and always sending update "0" instead of
      * a caller-supplied time.
      */
-    fun fetchApps(appId: String): s_2 =
+    fun fetchApps(appId: String): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/apps",
                 listOf(
                     "update" to "0",
@@ -95,9 +98,9 @@ object ApiClient {
     /**
      * Shares the /api/apps endpoint with fetchApps. This one sends platform instead of app_id.
      */
-    fun fetchAppList(updateTimeInSeconds: String): s_2 =
+    fun fetchAppList(updateTimeInSeconds: String): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/apps",
                 listOf(
                     "update" to updateTimeInSeconds,
@@ -116,7 +119,7 @@ object ApiClient {
         history: Boolean,
         externalDb: String?,
         installDate: String,
-    ): s_2 {
+    ): Request {
         // Mutable because user_id, order_history and external_db are appended conditionally below.
         // The support_* flags are always sent as "1".
         val params =
@@ -153,7 +156,7 @@ object ApiClient {
         }
 
         return logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/app",
                 params,
             ),
@@ -163,9 +166,9 @@ object ApiClient {
     fun getUserData(
         userId: String,
         appId: String,
-    ): s_2 =
+    ): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/user/data",
                 listOf(
                     "id" to userId,
@@ -179,9 +182,9 @@ object ApiClient {
     fun loginWithId(
         id: String,
         appId: String,
-    ): s_2 =
+    ): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/user/login_with_id",
                 listOf(
                     "id" to id,
@@ -197,8 +200,8 @@ object ApiClient {
         email: String,
         password: String,
         appId: String,
-    ): s_2 =
-        h7.a_2.c.b(
+    ): Request =
+        Fuel.post(
             "https://www.backend.example/api/user/login",
             listOf(
                 "email" to email,
@@ -213,9 +216,9 @@ object ApiClient {
         email: String,
         contentLanguage: String,
         appId: String,
-    ): s_2 =
+    ): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/user/recover",
                 listOf(
                     "email" to email,
@@ -235,8 +238,8 @@ object ApiClient {
         lastName: String,
         appId: String,
         contentLanguage: String,
-    ): s_2 =
-        h7.a_2.c.b(
+    ): Request =
+        Fuel.post(
             "https://www.backend.example/api/user/register",
             listOf(
                 "email" to email,
@@ -259,9 +262,9 @@ object ApiClient {
         userId: String,
         email: String,
         appId: String,
-    ): s_2 =
+    ): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/user/request_data",
                 listOf(
                     "user_id" to userId,
@@ -274,21 +277,21 @@ object ApiClient {
         )
 
     /**
-     * Unlike the other calls, this builds the request with h7.a_2.c.e and an explicit POST. The
-     * files are spread as varargs into y, and y's result is what gets logged. An empty files list
+     * Unlike the other calls, this builds the request with Fuel.upload and an explicit POST. The
+     * files are spread as varargs into add, and add's result is what gets logged. An empty files list
      * adds no extra arguments.
      */
     fun uploadForm(
         list: List<Pair<String, String>>,
-        files: List<e_2>,
-    ): s_2 {
+        files: List<DataPart>,
+    ): Request {
         val request =
-            h7.a_2.c.e(
+            Fuel.upload(
                 "https://www.backend.example/api/form",
-                i7.q_2.POST,
+                Method.POST,
                 list,
             )
-        return logResponse(request.y(*files.toTypedArray()))
+        return logResponse(request.add(*files.toTypedArray()))
     }
 
     /**
@@ -315,9 +318,9 @@ object ApiClient {
         lastName: String,
         phoneNumber: String,
         locale: String,
-    ): s_2 =
+    ): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 if (isPaid) {
                     "https://www.backend.example/api/order/pay"
                 } else {
@@ -356,9 +359,9 @@ object ApiClient {
         uuid: String,
         userId: String,
         items: String,
-    ): s_2 =
+    ): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/surveys/results",
                 listOf(
                     "app_id" to appId,
@@ -380,9 +383,9 @@ object ApiClient {
         lang: String,
         userId: String,
         items: String,
-    ): s_2 =
+    ): Request =
         logResponse(
-            h7.a_2.c.b(
+            Fuel.post(
                 "https://www.backend.example/api/stats/results",
                 listOf(
                     "app_id" to appId,
@@ -400,12 +403,12 @@ object ApiClient {
         )
 
     /**
-     * Hands the response's full string form to hi.a_2 under LOG_TAG and returns the same response
+     * Hands the response's full string form to Timber under LOG_TAG and returns the same response
      * unchanged, so any request expression can be wrapped. The password-bearing calls skip it for
      * that reason.
      */
-    private fun logResponse(response: s_2): s_2 {
-        hi.a_2.a(LOG_TAG).a(response.toString())
+    private fun logResponse(response: Request): Request {
+        Timber.tag(LOG_TAG).d(response.toString())
         return response
     }
 }
