@@ -23,7 +23,7 @@ import com.mirivia.app720.splash.SplashActivity
 import com.lesscouts.janu.R
 import g4.RealmViewModel
 import h2.AudioPlayerViewModel
-import hi.Logger
+import logging.Logger
 import i7.s_2
 import io.realm.Realm
 import java.util.Calendar

@@ -1,7 +1,7 @@
 package app.model
 
 import android.content.Context
-import app.R
+import com.lesscouts.janu.R
 import io.realm.RealmList
 import io.realm.RealmObject
 import java.text.DateFormat
@@ -35,7 +35,9 @@ open class Announcement(
     var imageUriHi: String = "",
     var visible: Boolean = false,
     var groupsAllOf: RealmList<Group> = RealmList(),
-    var groupsOneOf: RealmList<Group> = RealmList()
+    var groupsOneOf: RealmList<Group> = RealmList(),
+    var originalLanguage: String? = null,
+    var isShowingTranslatedTexts: Boolean = false
 ) : RealmObject() {
     /**
      * Known values for type. The field is a plain String, so values outside this list are still

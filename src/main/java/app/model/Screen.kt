@@ -1,6 +1,7 @@
 package app.model
 
 import io.realm.RealmList
+import model.Section
 import io.realm.RealmObject
 
 /**

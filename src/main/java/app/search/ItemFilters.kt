@@ -1,7 +1,7 @@
 package app.search
 
 import android.location.Location
-import app.base.toCalendar
+import app.dates.toCalendar
 import app.geo.Coordinates
 import app.model.Category
 import app.model.Occurrence
@@ -119,11 +119,11 @@ fun List<Sheet2>.filterOccurrences(
 					// Last-minute keeps occurrences starting after now; otherwise only those
 					// starting before now. One starting exactly now is dropped either way.
 					if (lastMinuteDeal) {
-						if (occurrence.startDate.after(nowDate) == false) {
+						if (occurrence.dateStart.after(nowDate) == false) {
 							mayIncludeOccurrence = false
 						}
 					} else {
-						if (!occurrence.startDate.before(nowDate)) {
+						if (!occurrence.dateStart.before(nowDate)) {
 							mayIncludeOccurrence = false
 						}
 					}
@@ -139,11 +139,11 @@ fun List<Sheet2>.filterOccurrences(
 						if (selectedDateRange != null) {
 							// Both bounds are exclusive: the occurrence must start after the range
 							// start and end before the range end.
-							if ((occurrence.startDate.after(selectedDateRange.first)) and (occurrence.endDate.before(selectedDateRange.second))) {
-								tempList.add(SheetInstance(item, item.variations.configFor(occurrence)))
+							if ((occurrence.dateStart.after(selectedDateRange.first)) and (occurrence.dateEnd.before(selectedDateRange.second))) {
+								tempList.add(SheetInstance(item, occurrence))
 							}
 						} else {
-							tempList.add(SheetInstance(item, item.variations.configFor(occurrence)))
+							tempList.add(SheetInstance(item, occurrence))
 						}
 					}
 				}
@@ -161,11 +161,11 @@ fun List<Sheet2>.filterOccurrences(
 			Category.timeAscendingSortKey -> {
 				// Sorted by end date, then start date; reversed unless last-minute, so this key
 				// gives latest-first for non-deal searches.
-				mutableList.sortWith(compareBy<SheetInstance>({ it.config!!.endDate }, { it.config!!.startDate }))
+				mutableList.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
 				if (!lastMinuteDeal) mutableList.reverse()
 			}
 			Category.timeDescendingSortKey -> {
-				mutableList.sortWith(compareBy<SheetInstance>({ it.config!!.endDate }, { it.config!!.startDate }))
+				mutableList.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
 				if (lastMinuteDeal) mutableList.reverse()
 			}
 		}
@@ -190,7 +190,7 @@ private fun isExcludedOccurrence(occurrence: Occurrence, excludeLast: Int, dateR
 		val selectedEndDate = dateRange.second
 		// The cutoff applies only when the occurrence starts on the same calendar day as the range
 		// end.
-		if (!isSameDate(selectedEndDate, occurrence.startDate)) {
+		if (!isSameDate(selectedEndDate, occurrence.dateStart)) {
 			false
 		} else {
 			// "14:30" becomes 1430, compared with excludeLast as an HHmm number. A non-numeric

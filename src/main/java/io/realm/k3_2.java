@@ -17,7 +17,7 @@ import app.model.SheetVariationType;
 import app.model.Tag;
 import app.model.Technique;
 import app.model.Translation;
-import model.Variation;
+import app.model.Variation;
 import java.util.Date;
 
 /**

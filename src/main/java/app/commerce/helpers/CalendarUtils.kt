@@ -1,6 +1,6 @@
 package app.commerce.helpers
 
-import p4.toCalendar
+import app.dates.toCalendar
 import java.util.Calendar
 import java.util.Date
 

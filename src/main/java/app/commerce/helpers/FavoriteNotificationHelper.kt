@@ -17,7 +17,7 @@ import app.model.AppEnvironment
 import app.model.Occurrence
 import app.model.Sheet2
 import app.search.AppEnvironmentSearch
-import app.util.Logger
+import logging.Logger
 import com.mirivia.app720.MyApplication
 import com.mirivia.app720.features.notifications.NotificationPublisher
 import com.lesscouts.janu.R
@@ -245,7 +245,7 @@ object FavoriteNotificationHelper {
         fun configure(builder: NotificationCompat.Builder) {
             val contentText = context.getString(R.string.notification_favorite_content_hour, hour)
 
-            Logger.forTag(TAG).log("Title: ${sheet.title}, content: $contentText, notificationId: $requestCode, requestCode: $notificationId, date: $date")
+            Logger.tag(TAG).log("Title: ${sheet.title}, content: $contentText, notificationId: $requestCode, requestCode: $notificationId, date: $date")
 
             // The argument is the gap between firing and start: 1,800,000 ms for the 30-minute
             // reminder.
@@ -273,7 +273,7 @@ object FavoriteNotificationHelper {
                 else -> context.getString(R.string.notification_favorite_content_day_plus_hour, simpleDateFormat.format(occurrence.startDate), occurrence.timeStart)
             }
 
-            Logger.forTag(TAG).log("Title: ${sheet.title}, content: $contentText, notificationId: $requestCode, requestCode: $notificationId, date: $date")
+            Logger.tag(TAG).log("Title: ${sheet.title}, content: $contentText, notificationId: $requestCode, requestCode: $notificationId, date: $date")
 
             // Example: start at 10:00, reminder the evening before at 18:00, giving 57,600,000 ms.
             builder.G(occurrence.startDate.time - date.time)

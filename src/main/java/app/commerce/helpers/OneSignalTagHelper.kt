@@ -1,6 +1,6 @@
 package app.commerce.helpers
 
-import app.util.Logger
+import logging.Logger
 import com.onesignal.OneSignal
 
 object OneSignalTagHelper {
@@ -19,7 +19,7 @@ object OneSignalTagHelper {
             )
         )
 
-        Logger.forTag(TAG).log("updateAppData")
+        Logger.tag(TAG).log("updateAppData")
     }
 
     fun init() {

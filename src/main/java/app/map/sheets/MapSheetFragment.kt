@@ -429,7 +429,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
                 }
             }
         } catch (e: Exception) {
-            Logger.forTag("GPX").error(e.localizedMessage ?: e.message ?: "error")
+            Logger.tag("GPX").error(e.localizedMessage ?: e.message ?: "error")
         }
 
     }

@@ -771,7 +771,7 @@ class AppActivity : UserLocationActivity(),
     }
 
     override fun onAppUpdateState(updateState: AppUpdateState, version: Long) {
-        Logger.tag(TAG2).d("AppUpdateState : $updateState")
+        Logger.tag(TAG2).debug("AppUpdateState : $updateState")
         when(updateState) {
             AppUpdateState.SUCCESS_DOWNLOAD -> {
                 appUpdateLifecycle?.setEnabled(false)

@@ -1,0 +1,6 @@
+package app.model
+
+enum class SheetKind(val value: String) {
+    DEFAULT("default"),
+    EXTERNAL("external")
+}

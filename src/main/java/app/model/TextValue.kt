@@ -1,0 +1,7 @@
+package app.model
+
+import io.realm.RealmObject
+
+open class TextValue(
+    var value: String = ""
+) : RealmObject()
