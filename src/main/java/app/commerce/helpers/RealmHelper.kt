@@ -1,6 +1,6 @@
 package app.commerce.helpers
 
-import database.AppDao
+import app.dao.AppDao
 import io.realm.Realm
 import io.realm.kotlin.executeTransactionAwait
 import logging.Logger
@@ -24,21 +24,21 @@ object RealmHelper {
         }
     }
 
-    fun executeTransactionAsync(transaction: (AppDao) -> Unit,
+    fun runTransaction(writeTransaction: (AppDao) -> Unit,
                                 successCallback:(() -> Unit)? = null,
                                 errorCallback: ((Throwable) -> Unit)? = null,
-                                dbName: String? = null
+                                transactionName: String? = null
                                 ){
         // This instance must stay open until the async transaction reports back. It is closed only
         // inside the success or error callback.
         val realm = Realm.getDefaultInstance()
         // A dbName of "orders" logs "async - orders - success". A null dbName logs "async -
         // success".
-        val databaseName = dbName?.let { "$it - " } ?: ""
+        val databaseName = transactionName?.let { "$it - " } ?: ""
 
         // transaction gets the Realm passed to the async block, not the outer realm instance.
         realm.executeTransactionAsync({
-            transaction(AppDao(it))
+            writeTransaction(AppDao(it))
         }, {
             //successCallback
             Logger.tag(TAG).debug("async - ${databaseName}success")
