@@ -58,6 +58,20 @@ public abstract class BaseRealm implements Closeable {
     }
 
     /** The data is shared and always current, so there is nothing to advance. */
+    /** Runs body in a transaction: committed when it returns, cancelled when it throws. */
+    void inTransaction(Runnable body) {
+        beginTransaction();
+        try {
+            body.run();
+            commitTransaction();
+        } catch (Throwable e) {
+            if (isInTransaction()) {
+                cancelTransaction();
+            }
+            throw e;
+        }
+    }
+
     public void refresh() {
         checkOpen();
         if (inTransaction) {
