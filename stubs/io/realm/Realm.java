@@ -28,7 +28,12 @@ public class Realm extends BaseRealm {
         if (context == null) {
             throw new IllegalArgumentException("Non-null context required.");
         }
-        applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (applicationContext != null && applicationContext != application) {
+            // Held in memory, the data lives as long as its process: a new application starts empty.
+            RealmStore.clear();
+        }
+        applicationContext = application;
         if (defaultConfiguration == null) {
             defaultConfiguration = new RealmConfiguration.Builder().build();
         }

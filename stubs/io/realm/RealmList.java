@@ -7,4 +7,9 @@ import java.util.ArrayList;
 public class RealmList<E> extends ArrayList<E> {
     public RealmList() {
     }
+
+    @SafeVarargs
+    public RealmList(E... objects) {
+        java.util.Collections.addAll(this, objects);
+    }
 }

@@ -109,6 +109,10 @@ public class RealmQuery<E> {
         return field(fieldName, v -> RealmStore.equal(v, value, false));
     }
 
+    public RealmQuery<E> equalTo(String fieldName, Date value) {
+        return field(fieldName, v -> RealmStore.equal(v, value, false));
+    }
+
     public RealmQuery<E> notEqualTo(String fieldName, String value) {
         return field(fieldName, v -> !RealmStore.equal(v, value, false));
     }

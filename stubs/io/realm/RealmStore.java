@@ -65,6 +65,10 @@ final class RealmStore {
         return STORES.get(name);
     }
 
+    static synchronized void clear() {
+        STORES.clear();
+    }
+
     static synchronized void remove(String name) {
         STORES.remove(name);
     }

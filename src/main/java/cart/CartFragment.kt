@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
-import data.AppDao
+import app.dao.AppDao
 import extensions.AppEnvironmentQueries
 import extensions.CartItemLists
 import app.commerce.helpers.CartOrderHelper
@@ -29,17 +29,21 @@ import io.realm.OrderedCollectionChangeSet
 import io.realm.RealmResults
 import java.util.Timer
 import java.util.TimerTask
-import l0.a0_2
+import androidx.core.view.ViewCompat
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
+import app.dividers.DividerItemDecoration
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import logging.Logger
 import app.model.AppEnvironment
-import model.CartItem
+import app.model.CartItem
 import app.model.RangeSetting
-import app.model.SheetProductRealm
-import navigation.SheetNavigator
-import theme.ThemeColorResolver
-import util.Dimens
-import util.Validators
-import y1.f_2
+import models.Invoice as SheetProductRealm
+import app.navigation.SheetNavigator
+import app.theme.ThemeColorResolver
+import utils.Dimens
+import app.common.Validators
 
 class CartFragment : Fragment() {
     companion object {
@@ -80,7 +84,7 @@ class CartFragment : Fragment() {
             { dao: AppDao ->
                 dao.run {
 
-                    hasDailyCart = getDailyCartDao().isAvailable()
+                    hasDailyCart = dailyCartDao().isAvailable()
 
                     Logger.tag(TAG).log(hasDailyCart.toString())
                 }
@@ -97,13 +101,13 @@ class CartFragment : Fragment() {
         if (hasDailyBasket) {
             view?.findViewById<TextView>(ViewIds.textViewNoDailyCart)?.visibility = View.GONE
             // In catalog mode the command button stays hidden whatever the cart holds.
-            if (activity.appPreferences.paymentsCatalogMode) {
+            if (activity.getAppPreferences().paymentsCatalogMode) {
                 view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.GONE
             } else {
                 cartItems?.run {
                     // When either check fails, the command button keeps whatever visibility it
                     // already had.
-                    if (m() && o()) {
+                    if (isValid() && isLoaded()) {
                         val orders = CartItemLists.toItemList(this)
                         if (orders.isEmpty()) {
                             view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility =
@@ -122,10 +126,10 @@ class CartFragment : Fragment() {
             // safe call.
             val drawable =
                 view?.findViewById<TextView>(ViewIds.textViewNoDailyCart)?.compoundDrawables?.get(2)
-            drawable?.colorFilter = c0.a_2.a(
+            drawable?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 Color.WHITE,
 
-                c0.b_2.SRC_ATOP
+                BlendModeCompat.SRC_ATOP
             )
 
             view?.findViewById<TextView>(ViewIds.textViewNoDailyCart)?.visibility = View.VISIBLE
@@ -134,9 +138,9 @@ class CartFragment : Fragment() {
     }
 
     private fun observeAppPreference() {
-        appPreference?.Va()
+        appPreference?.removeAllChangeListeners()
         val appPreference =
-            AppEnvironmentQueries.query(activity.dao.getRealm()).y() as AppEnvironment
+            AppEnvironmentQueries.query(activity.dao.realm).findFirstAsync() as AppEnvironment
 
         appPreference.addChangeListener { appPreferenceRealmResult: AppEnvironment, changeSet: ObjectChangeSet? ->
 
@@ -165,10 +169,10 @@ class CartFragment : Fragment() {
     }
 
     private fun observeCartItems() {
-        cartItems?.y()
+        cartItems?.removeAllChangeListeners()
 
 
-        val cartItems = activity.dao.getCartItemDao().whereActiveAndAllowed().w()
+        val cartItems = activity.dao.cartDao().items().findAllAsync()
 
         cartItems.addChangeListener { t: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet ->
             val cartItems = CartItemLists.toItemList(t)
@@ -188,7 +192,7 @@ class CartFragment : Fragment() {
                 val cartTotalView = requireView().findViewById<TextView>(ViewIds.textViewTotal)
                 cartTotalView.text = PriceFormatter.formatPrice(
                     activity,
-                    CartOrderHelper.cartTotal(cartItems),
+                    CartOrderHelper.cartTotal(cartItems).toDouble(),
                     true,
                     false,
                     false
@@ -198,7 +202,7 @@ class CartFragment : Fragment() {
                     View.VISIBLE
                 // The button needs both conditions: catalog mode off and a daily cart available.
                 // These are the same guards the button's click handler checks.
-                if (activity.appPreferences.paymentsCatalogMode || !hasCartItems()) {
+                if (activity.getAppPreferences().paymentsCatalogMode || !hasCartItems()) {
                     requireView().findViewById<Button>(ViewIds.buttonCommand).visibility = View.GONE
                 } else {
                     requireView().findViewById<Button>(ViewIds.buttonCommand).visibility =
@@ -217,8 +221,8 @@ class CartFragment : Fragment() {
     }
 
     private fun observeOrders() {
-        ordersResults?.y()
-        val ordersResults = activity.dao.getRealm().o1(RangeSetting::class.java).w()
+        ordersResults?.removeAllChangeListeners()
+        val ordersResults = activity.dao.realm.where(RangeSetting::class.java).findAllAsync()
         ordersResults.addChangeListener { _: RealmResults<RangeSetting>, _: OrderedCollectionChangeSet ->
             updateCartViews()
         }
@@ -247,10 +251,10 @@ class CartFragment : Fragment() {
     }
 
     private fun observeCart() {
-        cartItems?.y()
-        invoiceResults?.y()
+        cartItems?.removeAllChangeListeners()
+        invoiceResults?.removeAllChangeListeners()
         val cart = activity
-            .dao.getUserDao().query().w()
+            .dao.userDao().query().findAllAsync()
         // Any change in the user query results re-runs observeCartItems, which replaces the cart
         // item listener.
         cart.addChangeListener { t: RealmResults<SheetProductRealm>, changeSet: OrderedCollectionChangeSet ->
@@ -270,9 +274,9 @@ class CartFragment : Fragment() {
         val textViewEmptyCart = popupView.findViewById<TextView>(R.id.textViewEmptyBasket)
         // Index 0 is the left-hand drawable.
         val emptyCartDrawable = textViewEmptyCart.compoundDrawables[0]
-        emptyCartDrawable?.colorFilter = c0.a_2.a(
+        emptyCartDrawable?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
             ContextCompat.getColor(activity, R.color.beauty_red),
-            c0.b_2.SRC_ATOP
+            BlendModeCompat.SRC_ATOP
         )
         var hasInvoices = 0
         val popup = PopupWindow(
@@ -285,10 +289,10 @@ class CartFragment : Fragment() {
         // The cart items are deleted in the c1 block before the popup is dismissed.
         textViewEmptyCart.setOnClickListener { _ ->
             activity
-                .dao.getRealm()
-                .c1 { it ->
+                .dao.realm
+                .executeTransactionAsync { it ->
                     AppDao(it)
-                        .getCartItemDao().deleteAll()
+                        .cartDao().clear()
                 }
             popup.dismiss()
         }
@@ -296,13 +300,13 @@ class CartFragment : Fragment() {
 
         val cartItemsHistoryCount =
             activity
-                .dao.getUserDao().query().x()
+                .dao.userDao().query().findFirst()
 
         // The order history row is offered only when the user query returns a record and at least
         // one order is stored.
         if (cartItemsHistoryCount != null) {
 
-            if (activity.dao.getOrderDao().count() > 0) {
+            if (activity.dao.orderDao().count() > 0) {
                 textViewViewUnpaid.visibility = View.VISIBLE
                 hasInvoices = 1
                 textViewViewUnpaid.setOnClickListener { _ ->
@@ -329,7 +333,7 @@ class CartFragment : Fragment() {
             v,
             0,
 
-            -Dimens.dpToPx(activity, (if (hasInvoices != 0) 156 else 100).toFloat())
+            -Dimens.dpToPx(activity, (if (hasInvoices != 0) 156 else 100).toFloat()).toInt()
         )
     }
 
@@ -337,7 +341,7 @@ class CartFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The fragment must be hosted by an AppActivity, or this cast throws.
         activity = getActivity() as AppActivity
-        ordersButtonColor = ThemeColorResolver.resolveColor(activity.appPreferences)
+        ordersButtonColor = ThemeColorResolver.primaryColor(activity.getAppPreferences())
     }
 
     override fun onCreateView(
@@ -373,7 +377,7 @@ class CartFragment : Fragment() {
         super.onResume()
         // The toolbar title is set only when this fragment is not nested in another fragment.
         if (parentFragment == null)
-            activity.findViewById<TextView>(ViewIds.textViewToolbarTitle).text =
+            activity.findViewById<TextView>(ViewIds.toolbarTitle).text =
                 getString(
                     R.string.cart
                 )
@@ -388,10 +392,10 @@ class CartFragment : Fragment() {
     }
 
     override fun onPause() {
-        appPreference?.Va()
-        invoiceResults?.y()
-        cartItems?.y()
-        ordersResults?.y()
+        appPreference?.removeAllChangeListeners()
+        invoiceResults?.removeAllChangeListeners()
+        cartItems?.removeAllChangeListeners()
+        ordersResults?.removeAllChangeListeners()
         // A cancelled Timer cannot take new tasks, which is why startRefreshTimer builds a fresh
         // Timer on every resume. purge drops the cancelled task from its queue.
         refreshTimer?.cancel()
@@ -415,13 +419,13 @@ class CartFragment : Fragment() {
                 placeOrderButtonColor,
                 false,
                 placeOrderCorners,
-                Dimens.dpToPx(activity, 1.0F)
+                Dimens.dpToPx(activity, 1.0F).toInt()
             )
         }
         val adapter = CartItemsAdapter(activity)
         requireView().findViewById<RecyclerView>(ViewIds.recyclerViewCartItems).adapter = adapter
         requireView().findViewById<RecyclerView>(ViewIds.recyclerViewCartItems)
-            .h(pf.b_2(adapter))
+            .addItemDecoration(DividerItemDecoration(adapter))
         val viewOrders = requireView().findViewById<Button>(ViewIds.buttonOrdersHistory)
         // Ripple background in the theme color.
         run {
@@ -431,13 +435,13 @@ class CartFragment : Fragment() {
                 ordersButtonColor,
                 false,
                 corners,
-                Dimens.dpToPx(activity, 1.0F)
+                Dimens.dpToPx(activity, 1.0F).toInt()
             )
         }
 
         // Nested fragments are detected the same way as in onResume.
         if (parentFragment != null)
-            a0_2.A0(
+            ViewCompat.setNestedScrollingEnabled(
                 requireView().findViewById(
                     ViewIds.recyclerViewCartItems
                 ), false
@@ -449,11 +453,11 @@ class CartFragment : Fragment() {
 
             val cartItemsHistoryCount =
                 activity
-                    .dao.getUserDao().query().x()
+                    .dao.userDao().query().findFirst()
             // A missing user record means no session, so a toast is shown instead of the history.
             if (cartItemsHistoryCount != null) {
 
-                if (activity.dao.getOrderDao().count() > 0) {
+                if (activity.dao.orderDao().count() > 0) {
                     SheetNavigator.openOrderHistory(activity)
 
                 } else {
@@ -487,16 +491,16 @@ class CartFragment : Fragment() {
         // except the last two branches.
         placeOrderButton.setOnClickListener { v: View ->
 
-            if (activity.appPreferences.paymentsCatalogMode) return@setOnClickListener
+            if (activity.getAppPreferences().paymentsCatalogMode) return@setOnClickListener
 
-            if (!activity.dao.getDailyCartDao().isAvailable()) return@setOnClickListener
+            if (!activity.dao.dailyCartDao().isAvailable()) return@setOnClickListener
             val orderItems =
-                activity.dao.getCartItemDao().whereActiveAndAllowed()
+                activity.dao.cartDao().items()
                     .findAll()
             val orders = CartItemLists.toItemList(orderItems)
             if (orders.isEmpty()) return@setOnClickListener
             val invoice =
-                activity.dao.getUserDao().query().x()
+                activity.dao.userDao().query().findFirst()
             if (invoice != null) {
                 // Checkout opens only with a valid email. Otherwise the user is asked for one
                 // first.
@@ -508,48 +512,48 @@ class CartFragment : Fragment() {
                     // The id is read now, so the input callback updates this user record later.
                     val tmpCustomerId = invoice.id
 
-                    f_2.e_2(activity)
-                        .D("Email")
-                        .f("Renseignez votre email pour recevoir une copie de la commande")
-                        .k(
+                    MaterialDialog.Builder(activity)
+                        .title("Email")
+                        .content("Renseignez votre email pour recevoir une copie de la commande")
+                        .input(
                             "example@gmail.com",
                             null,
                             false,
-                            { _: f_2, input: CharSequence ->
+                            { _: MaterialDialog, input: CharSequence ->
                                 if (Validators.isValidEmail(input)) {
                                     activity
-                                        .dao.getRealm()
-                                        .c1 { it ->
+                                        .dao.realm
+                                        .executeTransactionAsync { it ->
                                             AppDao(it)
-                                                .getUserDao().updateEmail(tmpCustomerId, input.toString())
+                                                .userDao().updateEmail(tmpCustomerId, input.toString())
                                         }
                                 } else {
-                                    f_2.e_2(activity)
-                                        .C(R.string.invalid_email)
-                                        .f("Veuillez renseigner un email valide")
-                                        .x(android.R.string.ok)
-                                        .B()
+                                    MaterialDialog.Builder(activity)
+                                        .title(R.string.invalid_email)
+                                        .content("Veuillez renseigner un email valide")
+                                        .positiveText(android.R.string.ok)
+                                        .show()
                                 }
                             })
-                        .x(R.string.register)
-                        .b(false)
-                        .B()
+                        .positiveText(R.string.register)
+                        .cancelable(false)
+                        .show()
                 }
             } else {
                 // Without a user record, a dialog offers the login screen before ordering can
                 // continue.
-                f_2.e_2(activity)
-                    .D(activity.getString(R.string.connection_is_required))
-                    .f(activity.getString(R.string.connect_to_continue_command))
-                    .b(true)
-                    .x(R.string.log_in)
-                    .r(activity.getResources().getString(android.R.string.cancel))
-                    .w { _: f_2, _: y1.b_2 ->
-                        SheetNavigator.openLogin(
+                MaterialDialog.Builder(activity)
+                    .title(activity.getString(R.string.connection_is_required))
+                    .content(activity.getString(R.string.connect_to_continue_command))
+                    .cancelable(true)
+                    .positiveText(R.string.log_in)
+                    .negativeText(activity.getResources().getString(android.R.string.cancel))
+                    .onPositive { _: MaterialDialog, _: DialogAction ->
+                        SheetNavigator.showLogin(
                             activity
                         )
                     }
-                    .B()
+                    .show()
             }
         }
     }

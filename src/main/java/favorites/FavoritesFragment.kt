@@ -17,8 +17,8 @@ import app.base.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 import databinding.FragmentFavoritesBinding
-import decoration.ListDividerDecoration
-import l0.a0_2
+import app.dividers.DividerItemDecoration
+import androidx.core.view.ViewCompat
 import app.model.Category
 import app.model.SheetInstance
 
@@ -85,7 +85,7 @@ class FavoritesFragment : Fragment() {
 
         result.dispatchUpdatesTo(adapter)
 
-        binding.recyclerView.w0()
+        binding.recyclerView.invalidateItemDecorations()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -112,8 +112,8 @@ class FavoritesFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        if(T() == null)
-            (activity.findCachedViewById(ViewIds.toolbarTitle) as TextView)
+        if(parentFragment == null)
+            (activity.getCachedView(ViewIds.toolbarTitle) as TextView)
                     .setText(activity.getString(R.string.favorite))
     }
 
@@ -127,8 +127,8 @@ class FavoritesFragment : Fragment() {
         val adapter = MixAdapter(activity, this, null)
         binding.recyclerView.adapter = adapter
 
-        binding.recyclerView.h(
-                ListDividerDecoration((view.context.applicationContext as BaseApplication).decorationStyle))
+        binding.recyclerView.addItemDecoration(
+                DividerItemDecoration((view.context.applicationContext as BaseApplication).getDecorationConfig()))
 
         val cb = SwipeDeleteCallback(
                 context,
@@ -142,8 +142,8 @@ class FavoritesFragment : Fragment() {
         val touchHelper = ItemTouchHelper(cb)
         touchHelper.attachToRecyclerView(binding.recyclerView)
 
-        if(T() != null)
-            a0_2.A0(binding.recyclerView,
+        if(parentFragment != null)
+            ViewCompat.setNestedScrollingEnabled(binding.recyclerView,
                     false)
 
 
@@ -174,7 +174,7 @@ class FavoritesFragment : Fragment() {
             val newItem = newItems[newItemPosition];
 
             return when {
-                oldItem is SheetInstance && newItem is SheetInstance -> oldItem.isSameAs(newItem)
+                oldItem is SheetInstance && newItem is SheetInstance -> oldItem.matches(newItem)
                 oldItem is Category && newItem is Category -> oldItem.id == newItem.id
                 else -> false
             }
@@ -195,7 +195,7 @@ class FavoritesFragment : Fragment() {
             private val fragment: FavoritesFragment
     ) : ViewModelProvider.Factory {
 
-        override fun <T: ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T: ViewModel> create(modelClass: Class<T>): T {
             // Only FavoritesViewModel or one of its supertypes is built; any other class throws.
             return if(modelClass.isAssignableFrom(viewModelClass))
             {

@@ -2,7 +2,7 @@ package favorites
 
 import adapters.MixAdapter
 import android.content.Context
-import data.AppDao
+import app.dao.AppDao
 import app.commerce.helpers.FavoriteButtons
 import io.realm.Realm
 import java.util.Collections
@@ -33,7 +33,7 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
     override fun onItemDismiss(position: Int) {
         val item = adapter.mItems[position]
         if (item is SheetInstance && item.sheet.isFavorite) {
-            val occurrence = item.occurrence
+            val occurrence = item.config
             FavoriteButtons.performFavoriteAction(
                     FavoriteButtons.FavoriteAction.ACTION_REMOVE,
                     dao,
@@ -88,7 +88,7 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
             is SheetInstance -> {
                 sourceId = fromItem.sheet.id
                 sourceType = Favorite.sheetType()
-                sourceSheetOccurrenceId = fromItem.occurrence?.id
+                sourceSheetOccurrenceId = fromItem.config?.id
             }
             is Category -> {
                 sourceId = fromItem.id
@@ -102,7 +102,7 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
             is SheetInstance -> {
                 targetId = toItem.sheet.id
                 targetType = Favorite.sheetType()
-                targetSheetOccurrenceId = toItem.occurrence?.id
+                targetSheetOccurrenceId = toItem.config?.id
             }
             is Category -> {
                 targetId = toItem.id
@@ -118,9 +118,9 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
                 targetType?.let { tT ->
                     targetId?.let { tI ->
                         Collections.swap(currentList, fromPosition, toPosition)
-                        adapter.s(fromPosition, toPosition)
+                        adapter.notifyItemMoved(fromPosition, toPosition)
 
-                        dao.realm.c1 { persistMove(sT, sI, sourceSheetOccurrenceId,
+                        dao.realm.executeTransactionAsync { persistMove(sT, sI, sourceSheetOccurrenceId,
                                 tT, tI, targetSheetOccurrenceId, it) }
                         return true
                     }
@@ -147,7 +147,7 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
             realm: Realm
         ) {
             val dao = AppDao(realm)
-            dao.favoritesDao().swap(
+            dao.favoriteDao().swap(
                     sourceType,
                     sourceId,
                     sourceSheetOccurrenceId,

@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
-import checks.SheetChecks
-import data.AppDao
+import app.search.SheetAvailability
+import app.dao.AppDao
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
@@ -13,7 +13,7 @@ import livedata.LiveDataUtils
 import model.Favorite
 import app.model.Sheet2
 import app.model.SheetInstance
-import app.model.SheetProductRealm
+import model.Favorite as SheetProductRealm
 import utils.RealmUtils
 
 /**
@@ -35,8 +35,8 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
         var liveData: MutableLiveData<RealmResults<SheetProductRealm>>
         var results: RealmResults<SheetProductRealm>
 
-        results = dao.sheetProductsDao().favorites()
-                .w()
+        results = dao.favoriteDao().favorites()
+                .findAllAsync()
 
         liveData = MutableLiveData<RealmResults<SheetProductRealm>>(results)
 
@@ -47,9 +47,9 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
         this.recordsLiveData = liveData
 
         // Favorites of the current user; the order of this query becomes the order of the list.
-        val items = dao.favoritesDao()
-                .findAllFor(dao.userDao().currentUser().id)
-                .w()
+        val items = dao.favoriteDao()
+                .findAllFor(dao.userDao().currentUserId())
+                .findAllAsync()
 
         val x = MutableLiveData<RealmResults<Favorite>>(items)
 
@@ -79,13 +79,13 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
                         // SheetChecks.isValid.
                         Favorite.sheetType() -> {
                             val sheet: Sheet2? = item.sheet
-                                       ?.takeIf { sheet -> SheetChecks.isValid(sheet) }
+                                       ?.takeIf { sheet -> SheetAvailability.isAvailable(sheet) }
 
                             // Matches the stored occurrence id against the sheet's occurrences. A
                             // null or unmatched id yields a SheetInstance with no occurrence.
                             val sheetOccurrence = sheet
                                     ?.let {
-                                            item.occurrenceId
+                                            item.sheetOccurrenceId
                                                 ?.let { sheetOccurrenceId ->
 
                                                         it.occurrences
@@ -120,13 +120,13 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
     }
 
     override fun onCleared() {
-        recordsResults?.y()
-        itemsResults?.y()
+        recordsResults?.removeAllChangeListeners()
+        itemsResults?.removeAllChangeListeners()
         super.onCleared()
     }
 
     private fun onRecordsChanged(results: RealmResults<SheetProductRealm>, changes: OrderedCollectionChangeSet) {
-        recordsLiveData.n(results)
+        recordsLiveData.postValue(results)
     }
 
     private fun onItemsUpdated(results: RealmResults<Favorite>, changes: OrderedCollectionChangeSet) {
@@ -142,8 +142,9 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
                 && changes.deletions[0].toInt() == changes.changes[0].toInt()
                 && changes.deletions[0].toInt() != changes.insertions[0].toInt()) {
             true -> return
+            false -> {}
         }
 
-        itemsLiveData.n(results)
+        itemsLiveData.postValue(results)
     }
 }

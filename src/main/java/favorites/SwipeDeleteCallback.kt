@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.lesscouts.janu.R
-import l0.a0_2
+import androidx.core.view.ViewCompat
 import utils.Dimens
 
 /**
@@ -32,7 +32,7 @@ class SwipeDeleteCallback(context: Context, mItemTouchHelperAdapter: ItemTouchAd
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        adapter.onItemDismiss(viewHolder.k())
+        adapter.onItemDismiss(viewHolder.adapterPosition)
     }
 
     override fun isLongPressDragEnabled(): Boolean {
@@ -64,7 +64,7 @@ class SwipeDeleteCallback(context: Context, mItemTouchHelperAdapter: ItemTouchAd
         foreground.translationX = 0f
         foreground.translationY = 0f
 
-        a0_2.v0(foreground, 0f)
+        ViewCompat.setElevation(foreground, 0f)
     }
 
     override fun onChildDraw(
@@ -111,7 +111,7 @@ class SwipeDeleteCallback(context: Context, mItemTouchHelperAdapter: ItemTouchAd
                 // Applied only while the finger is down; clearView sets it back to 0 after the
                 // drag.
                 if(isCurrentlyActive) {
-                    a0_2.v0(foreground, dragElevation)
+                    ViewCompat.setElevation(foreground, dragElevation)
                 }
             }
         }
@@ -121,7 +121,7 @@ class SwipeDeleteCallback(context: Context, mItemTouchHelperAdapter: ItemTouchAd
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         // The target is accepted only when onItemMove returns true.
-        return adapter.onItemMove(viewHolder.k(), target.k())
+        return adapter.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
     }
 
 

@@ -14,7 +14,7 @@ import io.realm.RealmResults
 
 import java.util.Locale
 
-import k4.AppDao
+import app.dao.AppDao
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,11 +24,11 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import app.model.Category
-import app.model.SheetProductRealm
-import app.model.UserRealm
+import app.model.Sheet as SheetProductRealm
+import models.Invoice as UserRealm
 
 import app.search.filterOccurrences
-import app.search.sortedBySearchMode
+import app.search.sortBySearchMode
 import app.search.toItemList
 
 import q4.TextNormalizer
@@ -38,7 +38,7 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
     private var nameResults: RealmResults<Category>? = null
     private var itemResults: RealmResults<Category>? = null
     private var entityResults: RealmResults<SheetProductRealm>? = null
-    private val ownerResults = realmDao.getUserDao().query()
+    private val ownerResults = realmDao.userDao().query()
         .findAllAsync().apply {
             // A change in users re-subscribes the item results, which reruns the last search.
             addChangeListener(OrderedRealmCollectionChangeListener(this@SearchViewModel::onOwnersChanged))
@@ -85,7 +85,7 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
         if (items != null && items.isValid && items.isLoaded) {
             if (products != null && products.isValid && products.isLoaded) {
                 if (names != null && names.isValid && names.isLoaded) {
-                    val searchMode = realmDao.getEnvironment().getSearchMode().current
+                    val searchMode = realmDao.preferences().searchMode()
 
                     // Frozen snapshots keep the merge input fixed even if the live results update
                     // before the coroutine runs.
@@ -114,11 +114,11 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
                             // reachable category.
                             val others = productsSnapshot.toItemList().filter { item ->
                                 ids.find { id ->
-                                    item.attributes.map { attr -> attr.id }.contains(id)
+                                    listOf(item.categoryId).contains(id)
                                 } != null
                             }
-                            matches + others.sortedBySearchMode(searchMode, current)
-                                .filterOccurrences(null, false, extra = null)
+                            matches + others.sortBySearchMode(searchMode, current)
+                                .filterOccurrences(null, false, null)
                         }
 
                         val items = job.await()
@@ -137,7 +137,7 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
 
     private fun observeItems() {
         itemResults?.removeAllChangeListeners()
-        itemResults = realmDao.getItemDao().getItems().findAllAsync().apply {
+        itemResults = realmDao.categoryDao().query().findAllAsync().apply {
             // Any item change reruns the search with the stored query.
             addChangeListener { _, _ -> search(query) }
         }
@@ -177,13 +177,13 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
         // than an empty list.
         if (!q.isNullOrEmpty()) {
             loading.postValue(true)
-            realmDao.getEntityDao().search(q).findAllAsync().apply {
+            realmDao.sheetDao().search(q).findAllAsync().apply {
                 val entitiesObserver = OrderedRealmCollectionChangeListener(::onEntitiesChanged)
                 addChangeListener(entitiesObserver)
                 entityResults = this
             }
 
-            realmDao.getItemDao().getByName(q).findAllAsync().apply {
+            realmDao.categoryDao().search(q).findAllAsync().apply {
                 val namesObserver = OrderedRealmCollectionChangeListener(::onNamesChanged)
                 addChangeListener(namesObserver)
                 nameResults = this

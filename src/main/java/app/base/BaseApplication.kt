@@ -26,7 +26,8 @@ import providers.DataProvider
 import providers.ResourceProvider
 import providers.ServiceProvider
 import setup.AppInitializer
-import spacing.Spacing.FixedSpacing
+import app.spacing.Spacing.FixedSpacing
+import app.dividers.DividerProvider
 import utils.FileUtils
 import utils.SearchUtils
 
@@ -55,6 +56,17 @@ abstract class BaseApplication : CoreApplication() {
         FixedSpacing(resources.getDimension(R.dimen.common_space_between_grid).toInt())
     }
 
+    /** The spacing of the app's lists and strips: start/end spacing at the edges, grid spacing between items. */
+    private val spacingProvider: DividerProvider by lazy {
+        object : DividerProvider {
+            override fun getStartDecoration(itemType: Int) = startEndSpacing
+            override fun getEndDecoration(itemType: Int) = startEndSpacing
+            override fun getSpanDecoration(itemType: Int, nextItemType: Int) = gridSpacing
+        }
+    }
+
+    fun getDecorationConfig(): DividerProvider = spacingProvider
+
     /**
      * Each provider is built once, on first access, and then reused. The default lazy mode also
      * does this when several threads read it at the same time.
@@ -79,16 +91,16 @@ abstract class BaseApplication : CoreApplication() {
          */
         private fun migrateRealmSchema(app: BaseApplication, realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
             var oldVersionValue = oldVersion
-            val schema = realm.e0()
+            val schema = realm.schema
 
             if (oldVersionValue == 0L) {
-                val schemaBancs = schema.e("Message")
-                schemaBancs.t("deleted")
+                val schemaBancs = schema.get("Message")!!
+                schemaBancs.removeField("deleted")
                 oldVersionValue++
             }
 
             if (oldVersionValue == 1L) {
-                val schemaBancs = schema.e("Message")
+                val schemaBancs = schema.get("Message")!!
                 // The transform runs while both the old "id" and "id_new" are present.
                 // setMessageTypeDefaults fills "id_new" from the old "id" through a string
                 // template, and only then is "id_new" renamed to "id". Because logType is
@@ -97,21 +109,21 @@ abstract class BaseApplication : CoreApplication() {
                 schemaBancs.addField("id_new", String::class.java)
                     .addField("logType", String::class.java, FieldAttribute.REQUIRED)
                     .transform(::setMessageTypeDefaults)
-                    .v()
-                    .t("id")
+                    .removePrimaryKey()
+                    .removeField("id")
                     .renameField("id_new", "id")
-                    .y("id", true)
-                    .c("id")
+                    .setRequired("id", true)
+                    .addPrimaryKey("id")
                 oldVersionValue++
             }
 
             if (oldVersionValue == 2L) {
-                val schemaBancs = schema.e("Message")
+                val schemaBancs = schema.get("Message")!!
                 // This follows the same pattern as step 1. The REQUIRED "buttonLinkId_new" is
                 // filled from the old "buttonLinkId" as text before it takes that name.
                 schemaBancs.addField("buttonLinkId_new", String::class.java, FieldAttribute.REQUIRED)
                     .transform(::setButtonLinkIdString)
-                    .t("buttonLinkId")
+                    .removeField("buttonLinkId")
                     .renameField("buttonLinkId_new", "buttonLinkId")
                 oldVersionValue++
             }
@@ -120,10 +132,10 @@ abstract class BaseApplication : CoreApplication() {
                 // The new MessageState id field is both REQUIRED and the primary key. This step
                 // also flags a resync through the preference manager, which is why the migration
                 // receives the application instance.
-                val schemaBancs = schema.c("MessageState")
+                val schemaBancs = schema.create("MessageState")
                 schemaBancs.addField("id", String::class.java, FieldAttribute.REQUIRED, FieldAttribute.PRIMARY_KEY)
                     .addField("seen", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
-                schema.e("AppPreferences").transform(::defaultLastUpdateTime3)
+                schema.get("AppPreferences")!!.transform(::defaultLastUpdateTime3)
                 app.myPreferenceManager.setNeedsResync(true)
                 oldVersionValue++
             }
@@ -132,19 +144,19 @@ abstract class BaseApplication : CoreApplication() {
                 // Most steps reset lastUpdateTimeInSeconds on AppPreferences to 0L. After the
                 // upgrade, the stored last-update time then starts from zero instead of keeping
                 // the value from before it.
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime4)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 5L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime5)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 6L) {
-                schema.e("Message")
+                schema.get("Message")!!
                     .addField("imageUriHi", String::class.java, FieldAttribute.REQUIRED)
                     .transform(::defaultImageUriHi)
                 oldVersionValue++
@@ -153,12 +165,12 @@ abstract class BaseApplication : CoreApplication() {
             if (oldVersionValue == 7L) {
                 // Files that already ran step 6 have imageUriHi, so this block adds the field only
                 // under this condition. The lastUpdateTime reset below runs either way.
-                if (!schema.e("Message").p("imageUriHi")) {
-                    schema.e("Message")
+                if (!schema.get("Message")!!.hasField("imageUriHi")) {
+                    schema.get("Message")!!
                         .addField("imageUriHi", String::class.java, FieldAttribute.REQUIRED)
                         .transform(::defaultImageUriHiMessage)
                 }
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime7)
                 oldVersionValue++
             }
@@ -166,12 +178,12 @@ abstract class BaseApplication : CoreApplication() {
             if (oldVersionValue == 8L) {
                 // Primitive booleans added as REQUIRED need a value on every existing row, so each
                 // such field gets a transform that writes its default.
-                schema.e("Sheet")
+                schema.get("Sheet")!!
                     .addField("hiddenFromAgenda", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
-                    .b("hiddenFromAgenda")
+                    .addIndex("hiddenFromAgenda")
                     .transform(::defaultHiddenFromAgenda)
 
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .addField("categoriesStyle", String::class.java, FieldAttribute.REQUIRED)
                     .addField("headerStyle", String::class.java, FieldAttribute.REQUIRED)
                     .addField("widgetAgendaActive", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
@@ -183,14 +195,14 @@ abstract class BaseApplication : CoreApplication() {
                 // The reset runs only when AppGlobals.legacyData is set. The version still
                 // advances either way, so this step never repeats.
                 if (AppGlobals.legacyData != null) {
-                    schema.e("AppPreferences")
+                    schema.get("AppPreferences")!!
                         .transform(::defaultLastUpdateTime9)
                 }
                 oldVersionValue++
             }
 
             if (oldVersionValue == 10L) {
-                val schemaBancs = schema.c("SheetOccurrence")
+                val schemaBancs = schema.create("SheetOccurrence")
                 schemaBancs.addField("id", String::class.java, FieldAttribute.REQUIRED)
                     .addField("dateStart", Date::class.java, FieldAttribute.INDEXED, FieldAttribute.REQUIRED)
                     .addField("dateEnd", Date::class.java, FieldAttribute.INDEXED, FieldAttribute.REQUIRED)
@@ -199,18 +211,18 @@ abstract class BaseApplication : CoreApplication() {
 
                 // SheetOccurrence is created in the lines just above. It has to exist before Sheet
                 // refers to it when building "occurrences" below.
-                val schemaSheet = schema.e("Sheet")
-                schemaSheet.u("isStartTimeAvailable")
-                schemaSheet.t("isStartTimeAvailable")
-                schemaSheet.u("timeStart")
-                schemaSheet.t("timeStart")
-                schemaSheet.u("timeEnd")
-                schemaSheet.t("timeEnd")
-                schemaSheet.d("occurrences", schema.e("SheetOccurrence"))
+                val schemaSheet = schema.get("Sheet")!!
+                schemaSheet.removeIndex("isStartTimeAvailable")
+                schemaSheet.removeField("isStartTimeAvailable")
+                schemaSheet.removeIndex("timeStart")
+                schemaSheet.removeField("timeStart")
+                schemaSheet.removeIndex("timeEnd")
+                schemaSheet.removeField("timeEnd")
+                schemaSheet.addRealmListField("occurrences", schema.get("SheetOccurrence")!!)
 
                 // agendaGroup is REQUIRED, so defaultAgendaGroup gives every existing row "month"
                 // and resets lastUpdateTimeInSeconds at the same time.
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .addField("agendaGroup", String::class.java, FieldAttribute.REQUIRED)
                     .transform(::defaultAgendaGroup)
 
@@ -218,108 +230,108 @@ abstract class BaseApplication : CoreApplication() {
             }
 
             if (oldVersionValue == 11L) {
-                schema.e("Category")
+                schema.get("Category")!!
                     .addField("restrictedDateStart", Date::class.java)
                     .addField("restrictedDateEnd", Date::class.java)
-                schema.e("Favorite")
+                schema.get("Favorite")!!
                     .addField("sheetOccurrenceId", String::class.java)
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime11)
 
                 oldVersionValue++
             }
 
             if (oldVersionValue == 12L) {
-                schema.e("Sheet")
+                schema.get("Sheet")!!
                     .addField("buttonMapProvider", String::class.java)
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime12)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 13L) {
-                schema.e("Category")
+                schema.get("Category")!!
                     .addField("mapProvider", String::class.java)
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime13)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 14L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime14)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 15L) {
-                schema.e("Category")
+                schema.get("Category")!!
                     .addField("mapShowRoute", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
                     .transform(::defaultMapShowRoute)
 
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime15)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 16L) {
-                schema.e("Category")
+                schema.get("Category")!!
                     .addField("gpxColor", String::class.java)
-                schema.e("Sheet")
+                schema.get("Sheet")!!
                     .addField("buttonGpxColor", String::class.java)
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime16)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 17L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .addField("userConnectionRequired", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
                     .transform(::defaultUserConnectionRequired)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 18L) {
-                schema.e("Sheet")
+                schema.get("Sheet")!!
                     .addField("mapPinColor", String::class.java)
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime18)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 19L) {
-                schema.e("Category")
+                schema.get("Category")!!
                     .addField("mapOpenDirectly", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
                     .transform(::defaultMapOpenDirectly)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 20L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime20)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 21L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .addField("hadesComId", String::class.java)
                     .transform(::defaultLastUpdateTime21)
-                schema.e("Category")
+                schema.get("Category")!!
                     .addField("hadesCatId", String::class.java)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 22L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime22)
-                schema.e("Category")
+                schema.get("Category")!!
                     .addField("dataHadesExpiredDate", Date::class.java)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 23L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime23)
-                schema.e("SheetFile")
+                schema.get("SheetFile")!!
                     .addField("open", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
                     .transform(::defaultSheetFileOpen)
 
@@ -327,7 +339,7 @@ abstract class BaseApplication : CoreApplication() {
             }
 
             if (oldVersionValue == 24L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime24)
                 oldVersionValue++
             }
@@ -335,71 +347,71 @@ abstract class BaseApplication : CoreApplication() {
             if (oldVersionValue == 25L) {
                 // Here AppPreferences is followed by a call with a field name and type instead of
                 // addField. It is followed by the usual lastUpdateTime reset.
-                schema.e("AppPreferences")
-                    .e("userConnectionDomains", String::class.java)
+                schema.get("AppPreferences")!!
+                    .addRealmListField("userConnectionDomains", String::class.java)
                     .transform(::defaultLastUpdateTime25)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 26L) {
-                schema.e("Sheet")
+                schema.get("Sheet")!!
                     .addField("addressesHidden", Boolean::class.javaPrimitiveType)
                     .transform(::defaultAddressesHidden)
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime26)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 27L) {
-                schema.e("Category")
+                schema.get("Category")!!
                     .addField("hadesIsEvents", Boolean::class.javaPrimitiveType)
                     .transform(::defaultHadesIsEvents)
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime27)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 28L) {
-                schema.e("Sheet")
+                schema.get("Sheet")!!
                     .addField("buttonActionLinkId", String::class.java)
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime28)
                 oldVersionValue++
             }
 
             if (oldVersionValue == 29L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .addField("autoTranslation", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
                     .transform(::defaultAutoTranslation)
 
                 // Translation is created before Sheet and Message refer to it in titleTranslations
                 // and bodyTranslations further down. Keep it ahead of those lines.
-                val schemaTranslation = schema.c("Translation")
+                val schemaTranslation = schema.create("Translation")
                 schemaTranslation.addField("sourceLanguage", String::class.java, FieldAttribute.REQUIRED)
                     .addField("targetLanguage", String::class.java, FieldAttribute.REQUIRED)
                     .addField("text", String::class.java)
                     .addField("errorText", String::class.java)
 
-                val schemaSheet = schema.e("Sheet")
+                val schemaSheet = schema.get("Sheet")!!
                 schemaSheet
                     .addField("originalLanguage", String::class.java)
                     .addField("isShowingTranslatedTexts", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
-                    .d("titleTranslations", schema.e("Translation"))
-                    .d("bodyTranslations", schema.e("Translation"))
+                    .addRealmListField("titleTranslations", schema.get("Translation")!!)
+                    .addRealmListField("bodyTranslations", schema.get("Translation")!!)
                     .transform(::defaultIsShowingTranslatedTexts)
 
-                val schemaMessage = schema.e("Message")
+                val schemaMessage = schema.get("Message")!!
                 schemaMessage
                     .addField("originalLanguage", String::class.java)
                     .addField("isShowingTranslatedTexts", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
-                    .d("titleTranslations", schema.e("Translation"))
-                    .d("bodyTranslations", schema.e("Translation"))
+                    .addRealmListField("titleTranslations", schema.get("Translation")!!)
+                    .addRealmListField("bodyTranslations", schema.get("Translation")!!)
                     .transform(::defaultIsShowingTranslatedTextsMessage)
 
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime29)
-                schema.e("Translation")
-                    .x(true)
+                schema.get("Translation")!!
+                    .setEmbedded(true)
 
                 oldVersionValue++
             }
@@ -407,7 +419,7 @@ abstract class BaseApplication : CoreApplication() {
             if (oldVersionValue == 30L) {
                 // Both keys are added without REQUIRED, so existing rows keep null.
                 // defaultImioDirectoryKeys only resets lastUpdateTimeInSeconds.
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .addField("imioDirectoryThemeKey", String::class.java)
                     .addField("imioDirectoryTypeKey", String::class.java)
                     .transform(::defaultImioDirectoryKeys)
@@ -416,7 +428,7 @@ abstract class BaseApplication : CoreApplication() {
             }
 
             if (oldVersionValue == 31L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .addField("searchSortType", String::class.java)
                     .transform(::defaultSearchSortType)
 
@@ -426,28 +438,28 @@ abstract class BaseApplication : CoreApplication() {
             if (oldVersionValue == 32L) {
                 // machineName is nullable, but defaultMachineName still writes "" into every
                 // existing GFormComponent row instead of leaving null.
-                schema.e("GFormComponent").addField("machineName", String::class.java)
+                schema.get("GFormComponent")!!.addField("machineName", String::class.java)
                     .transform(::defaultMachineName)
 
                 oldVersionValue++
             }
 
             if (oldVersionValue == 33L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime33)
 
                 oldVersionValue++
             }
 
             if (oldVersionValue == 34L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .transform(::defaultLastUpdateTime34)
 
                 oldVersionValue++
             }
 
             if (oldVersionValue == 35L) {
-                schema.e("AppPreferences")
+                schema.get("AppPreferences")!!
                     .addField("imioDirectoryOrganizationTypeKey", String::class.java)
                     .transform(::defaultLastUpdateTime35)
             }
@@ -460,11 +472,11 @@ abstract class BaseApplication : CoreApplication() {
         private fun setMessageTypeDefaults(dynamicRealmObject: DynamicRealmObject) {
             dynamicRealmObject.set("type", "normal")
             dynamicRealmObject.set("logType", "")
-            dynamicRealmObject.set("id_new", "${dynamicRealmObject.eb("id")}")
+            dynamicRealmObject.set("id_new", "${dynamicRealmObject.get<Any?>("id")}")
         }
 
         private fun setButtonLinkIdString(dynamicRealmObject: DynamicRealmObject) {
-            dynamicRealmObject.set("buttonLinkId_new", "${dynamicRealmObject.eb("buttonLinkId")}")
+            dynamicRealmObject.set("buttonLinkId_new", "${dynamicRealmObject.get<Any?>("buttonLinkId")}")
         }
 
         /**
@@ -668,11 +680,11 @@ abstract class BaseApplication : CoreApplication() {
         // migrateRealmSchema access to instance state such as myPreferenceManager.
         Realm.setDefaultConfiguration(
             RealmConfiguration.Builder()
-                .h(DATABASE_NAME)
-                .d()
-                .i(36)
-                .b(true)
-                .a(true)
+                .name(DATABASE_NAME)
+                .compactOnLaunch()
+                .schemaVersion(36)
+                .allowWritesOnUiThread(true)
+                .allowQueriesOnUiThread(true)
                 .migration { realm: DynamicRealm, oldVersion: Long, newVersion: Long ->
                     migrateRealmSchema(
                         this@BaseApplication,
@@ -681,7 +693,7 @@ abstract class BaseApplication : CoreApplication() {
                         newVersion
                     )
                 }
-                .c()
+                .build()
         )
 
         // OneSignal Initialization
@@ -703,7 +715,7 @@ abstract class BaseApplication : CoreApplication() {
         // tracked, so the whole cache directory is removed.
         RealmHelper.startAndCloseRealmInstance { dao ->
             // Clear the cache directory when no cache record exists
-            if (dao.getRealm().o1(CacheRecord::class.java).g() == 0L) {
+            if (dao.realm.where(CacheRecord::class.java).count() == 0L) {
                 FileUtils.delete(cacheDir)
             }
         }
@@ -713,33 +725,33 @@ abstract class BaseApplication : CoreApplication() {
         RealmHelper.runTransaction(
             writeTransaction = { dao ->
                 AppUpdateTask.prepare(dao)
-                val sheetList = dao.getSheetDao().querySheetExternal().findAll()
+                val sheetList = dao.sheetDao().querySheetExternal().findAll()
                 for (sheet in sheetList) {
                     // Search fields are recomputed on every launch for sheets returned by
                     // querySheetExternal.
                     SearchUtils.updateSearchFields(sheet)
-                    sheet.Na()
+                    sheet.deleteFromRealm()
                 }
-                var categoryList = dao.getCategoryDao().queryCategorySourceExternal().findAll()
+                var categoryList = dao.categoryDao().queryCategorySourceExternal().findAll()
                 for (category in categoryList) {
                     SearchUtils.updateSearchFields(category)
-                    category.Na()
+                    category.deleteFromRealm()
                 }
                 // HADES
-                categoryList = dao.getCategoryDao().queryCategoryChildrenTypeHadesWithDataExpiredDate().findAll()
+                categoryList = dao.categoryDao().queryCategoryChildrenTypeHadesWithDataExpiredDate().findAll()
                 Logger.tag("Hades").log("queryCategoryChildrenTypeHadesWithDataExpiredDate: " + categoryList.size)
                 for (category in categoryList) {
                     // The Hades expiry date and the Hades data are cleared as a pair, so a
                     // category does not keep data whose date was removed.
-                    category.setDataHadesExpiredDate(null)
-                    category.setDataHades(null)
+                    category.dataHadesExpiredDate = null
+                    category.dataHades = null
                 }
-                categoryList = dao.getCategoryDao().queryCategoryWithDataExpiredDate().findAll()
+                categoryList = dao.categoryDao().queryCategoryWithDataExpiredDate().findAll()
                 for (category in categoryList) {
                     // A second pass with a broader query. It clears the same pair on every
                     // category matched by queryCategoryWithDataExpiredDate.
-                    category.setDataHadesExpiredDate(null)
-                    category.setDataHades(null)
+                    category.dataHadesExpiredDate = null
+                    category.dataHades = null
                 }
             },
             transactionName = "init"

@@ -10,8 +10,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.base.AppConfig
 import app.base.PreferenceManager
-import app.model.SheetProductRealm
+import app.model.AppRecord
 import app.remote.api.App360Client
+import app.search.SearchRepository
 import app.translation.MainAppViewModel
 import app.base2.AppUpdateCallback
 import c4.LinkCallback
@@ -22,16 +23,16 @@ import com.mirivia.app720.asynctasks.AppUpdateTask
 import com.mirivia.app720.splash.SplashActivity
 import com.lesscouts.janu.R
 import g4.RealmViewModel
-import h2.AudioPlayerViewModel
+import com.mirivia.app720.app.features.audio.AudioPlayerViewModel
 import logging.Logger
-import i7.s_2
+import com.github.kittinunf.fuel.core.Request
 import io.realm.Realm
 import java.util.Calendar
 import java.util.Locale
-import k4.AppDao
-import w3.ActivityUtils
-import w3.Dimens
-import y1.MaterialDialog
+import app.dao.AppDao
+import utils.ActivityUtils
+import utils.Dimens
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Shared base for the app's activities. It sets up preferences, the Realm-backed dao and, for
@@ -46,9 +47,11 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
         val updateRequestCode = 1111
         val fallbackRequestCode = 126
 
-        val linkTypeExtra = "linkType"
+        val extraLinkType = "linkType"
 
-        val linkIdExtra = "linkId"
+        val extraLinkId = "linkId"
+        val qrCodePermissionRequestCode = 125
+        val REQUEST_WRITE_PERMISSION = 127
     }
 
     lateinit var dao: AppDao
@@ -70,7 +73,7 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
                     languages[0], true, applicationName)
         }else {
             var currentLanguage =
-                    myPreferenceManager.getContentLanguage(channelId)
+                    myPreferenceManager.getLanguage(channelId)
             val languageItems = Array(size = languages.size) { index: Int -> "" }
             languages.forEachIndexed { index, language ->
                 val locale = Locale(language)
@@ -96,32 +99,32 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
             }
             val dialog = MaterialDialog.Builder(
                     this)
-                    .D(getString(R.string.content_language))
-                    .x(android.R.string.ok)
-                    .n(*languageItems)
+                    .title(getString(R.string.content_language))
+                    .positiveText(android.R.string.ok)
+                    .items(*languageItems)
 
             if(overrideLanguage != null){
                 val selectedItemIndex = languages.indexOf(overrideLanguage)
                 if(selectedItemIndex != -1){
-                    dialog.p(selectedItemIndex)
+                    dialog.itemsDisabledIndices(selectedItemIndex)
                 }
             }
 
             // Preselects the matched language, or the first one when nothing matched.
             val builder = dialog
-                    .o(if (selectedIndex == -1) 0 else selectedIndex
+                    .itemsCallbackSingleChoice(if (selectedIndex == -1) 0 else selectedIndex
                     ) { dialog, itemView, which, text ->
                         getAppUpdate(channelId, 0,
                                 languages[which], true, applicationName)
                         true
                     }
-                    .b(cancelable)
+                    .cancelable(cancelable)
 
             if (cancelable) {
-                builder.q(android.R.string.cancel)
+                builder.negativeText(android.R.string.cancel)
             }
             builder
-                    .B()
+                    .show()
 
         }
 
@@ -140,16 +143,16 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
             showLoadingDialog: Boolean,
             applicationName: String,
             onAsyncTaskSet: ((AppUpdateTask) -> Unit)? = null
-    ): s_2? {
+    ): Request? {
 
-        val asyncTask = myApplication.getAsyncTask()
+        val asyncTask = myApplication.asyncTask
         if (asyncTask != null && asyncTask.status == AsyncTask.Status.RUNNING) {
             val msg = getString(R.string.an_update_is_already_in_progress)
             Dimens.showMessage(this, msg)
             return null
         }
 
-        if(dao.getRealm().isClosed){
+        if(dao.realm.isClosed){
             return null
         }
 
@@ -166,25 +169,25 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
             else
                 getString(R.string.dialog_app_update_title, applicationName)
             val builder = MaterialDialog.Builder(this)
-                    .D(getAppByIdDialogTitle)
-                    .d(R.string.pleas_wait)
-                    .b(false)
-                    .z(true, 100)
-            dialog = builder.B()
+                    .title(getAppByIdDialogTitle)
+                    .content(R.string.pleas_wait)
+                    .cancelable(false)
+                    .progress(true, 100)
+            dialog = builder.show()
         }
 
-        val arFbId = (dao.getSheetProductDao().queryByAppId(channelId).x() as SheetProductRealm?)?.getArFbId()?.toString()
+        val arFbId = (SearchRepository.findAppById(dao.realm, channelId).findFirst() as AppRecord?)?.arFbId?.toString()
         val firstDownload = updateTimeInSeconds == 0L
         return App360Client.fetchAppDetails(
-                productId = channelId.toString(),
+                appId = channelId.toString(),
                 updateTimeInSeconds = updateTimeInSeconds.toString(),
-                contentLanguage = lang,
-                imgWidth = resources.displayMetrics.widthPixels.toString(),
-                arFbId = arFbId,
-                timeToLoad = firstDownload,
-                remoteHost = AppConfig.remoteHost,
-                totalUsageCount = myPreferenceManager.getTotalUsageCount(channelId).toString()
-        ).g { request, response, result ->
+                lang = lang,
+                width = resources.displayMetrics.widthPixels.toString(),
+                userId = arFbId,
+                history = firstDownload,
+                externalDb = AppConfig.remoteHost,
+                installDate = myPreferenceManager.getTotalUsageCount(channelId).toString()
+        ).responseString { request, response, result ->
             try {
                 // Failures while cancelling are ignored so the response is still processed.
                 dialog?.cancel()
@@ -192,23 +195,23 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
             }
 
             // Activity has been closed
-            if(dao.getRealm().isClosed||isFinishing) {
-                return@g
+            if(dao.realm.isClosed||isFinishing) {
+                return@responseString
             }
 
-            val retResponse = result.b()
-            val channelUpdateResponse = result.a()
+            val retResponse = result.component2()
+            val channelUpdateResponse = result.component1()
             // Proceeds only when b() is null and a() is non-null. Every other combination goes to
             // the failure branch.
             if (retResponse == null && channelUpdateResponse != null) {
                 val myApp = myApplication
-                val currentAsyncTask = myApp.getAsyncTask()
+                val currentAsyncTask = myApp.asyncTask
                 // Checked again because another task may have started while this request was in
                 // flight.
                 if (currentAsyncTask != null && currentAsyncTask.status == AsyncTask.Status.RUNNING) {
                     val msg = getString(R.string.an_update_is_already_in_progress)
                     Dimens.showMessage(this, msg)
-                    return@g
+                    return@responseString
                 }
                 Logger.tag(TAG).log("getAppUpdate - activity" + " active")
                 val savingData: String
@@ -218,11 +221,11 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
                     savingData = getString(R.string.updating_data)
                 }
                 val progressDialog = MaterialDialog.Builder(this)
-                        .D(savingData)
-                        .d(R.string.pleas_wait)
-                        .b(false)
-                        .A(false, 100, true)
-                        .a()
+                        .title(savingData)
+                        .content(R.string.pleas_wait)
+                        .cancelable(false)
+                        .progress(false, 100, true)
+                        .build()
                 val preferenceManager = myPreferenceManager
                 val asyncTask = AppUpdateTask(
                         activity = this,
@@ -242,10 +245,10 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
                 asyncTask.execute()
                 // Registered with the application so the running checks above see it. Until this
                 // line, a second request is not blocked.
-                myApp.setAsyncTask(asyncTask)
+                myApp.asyncTask = asyncTask
             } else {
                 if(retResponse != null){
-                    Logger.tag(TAG).log("getAppUpdate - " + retResponse.d().f())
+                    Logger.tag(TAG).log("getAppUpdate - " + retResponse.response.responseMessage)
 
                 }else{
                     Logger.tag(TAG).log("getAppUpdate - request failed" )
@@ -281,7 +284,7 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
          * Casts the activity to AppActivity, so this factory works only for AppActivity. onCreate
          * uses it only there.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(viewModelClass)) {
                 val context = (activity as AppActivity).applicationContext
                 @Suppress("UNCHECKED_CAST")
@@ -301,7 +304,7 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
         /**
          * Also needs dao, which onCreate assigns before creating this factory.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(viewModelClass)) {
                 val context = (activity as AppActivity).applicationContext
                 val dao = activity.dao
@@ -319,8 +322,8 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
      * Forwards the link extras to AppActivity and replaces this activity with it.
      */
     fun launchAppIntent() {
-        val linkType = getIntent()?.getStringExtra(linkTypeExtra)
-        val linkId = getIntent()?.getStringExtra(linkIdExtra)
+        val linkType = getIntent()?.getStringExtra(extraLinkType)
+        val linkId = getIntent()?.getStringExtra(extraLinkId)
 
         val launchIntent = AppActivity.newIntent(this, linkType, linkId)
         if(this is AppsActivity){
@@ -349,15 +352,15 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
         val realm = Realm.getDefaultConfiguration()
         if(realm != null){
             // Only the result is logged. Nothing else depends on it.
-            val isCompacted = Realm.z(realm)
+            val isCompacted = Realm.compactRealm(realm)
             Logger.tag(TAG).log("isRealmFileCompacted : " + isCompacted + " from " + javaClass)
 
         }
 
-        myPreferenceManager = myApplication.getPreferenceManager()
+        myPreferenceManager = myApplication.myPreferenceManager
 
         realmViewModel = ViewModelProvider(this).get(RealmViewModel::class.java)
-        dao = realmViewModel.getDao()
+        dao = realmViewModel.dao
 
         // These view models exist only for AppActivity. Both factories cast the activity to
         // AppActivity.

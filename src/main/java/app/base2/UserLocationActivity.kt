@@ -7,8 +7,8 @@ import androidx.lifecycle.ViewModelProvider
 import b4.UserLocationViewModel
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.features.userlocation.UserLocationLifecycleObserver
-import w3.ActivityUtils
-import w3.Dimens
+import utils.ActivityUtils
+import utils.Dimens
 
 /**
  * Base for activities that need the user's location. It adds a lifecycle observer and checks
@@ -16,7 +16,7 @@ import w3.Dimens
  */
 abstract class UserLocationActivity : BaseActivity() {
     companion object {
-        val userLocationRequestCode = 124
+        val locationPermissionRequestCode = 124
     }
     private lateinit var mUserLocationLifecycleObserver: UserLocationLifecycleObserver
 
@@ -55,7 +55,7 @@ abstract class UserLocationActivity : BaseActivity() {
     private fun refreshLocationState(activity: app.base2.UserLocationActivity) {
         val context = activity
         // Without permission, it is requested. With permission, updates start only in AppActivity.
-        if(!Dimens.hasLocationPermission(context)){
+        if(!ActivityUtils.hasLocationPermission(context)){
             if("blueprint" == "papyrus"){
                 if(context is AppActivity){
                     ActivityUtils.requestLocationPermission(context)
@@ -74,7 +74,7 @@ abstract class UserLocationActivity : BaseActivity() {
                                             permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Permission results are forwarded to the observer after the default handling.
-        mUserLocationLifecycleObserver.l(requestCode, permissions, grantResults)
+        mUserLocationLifecycleObserver.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
 
     }

@@ -1,6 +1,6 @@
 package app.http
 
-import app.api.HttpMethod
+import com.github.kittinunf.fuel.core.Method as HttpMethod
 import java.lang.reflect.Field
 import java.net.HttpURLConnection
 import java.net.ProtocolException

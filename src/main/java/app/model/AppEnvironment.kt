@@ -28,9 +28,15 @@ open class AppEnvironment(
     var showCall: Boolean = false,
     var showSearch: Boolean = true,
     var showQrCode: Boolean = false,
+    var showMessages: Boolean = true,
+    var showFavorites: Boolean = true,
+    var showSheetsAgenda: Boolean = true,
     var surveyEnabled: Boolean = false,
     var isFavoriteEnabled: Boolean = true,
     var isLoginEnabled: Boolean = false,
+    var loginRequired: Boolean = false,
+    var userMode: String = "email",
+    var layoutType: String = "default",
     var userConnectionRequired: Boolean = false,
     var userConnectionDomains: RealmList<String> = RealmList(),
     var paymentsCatalogMode: Boolean = false,
@@ -42,6 +48,11 @@ open class AppEnvironment(
     var selectedDate: Date? = null,
     var latitude: Double? = null,
     var longitude: Double? = null,
+    var locationShown: Boolean = false,
+    var street: String = "",
+    var number: String = "",
+    var box: String = "",
+    var city: String = "",
     var hadesComId: String? = null,
     var imioDirectoryThemeKey: String? = null,
     var imioDirectoryTypeKey: String? = null,
@@ -51,6 +62,9 @@ open class AppEnvironment(
     companion object {
         val STYLE_LIGHT = "light"
         val STYLE_DARK = "dark"
+
+        /** The settings an app has before its own are downloaded. */
+        val DEFAULT = AppEnvironment()
 
         fun defaultCategoriesStyle() = "grid"
 

@@ -27,6 +27,7 @@ open class Category(
     var mapProvider: String? = null,
     var mapShowRoute: Boolean = true,
     var gpxColor: String? = null,
+    var gpxUrl: String = "",
     var mapOpenDirectly: Boolean = false,
     var hadesCatId: String? = null,
     var dataHadesExpiredDate: Date? = null,

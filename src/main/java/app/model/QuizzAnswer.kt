@@ -3,7 +3,7 @@ package app.model
 import io.realm.RealmObject
 
 open class QuizzAnswer(
-    var text: String? = null,
+    var text: String = "",
     var isCorrect: Boolean = false,
     var isChecked: Boolean = false
 ) : RealmObject()

@@ -48,10 +48,15 @@ open class Sheet(
     var attributes: RealmList<PlaceAttribute> = RealmList(),
     var techniques: RealmList<Technique> = RealmList(),
     var attachments: RealmList<SheetAttachment> = RealmList(),
+    var contacts: RealmList<ContactInfo> = RealmList(),
+    var contactsExtra: RealmList<ContactInfo> = RealmList(),
+    var complementaryInfo: RealmList<ContactInfo> = RealmList(),
+    var complementaryInfoExtra: RealmList<ContactInfo> = RealmList(),
     var tags: RealmList<Tag> = RealmList(),
     var relatedSheets: RealmList<Sheet> = RealmList(),
     var screen: Screen? = null,
     var variationTypes: RealmList<SheetVariationType> = RealmList(),
+    var formComponents: RealmList<GFormComponent> = RealmList(),
     // Games: the question, its answers and pictures, and what the user did.
     var introduction: String = "",
     var question: String = "",
@@ -64,6 +69,9 @@ open class Sheet(
     var pieceCount: Int = 0,
     var moveCount: Int = 0,
     var boardImagePath: String = "",
+    var isGoodAnswerHidden: Boolean = false,
+    var resultsType: String = "",
+    var points: Int = 0,
     var updatedAt: Long = 0
 ) : RealmObject() {
 
@@ -76,6 +84,14 @@ open class Sheet(
         val infoType = "info"
         val articleType = "article"
         val eventType = "event"
+        val quizzType = "quizz"
+        val freeQuizzType = "free_quizz"
+        val puzzleType = "puzzle"
+        val formType = "form"
+        val resultsMovesBeyondTen = "moves_beyond_10"
+        val resultsMoves = "moves"
+        val resultsChoices = "choices"
+        val resultsText = "text"
         val noActionType = "none"
         val phoneActionType = "phone"
         val emailActionType = "email"

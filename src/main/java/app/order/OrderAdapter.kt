@@ -22,11 +22,11 @@ import com.lesscouts.janu.R
  */
 class OrderAdapter(val activity: AppActivity) : RecyclerView.Adapter<OrderAdapter.OrderViewHolder>(), DividerProvider{
     private var orders: List<Purchase>? = null
-    private val textColor = activity.primaryColor
+    private val textColor = activity.getPrimaryColor()
     /**
      * The drawable is force-unwrapped, so building the adapter throws if it cannot be loaded.
      */
-    private val divider = Spacing.Divider(ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)!!)
+    private val divider = Spacing.DrawableSpacing(ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)!!)
 
     fun setOrders(orders: List<Purchase>) {
         this.orders = orders
@@ -34,11 +34,11 @@ class OrderAdapter(val activity: AppActivity) : RecyclerView.Adapter<OrderAdapte
         notifyDataSetChanged()
     }
 
-    override fun topDivider(position: Int): Spacing {
+    override fun getTopDecoration(position: Int): Spacing {
         return divider
     }
 
-    override fun bottomDivider(position: Int): Spacing {
+    override fun getBottomDecoration(position: Int, nextItemType: Int): Spacing {
         return divider
     }
 
@@ -76,9 +76,9 @@ class OrderAdapter(val activity: AppActivity) : RecyclerView.Adapter<OrderAdapte
             // currently shows.
             itemView.setOnClickListener { view -> openOrder(this@OrderAdapter, purchase, view) }
 
-            TextBinder.bindText(dateTextView, purchase.date?.let { activity.dateFormatMedium.format(it) })
+            TextBinder.bind(dateTextView, purchase.date?.let { activity.dateFormatMedium.format(it) })
             // This uses the same price + discount + tax sum as OrderFragment.
-            totalTextView.text = PriceFormatter.formatPrice(activity, purchase.price + purchase.discount + purchase.tax)
+            totalTextView.text = PriceFormatter.formatPrice(activity, (purchase.price + purchase.discount + purchase.tax).toDouble())
             orderNumberTextView.text = activity.getString(R.string.command_x, purchase.id)
             orderNumberTextView.setTextColor(textColor)
         }

@@ -43,10 +43,10 @@ class OrderFragment : DialogFragment() {
 
         // Rebinds the order on change, otherwise leaves the screen
         private fun onOrderChanged(fragment: OrderFragment, purchase: Purchase, changeSet: ObjectChangeSet?) {
-            if (purchase.Ta()) {
+            if (purchase.isValid) {
                 fragment.bindOrder(purchase)
             } else {
-                fragment.appActivity.y().W0()
+                fragment.appActivity.supportFragmentManager.popBackStack()
             }
         }
 
@@ -60,7 +60,7 @@ class OrderFragment : DialogFragment() {
     private fun bindOrder(purchase: Purchase) {
         // The order number is written twice, once to the activity's title view and once to the
         // dialog's own number view.
-        val textViewOrderNumber = appActivity.findViewById<TextView>(ViewIds.textViewTitle)
+        val textViewOrderNumber = appActivity.findViewById<TextView>(ViewIds.toolbarTitle)
         textViewOrderNumber.text = getString(R.string.command_x, purchase.id)
 
         val decimalFormat = DecimalFormat()
@@ -73,20 +73,20 @@ class OrderFragment : DialogFragment() {
         numberOrder.setTextColor(textColor)
 
         val textViewDate = requireView().findViewById<TextView>(ViewIds.textViewDate)
-        TextBinder.bindText(textViewDate, purchase.date?.let { appActivity.dateFormatMedium.format(it) })
+        TextBinder.bind(textViewDate, purchase.date?.let { appActivity.dateFormatMedium.format(it) })
 
         val textViewTotal = requireView().findViewById<TextView>(ViewIds.textViewOrderTotal)
         // The total is the sum of price, discount and tax as stored. OrderAdapter sums the same
         // three fields, so the list row and the dialog show the same figure.
-        textViewTotal.text = PriceFormatter.formatPrice(appActivity, purchase.price + purchase.discount + purchase.tax);
+        textViewTotal.text = PriceFormatter.formatPrice(appActivity, (purchase.price + purchase.discount + purchase.tax).toDouble());
 
-        if (purchase.paymentType == Purchase.paymentRemovalType()) {
+        if (purchase.paymentType == Purchase.TYPE_REMOVAL) {
             requireView().findViewById<TextView>(ViewIds.textViewPaymentMethod).text = getString(R.string.payment_removal)
         } else {
             requireView().findViewById<TextView>(ViewIds.textViewPaymentMethod).text = purchase.paymentMethod
         }
-        requireView().findViewById<TextView>(ViewIds.textViewDiscount).text = PriceFormatter.formatPrice(appActivity, purchase.discount, false, true);
-        requireView().findViewById<TextView>(ViewIds.textViewTax).text = PriceFormatter.formatPrice(appActivity, purchase.tax, false, true)
+        requireView().findViewById<TextView>(ViewIds.textViewDiscount).text = PriceFormatter.formatPrice(appActivity, purchase.discount.toDouble(), false, true);
+        requireView().findViewById<TextView>(ViewIds.textViewTax).text = PriceFormatter.formatPrice(appActivity, purchase.tax.toDouble(), false, true)
 
         // The subtotal is a Float sum of each item's price field, the same value each row
         // displays. For example, items at 3.5 and 1.25 give 4.75.
@@ -154,12 +154,12 @@ class OrderFragment : DialogFragment() {
     private fun observeOrder() {
         // observeOrder runs on every resume. The previous instance gets Va() first, the same call
         // onPause makes, before it is replaced below.
-        order?.Va()
+        order?.removeAllChangeListeners()
 
         // The cast throws if the query result is not a Purchase.
-        val orderResult = appActivity.dao.orders().queryById(orderId).y() as Purchase
+        val orderResult = appActivity.dao.orderDao().queryById(orderId).findFirstAsync() as Purchase
 
-        orderResult.Ma { purchase: Purchase, changeSet ->
+        orderResult.addChangeListener<Purchase> { purchase: Purchase, changeSet ->
             onOrderChanged(this, purchase, changeSet)
         }
 
@@ -177,7 +177,7 @@ class OrderFragment : DialogFragment() {
         }
 
         // The colour is read once here and reused on every rebind.
-        textColor = appActivity.primaryColor
+        textColor = appActivity.getPrimaryColor()
     }
 
     override fun onCreateView(
@@ -206,7 +206,7 @@ class OrderFragment : DialogFragment() {
     }
 
     override fun onPause() {
-        order?.Va()
+        order?.removeAllChangeListeners()
         super.onPause()
     }
 

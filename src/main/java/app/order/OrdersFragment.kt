@@ -10,18 +10,18 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.ViewIds
 import app.dividers.DividerItemDecoration
 import app.model.Purchase
-import app.titles.TitleProvider
+import interfaces.ToolbarTitleProvider
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 import io.realm.RealmResults
 
-class OrdersFragment : Fragment(),TitleProvider {
+class OrdersFragment : Fragment(),ToolbarTitleProvider {
     companion object {
         private fun onOrdersChanged(fragment: OrdersFragment, results: RealmResults<Purchase>) {
             // Empty results take the same appActivity.y().W0() path that OrderFragment uses when
             // its order check fails.
             if (results.isEmpty()) {
-                fragment.appActivity.y().W0()
+                fragment.appActivity.supportFragmentManager.popBackStack()
             } else {
                 val recyclerView = fragment.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewOrders)
 
@@ -63,23 +63,23 @@ class OrdersFragment : Fragment(),TitleProvider {
         // The visible title is changed only while this fragment is current. The stored title below
         // is set either way, for getTitle.
         if (appActivity.isCurrentFragment(this)) {
-            val textViewTitle = appActivity.findViewById<TextView>(ViewIds.textViewTitle)
+            val textViewTitle = appActivity.findViewById<TextView>(ViewIds.toolbarTitle)
             textViewTitle.text = appActivity.getString(R.string.orders)
         }
         title = appActivity.getString(R.string.orders)
         observeOrders()
     }
 
-    override fun getTitle(): String {
+    override fun toolbarTitle(): String {
         return title;
     }
 
-    override fun isTitleHidden(): Boolean {
+    override fun shouldPopBackStack(): Boolean {
         return false;
     }
 
     override fun onPause() {
-        ordersResults?.y()
+        ordersResults?.removeAllChangeListeners()
         super.onPause()
     }
 
@@ -97,12 +97,12 @@ class OrdersFragment : Fragment(),TitleProvider {
     fun observeOrders() {
         // A new query is made on every resume. The previous results get y() first, the same call
         // onPause makes.
-        ordersResults?.y()
+        ordersResults?.removeAllChangeListeners()
 
-        val results = appActivity.dao.orders().queryAll().w()
+        val results = appActivity.dao.orderDao().query().findAllAsync()
         // Every change reaches onOrdersChanged with this fragment, which either leaves or pushes
         // the results into the adapter.
-        results.r { realmResults: RealmResults<Purchase> ->
+        results.addChangeListener { realmResults: RealmResults<Purchase> ->
             onOrdersChanged(this, realmResults)
         }
 

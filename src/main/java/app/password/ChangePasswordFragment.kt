@@ -12,11 +12,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
-import app.common.Dimens
+import utils.Dimens
 import app.common.Validators
-import app.model.AppPreference
+import app.model.AppEnvironment as AppPreference
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.app.features.user.UserFragment
+import user.UserFragment
 import com.lesscouts.janu.R
 
 /**
@@ -62,11 +62,11 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
             buttonStyle,
             false,
             ViewStyler.buildCornerRadii(
-                roundTop = true,
-                roundBottom = true,
+                startRounded = true,
+                endRounded = true,
                 radius = Dimens.dpToPx(activity, 5f)
             ),
-            Dimens.dpToPx(activity, 1f)
+            Dimens.dpToPx(activity, 1f).toInt()
         )
         button.setOnClickListener(this)
 
@@ -161,7 +161,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
 
         // The last argument is true only when the stored layout type equals the default one.
         userFragment!!.setupHeader(true, true, false, false,
-            activity.getAppPreferences().getLayoutType() == AppPreference.Defaults.getLayoutType())
+            activity.getAppPreferences().layoutType == AppPreference.DEFAULT.layoutType)
         // Tablets keep their existing toolbar title; only other devices get the reset title.
         if(activity.getResources().getBoolean(R.bool.isTablet) == false){
             val titleView = activity.getCachedView(ViewIds.toolbarTitle) as TextView

@@ -12,11 +12,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
-import app.common.Dimens
+import utils.Dimens
 import app.common.Validators
-import app.model.AppPreference
+import app.model.AppEnvironment as AppPreference
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.app.features.user.UserFragment
+import user.UserFragment
 import com.lesscouts.janu.R
 
 /**
@@ -61,11 +61,11 @@ class RecoverFragment : Fragment(), View.OnClickListener {
             buttonStyle,
             false,
             ViewStyler.buildCornerRadii(
-                roundTop = true,
-                roundBottom = true,
+                startRounded = true,
+                endRounded = true,
                 radius = Dimens.dpToPx(activity, 5f)
             ),
-            Dimens.dpToPx(activity, 1f)
+            Dimens.dpToPx(activity, 1f).toInt()
         )
         button.setOnClickListener(this)
 
@@ -88,7 +88,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
         // Differs from the reset screen's header setup only in the fourth argument, which is true
         // here.
         userFragment!!.setupHeader(true, true, false, true,
-            activity.getAppPreferences().getLayoutType() == AppPreference.Defaults.getLayoutType())
+            activity.getAppPreferences().layoutType == AppPreference.DEFAULT.layoutType)
         // Tablets keep their current toolbar title.
         if(activity.getResources().getBoolean(R.bool.isTablet) == false){
             val titleView = activity.getCachedView(ViewIds.toolbarTitle) as TextView

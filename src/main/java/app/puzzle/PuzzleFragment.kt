@@ -16,19 +16,18 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.data.AppDao
+import app.dao.AppDao
 import app.game.GameFragment
 import app.game.GameFragment.GameState
 import app.model.ImageFile
 import app.model.Sheet2
 import app.search.ImageSaver
 import app.search.QueryBuilder
-import app.util.Dimens
+import utils.Dimens
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.github.clans.fab.FloatingActionButton
 import com.lesscouts.janu.R
-import ig.o_2
 import io.realm.Realm
 import java.util.Collections
 import kotlin.math.sqrt
@@ -63,7 +62,7 @@ class PuzzleFragment : GameFragment() {
         // Cleared first so a drag that never delivered ACTION_DRAG_ENDED cannot block later drags.
         dragSource = null
         val sheet = currentSheet
-        if (gameState != GameState.PLAY || sheet == null || !sheet.isValid() || !sheet.isStarted()) {
+        if (gameState != GameState.PLAY || sheet == null || !sheet.isValid() || !sheet.isStarted) {
             super.onDestroyView()
             return
         }
@@ -87,16 +86,16 @@ class PuzzleFragment : GameFragment() {
 
 
     private fun saveBoardImage() {
-        val realmManager = hostActivity
-        val sheet = realmManager.dataManager().sheets().findById(sheetId)
+        val realmManager = getAppActivity()
+        val sheet = realmManager.dao.sheetDao().findById(sheetId)
         // A completed sheet already stores the full picture from onPuzzleSolved. Returning here
         // keeps the grayed snapshot from replacing it.
-        if (sheet == null || sheet.isCompleted()) return
+        if (sheet == null || sheet.isCompleted) return
 
         val bitmap = captureView(requireView().findViewById<LinearLayout>(R.id.puzzleBoard))
-        val path = ImageSaver.saveBitmap(hostActivity, bitmap, sheetId)
+        val path = ImageSaver.saveBitmap(getAppActivity(), bitmap, sheetId)
         if (path.isNotEmpty()) {
-            realmManager.dataManager().realm().c1 { realm -> sendBoardPath(this, path, realm) }
+            realmManager.dao.realm.executeTransactionAsync { realm -> sendBoardPath(this, path, realm) }
         }
     }
 
@@ -148,23 +147,23 @@ class PuzzleFragment : GameFragment() {
 
 
     fun loadPieces() {
-        val realmManager = hostActivity
+        val realmManager = getAppActivity()
         val sheet = currentSheet
         // Only the first image of the sheet is used. If it is missing or fails to decode,
         // solvedPieces keeps its previous value.
-        val firstImage = sheet?.images()?.takeIf { it.isNotEmpty() }?.first()
+        val firstImage = sheet?.gameImages?.takeIf { it.isNotEmpty() }?.first()
 
         if (firstImage != null) {
-            val picture = QueryBuilder.imageQuery(
-                realmManager.dataManager().realm(),
-                ImageFile.modelClass(),
+            val picture = QueryBuilder.queryImageFile(
+                realmManager.dao.realm,
+                ImageFile.TYPE_SHEET_LARGE,
                 sheetId,
-                firstImage.imageId()
+                firstImage.imageId
             ).findFirst() as ImageFile?
 
             if (picture != null) {
                 currentPicture = picture
-                val bitmap = BitmapFactory.decodeFile(picture.filePath())
+                val bitmap = BitmapFactory.decodeFile(picture.path)
                 if (bitmap != null) {
                     solvedPieces = splitPicture(bitmap, gridSize)
                 }
@@ -190,16 +189,16 @@ class PuzzleFragment : GameFragment() {
         val sheet = currentSheet ?: return
 
         // The count is truncated to a whole side length: 9 gives 3, and 10 also gives 3.
-        gridSize = sqrt(sheet.pieceCount().toDouble()).toInt()
+        gridSize = sqrt(sheet.pieceCount.toDouble()).toInt()
         tiles = mutableListOf()
         gameState = GameState.INPROCESS
         loadPieces()
 
-        requireView().findViewById<TextView>(R.id.puzzleTitle).text = sheet.title()
+        requireView().findViewById<TextView>(R.id.puzzleTitle).text = sheet.title
 
-        val grids: List<Drawable> = o_2.e(solvedPieces)
-        val imageWidth = Dimens.screenWidth(hostActivity) - Dimens.dpToPx(hostActivity, 16f)
-        val padding = Dimens.dpToPx(hostActivity, 4f)
+        val grids: List<Drawable> = solvedPieces.toList()
+        val imageWidth = Dimens.getScreenWidth(getAppActivity()) - Dimens.dpToPx(getAppActivity(), 16f).toInt()
+        val padding = Dimens.dpToPx(getAppActivity(), 4f).toInt()
         // Side of one square tile. For example, imageWidth 1040 px, padding 10 px and gridSize 4
         // give (1040 - 40) / 4 = 250 px.
         val imageSize = (imageWidth - padding * gridSize) / gridSize
@@ -212,13 +211,13 @@ class PuzzleFragment : GameFragment() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            val row = LinearLayout(hostActivity)
+            val row = LinearLayout(getAppActivity())
             row.setBackgroundColor(Color.TRANSPARENT)
             row.layoutParams = rowLayoutParams
             requireView().findViewById<LinearLayout>(R.id.puzzleBoard).addView(row)
 
             for (j in 0 until grid) {
-                val imageView = ImageView(hostActivity)
+                val imageView = ImageView(getAppActivity())
                 imageView.adjustViewBounds = true
                 imageView.setPadding(2, 2, 2, 2)
                 imageView.scaleType = ImageView.ScaleType.FIT_XY
@@ -248,21 +247,21 @@ class PuzzleFragment : GameFragment() {
         val fab = requireView().findViewById<FloatingActionButton>(R.id.fab)
         fab.setOnClickListener { v -> onFabClick(this, v) }
 
-        if (!sheet.isStarted()) {
+        if (!sheet.isStarted) {
             shufflePieces()
         } else {
-            moveCount = sheet.moveCount()
+            moveCount = sheet.moveCount
             updateMoveText()
 
-            val backgroundPath = sheet.boardImagePath()
+            val backgroundPath = sheet.boardImagePath
 
             if (backgroundPath.isNotEmpty()) {
                 loadBackground(backgroundPath)
             } else {
-                val picPath = currentPicture?.filePath()
+                val picPath = currentPicture?.path
                 if (picPath != null && picPath.isNotEmpty()) {
                     requireView().findViewById<LinearLayout>(R.id.puzzleBoard).background =
-                        BitmapDrawable(hostActivity.resources, picPath)
+                        BitmapDrawable(getAppActivity().resources, picPath)
                 }
             }
         }
@@ -288,7 +287,7 @@ class PuzzleFragment : GameFragment() {
                     pieceWidth,
                     pieceHeight
                 )
-                val drawable: Drawable = BitmapDrawable(hostActivity.resources, bitmap)
+                val drawable: Drawable = BitmapDrawable(getAppActivity().resources, bitmap)
                 pieces.add(drawable)
             }
         }
@@ -313,7 +312,7 @@ class PuzzleFragment : GameFragment() {
 
     fun updateMoveText() {
         val view = requireView()
-        val currentActivity = hostActivity
+        val currentActivity = getAppActivity()
         val movesTextView = view.findViewById<TextView>(R.id.movesTextView)
         movesTextView.text = currentActivity.getString(R.string.number_of_move, moveCount)
     }
@@ -324,27 +323,27 @@ class PuzzleFragment : GameFragment() {
         // Zero padding removes the gaps so the finished board reads as one picture.
         for (iv in tiles) iv.setPadding(0, 0, 0, 0)
 
-        val realmManager = hostActivity
+        val realmManager = getAppActivity()
         val sheet = currentSheet
 
-        if (sheet != null && !sheet.isCompleted()) {
-            val algoImages = ArrayList(sheet.images())
+        if (sheet != null && !sheet.isCompleted) {
+            val algoImages = ArrayList(sheet.gameImages)
 
             if (algoImages.isNotEmpty()) {
                 val firstImage = algoImages[0]
-                val picture = QueryBuilder.imageQuery(
-                    realmManager.dataManager().realm(),
-                    ImageFile.modelClass(),
+                val picture = QueryBuilder.queryImageFile(
+                    realmManager.dao.realm,
+                    ImageFile.TYPE_SHEET_LARGE,
                     sheetId,
-                    firstImage.imageId()
+                    firstImage.imageId
                 ).findFirst() as ImageFile?
                 if (picture != null) {
-                    val bitmap = BitmapFactory.decodeFile(picture.filePath())
+                    val bitmap = BitmapFactory.decodeFile(picture.path)
                     // The board image becomes the full original picture, not a capture of the
                     // tiles.
                     val path = ImageSaver.saveBitmap(realmManager, bitmap, sheetId)
                     if (path.isNotEmpty()) {
-                        realmManager.dataManager().realm().c1 { realm ->
+                        realmManager.dao.realm.executeTransactionAsync { realm ->
                             storeSolvedPath(this, path, realm)
                         }
                     }
@@ -352,10 +351,10 @@ class PuzzleFragment : GameFragment() {
             }
         }
 
-        realmManager.dataManager().realm().b1 { realm -> saveSolvedMoves(this, realm) }
+        realmManager.dao.realm.executeTransaction { realm -> saveSolvedMoves(this, realm) }
 
         // Reloaded after the write so currentSheet reflects the completed state.
-        val updatedSheet = realmManager.dataManager().sheets().findById(sheetId)
+        val updatedSheet = realmManager.dao.sheetDao().findById(sheetId)
         currentSheet = updatedSheet
 
         showResult()
@@ -401,7 +400,7 @@ class PuzzleFragment : GameFragment() {
 
 
         private fun playCompletionAnimation(fragment: PuzzleFragment, sheet: Sheet2, v: View) {
-            if (fragment.currentSheet == null || !sheet.isCompleted()) {
+            if (fragment.currentSheet == null || !sheet.isCompleted) {
                 return
             }
 
@@ -420,8 +419,8 @@ class PuzzleFragment : GameFragment() {
             // dragSource allows only one drag at a time. It is cleared on ACTION_DROP and
             // ACTION_DRAG_ENDED.
             if (fragment.dragSource == null) {
-                fragment.dragSource = v
                 if (fragment.gameState == GameState.PLAY) {
+                    fragment.dragSource = v
                     val shadow = View.DragShadowBuilder(v)
                     // The ImageView is passed as local state and read back as event.localState on
                     // drop.
@@ -467,19 +466,19 @@ class PuzzleFragment : GameFragment() {
                         return true
                     }
 
-                    if (!sheet.isCompleted()) {
+                    if (!sheet.isCompleted) {
                         // The count is incremented before it is persisted, so the stored value
                         // includes this move.
                         fragment.moveCount++
-                        fragment.hostActivity.dataManager().realm()
-                            .b1 { realm -> saveMoveCount(fragment, realm) }
+                        fragment.getAppActivity().dao.realm
+                            .executeTransaction { realm -> saveMoveCount(fragment, realm) }
 
-                        val updatedSheet = fragment.hostActivity.dataManager().sheets().findById(fragment.sheetId)
+                        val updatedSheet = fragment.getAppActivity().dao.sheetDao().findById(fragment.sheetId)
                         fragment.currentSheet = updatedSheet
 
                         val movesTextView =
                             fragment.requireView().findViewById<TextView>(R.id.movesTextView)
-                        movesTextView.text = fragment.hostActivity
+                        movesTextView.text = fragment.getAppActivity()
                             .getString(R.string.number_of_move, fragment.moveCount)
 
                         val drawableA = draggedView.drawable
@@ -506,9 +505,9 @@ class PuzzleFragment : GameFragment() {
 
 
         private fun onFabClick(fragment: PuzzleFragment, v: View) {
-            val sheet = fragment.hostActivity.dataManager().sheets().findById(fragment.sheetId)
+            val sheet = fragment.getAppActivity().dao.sheetDao().findById(fragment.sheetId)
             // Restart is offered only for a sheet that has been started.
-            if (sheet == null || !sheet.isStarted()) {
+            if (sheet == null || !sheet.isStarted) {
                 return
             }
             fragment.restartPuzzle()

@@ -11,9 +11,9 @@ import app.model.ImageFile
 import app.model.ImageRecord
 import app.search.QueryBuilder
 import com.lesscouts.janu.R
-import com.squareup.picasso.q_2
+import com.squareup.picasso.Picasso
 import java.io.File
-import game.GameFragment
+import app.game.GameFragment
 import utils.Dimens
 
 /**
@@ -28,12 +28,12 @@ abstract class BaseQuizzFragment : GameFragment(), Submittable {
         textViewIntroduction: TextView, textViewQuizzQuestion: TextView,
         buttonValid: Button, imageViewQuizz: ImageView
     ) {
-        val sheet = getSheet()
+        val sheet = currentSheet
         if (sheet != null) {
-            textViewIntroduction.text = sheet.getIntroduction()
-            textViewQuizzQuestion.text = sheet.getQuestion()
+            textViewIntroduction.text = sheet.introduction
+            textViewQuizzQuestion.text = sheet.question
 
-            val images: List<ImageRecord> = ArrayList(sheet.getGameImages())
+            val images: List<ImageRecord> = ArrayList(sheet.gameImages)
 
             if (!images.isEmpty()) {
                 val imageRecord = images[0]
@@ -44,34 +44,34 @@ abstract class BaseQuizzFragment : GameFragment(), Submittable {
                 layoutParams.height = 2 * Dimens.getScreenWidth(getAppActivity()) / 3
                 imageViewQuizz.layoutParams = layoutParams
 
-                val image = QueryBuilder.imageQuery(
-                    getAppActivity().getDatabase().getRealm(),
-                    ImageFile.defaultSize(),
-                    getSheetId(),
-                    imageRecord.getImageId()
+                val image = QueryBuilder.queryImageFile(
+                    getAppActivity().dao.realm,
+                    ImageFile.TYPE_SHEET_LARGE,
+                    sheetId,
+                    imageRecord.imageId
                 ).findFirst() as ImageFile?
 
                 // Prefer the locally stored file, fall back to the remote URL
                 if (image != null) {
-                    q_2.g()
-                        .k(File(image.getLocalPath()))
-                        .e()
-                        .b()
-                        .g(imageViewQuizz)
+                    Picasso.get()
+                        .load(File(image.path))
+                        .fit()
+                        .centerInside()
+                        .into(imageViewQuizz)
                     imageViewQuizz.setOnClickListener {
-                        val maxImage = QueryBuilder.imageQuery(
-                            getAppActivity().getDatabase().getRealm(),
-                            ImageFile.maxSize(),
-                            getSheetId(),
-                            imageRecord.getImageId()
+                        val maxImage = QueryBuilder.queryImageFile(
+                            getAppActivity().dao.realm,
+                            ImageFile.TYPE_SHEET_LARGE,
+                            sheetId,
+                            imageRecord.imageId
                         ).findFirst() as ImageFile?
                     }
                 } else {
-                    q_2.g()
-                        .l(imageRecord.getUrl())
-                        .e()
-                        .b()
-                        .g(imageViewQuizz)
+                    Picasso.get()
+                        .load(imageRecord.url)
+                        .fit()
+                        .centerInside()
+                        .into(imageViewQuizz)
                 }
             } else {
                 imageViewQuizz.setVisibility(View.GONE)
@@ -79,7 +79,7 @@ abstract class BaseQuizzFragment : GameFragment(), Submittable {
 
             // Completion is checked at click time on the sheet captured here.
             buttonValid.setOnClickListener(View.OnClickListener {
-                if (sheet.isCompleted()) {
+                if (sheet.isCompleted) {
                     return@OnClickListener
                 }
                 submit()
@@ -108,7 +108,7 @@ abstract class BaseQuizzFragment : GameFragment(), Submittable {
                 ViewStyler.buildCornerRadii(
                     true, true, Dimens.dpToPx(getAppActivity(), 5f)
                 ),
-                Dimens.dpToPx(getAppActivity(), 1f)
+                Dimens.dpToPx(getAppActivity(), 1f).toInt()
             )
         } else {
             buttonValid.text = getAppActivity().getString(R.string.bad_answer)
@@ -120,7 +120,7 @@ abstract class BaseQuizzFragment : GameFragment(), Submittable {
                 ViewStyler.buildCornerRadii(
                     true, true, Dimens.dpToPx(getAppActivity(), 5f)
                 ),
-                Dimens.dpToPx(getAppActivity(), 1f)
+                Dimens.dpToPx(getAppActivity(), 1f).toInt()
             )
         }
     }

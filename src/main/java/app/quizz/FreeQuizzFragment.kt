@@ -14,10 +14,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.base.ViewIds
 import com.lesscouts.janu.R
-import dao.AppDao
+import app.dao.AppDao
 import app.commerce.helpers.ViewStyler
 import io.realm.Realm
-import strings.Normalizer
+import q4.TextNormalizer
 import utils.ActivityUtils
 import utils.Dimens
 import java.util.Locale
@@ -43,7 +43,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
         super.onDestroyView()
         // Hides the keyboard for the response field so it does not stay open after the view is
         // gone.
-        ActivityUtils.hideKeyboard(hostActivity())
+        ActivityUtils.hideKeyboard(getAppActivity())
     }
 
     /**
@@ -60,12 +60,12 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             .trim { it <= ' ' }
         // Padding both ends lets the first and last words match " word " too. Example: "Red, blue"
         // becomes " red  blue ", which contains " red " but not " re ".
-        val fixedText = " " + Normalizer.normalize(quizzUserResponse) + " "
+        val fixedText = " " + TextNormalizer.normalize(quizzUserResponse) + " "
         val listOfListOfWords = mutableListOf<List<String>>()
         val listOfListOfInvalidWords = mutableListOf<List<String>>()
-        hostActivity().appDao().sheetDao().findSheet(sheetId())?.getAnswers()?.forEach { answer ->
-            val validAnswer = answer.getText().trim { it <= ' ' }.toString()
-            val validAnswersTrimmed = Normalizer.normalize(validAnswer).toString().lowercase(Locale.getDefault())
+        getAppActivity().dao.sheetDao().findById(sheetId)?.answers?.forEach { answer ->
+            val validAnswer = answer.text.trim { it <= ' ' }.toString()
+            val validAnswersTrimmed = TextNormalizer.normalize(validAnswer).toString().lowercase(Locale.getDefault())
             if (validAnswersTrimmed.isNotEmpty()) {
                 // dropLastWhile removes the empty pieces after a trailing comma, so "a,b," gives
                 // ["a", "b"]. Blank pieces in the middle are skipped below.
@@ -80,7 +80,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                 if (wordList.isNotEmpty()) {
                     // An answer whose words are all blank adds no group, so it cannot affect the
                     // result.
-                    if (answer.isValid()) listOfListOfWords.add(wordList) else listOfListOfInvalidWords.add(wordList)
+                    if (answer.isCorrect) listOfListOfWords.add(wordList) else listOfListOfInvalidWords.add(wordList)
                 }
             }
         }
@@ -124,14 +124,14 @@ class FreeQuizzFragment : BaseQuizzFragment() {
     }
 
     fun showPreviousAnswers() {
-        hostActivity().appDao().sheetDao().findSheet(sheetId())?.let {
-            if (it.isAnswered()) {
+        getAppActivity().dao.sheetDao().findById(sheetId)?.let {
+            if (it.isCompleted) {
                 requireView().findViewById<EditText>(ViewIds.editTextResponse).visibility = View.VISIBLE
                 requireView().findViewById<EditText>(ViewIds.editTextResponse).isEnabled = false
-                if (it.isCorrect()) {
+                if (it.isCorrect) {
                     requireView().findViewById<EditText>(ViewIds.editTextResponse).setTextColor(
                         ContextCompat.getColor(
-                            hostActivity(),
+                            getAppActivity(),
                             R.color.action_button_green
                         )
                     )
@@ -142,9 +142,9 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                     // Each valid answer adds only its first non-blank comma piece, and the pieces
                     // are joined with ", ". Example: answers "Paris, city" and "France" show
                     // "Paris, France".
-                    it.getAnswers().forEach { answer ->
-                        if (answer.isValid()) {
-                            val quizzUserResponse = answer.getText().trim { it <= ' ' }.toString()
+                    it.answers.forEach { answer ->
+                        if (answer.isCorrect) {
+                            val quizzUserResponse = answer.text.trim { it <= ' ' }.toString()
                             val validAnswers = quizzUserResponse.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             for (validWord in validAnswers) {
                                 if (validWord.trim { it <= ' ' }.isNotEmpty()) {
@@ -163,7 +163,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                     }
                     requireView().findViewById<EditText>(ViewIds.editTextResponse).setTextColor(
                         ContextCompat.getColor(
-                            hostActivity(),
+                            getAppActivity(),
                             R.color.beauty_red
                         )
                     )
@@ -176,12 +176,12 @@ class FreeQuizzFragment : BaseQuizzFragment() {
 
     override fun onResume() {
         super.onResume()
-        val sheet = currentSheet()
+        val sheet = currentSheet
         sheet?.let {
             // pendingClear is set each time the view is built. The first resume of an unanswered
             // sheet empties the field once, including any text the system restored. Later resumes
             // keep what the user typed.
-            if (!it.isAnswered() && pendingClear) {
+            if (!it.isCompleted && pendingClear) {
                 requireView().findViewById<EditText>(ViewIds.editTextResponse).setText("")
                 pendingClear = false
             }
@@ -200,7 +200,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             // isValidInput reads the field itself, so it runs before clearViews.
             val invalidResponse = isValidInput()
             clearViews()
-            hostActivity().appDao().realm().b1 {
+            getAppActivity().dao.realm.executeTransaction {
                 // The raw text is stored, not the trimmed form, together with the grading result.
                 submitResponse(
                     quizzUserResponse,
@@ -223,7 +223,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
         // A new AppDao is built on the realm given to the block, so the write goes through that
         // realm.
         AppDao(realm).sheetDao().saveFreeResponse(
-            sheetId(),
+            sheetId,
             quizzUserResponse,
             invalidResponse
         )
@@ -237,7 +237,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             view,
             savedInstanceState
         )
-        currentSheet()?.let {
+        currentSheet?.let {
             bindQuestion(
                 requireView().findViewById<TextView>(ViewIds.textViewIntroduction),
                 requireView().findViewById<TextView>(ViewIds.textViewQuizzQuestion),
@@ -246,23 +246,23 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             )
             pendingClear = true
             requireView().findViewById<EditText>(ViewIds.editTextResponse).setTextColor(defaultTextColor())
-            if (it.isAnswered()) {
+            if (it.isCompleted) {
                 showPreviousAnswers()
                 // An answered sheet gets no click handler, so it cannot be submitted again.
                 requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
-                updateValidButton(requireView().findViewById<Button>(ViewIds.buttonValid), it.isCorrect(), false)
-                requireView().findViewById<EditText>(ViewIds.editTextResponse).setText(it.getUserResponse())
+                updateValidButton(requireView().findViewById<Button>(ViewIds.buttonValid), it.isCorrect, false)
+                requireView().findViewById<EditText>(ViewIds.editTextResponse).setText(it.userResponse)
             } else {
                 requireView().findViewById<TextView>(ViewIds.textViewCorrectAnswer).visibility = View.GONE
-                ViewStyler.applyBackground(
+                ViewStyler.applyRippleBackground(
                     requireView().findViewById<Button>(ViewIds.buttonValid),
-                    ContextCompat.getColor(hostActivity(), R.color.beauty_light_gray_solid),
+                    ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid),
                     false,
-                    ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(hostActivity(), 5f))
+                    ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(getAppActivity(), 5f))
                 )
                 requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(
                     ContextCompat.getColor(
-                        hostActivity(),
+                        getAppActivity(),
                         R.color.beauty_gray3
                     )
                 )
@@ -297,11 +297,11 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                                 .trim { it <= ' ' }
                             if (userResponseTrimmed.isNotEmpty()) {
                                 if (!emptyInput) {
-                                    ViewStyler.applyBackground(
+                                    ViewStyler.applyRippleBackground(
                                         requireView().findViewById<Button>(ViewIds.buttonValid),
-                                        ContextCompat.getColor(hostActivity(), R.color.beauty_green),
+                                        ContextCompat.getColor(getAppActivity(), R.color.beauty_green),
                                         false,
-                                        ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(hostActivity(), 5f))
+                                        ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(getAppActivity(), 5f))
                                     )
                                     requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(
                                         Color.WHITE
@@ -310,14 +310,14 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                                 }
                             } else {
                                 if (emptyInput) {
-                                    ViewStyler.applyBackground(
+                                    ViewStyler.applyRippleBackground(
                                         requireView().findViewById<Button>(ViewIds.buttonValid),
-                                        ContextCompat.getColor(hostActivity(), R.color.beauty_light_gray_solid),
+                                        ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid),
                                         false,
-                                        ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(hostActivity(), 5f))
+                                        ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(getAppActivity(), 5f))
                                     )
                                     requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(
-                                        ContextCompat.getColor(hostActivity(), R.color.beauty_gray3)
+                                        ContextCompat.getColor(getAppActivity(), R.color.beauty_gray3)
                                     )
                                     emptyInput = false
                                 }

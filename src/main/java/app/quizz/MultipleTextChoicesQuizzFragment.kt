@@ -15,8 +15,9 @@ import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
 import com.facebook.common.util.UriUtil
 import com.github.clans.fab.FloatingActionMenu
+import com.facebook.drawee.generic.RoundingParams
 import com.lesscouts.janu.R
-import dao.AppDao
+import app.dao.AppDao
 import utils.Dimens
 
 /**
@@ -73,11 +74,11 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
                     ContextCompat.getColor(getAppActivity(), R.color.action_button_green),
                     Color.WHITE
                 )
-                val roundingParams = t5.e_2.a(7f)
-                roundingParams.r(Color.WHITE)
-                roundingParams.m(ContextCompat.getColor(getAppActivity(), R.color.action_button_green), 1f)
-                roundingParams.t(true)
-                holder.image.hierarchy.v(roundingParams)
+                val roundingParams = RoundingParams.fromCornersRadius(7f)
+                roundingParams.setOverlayColor(Color.WHITE)
+                roundingParams.setBorder(ContextCompat.getColor(getAppActivity(), R.color.action_button_green), 1f)
+                roundingParams.setPaintFilterBitmap(true)
+                holder.image.hierarchy.setRoundingParams(roundingParams)
             }
         } else {
             if (correct) {
@@ -94,11 +95,11 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
                     ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid),
                     ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid)
                 )
-                val roundingParams = t5.e_2.a(7f)
-                roundingParams.r(Color.WHITE)
-                roundingParams.m(ContextCompat.getColor(getAppActivity(), R.color.beauty_dark_gray), 1f)
-                roundingParams.t(true)
-                holder.image.hierarchy.v(roundingParams)
+                val roundingParams = RoundingParams.fromCornersRadius(7f)
+                roundingParams.setOverlayColor(Color.WHITE)
+                roundingParams.setBorder(ContextCompat.getColor(getAppActivity(), R.color.beauty_dark_gray), 1f)
+                roundingParams.setPaintFilterBitmap(true)
+                holder.image.hierarchy.setRoundingParams(roundingParams)
             }
         }
 
@@ -149,17 +150,17 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
      */
     private fun bindAnswers(): Int {
         var selected = 0
-        val sheet = getAppActivity().getDatabase().getSheetDao().findSheet(getSheetId())
+        val sheet = getAppActivity().dao.sheetDao().findById(sheetId)
 
         for (holder in answerViews) {
-            if (sheet != null && sheet.isCompleted()) {
+            if (sheet != null && sheet.isCompleted) {
                 holder.layout.setOnClickListener(null)
-                updateAnswerView(holder, holder.answer.isChecked(), true)
+                updateAnswerView(holder, holder.answer.isChecked, true)
             } else {
                 updateAnswerView(holder, false, false)
             }
 
-            if (holder.answer.isCorrect()) {
+            if (holder.answer.isCorrect) {
                 selected++
             }
         }
@@ -195,7 +196,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
         var correct = true
 
         for (holder in answerViews) {
-            if (holder.answer.isCorrect()) {
+            if (holder.answer.isCorrect) {
                 if (holder.isSelected) {
                     updateAnswerView(holder, true, true)
                 } else {
@@ -225,15 +226,15 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
             // hold the user's own picks, in display order, as (text, picked).
             val values: ArrayList<Pair<String?, Boolean?>> = ArrayList()
             for (holder in answerViews) {
-                values.add(Pair(holder.answer.getText(), holder.isSelected))
+                values.add(Pair(holder.answer.text, holder.isSelected))
             }
 
             val correct = isAllCorrect()
             onQuizzSubmitted()
-            getAppActivity().getDatabase().getRealm().b1 { realm ->
+            getAppActivity().dao.realm.executeTransaction { realm ->
                 val dao = AppDao(realm)
-                dao.getSheetDao().saveAnswers(
-                    getSheetId(),
+                dao.sheetDao().saveAnswers(
+                    sheetId,
                     values,
                     correct
                 )
@@ -241,7 +242,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
 
             val fabMenu = requireView().findViewById<FloatingActionMenu>(ViewIds.floatingActionMenu)
             fabMenu.setVisibility(View.VISIBLE)
-            fabMenu.t(true)
+            fabMenu.showMenuButton(true)
 
             // Answers are frozen once submitted.
             for (holder in answerViews) {
@@ -254,7 +255,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Without a sheet, nothing is bound and the list stays empty.
-        val sheet = getSheet()
+        val sheet = currentSheet
         if (sheet != null) {
             val textViewIntroduction =
                 requireView().findViewById<TextView>(ViewIds.textViewIntroduction)
@@ -268,7 +269,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
                 textViewIntroduction, textViewQuizzQuestion, buttonValid, imageViewQuizz
             )
 
-            val answers = sheet.getAnswers()
+            val answers = sheet.answers
 
             val views = ArrayList<QuizzAnswerHolder>()
             for (answer in answers) {
@@ -295,7 +296,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
                         false
                     )
                 }
-                holder.text.setText(answer.getText())
+                holder.text.setText(answer.text)
 
                 // Inflated with attachToRoot false, so each row must be added here explicitly.
                 requireView().findViewById<LinearLayout>(ViewIds.linear_layout_quizz_responses)
@@ -312,7 +313,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
 
             // A completed sheet shows its stored result at once and the validate button does
             // nothing.
-            if (sheet.isCompleted()) {
+            if (sheet.isCompleted) {
                 requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
                 isAllCorrect()
             }

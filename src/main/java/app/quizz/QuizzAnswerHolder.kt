@@ -33,6 +33,6 @@ class QuizzAnswerHolder(
         text = linearLayoutRoot.findViewById(R.id.textViewResponse)
         // Starts from the stored checked state. The fragment resets or restyles it in
         // bindAnswers().
-        isSelected = answer.isChecked()
+        isSelected = answer.isChecked
     }
 }

@@ -8,5 +8,5 @@ import io.realm.RealmQuery
  * Each call builds a fresh query over stored Sheet objects.
  */
 fun Realm.querySheets(): RealmQuery<Sheet> {
-	return where(Sheet::class.java).L("sheet")
+	return where(Sheet::class.java).isNotNull("sheet")
 }

@@ -8,5 +8,5 @@ import io.realm.RealmQuery
  * Each call builds a fresh query over stored SheetVariationOption objects.
  */
 fun Realm.queryVariationOptions(): RealmQuery<SheetVariationOption> {
-	return where(SheetVariationOption::class.java).L("variationOption")
+	return where(SheetVariationOption::class.java).isNotNull("variationOption")
 }

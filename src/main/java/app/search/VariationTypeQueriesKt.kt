@@ -8,5 +8,5 @@ import io.realm.RealmQuery
  * Each call builds a fresh query over stored SheetVariationType objects.
  */
 fun Realm.queryVariationTypes(): RealmQuery<SheetVariationType> {
-	return where(SheetVariationType::class.java).L("variationType")
+	return where(SheetVariationType::class.java).isNotNull("variationType")
 }

@@ -11,23 +11,26 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
 import app.base.ViewIds
 import app.commerce.helpers.CartOrderHelper
 import app.commerce.helpers.PriceFormatter
 import app.commerce.helpers.ViewStyler
 import app.model.Sheet
-import app.model.SheetProductRealm
-import app.search.SheetChecks
+import app.model.Sheet as SheetProductRealm
+import app.search.SheetAvailability
 import com.mirivia.app720.app.AppActivity
+import com.afollestad.materialdialogs.MaterialDialog
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.lesscouts.janu.R
 import io.realm.RealmResults
-import t.d_2
-import util.Dimens
+import androidx.collection.LongSparseArray
+import utils.Dimens
 import util.ListFormatter
-import util.TextBinder
+import app.views.TextBinder
 
 class ProductSheetFragment : BottomSheetDialogFragment() {
 
@@ -38,33 +41,33 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     private var sheet: Sheet? = null
     private var productId = ""
 
-    private val selectedOptions = d_2<Long>()
-    private val optionViews = d_2<LinearLayout>()
+    private val selectedOptions = LongSparseArray<Long?>()
+    private val optionViews = LongSparseArray<LinearLayout>()
 
     /**
      * Does nothing if the sheet no longer exists for productId.
      */
     fun updateOptionSelection(typeId: Long, optionId: Long, variationOptionTitle: String) {
-        val sheet = activity.dao.sheets().queryById(productId).findFirst() ?: return
+        val sheet = activity.dao.sheetDao().queryById(productId).findFirst() ?: return
 
-        selectedOptions.i(typeId, optionId)
+        selectedOptions.put(typeId, optionId)
 
-        val linearLayout = optionViews.e(typeId)!!
+        val linearLayout = optionViews.get(typeId)!!
 
         val colorFlat = ContextCompat.getColor(activity, R.color.action_button_green)
 
         val cornerRadii = ViewStyler.buildCornerRadii(
-            topLeft = true,
-            topRight = true,
-            radiusPx = Dimens.dpToPx(activity, 5f)
+            startRounded = true,
+            endRounded = true,
+            radius = Dimens.dpToPx(activity, 5f)
         )
         // The green outline marks a type as chosen. bindSheet draws unchosen types in gray.
         ViewStyler.applyRippleBackground(
             view = linearLayout,
-            baseColor = colorFlat,
-            outline = true,
-            cornerRadii = cornerRadii,
-            strokeWidthPx = Dimens.dpToPx(activity, 1f)
+            color = colorFlat,
+            forceWhiteBGColor = true,
+            cornerRadius = cornerRadii,
+            strokeWidth = Dimens.dpToPx(activity, 1f).toInt()
         )
 
         (linearLayout
@@ -76,7 +79,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
 
         val drawable = ContextCompat.getDrawable(activity, 2131165597)!!
             .apply {
-                colorFilter = c0.a_2.a(colorFlat, c0.b_2.SRC_ATOP)
+                colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(colorFlat, BlendModeCompat.SRC_ATOP)
             }
         labelTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
 
@@ -84,12 +87,12 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun bindSheet(sheet: Sheet) {
-        requireView().findViewById<TextView>(ViewIds.textViewTitle).text = sheet.title()
+        requireView().findViewById<TextView>(ViewIds.textViewTitle).text = sheet.title
 
         TextBinder.bind(
             textView = requireView()
                 .findViewById(ViewIds.textViewRefProduct),
-            text = sheet.reference()
+            text = sheet.referenceText
                 .takeIf { it.isNotEmpty() }
                 ?.let { ref ->
                     activity.getString(R.string.sheet_ref_label_start, ref)
@@ -100,12 +103,12 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
         quantity = 1
         requireView().findViewById<TextView>(ViewIds.textViewQuantity).text = quantity.toString()
 
-        selectedOptions.a()
-        optionViews.a()
+        selectedOptions.clear()
+        optionViews.clear()
 
         requireView().findViewById<LinearLayout>(ViewIds.linearLayoutDeclinaisons).removeAllViews()
 
-        for (option in sheet.variationTypes()) {
+        for (option in sheet.variationTypes) {
             val linearLayout = layoutInflater.inflate(
                 R.layout.template_sheet_declinaison,
                 requireView().findViewById<LinearLayout>(ViewIds.linearLayoutDeclinaisons),
@@ -115,16 +118,16 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
             val colorFlat = ContextCompat.getColor(activity, R.color.beauty_dark_gray)
 
             val cornerRadii = ViewStyler.buildCornerRadii(
-                topLeft = true,
-                topRight = true,
-                radiusPx = Dimens.dpToPx(activity, 5f)
+                startRounded = true,
+                endRounded = true,
+                radius = Dimens.dpToPx(activity, 5f)
             )
             ViewStyler.applyRippleBackground(
                 view = linearLayout,
-                baseColor = colorFlat,
-                outline = true,
-                cornerRadii = cornerRadii,
-                strokeWidthPx = Dimens.dpToPx(activity, 1f)
+                color = colorFlat,
+                forceWhiteBGColor = true,
+                cornerRadius = cornerRadii,
+                strokeWidth = Dimens.dpToPx(activity, 1f).toInt()
             )
 
             linearLayout.setOnClickListener {
@@ -132,19 +135,19 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
 
                 showVariationTypeDialog(
                     activity,
-                    option.typeId()
+                    option.identifier
                 )
             }
 
             linearLayout
-                .findViewById<TextView>(R.id.textViewVariationLabel).text = option.variation()?.readName()
+                .findViewById<TextView>(R.id.textViewVariationLabel).text = option.option?.name
 
             // Each type starts with no choice, which blocks the basket until every type is picked.
             // A repeated typeId would replace the earlier entry.
-            selectedOptions.i(option.typeId(), null)
+            selectedOptions.put(option.identifier, null)
             // updateOptionSelection relies on this entry with !!, so only typeIds bound here may
             // be selected.
-            optionViews.i(option.typeId(), linearLayout)
+            optionViews.put(option.identifier, linearLayout)
 
             requireView().findViewById<LinearLayout>(ViewIds.linearLayoutDeclinaisons).addView(linearLayout)
         }
@@ -189,25 +192,25 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
 
         val drawable = ContextCompat.getDrawable(activity, 2131165597)!!
             .apply {
-                colorFilter = c0.a_2.a(
+                colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                     ContextCompat.getColor(activity, R.color.beauty_green),
-                    c0.b_2.SRC_ATOP
+                    BlendModeCompat.SRC_ATOP
                 )
             }
 
         val colorFlat = ContextCompat.getColor(activity, R.color.action_button_green)
 
         val cornerRadii = ViewStyler.buildCornerRadii(
-            topLeft = true,
-            topRight = true,
-            radiusPx = Dimens.dpToPx(activity, 5f)
+            startRounded = true,
+            endRounded = true,
+            radius = Dimens.dpToPx(activity, 5f)
         )
         ViewStyler.applyRippleBackground(
             view = requireView().findViewById<Button>(ViewIds.buttonActionAddBasket),
-            baseColor = colorFlat,
-            outline = false,
-            cornerRadii = cornerRadii,
-            strokeWidthPx = Dimens.dpToPx(activity, 1f)
+            color = colorFlat,
+            forceWhiteBGColor = false,
+            cornerRadius = cornerRadii,
+            strokeWidth = Dimens.dpToPx(activity, 1f).toInt()
         )
     }
 
@@ -260,22 +263,22 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
 
     fun showVariationTypeDialog(activity: AppActivity, typeId: Long) {
         // If no fragment manager is available, no dialog is shown.
-        val fm = if (openAsDialog) activity.supportFragmentManager else T()?.E()
+        val fm = if (openAsDialog) activity.supportFragmentManager else parentFragment?.childFragmentManager
         fm?.let {
             VariationTypeSheetFragment.newInstance(productId, typeId, this)
-                .z2(it, "SheetVariationType")
+                .show(it, "SheetVariationType")
         }
     }
 
     // Only a valid product sheet is shown; otherwise the sheet is closed.
     private fun updateSheet(sheet: Sheet) {
-        if (sheet.Ta() && SheetChecks.isDisplayable(sheet) && sheet.sheetType() == Sheet.productType()) {
+        if (sheet.isValid && SheetAvailability.isAvailable(sheet) && sheet.type == Sheet.productType) {
             bindSheet(sheet)
         } else {
             if (openAsDialog) {
-                m2()
+                dismiss()
             } else {
-                activity.supportFragmentManager.W0()
+                activity.supportFragmentManager.popBackStack()
             }
         }
     }
@@ -285,7 +288,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
         sheet?.removeAllChangeListeners()
         // The async query gives an object that loads later. Its change listener fires once it
         // loads and again on each change.
-        sheet = activity.dao.sheets().queryObservableById(productId).findFirstAsync().apply {
+        sheet = activity.dao.sheetDao().queryById(productId).findFirstAsync().apply {
             this.addChangeListener<Sheet> { sheet, _ -> updateSheet(sheet) }
         }
     }
@@ -294,7 +297,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
         productsResults?.removeAllChangeListeners()
         sheet?.removeAllChangeListeners()
         // Any change in the sheet products triggers a new query for this sheet.
-        productsResults = activity.dao.sheetProducts().queryAll().w().also {
+        productsResults = activity.dao.sheetDao().query().findAllAsync().also {
             it.addChangeListener { _, _ ->
                 observeSheet()
             }
@@ -307,24 +310,24 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
      * price of 13.5 and a total of 40.5. A null base price counts as 0.
      */
     fun updateTotalPrice(sheet: Sheet) {
-        var unitPrice = sheet.price() ?: 0f
+        var unitPrice = sheet.price ?: 0f
         var total = 0f
         var canAddToBasket = true
         val variationOptionsId = mutableListOf<Long>()
         // A quantity of 0 or less leaves the total at 0 and blocks the basket.
         if (quantity > 0) {
             // Each selected option adds its price to the base price; a missing choice blocks the basket
-            for (i in 0 until selectedOptions.l()) {
-                val typeId = selectedOptions.h(i)
-                val selectedOptionId = selectedOptions.m(i)
+            for (i in 0 until selectedOptions.size()) {
+                val typeId = selectedOptions.keyAt(i)
+                val selectedOptionId = selectedOptions.valueAt(i)
                 if (selectedOptionId == null) {
                     canAddToBasket = false
                 } else {
                     // Every selected type and option id must exist in this sheet, or first()
                     // throws NoSuchElementException.
-                    val variationType = sheet.variationTypes().first { it.typeId() == typeId }
-                    val selectedOption = variationType.options().first { it.optionId() == selectedOptionId }
-                    unitPrice += selectedOption.extraPrice()
+                    val variationType = sheet.variationTypes.first { it.identifier == typeId }
+                    val selectedOption = variationType.options.first { it.identifier == selectedOptionId }
+                    unitPrice += selectedOption.price
                     variationOptionsId += selectedOptionId
                 }
             }
@@ -347,7 +350,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                     finalQuantity,
                     variationOptionsId,
                     {
-                        activity.dao.orderLines().queryByProductAndOptions(productId, variationOptionsId).findFirst()?.let { orderLine ->
+                        activity.dao.cartDao().findItem(productId, variationOptionsId).findFirst()?.let { orderLine ->
                             CartOrderHelper.showAddedToCartDialog(activity, orderLine, finalQuantity)
                         }
                     },
@@ -355,7 +358,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                 )
 
                 if (openAsDialog) {
-                    m2()
+                    dismiss()
                 }
 
                 // Rebinding resets the quantity to 1 and clears every selection for the next add.
@@ -364,19 +367,19 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                 // Collect the names of the types still lacking a choice. The count picks the
                 // plural form of the message.
                 val none = mutableListOf<String>()
-                for (type in sheet.variationTypes()) {
-                    if (selectedOptions.e(type.typeId()) == null) {
-                        none.add(type.variation()!!.readName()!!)
+                for (type in sheet.variationTypes) {
+                    if (selectedOptions.get(type.identifier) == null) {
+                        none.add(type.option!!.name!!)
                     }
                 }
 
-                y1.f_2.e_2(activity)
-                    .D(
-                        g0(
+                MaterialDialog.Builder(activity)
+                    .title(
+                        getString(
                             R.string.dialog_product_missing_options_title
                         )
                     )
-                    .f(
+                    .content(
                         activity.resources.getQuantityString(
                             R.plurals.dialog_product_missing_options_content,
                             none.size,
@@ -388,12 +391,12 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                             )
                         )
                     )
-                    .b(true)
-                    .y(a0().getString(android.R.string.ok))
-                    .B()
+                    .cancelable(true)
+                    .positiveText(requireContext().getString(android.R.string.ok))
+                    .show()
             }
         }
-        requireView().findViewById<TextView>(ViewIds.textViewTotalPrice)?.text = PriceFormatter.formatPrice(activity, total, false)
+        requireView().findViewById<TextView>(ViewIds.textViewTotalPrice)?.text = PriceFormatter.formatPrice(activity, total.toDouble(), false)
     }
 
     companion object {

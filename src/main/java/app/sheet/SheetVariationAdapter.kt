@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.ViewIds
 import app.commerce.helpers.PriceFormatter
 import app.commerce.helpers.ViewStyler
-import app.decoration.DividerProvider
-import app.divider.Divider
+import app.dividers.DividerProvider
+import app.spacing.Spacing
 import app.model.SheetVariationOption
 import app.theme.ThemeColorResolver
-import app.ui.bindTo
+import app.views.TextBinder
 import com.mirivia.app720.app.AppActivity
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -28,8 +28,8 @@ class SheetVariationAdapter(
     val callback: (variationOptionId: Long, variationOptionTitle: String) -> Unit
 ) : RecyclerView.Adapter<SheetVariationAdapter.OptionHolder>(), DividerProvider {
 
-    val themeColor = ThemeColorResolver.resolveColor(activity.appPreferences)
-    private val dividerDecoration = Divider.DrawableDivider(ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)!!)
+    val themeColor = ThemeColorResolver.primaryColor(activity.getAppPreferences())
+    private val dividerDecoration = Spacing.DrawableSpacing(ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)!!)
     private var options: List<SheetVariationOption>? = null
 
     override fun onBindViewHolder(holder: OptionHolder, position: Int) {
@@ -53,7 +53,7 @@ class SheetVariationAdapter(
     /**
      * The same divider is returned for every position.
      */
-    override fun getDividerBefore(position: Int) = dividerDecoration
+    override fun getTopDecoration(position: Int) = dividerDecoration
 
     override fun getItemCount() = options?.size ?: 0
 
@@ -65,14 +65,14 @@ class SheetVariationAdapter(
         init {
             // Set once per holder rather than in bind, because the theme color is the same for
             // every row.
-            itemView.background = ViewStyler.rippleBackground(themeColor)
+            itemView.background = ViewStyler.createRippleDrawable(themeColor)
         }
 
         fun bind(sheetVariationOption: SheetVariationOption) {
-            val title = sheetVariationOption.variant?.readTitle()
+            val title = sheetVariationOption.variant?.title
 
-            titleView.bindTo(title)
-            priceView.text = PriceFormatter.formatPrice(activity, sheetVariationOption.price, false, true)
+            TextBinder.bind(titleView, title)
+            priceView.text = PriceFormatter.formatPrice(activity, sheetVariationOption.price.toDouble(), false, true)
 
             // Kept in locals so the delayed callback reports this option, even if the holder is
             // rebound during the 200 ms delay.

@@ -12,13 +12,13 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.base.ViewIds
-import app.decoration.DividerItemDecoration
+import app.dividers.DividerItemDecoration
 import app.model.Sheet
-import app.model.SheetProductRealm
+import app.model.Sheet as SheetProductRealm
 import app.model.SheetVariationType
-import app.search.isSearchable
+import app.search.SheetAvailability
 import app.theme.ThemeColorResolver
-import app.ui.bindTo
+import app.views.TextBinder
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 import io.realm.RealmObjectChangeListener
@@ -47,9 +47,9 @@ class VariationTypeSheetFragment : DialogFragment() {
         SheetVariationAdapter(activity) { optionId, optionTitle ->
             targetFragment?.let { receiver ->
                 val data = Intent().apply {
-                    putExtra(ProductSheetFragment.variationTypeIdKey, variationTypeId)
-                    putExtra(ProductSheetFragment.variationOptionIdKey, optionId)
-                    putExtra(ProductSheetFragment.variationOptionTitleKey, optionTitle)
+                    putExtra(ProductSheetFragment.getVariationTypeIdKey(), variationTypeId)
+                    putExtra(ProductSheetFragment.getVariationOptionIdKey(), optionId)
+                    putExtra(ProductSheetFragment.getVariationOptionTitleKey(), optionTitle)
                 }
                 // The result is sent only while a target fragment is set. The dialog is dismissed
                 // either way.
@@ -63,7 +63,7 @@ class VariationTypeSheetFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
 
         activity = getActivity() as AppActivity
-        themeColor = ThemeColorResolver.resolveColor(activity.appPreferences)
+        themeColor = ThemeColorResolver.primaryColor(activity.getAppPreferences())
 
         (savedInstanceState ?: arguments)!!.apply {
             sheetProductId = getString(productIdKey)!!
@@ -121,7 +121,7 @@ class VariationTypeSheetFragment : DialogFragment() {
 
     private fun handleSheet(sheet: Sheet) {
         // Closes when the sheet is not loaded, not searchable, or not a product sheet.
-        if (!sheet.isLoaded || !sheet.isSearchable() || sheet.type != Sheet.productType) {
+        if (!sheet.isLoaded || !SheetAvailability.isAvailable(sheet) || sheet.type != Sheet.productType) {
             dismiss()
             return
         }
@@ -138,8 +138,8 @@ class VariationTypeSheetFragment : DialogFragment() {
     }
 
     private fun bindTitle(variationType: SheetVariationType) {
-        requireView().findViewById<TextView>(ViewIds.textViewTitle)
-            .bindTo(variationType.option?.readLabel())
+        TextBinder.bind(requireView().findViewById<TextView>(ViewIds.textViewTitle),
+            variationType.option?.label)
 
         optionsAdapter.setOptions(variationType.options.toList())
     }
@@ -152,8 +152,8 @@ class VariationTypeSheetFragment : DialogFragment() {
         observedSheet?.removeAllChangeListeners()
         val sheet = activity.dao
             .sheetDao()
-            .whereId(sheetProductId)
-            .first() as Sheet
+            .queryById(sheetProductId)
+            .findFirstAsync() as Sheet
         // The list and title are refreshed only from this listener.
         sheet.addChangeListener(RealmObjectChangeListener<Sheet> { changedSheet, _ ->
             handleSheet(changedSheet)
@@ -166,7 +166,7 @@ class VariationTypeSheetFragment : DialogFragment() {
         observedSheet?.removeAllChangeListeners()
 
         // A fresh query on each start. Any change to it re-fetches the sheet and re-subscribes.
-        productRealmResults = activity.dao.productDao().all().results()
+        productRealmResults = activity.dao.sheetDao().query().findAllAsync()
         productRealmResults?.addChangeListener { _, _ -> subscribeSheet() }
     }
 
@@ -183,7 +183,7 @@ class VariationTypeSheetFragment : DialogFragment() {
             bundle.putLong(variationTypeIdKey, variationTypeId)
             // The request code lets ProductSheetFragment recognise this result in
             // onActivityResult.
-            fragment.setTargetFragment(targetFragment, ProductSheetFragment.requestCode)
+            fragment.setTargetFragment(targetFragment, ProductSheetFragment.getRequestCode())
             fragment.arguments = bundle
             return fragment
         }

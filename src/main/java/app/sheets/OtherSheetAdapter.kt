@@ -13,7 +13,7 @@ import app.navigation.SheetNavigator
 import app.commerce.helpers.ImageLoader
 import app.commerce.helpers.SheetTimeFormatter
 import app.model.Sheet2
-import app.ui.TextBinder
+import app.views.TextBinder
 import app.theme.ThemeColorResolver
 
 class OtherSheetAdapter(
@@ -25,7 +25,7 @@ class OtherSheetAdapter(
      */
     var sheetId: String? = null
         private set
-    private val textColor: Int = ThemeColorResolver.resolveColor(activity.getAppPreferences())
+    private val textColor: Int = ThemeColorResolver.primaryColor(activity.getAppPreferences())
     private var sheets: List<Sheet2>? = null
 
     /**
@@ -83,9 +83,9 @@ class OtherSheetAdapter(
             titleView.setText(sheet.title)
             // Shows the first media flagged as main, or nothing if there is none
             ImageLoader.loadArticleImage(
-                activity.getMenuItemLang().realm,
+                activity.dao.realm,
                 activity.getAppPreferences(),
-                sheet.medias.firstOrNull { sheetMedia -> sheetMedia.isMain },
+                sheet.photos.firstOrNull { sheetMedia -> sheetMedia.isMain },
                 imageView
             )
             // Only the first occurrence is shown. A sheet without occurrences has its date hidden.
@@ -93,13 +93,13 @@ class OtherSheetAdapter(
             if (occurrence == null) {
                 dateView.setVisibility(View.GONE)
             } else {
-                TextBinder.bindText(
+                TextBinder.bind(
                     dateView,
                     SheetTimeFormatter.formatDateRange(
-                        activity.getAppPreferences().dateFormatMode,
+                        activity.getAppPreferences().cutOffTime,
                         occurrence,
-                        activity.getDateFormatMedium(),
-                        activity.getDateFormatMedium()
+                        activity.dateFormatMedium,
+                        activity.dateFormatMedium
                     )
                 )
             }

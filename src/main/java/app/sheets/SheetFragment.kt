@@ -36,6 +36,7 @@ import app.commerce.helpers.ViewStyler
 import app.dates.startOfDay
 import app.dates.toCalendar
 import app.decoration.HeaderItemDecoration
+import app.decoration.sectionHeaderStyle
 import app.items.SheetInfoItem
 import app.model.Ad
 import app.model.Category
@@ -44,20 +45,20 @@ import app.model.ImageFile
 import app.model.Sheet2
 import app.model.SheetImage
 import app.model.SheetKind
-import app.model.SheetProductRealm
+import app.model.Occurrence as SheetProductRealm
 import app.navigation.SheetNavigator
-import app.pages.PageContract
-import app.search.ItemFilters
+import interfaces.ToolbarTitleProvider
+import app.search.filterByCategory
 import app.search.QueryBuilder
 import app.search.SheetAvailability
 import app.sheet.ProductSheetFragment
 import app.sheets.ui.SliderAdapter
 import app.theme.ThemeColorResolver
 import app.translation.MainAppViewModel
-import app.util.Dimens
+import utils.Dimens
 import app.util.PlaceGeoMapper
 import app.util.SheetTextResolver
-import app.util.TextBinder
+import app.views.TextBinder
 import co.lujun.androidtagview.TagContainerLayout
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.audio.AudioInfoSheet
@@ -79,7 +80,7 @@ import java.io.File
 import java.text.DateFormat
 import java.util.Date
 
-class SheetFragment : Fragment(), PageContract {
+class SheetFragment : Fragment(), ToolbarTitleProvider {
     class TitleItem(val title: String)
 
     class SheetsItem(
@@ -125,7 +126,7 @@ class SheetFragment : Fragment(), PageContract {
         activity = getActivity() as AppActivity
         mainAppViewModel = ViewModelProvider(requireActivity())[MainAppViewModel::class.java]
         audioPlayerViewModel = ViewModelProvider(activity)[AudioPlayerViewModel::class.java]
-        accentColor = ThemeColorResolver.resolve(activity.appPreferences)
+        accentColor = ThemeColorResolver.primaryColor(activity.getAppPreferences())
         // Saved state wins over the arguments, and onSaveInstanceState writes back the same keys,
         // so a recreated fragment gets the same sheet, category, occurrence and flags.
         // ARG_SHEET_ID must be present in whichever bundle is used, or the double bang throws;
@@ -180,7 +181,7 @@ class SheetFragment : Fragment(), PageContract {
             results.addChangeListener { adsRealmResult, _ ->
                 adsRealmResult.firstOrNull { ad ->
                     !activity.myPreferenceManager.isAdShown(
-                        (ad as Ad).adId.toString()
+                        (ad as Ad).id.toString()
                     )
                 }?.let { ad ->
                     if (adHandler == null) {
@@ -191,7 +192,7 @@ class SheetFragment : Fragment(), PageContract {
                     } else {
                         adHandler?.removeCallbacksAndMessages(null)
                     }
-                    val id = (ad as Ad).adId
+                    val id = (ad as Ad).id
                     adHandler?.postDelayed({
                         PubImageHelper.showImageDialog(activity, id)
                     }, 2000)
@@ -212,8 +213,8 @@ class SheetFragment : Fragment(), PageContract {
             navigationHidden = false
             // darkMode and locale must already hold values when a sheet arrives, or these double
             // bangs throw.
-            val dark = mainAppViewModel.darkMode.value!!
-            val loc = mainAppViewModel.locale.value!!
+            val dark = mainAppViewModel.translationEnabled.value!!
+            val loc = mainAppViewModel.appLocale.value!!
             val st = SheetTextResolver.resolveTranslation(sheet, dark, loc)
             val title = (st?.text) ?: ""
             // Only the current fragment writes the shared subtitle view. The cached subtitle is
@@ -272,7 +273,7 @@ class SheetFragment : Fragment(), PageContract {
                     true,
                     Dimens.dpToPx(activity, 5f)
                 ),
-                Dimens.dpToPx(activity, 1f)
+                Dimens.dpToPx(activity, 1f).toInt()
             )
             requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(greenBase)
             requireView().findViewById<ImageView>(ViewIds.imageViewAction).also { iv ->
@@ -308,7 +309,7 @@ class SheetFragment : Fragment(), PageContract {
                         activity, 5f
                     )
                 ),
-                Dimens.dpToPx(activity, 1f)
+                Dimens.dpToPx(activity, 1f).toInt()
             )
             requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(whiteColor)
             requireView().findViewById<ImageView>(ViewIds.imageViewAction).also { iv ->
@@ -330,7 +331,7 @@ class SheetFragment : Fragment(), PageContract {
      */
     fun observeSheet() {
         sheetObserver?.removeAllChangeListeners()
-        sheetObserver = activity.dao.sheetDao().findBySheetId(sheetId).findFirstAsync()?.also { obs ->
+        sheetObserver = activity.dao.sheetDao().queryById(sheetId).findFirstAsync()?.also { obs ->
             obs.addChangeListener(RealmObjectChangeListener<Sheet2> { changedSheet, _ ->
                 updateHeader(changedSheet)
             })
@@ -402,9 +403,9 @@ class SheetFragment : Fragment(), PageContract {
      * sheet or schedule change.
      */
     private fun bindSheet(sheet: Sheet2) {
-        val category = categoryId?.let { activity.dao.category().findById(it) }
+        val category = categoryId?.let { activity.dao.categoryDao().findById(it) }
         val occurrence = sheet.findOccurrence(sheetOccurrenceId)
-        val appPreferences = activity.appPreferences
+        val appPreferences = activity.getAppPreferences()
         // Favorite is offered only when favorites are enabled and either the requested occurrence
         // exists or the sheet has no occurrences at all.
         showFavoriteButton =
@@ -419,15 +420,15 @@ class SheetFragment : Fragment(), PageContract {
             showFavoriteButton,
             FavoriteType.SHEET.value,
             sheetId,
-            occurrence?.favoriteKey
+            occurrence?.id
         )
         // The listener keeps the occurrence from this bind and does nothing when there is none.
         requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar)
             .setOnClickListener { view ->
                 if (occurrence != null) {
                     YoYo.with(Techniques.BounceIn).duration(300).playOn(view)
-                    val dark = mainAppViewModel.darkMode.value!!
-                    val loc = mainAppViewModel.locale.value!!
+                    val dark = mainAppViewModel.translationEnabled.value!!
+                    val loc = mainAppViewModel.appLocale.value!!
                     val st = SheetTextResolver.resolveTranslation(sheet, dark, loc)
                     val title = (st?.text) ?: ""
                     CalendarHelper.addToCalendar(view.context, title, occurrence)
@@ -555,9 +556,9 @@ class SheetFragment : Fragment(), PageContract {
             sliderAdapter.replaceItems(photos.toList(), showTabs)
         }
 
-        // The info block is shown only for audio and info sheets.
-        val hasAudio = sheet.type == Sheet2.audioType || sheet.type == Sheet2.infoType
-        if (!hasAudio) {
+        // The info block is shown for every sheet but galleries.
+        val hasInfo = sheet.type != Sheet2.galleryType
+        if (!hasInfo) {
             requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutInfo)
                 .visibility = View.GONE
         } else {
@@ -585,11 +586,11 @@ class SheetFragment : Fragment(), PageContract {
             } else {
                 requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).visibility = View.GONE
             }
-            val dark = mainAppViewModel.darkMode.value!!
-            val loc = mainAppViewModel.locale.value!!
+            val dark = mainAppViewModel.translationEnabled.value!!
+            val loc = mainAppViewModel.appLocale.value!!
             val st = SheetTextResolver.resolveTranslation(sheet, dark, loc)
-            val dark2 = mainAppViewModel.darkMode.value!!
-            val loc3 = mainAppViewModel.locale.value!!
+            val dark2 = mainAppViewModel.translationEnabled.value!!
+            val loc3 = mainAppViewModel.appLocale.value!!
             // The title and the info rows follow the resolved locale's direction, so a
             // right-to-left locale lays them out and renders their text right to left.
             val locale = SheetTextResolver.resolveLocale(sheet, dark2, loc3)
@@ -627,7 +628,7 @@ class SheetFragment : Fragment(), PageContract {
                     requireView().findViewById<TextView>(ViewIds.textViewPrice),
                     sheet.price?.let {
                         PriceFormatter.formatPrice(
-                            activity, it.toFloat()
+                            activity, it.toDouble()
                         )
                     })
             else
@@ -653,7 +654,7 @@ class SheetFragment : Fragment(), PageContract {
                 TextBinder.bind(
                     requireView().findViewById<TextView>(ViewIds.textViewRef),
                     activity.dateFormatLong.format(Date().also { d ->
-                        d.time = activity.appPreferences.timestamp * 1000
+                        d.time = activity.getAppPreferences().timestamp * 1000
                     })
                 )
             }
@@ -680,7 +681,7 @@ class SheetFragment : Fragment(), PageContract {
                 ViewStyler.buildCornerRadii(
                     true, true, Dimens.dpToPx(activity, 6f)
                 ),
-                Dimens.dpToPx(activity, 1f)
+                Dimens.dpToPx(activity, 1f).toInt()
             )
             requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(-0x1)
             // The action row appears only for a non-empty action type other than the no-action
@@ -688,9 +689,9 @@ class SheetFragment : Fragment(), PageContract {
             if (sheet.actionType.isNotEmpty() && sheet.actionType != Sheet2.noActionType) {
                 requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(-0x1)
                 requireView().findViewById<TextView>(ViewIds.textViewAction).text =
-                    dh.l_2.m(sheet.actionValue)
+                    sheet.actionValue.capitalize()
                 requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction).setOnClickListener { view ->
-                    if (activity.dao.sheetDao().find(sheetId) != null) {
+                    if (activity.dao.sheetDao().findById(sheetId) != null) {
                         SheetNavigator.openSheetDetail(activity, sheet, categoryId)
                     }
                 }
@@ -718,8 +719,8 @@ class SheetFragment : Fragment(), PageContract {
             items.add(SheetInfoItem(sheet))
         }
         if (sheet.isScheduled) {
-            val dark = mainAppViewModel.darkMode.value!!
-            val loc = mainAppViewModel.locale.value!!
+            val dark = mainAppViewModel.translationEnabled.value!!
+            val loc = mainAppViewModel.appLocale.value!!
             val locale = SheetTextResolver.resolveLocale(sheet, dark, loc)
             requireView().findViewById<TextView>(ViewIds.textViewDate).setTextColor(accentColor)
             // Without a matching occurrence the date and schedule lines are hidden, even for a
@@ -728,7 +729,7 @@ class SheetFragment : Fragment(), PageContract {
                 TextBinder.bind(
                     requireView().findViewById<TextView>(ViewIds.textViewDate),
                     SheetTimeFormatter.formatDateRange(
-                        activity.appPreferences.weekStartDay,
+                        activity.getAppPreferences().cutOffTime,
                         occurrence,
                         DateFormat.getDateInstance(DateFormat.FULL, locale),
                         DateFormat.getDateInstance(DateFormat.FULL, locale)
@@ -742,7 +743,7 @@ class SheetFragment : Fragment(), PageContract {
                 requireView().findViewById<TextView>(ViewIds.textViewDate).visibility = View.GONE
                 requireView().findViewById<TextView>(ViewIds.textViewSchedule).visibility = View.GONE
             }
-            val weekStartDay = activity.appPreferences.weekStartDay
+            val weekStartDay = activity.getAppPreferences().cutOffTime
             // The occurrence list appears only for more than one occurrence. Occurrences are
             // grouped by start day and end day at midnight, or a null end, and groupBy keeps
             // first-seen order.
@@ -762,12 +763,12 @@ class SheetFragment : Fragment(), PageContract {
             requireView().findViewById<TextView>(ViewIds.textViewSchedule).visibility = View.GONE
         }
         val screen = sheet.screen
-        val techSections = screen?.readSections()
+        val techSections = screen?.sections
         if (!techSections.isNullOrEmpty()) {
             items.add(TitleItem(activity.getString(R.string.sheet_section_title_fiche_technique)))
             items.addAll(techSections)
         }
-        if (!sheet.isAddressesHidden) {
+        if (!sheet.addressesHidden) {
             val places = sheet.places
             if (!places.isEmpty()) {
                 items.add(TitleItem(activity.getString(R.string.addresses)))
@@ -779,7 +780,7 @@ class SheetFragment : Fragment(), PageContract {
                     // valid geo. With three places, two of them geocoded, the map gets two markers
                     // and hasNoGeo is false.
                     val markerSingle = if (places.size == 1) places else null
-                    val hasNoGeo = markerSingle?.firstOrNull()?.let { it.getGeoIfValid() == null } ?: false
+                    val hasNoGeo = markerSingle?.firstOrNull()?.let { it.coordinates == null } ?: false
                     items.add(
                         SheetDetailAdapter.MapItem(
                             geos,
@@ -812,7 +813,7 @@ class SheetFragment : Fragment(), PageContract {
         if (relatedEntries.isNotEmpty()) {
             // Only related sheets that exist, are valid and are available count. The section title
             // uses the sheet's own suggestions title when it is non-empty.
-            val titles = relatedEntries.mapNotNull { entry -> entry.related }
+            val titles = relatedEntries.mapNotNull { entry -> entry }
                 .filter { it.isValid && SheetAvailability.isAvailable(it) }
             if (titles.isNotEmpty()) {
                 val title = sheet.suggestionsTitle.takeIf { it.isNotEmpty() }
@@ -829,8 +830,8 @@ class SheetFragment : Fragment(), PageContract {
         ) {
             val query = activity.dao.sheetDao()
                 .sheetsForCategory(category, isAgendaFuture, true, true)
-            val filtered = ItemFilters.filterByCategory(
-                query.findAll(), category, activity.userLocationViewModel.location.value
+            val filtered = query.findAll().filterByCategory(
+                category, activity.mUserLocationViewModel.location.value
             ).filter { it.id != sheetId }
             if (filtered.isNotEmpty()) {
                 items.add(TitleItem(activity.getString(R.string.in_the_same_category)))
@@ -882,7 +883,7 @@ class SheetFragment : Fragment(), PageContract {
     /**
      * True only after the sheet became unavailable while this fragment was not the current one.
      */
-    override fun shouldHandleBack(): Boolean {
+    override fun shouldPopBackStack(): Boolean {
         return navigationHidden
     }
 
@@ -911,7 +912,7 @@ class SheetFragment : Fragment(), PageContract {
                 .setScrollDurationFactor(5.0)
             (requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)).also { viewPager ->
                 viewPager.layoutParams.also { lp ->
-                    val gridColumnWidth = Dimens.screenWidth(activity) / 3
+                    val gridColumnWidth = Dimens.getScreenWidth(activity) / 3
                     // The height is a third of the screen width times 2 on phones or 1.8 on
                     // tablets. A 1080 px wide screen gives 360, so 720 px on a phone or 648 px on
                     // a tablet.
@@ -937,14 +938,14 @@ class SheetFragment : Fragment(), PageContract {
                                     imageLegendView.paddingStart,
                                     imageLegendView.paddingTop,
                                     imageLegendView.paddingEnd,
-                                    Dimens.dpToPx(imageLegendView.context, 16f)
+                                    Dimens.dpToPx(imageLegendView.context, 16f).toInt()
                                 )
                             } else {
                                 imageLegendView.setPadding(
                                     imageLegendView.paddingStart,
                                     imageLegendView.paddingTop,
                                     imageLegendView.paddingEnd,
-                                    Dimens.dpToPx(imageLegendView.context, 34f)
+                                    Dimens.dpToPx(imageLegendView.context, 34f).toInt()
                                 )
                             }
                         }
@@ -955,12 +956,12 @@ class SheetFragment : Fragment(), PageContract {
                         // A stored local file with a non-empty path is preferred, then a non-blank
                         // URL. With neither, the image is cleared so a reused page shows no stale
                         // photo.
-                        val imageFile = QueryBuilder.buildImageQuery(
-                            activity.dao.images(), ImageFile.imageType, sheetId, sheetImage.imageKey
+                        val imageFile = QueryBuilder.queryImageFile(
+                            activity.dao.realm, ImageFile.TYPE_SHEET_LARGE, sheetId, sheetImage.imageKey
                         ).findFirst()
-                        (if (imageFile != null && imageFile.filePath.isNotEmpty()) Picasso.get()
-                            .load(File(imageFile.filePath)) else if (sheetImage.url.isBlank()) null
-                        else Picasso.get().load(sheetImage.url))?.a()?.e()?.also {
+                        (if (imageFile != null && imageFile.path.isNotEmpty()) Picasso.get()
+                            .load(File(imageFile.path)) else if (sheetImage.largeImageUrl.isBlank()) null
+                        else Picasso.get().load(sheetImage.largeImageUrl))?.centerCrop()?.fit()?.also {
                             it.into(imageView)
                         } ?: imageView.setImageDrawable(null)
                         // Tapping a page opens the photo viewer on that sheet at this page index.
@@ -995,7 +996,7 @@ class SheetFragment : Fragment(), PageContract {
                     .setRecyclerListener(recyclerListener)
             }
             requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView)
-                .bindState(audioPlayerViewModel.state, audioPlayerViewModel::performAudioAction)
+                .bindState(audioPlayerViewModel.state, audioPlayerViewModel::dispatch)
             // The observer is tied to the view lifecycle, so it stops with the view instead of the
             // fragment.
             audioPlayerViewModel.state.observe(viewLifecycleOwner) { requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).setState(it) }
@@ -1019,7 +1020,7 @@ class SheetFragment : Fragment(), PageContract {
         }
     }
 
-    override fun getSubtitle(): String {
+    override fun toolbarTitle(): String {
         return subtitle
     }
 

@@ -15,7 +15,7 @@ import app.commerce.helpers.SheetTimeFormatter
 import app.model.Occurrence
 import app.spacing.Spacing
 import app.dividers.DividerProvider
-import app.ui.Dimens
+import utils.Dimens
 
 class SheetOccurrenceAdapter(
     val activity: AppActivity,
@@ -25,8 +25,8 @@ class SheetOccurrenceAdapter(
     val sheetId: String
 ) : RecyclerView.Adapter<SheetOccurrenceAdapter.OccurrenceHolder>(), DividerProvider {
 
-    private val largeSpacing = Spacing.FixedSpacing(Dimens.dpToPx(activity, 16f))
-    private val smallSpacing = Spacing.FixedSpacing(Dimens.dpToPx(activity, 8f))
+    private val largeSpacing = Spacing.FixedSpacing(Dimens.dpToPx(activity, 16f).toInt())
+    private val smallSpacing = Spacing.FixedSpacing(Dimens.dpToPx(activity, 8f).toInt())
     /**
      * Setting the list redraws every row. Null and empty lists both give zero rows.
      */
@@ -102,15 +102,15 @@ class SheetOccurrenceAdapter(
     /**
      * Every position gets 16dp on the outer edges and 8dp between items.
      */
-    override fun getLeadingSpacing(position: Int): Spacing? {
+    override fun getStartDecoration(position: Int): Spacing? {
         return largeSpacing
     }
 
-    override fun getSmallSpacing(position: Int): Spacing? {
+    override fun getSpanDecoration(position: Int, nextItemType: Int): Spacing? {
         return smallSpacing
     }
 
-    override fun getTrailingSpacing(position: Int): Spacing? {
+    override fun getEndDecoration(position: Int): Spacing? {
         return largeSpacing
     }
 

@@ -16,11 +16,11 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
-import app.data.AppDao
+import app.dao.AppDao
 import app.model.MoodEntry
 import app.model.Offer
-import app.utils.ActivityUtils
-import app.utils.Dimens
+import utils.ActivityUtils
+import utils.Dimens
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
@@ -75,7 +75,7 @@ class SurveyQuestionFragment : Fragment() {
             position = getInt(ARG_POSITION)
         }
 
-        accentColor = appActivity.primaryColor
+        accentColor = appActivity.getPrimaryColor()
         grayColor = ContextCompat.getColor(appActivity, R.color.beauty_dark_gray)
     }
 
@@ -99,7 +99,7 @@ class SurveyQuestionFragment : Fragment() {
         question?.removeAllChangeListeners()
         // findFirstAsync returns at once with an unloaded object; the listener fires once it loads
         // and again on every later change, so bindQuestion can run many times.
-        question = appActivity.dao.offers.getOfferById(questionId).findFirstAsync()
+        question = appActivity.dao.surveyDao().getOfferById(questionId).findFirstAsync()
         question?.addChangeListener(RealmObjectChangeListener<Offer> { question, changeSet ->
             if (question != null && question.isValid()) {
                 bindQuestion(question)
@@ -124,17 +124,17 @@ class SurveyQuestionFragment : Fragment() {
 
     override fun onStop() {
         // Store the current answer before the fragment stops
-        val question = appActivity.dao.offers
+        val question = appActivity.dao.surveyDao()
                 .getOfferById(questionId)
                 .findFirst()
 
         // A synchronous query is used here because the async listener is removed just below and
         // the answer must be written before the fragment stops.
         if (question != null) {
-            val response = getResponse(question.type == Offer.FreeText)
-            val date = appActivity.appPreferences.selectedDate
+            val response = getResponse(question.type == Offer.TYPE_FREE)
+            val date = appActivity.getAppPreferences().selectedDate
             appActivity.dao.realm.executeTransaction {
-                AppDao(it).surveyResults.putSurveyResult(
+                AppDao(it).surveyDao().putSurveyResult(
                         date = date,
                         surveyId = surveyId,
                         questionId = questionId,
@@ -146,7 +146,7 @@ class SurveyQuestionFragment : Fragment() {
         this.question?.removeAllChangeListeners()
 
         super.onStop()
-        ActivityUtils.hideSoftKeyboard(appActivity)
+        ActivityUtils.hideKeyboard(appActivity)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -169,11 +169,11 @@ class SurveyQuestionFragment : Fragment() {
         // Effects
         val button = requireView().findViewById<Button>(ViewIds.button_next_question)
 
-        ViewStyler.applyRippleBackground(button = button,
-                imageColor = accentColor,
-                withStroke = false,
-                corners = ViewStyler.buildCornerRadii(bottom = true, left = true, value = Dimens.dpToPx(appActivity, 5f)),
-                strokeDp = Dimens.dpToPx(appActivity, 1f))
+        ViewStyler.applyRippleBackground(view = button,
+                color = accentColor,
+                forceWhiteBGColor = false,
+                cornerRadius = ViewStyler.buildCornerRadii(startRounded = true, endRounded = true, radius = Dimens.dpToPx(appActivity, 5f)),
+                strokeWidth = Dimens.dpToPx(appActivity, 1f).toInt())
     }
 
     /**
@@ -215,26 +215,26 @@ class SurveyQuestionFragment : Fragment() {
                 val view = view
 
                 if (selectedImage!!.id == view!!.findViewById<ImageView>(ViewIds.image_angry).id) {
-                    MoodEntry.BadMoodLabel
+                    MoodEntry.badLabel
                 }
                 else if (selectedImage!!.id == view.findViewById<ImageView>(ViewIds.image_normal).id) {
-                    MoodEntry.MiddleMoodLabel
+                    MoodEntry.middleLabel
                 }
                 else if (selectedImage!!.id == view.findViewById<ImageView>(ViewIds.image_smile).id) {
-                    MoodEntry.GoodMoodLabel
+                    MoodEntry.goodLabel
                 }
                 else {
-                    MoodEntry.WithoutMoodLabel
+                    MoodEntry.withoutLabel
                 }
             } else {
-                MoodEntry.WithoutMoodLabel
+                MoodEntry.withoutLabel
             }
         }
     }
 
     private fun bindQuestion(question: Offer) {
-        val isFreeText = question.type == Offer.FreeText
-        val result = appActivity.dao.surveyResults.getSurveyResult(surveyId = surveyId,
+        val isFreeText = question.type == Offer.TYPE_FREE
+        val result = appActivity.dao.surveyDao().getSurveyResult(surveyId = surveyId,
                 questionId = questionId).findFirst()
 
         requireView().findViewById<TextView>(ViewIds.survey_question_title_text_view).text = question.title
@@ -252,10 +252,10 @@ class SurveyQuestionFragment : Fragment() {
             this.requireView().findViewById<ImageView>(ViewIds.image_smile).drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(grayColor, BlendModeCompat.SRC_ATOP))
 
             if (result != null) {
-                val selected = when(result.readNote()) {
-                    MoodEntry.BadMoodLabel -> this.view?.findViewById<ImageView>(ViewIds.image_angry)
-                    MoodEntry.MiddleMoodLabel -> this.view?.findViewById<ImageView>(ViewIds.image_normal)
-                    MoodEntry.GoodMoodLabel -> this.view?.findViewById<ImageView>(ViewIds.image_smile)
+                val selected = when(result.value) {
+                    MoodEntry.badLabel -> this.view?.findViewById<ImageView>(ViewIds.image_angry)
+                    MoodEntry.middleLabel -> this.view?.findViewById<ImageView>(ViewIds.image_normal)
+                    MoodEntry.goodLabel -> this.view?.findViewById<ImageView>(ViewIds.image_smile)
                     else -> null
                 }
 
@@ -268,10 +268,10 @@ class SurveyQuestionFragment : Fragment() {
             this.requireView().findViewById<EditText>(ViewIds.answer).visibility = View.GONE
         } else {
             if (result != null) {
-                val response = result.readNote()
+                val response = result.value
 
                 // WithoutMoodLabel is not shown as text, so that value never appears in the field.
-                if (response != MoodEntry.WithoutMoodLabel) {
+                if (response != MoodEntry.withoutLabel) {
                     this.requireView().findViewById<EditText>(ViewIds.answer).setText(response)
                 }
             }
@@ -286,13 +286,13 @@ class SurveyQuestionFragment : Fragment() {
             val typeIsFreeText = isFreeText
             val response = getResponse(typeIsFreeText)
             // The date is read on the main thread before the async transaction starts.
-            val date = appActivity.appPreferences.selectedDate
+            val date = appActivity.getAppPreferences().selectedDate
 
             // Navigation waits for the write to succeed. If the write fails, the user stays on
             // this question.
             appActivity.dao.realm.executeTransactionAsync({
                 val realmDao = AppDao(it)
-                realmDao.surveyResults.putSurveyResult(
+                realmDao.surveyDao().putSurveyResult(
                         date = date,
                         surveyId = surveyId,
                         questionId = questionId,
@@ -332,9 +332,9 @@ class SurveyQuestionFragment : Fragment() {
                 return
             } else {
                 // Close survey
-                val date = appActivity.appPreferences.selectedDate
+                val date = appActivity.getAppPreferences().selectedDate
                 appActivity.dao.realm.executeTransactionAsync({
-                    AppDao(it).surveys.markLatestSurveyDone(
+                    AppDao(it).surveyDao().markLatestSurveyDone(
                         date = date,
                         surveyId = surveyId
                     )

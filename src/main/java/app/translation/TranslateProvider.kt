@@ -9,17 +9,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import model.CartItem
-import model.TranslationRequest
+import request.TranslationRequest
+import request.TranslationResult
 import org.json.JSONArray
 import org.json.JSONObject
+import timber.log.Timber
 
 class TranslateProvider : Translator {
-    override suspend fun translate(set: Set<TranslationRequest>): List<CartItem> =
+    override suspend fun translate(set: Set<TranslationRequest>): List<TranslationResult> =
             // Requests sharing the same source and target language go out in one API call
-            set.groupBy { it.query.sourceLanguage to it.query.targetLanguage }.map { (language, requests) ->
-                val texts = requests.map { it.query.text }
-                hi.a_2.a("Translation").a("Translation API request: ${language.first} to ${language.second}")
+            set.groupBy { it.params.sourceLanguage to it.params.targetLanguage }.map { (language, requests) ->
+                val texts = requests.map { it.params.text }
+                Timber.tag("Translation").d("Translation API request: ${language.first} to ${language.second}")
 
                 // coroutineScope returns only after its async child finishes, so language groups
                 // are sent one at a time.
@@ -30,13 +31,13 @@ class TranslateProvider : Translator {
                                     .await(StringDeserializer(Charsets.UTF_8))
                             toTranslationResults(requests, JSONObject(response))
                         } catch (e: Exception) {
-                            hi.a_2.a("Translation").c(e)
+                            Timber.tag("Translation").e(e)
                             // Falls back to a message naming the language pair when the exception
                             // carries no text.
                             val errorMessage = e.localizedMessage
                                     ?: e.message
                                     ?: "An error occurred while translating ${language.first} to ${language.second}"
-                            requests.map { CartItem.Error(errorMessage, it) }
+                            requests.map { TranslationResult.Error(errorMessage, it) }
                         }
                     }
                 }
@@ -58,7 +59,7 @@ class TranslateProvider : Translator {
     private fun toTranslationResults(
             requests: List<TranslationRequest>,
             jsonObject: JSONObject
-    ): List<CartItem> {
+    ): List<TranslationResult> {
         val jsonArray = jsonObject.getJSONObject("data").getJSONArray("translations")
         val translations = List(jsonArray.length()) { jsonArray.getJSONObject(it) }
                 .map { it.getString("translatedText") }
@@ -66,7 +67,7 @@ class TranslateProvider : Translator {
         // Translations are matched by position, relying on the response order matching the order
         // of "q".
         return requests.mapIndexed { i, request ->
-            CartItem.Translation(
+            TranslationResult.Translation(
                     result = translations[i],
                     query = request
             )

@@ -20,8 +20,8 @@ import com.lesscouts.janu.R
 import com.squareup.picasso.Picasso
 import picker.ImagePicker
 import transforms.RoundedCornersTransform
-import util.ActivityUtils
-import util.Dimens
+import utils.ActivityUtils
+import utils.Dimens
 import java.io.File
 
 /**
@@ -69,13 +69,13 @@ class ImageField(context: Context, val componentId: Long, attrs: AttributeSet?,
     private fun onPhotoClick(imageField: ImageField, view: View) {
         if (!TextUtils.isEmpty(imageField.photoPath)) {
             MaterialDialog.Builder(imageField.activity)
-                .C(R.string.forms_images_title)
-                .x(R.string.forms_images_pick_image)
-                .q(R.string.forms_images_remove_image)
-                .s(android.R.string.cancel)
-                .w { dialog, action -> onRemovePhoto(imageField, dialog, action) }
-                .v { dialog, action -> onRemoveConfirmed(imageField, dialog, action) }
-                .B()
+                .title(R.string.forms_images_title)
+                .positiveText(R.string.forms_images_pick_image)
+                .negativeText(R.string.forms_images_remove_image)
+                .neutralText(android.R.string.cancel)
+                .onPositive { dialog, action -> onRemovePhoto(imageField, dialog, action) }
+                .onNegative { dialog, action -> onRemoveConfirmed(imageField, dialog, action) }
+                .show()
         } else {
             imageField.openCamera()
         }
@@ -130,7 +130,7 @@ class ImageField(context: Context, val componentId: Long, attrs: AttributeSet?,
         val imageFile = File(filePath)
 
         if (imageFile.exists()) {
-            Picasso.get().load(imageFile).a().e().transform(RoundedCornersTransform(Dimens.dpToPx(activity, 8.0f))).into(this.imageViewPhoto)
+            Picasso.get().load(imageFile).centerCrop().fit().transform(RoundedCornersTransform(Dimens.dpToPx(activity, 8.0f))).into(this.imageViewPhoto)
             this.imageViewPhoto.background = null
         }
     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.form.page.FormFragment
 import com.lesscouts.janu.R
-import util.Dimens
+import utils.Dimens
 
 /**
  * Fieldset that lays ImageField children out in rows of at most columnCount images. It holds no
@@ -46,10 +46,10 @@ class ImageGridFieldset(context: Context, attrs: AttributeSet?, defStyleAttr: In
         d.getSize(p)
         // Screen width minus 44dp of margin. For example, 1080px at density 3 gives 1080 - 132 =
         // 948.
-        val widthDp = p.x - Dimens.dpToPx(context, 44.0f)
+        val widthDp = p.x - Dimens.dpToPx(context, 44.0f).toInt()
 
         // Width left for the images once the padding around each column is removed
-        val widthPx = widthDp - Dimens.dpToPx(context, 4.0f) * 2 * columnCount
+        val widthPx = widthDp - Dimens.dpToPx(context, 4.0f).toInt() * 2 * columnCount
 
         if (lastChildView is LinearLayout && lastChildView.childCount < columnCount) {
             lastChildView.addView(gFormImageView)

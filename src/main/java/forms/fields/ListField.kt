@@ -12,7 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 import app.form.page.FormFragment
-import util.ActivityUtils
+import utils.ActivityUtils
 
 /**
  * Single-choice field. Each option pair is (key, label): the dialog shows labels, and value()
@@ -102,12 +102,12 @@ class ListField(context: Context, attrs: AttributeSet?, defStyleAttr: Int, val a
 
         // An index of -1 preselects no item.
         MaterialDialog.Builder(context)
-            .D(context.getString(R.string.forms_select_option))
+            .title(context.getString(R.string.forms_select_option))
             .items(labels)
-            .r(context.getString(R.string.none))
+            .negativeText(context.getString(R.string.none))
             .itemsCallbackSingleChoice(indice ?: -1) { dialog, view, which, text -> onOptionSelected(this, dialog, view, which, text) }
-            .v { dialog, action -> onOptionCleared(this, dialog, action) }
-            .B()
+            .onNegative { dialog, action -> onOptionCleared(this, dialog, action) }
+            .show()
     }
 
     /**

@@ -16,12 +16,11 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ItemFiltersTest {
-    private fun <T> realmListOf(vararg items: T) = RealmList<T>().apply { addAll(items) }
 
     private fun sheet(id: String, lat: Double? = null, rank: Int = 0) = Sheet(
         id = id, title = id,
-        places = realmListOf(PlaceGeo(latitude = lat, longitude = lat?.let { 4.0 })),
-        attributes = realmListOf(PlaceAttribute("rank", rank))
+        places = RealmList(PlaceGeo(latitude = lat, longitude = lat?.let { 4.0 })),
+        attributes = RealmList(PlaceAttribute("rank", rank))
     )
 
     @Test
@@ -39,7 +38,7 @@ class ItemFiltersTest {
     fun expandsOccurrencesForTimeKeys() {
         val hour = 3_600_000L
         val now = System.currentTimeMillis()
-        val event = Sheet(id = "e", isScheduled = true, occurrences = realmListOf(
+        val event = Sheet(id = "e", isScheduled = true, occurrences = RealmList(
             Occurrence("past", Date(now - 5 * hour), Date(now - 4 * hour)),
             Occurrence("soon", Date(now + hour), Date(now + 2 * hour)),
             Occurrence("later", Date(now + 3 * hour), Date(now + 4 * hour))

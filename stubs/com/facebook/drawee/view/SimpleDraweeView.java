@@ -1,6 +1,6 @@
 // Stand-in for Fresco (com.facebook.drawee.view.SimpleDraweeView), whose image pipeline needs
-// native decoders: an ImageView that loads "res:" URIs as resources, http(s) URIs through Picasso
-// and other URIs (file, content, android.resource) as ImageView does, fits the image with the
+// native decoders: an ImageView that loads "res:" URIs as resources, http(s) and file URIs through
+// Picasso and other URIs (content, android.resource) as ImageView does, fits the image with the
 // hierarchy's scale type and draws its rounding (corner overlay or clip, and border).
 package com.facebook.drawee.view;
 
@@ -52,7 +52,7 @@ public class SimpleDraweeView extends ImageView {
             setImageDrawable(null);
         } else if (UriUtil.LOCAL_RESOURCE_SCHEME.equals(uri.getScheme())) {
             setImageResource(Integer.parseInt(uri.getPath().replace("/", "")));
-        } else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+        } else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()) || "file".equals(uri.getScheme())) {
             picassoUsed = true;
             Picasso.get().load(uri).into(this);
         } else {

@@ -11,8 +11,8 @@ import java.util.Date
 object CalendarHelper {
 
     fun addToCalendar(context: Context, title: String, sheetOccurrence: Occurrence) {
-        val beginDate: Date = sheetOccurrence.startDate
-        val endDate: Date = sheetOccurrence.endDate
+        val beginDate: Date = sheetOccurrence.dateStart
+        val endDate: Date = sheetOccurrence.dateEnd
         val intent = Intent(Intent.ACTION_EDIT)
         intent.setType("vnd.android.cursor.item/event")
         intent.putExtra("title", title)

@@ -7,8 +7,8 @@ import app.dao.AppDao
 import app.model.CartItem
 import app.model.ShippingOption
 import app.navigation.SheetNavigator
-import app.ui.OrderHistoryFragment
-import app.util.ActivityUtils
+import app.order.OrdersFragment
+import utils.ActivityUtils
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
@@ -42,7 +42,7 @@ object CartOrderHelper {
         optionsIds: List<Long>,
         realm: Realm
     ) {
-        AppDao(realm).cartDao.replaceOptions(sheetId, quantity, optionsIds)
+        AppDao(realm).cartDao().replaceOptions(sheetId, quantity, optionsIds)
     }
 
     /**
@@ -156,7 +156,7 @@ object CartOrderHelper {
                     )
                     .negativeText(activity.getString(R.string.continue_shopping))
                 // Without the cart enabled, only the continue button is shown.
-                if (activity.appPreferences.isCartEnabled()) {
+                if (activity.getAppPreferences().showCart) {
                     it.positiveText(activity.getString(R.string.go_to_cart))
                         .onPositive { _, _ ->
                             SheetNavigator.openCart(activity)
@@ -181,7 +181,7 @@ object CartOrderHelper {
             .onAny { _, which ->
                 ActivityUtils.showFragment(
                     activity.supportFragmentManager,
-                    OrderHistoryFragment.TAG,
+                    OrdersFragment.fragmentTag,
                     false,
                     true
                 )
@@ -189,13 +189,14 @@ object CartOrderHelper {
                 // opens order history.
                 when (which) {
                     DialogAction.POSITIVE -> SheetNavigator.openOrderHistory(activity)
+                    else -> {}
                 }
             }
             .show()
     }
 
     private fun clearCartAfterOrder(realm: Realm) {
-        AppDao(realm).cartDao.clear()
+        AppDao(realm).cartDao().clear()
     }
 
     fun clearCartOnDismiss(activity: AppActivity) {
@@ -206,6 +207,6 @@ object CartOrderHelper {
     }
 
     private fun clearCartAfterDismiss(realm: Realm) {
-        AppDao(realm).cartDao.clear()
+        AppDao(realm).cartDao().clear()
     }
 }

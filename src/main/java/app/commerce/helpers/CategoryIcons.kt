@@ -1,7 +1,7 @@
 package app.commerce.helpers
 
 import android.content.Context
-import app.util.Dimens
+import utils.Dimens
 
 object CategoryIcons {
 

@@ -14,19 +14,19 @@ object CountryNames {
         }
         val countryNameComparator = CountryNameComparator(countryNames)
         // The map iterates in normalized display-name order, not code order.
-        val treeMap = TreeMap(countryNameComparator)
+        val treeMap = TreeMap<String, String>(countryNameComparator)
         treeMap.putAll(countryNames)
         return treeMap
     }
 
     class CountryNameComparator(private val map: HashMap<String, String>) :
         Comparator<String> {
-        // Never returns 0, so countries sharing a display name are all kept
+        // Equal names fall back to the code, so countries sharing a display name are all kept
         override fun compare(s1: String, s2: String): Int {
             // Both keys always come from this map, so !! cannot fail for entries built above.
             val countryName1 = TextNormalizer.normalize(map.get(s1)!!)
             val countryName2 = TextNormalizer.normalize(map.get(s2)!!)
-            return if (countryName1.toString().compareTo(countryName2.toString()) <= 0) -1 else 1
+            return countryName1.toString().compareTo(countryName2.toString()).takeIf { it != 0 } ?: s1.compareTo(s2)
         }
     }
 }

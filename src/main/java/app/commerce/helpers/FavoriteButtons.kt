@@ -52,12 +52,12 @@ object FavoriteButtons {
             }
             // The initial tint comes from whether a favorite row already exists for the current
             // user and this type/typeId/subtype.
-            val isFavorite = activity.dao.favoriteDao.queryFavorite(
-                activity.appPreferences.id,
+            val isFavorite = activity.dao.favoriteDao().queryFavorite(
+                activity.dao.userDao().currentUserId(),
                 type,
                 typeId,
                 subtype
-            ).x() != null
+            ).findFirst() != null
             floatingActionButtonFavorite.setColorFilter(favoriteColor(activity, isFavorite))
             floatingActionButtonFavorite.setVisibility(View.VISIBLE)
         } else {
@@ -77,7 +77,7 @@ object FavoriteButtons {
             activity,
             activity.dao,
             floatingActionButtonFavorite,
-            activity.appPreferences.id,
+            activity.dao.userDao().currentUserId(),
             type,
             typeId,
             subtype
@@ -94,12 +94,12 @@ object FavoriteButtons {
         subtype: String?
     ) {
         // The current state is read before anything changes; the new state is its negation.
-        val favorite: Boolean = dao.favoriteDao.queryFavorite(
+        val favorite: Boolean = dao.favoriteDao().queryFavorite(
             id,
             type,
             typeId,
             subtype
-        ).x() != null
+        ).findFirst() != null
 
         // The new tint is applied at once, before the asynchronous write has committed.
         floatingActionButtonFavorite.setColorFilter(favoriteColor(context, !favorite))
@@ -146,11 +146,11 @@ object FavoriteButtons {
             FavoriteAction.ACTION_ADD -> {
                 // A new AppDao wraps the transaction's own Realm, because Realm instances are
                 // bound to their thread and dao.realm cannot be used inside an async transaction.
-                AppDao(realm).favoriteDao.addFavorite(type, typeId, subtype)
+                AppDao(realm).favoriteDao().addFavorite(type, typeId, subtype)
             }
 
             FavoriteAction.ACTION_REMOVE -> {
-                AppDao(realm).favoriteDao.removeFavorite(type, typeId, subtype)
+                AppDao(realm).favoriteDao().removeFavorite(type, typeId, subtype)
             }
         }
     }

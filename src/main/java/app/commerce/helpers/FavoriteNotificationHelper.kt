@@ -16,7 +16,7 @@ import app.dao.AppDao
 import app.model.AppEnvironment
 import app.model.Occurrence
 import app.model.Sheet2
-import app.search.AppEnvironmentSearch
+import extensions.AppEnvironmentQueries
 import logging.Logger
 import com.mirivia.app720.MyApplication
 import com.mirivia.app720.features.notifications.NotificationPublisher
@@ -38,12 +38,12 @@ object FavoriteNotificationHelper {
      * matching occurrence on their sheet are skipped.
      */
     fun refreshFavoriteNotifications(context: Context, dao: AppDao) {
-        val appEnvironment = AppEnvironmentSearch.query(dao.realm).findFirst() ?: return
-        val favorites = dao.favoriteDao.byAppId(appEnvironment.appId).findAll()
+        val appEnvironment = AppEnvironmentQueries.query(dao.realm).findFirst() ?: return
+        val favorites = dao.favoriteDao().findAllFor(dao.userDao().currentUserId()).findAll()
         val occurrences = ArrayList<Pair<Sheet2, Occurrence>>()
 
         for (f in favorites) {
-            val occurrenceId = f.occurrenceId
+            val occurrenceId = f.sheetOccurrenceId
             val pair = if (occurrenceId != null) {
                 f.sheet?.let { sheet ->
                     sheet.occurrences.firstOrNull { it.id == occurrenceId }?.let {
@@ -104,7 +104,8 @@ object FavoriteNotificationHelper {
                 context,
                 id,
                 alarmIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                else PendingIntent.FLAG_UPDATE_CURRENT
             )
 
             alarmManager.cancel(pendingIntent)
@@ -148,14 +149,14 @@ object FavoriteNotificationHelper {
             for ((sheet, occurrence) in favoriteOccurrences) {
                 // Occurrences that have already started get no reminders. A reminder whose own
                 // time has already passed is dropped separately, below.
-                if (occurrence.startDate >= now) {
+                if (occurrence.dateStart >= now) {
                     // Taken before either reminder increments the counter, so both reminders of
                     // one occurrence get the same value.
                     val oldRequestCode = requestCode
 
                     // Reminder 30 minutes before an occurrence that has a start time
                     occurrence.timeStart?.let { hour ->
-                        calendar.time = occurrence.startDate
+                        calendar.time = occurrence.dateStart
                         // The calendar is reset from startDate before each reminder, so the two
                         // offsets never stack.
                         calendar.addMinutes(-30)
@@ -191,7 +192,7 @@ object FavoriteNotificationHelper {
                     }
 
                     // Reminder the day before at 18:00
-                    calendar.time = occurrence.startDate
+                    calendar.time = occurrence.dateStart
                     calendar.addDays(-1)
                     // Example: an occurrence on a Friday gives Thursday 18:00. Seconds and
                     // milliseconds are carried over from startDate.
@@ -249,7 +250,7 @@ object FavoriteNotificationHelper {
 
             // The argument is the gap between firing and start: 1,800,000 ms for the 30-minute
             // reminder.
-            builder.G(occurrence.startDate.time - date.time)
+            builder.setTimeoutAfter(occurrence.dateStart.time - date.time)
             builder.setContentText(contentText)
         }
     }
@@ -269,14 +270,14 @@ object FavoriteNotificationHelper {
          */
         fun configure(builder: NotificationCompat.Builder) {
             val contentText = when (occurrence.timeStart) {
-                null -> context.getString(R.string.notification_favorite_content_day, simpleDateFormat.format(occurrence.startDate))
-                else -> context.getString(R.string.notification_favorite_content_day_plus_hour, simpleDateFormat.format(occurrence.startDate), occurrence.timeStart)
+                null -> context.getString(R.string.notification_favorite_content_day, simpleDateFormat.format(occurrence.dateStart))
+                else -> context.getString(R.string.notification_favorite_content_day_plus_hour, simpleDateFormat.format(occurrence.dateStart), occurrence.timeStart)
             }
 
             Logger.tag(TAG).log("Title: ${sheet.title}, content: $contentText, notificationId: $requestCode, requestCode: $notificationId, date: $date")
 
             // Example: start at 10:00, reminder the evening before at 18:00, giving 57,600,000 ms.
-            builder.G(occurrence.startDate.time - date.time)
+            builder.setTimeoutAfter(occurrence.dateStart.time - date.time)
             builder.setContentText(contentText)
         }
     }
@@ -290,7 +291,7 @@ object FavoriteNotificationHelper {
                 context,
                 requestCode,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
             PendingIntent.getBroadcast(
@@ -303,7 +304,7 @@ object FavoriteNotificationHelper {
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device when the alarm fires.
-        AlarmManagerCompat.a(
+        AlarmManagerCompat.setExactAndAllowWhileIdle(
             alarmManager,
             AlarmManager.RTC_WAKEUP,
             date.time,

@@ -6,7 +6,7 @@ import com.github.kittinunf.result.Result
 import com.lesscouts.janu.R
 import app.search.ImageSaver
 import app.search.QueryBuilder
-import y1.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
 
 object FileDownloader {
@@ -30,7 +30,7 @@ object FileDownloader {
                 if (!finalFile.delete())
                     return
 
-            val progressDialog = f_2.e_2(context).d(R.string.pleas_wait).z(true, 100).b(false).B()
+            val progressDialog = MaterialDialog.Builder(context).content(R.string.pleas_wait).progress(true, 100).cancelable(false).show()
 
             Fuel.download(url)
                 .destination { _, _ ->
@@ -46,20 +46,19 @@ object FileDownloader {
                             // The record is updated only when the downloaded file is actually on
                             // disk.
                             if (finalFile.exists()) {
-                                RealmHelper.executeTransactionAsync(
+                                RealmHelper.runTransaction(
                                     {
                                         // If no matching record exists, nothing is written, but
                                         // success is still reported after the transaction.
-                                        QueryBuilder.imageFileQuery(
+                                        QueryBuilder.queryImageFile(
                                             it.realm,
                                             timestamp,
                                             typeId,
-                                            name,
-                                            url
+                                            name
                                         )
-                                            .x()?.apply {
-                                                writeLocalPath(finalFile.absolutePath)
-                                                writeDownloaded(true)
+                                            .findFirst()?.apply {
+                                                path = finalFile.absolutePath
+                                                downloaded = true
                                             }
                                     },
                                     {
@@ -74,6 +73,9 @@ object FileDownloader {
                                         onFailure.invoke()
                                     }
                                 )
+                            } else {
+                                progressDialog.dismiss()
+                                onFailure.invoke()
                             }
                         }
 

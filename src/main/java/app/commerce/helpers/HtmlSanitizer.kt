@@ -1,7 +1,7 @@
 package app.commerce.helpers
 
-import ei.b_2
-import hi.a_2
+import org.jsoup.safety.Safelist
+import timber.log.Timber
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
@@ -19,8 +19,8 @@ object HtmlSanitizer {
         val doc: Document = Jsoup.parse(html)
 
         // Blankness is judged from the text captured before any restructuring of this element.
-        for (elt in doc.F0("*")) {
-            val text = elt.K0()
+        for (elt in doc.select("*")) {
+            val text = elt.text()
             if (elt.tag() == Tag.valueOf("b")) {
                 val eltParent = elt.parent()
                 // Only a <b> whose <li> is not directly inside a <ul> is moved into a new <p>.
@@ -30,10 +30,10 @@ object HtmlSanitizer {
                 ) {
                     //changement du contenu du li
                     //<li><b>text en gras</b>
-                    elt.K()
+                    elt.remove()
                     val p = Element("p")
-                    elt.b0(p)
-                    p.b0(eltParent)
+                    elt.appendTo(p)
+                    p.appendTo(eltParent)
                 }
             }
 
@@ -42,7 +42,7 @@ object HtmlSanitizer {
                         (elt.parent().tag() != Tag.valueOf("p") &&
                                 elt.parent().tag() != Tag.valueOf("span")))
             ) {
-                elt.K()
+                elt.remove()
             }
         }
 
@@ -54,37 +54,37 @@ object HtmlSanitizer {
      * safelist and then restructures the result with [wrapListItems].
      */
     fun sanitizeHtml(html: String): String {
-        val safelist = b_2.h()
-        safelist.g("u")
-            .g("div")
-            .g("span")
-            .g("table")
-            .g("tbody")
-            .g("tr")
-            .b("br")
-            .b("b")
-            .b("a")
-            .b("p")
-            .b("li")
-            .b("ul")
-            .b("h2")
-            .a(":all", "href")
+        val safelist = Safelist.simpleText()
+        safelist.removeTags("u")
+            .removeTags("div")
+            .removeTags("span")
+            .removeTags("table")
+            .removeTags("tbody")
+            .removeTags("tr")
+            .addTags("br")
+            .addTags("b")
+            .addTags("a")
+            .addTags("p")
+            .addTags("li")
+            .addTags("ul")
+            .addTags("h2")
+            .addAttributes(":all", "href")
 
         // The fragment is wrapped in a full document so its content always lands in <body>.
         val doc: Document = Jsoup.parse("<html><head></head><body>$html</body></html>")
         // A failure on one element is logged and the loop moves on to the rest.
-        for (elt in doc.F0("*")) {
+        for (elt in doc.select("*")) {
             try {
-                val text = elt.K0()
+                val text = elt.text()
                 if (text.isBlank() &&
                     (elt.parent() == null ||
                             (elt.parent().tag() != Tag.valueOf("p") &&
                                     elt.parent().tag() != Tag.valueOf("span")))
                 ) {
-                    elt.K()
+                    elt.remove()
                 }
             } catch (e: Exception) {
-                a_2.a(TAG).b("Exception : " + e.message)
+                Timber.tag(TAG).e("Exception : " + e.message)
             }
         }
 

@@ -26,11 +26,11 @@ object ImageLoader {
                         .path(image.path).build()
                 )
             else if (view is ImageView)
-                Picasso.get().load(File(image.path)).a().e().into(view)
+                Picasso.get().load(File(image.path)).centerCrop().fit().into(view)
         } else {
             if (view is SimpleDraweeView)
                 view.setImageURI(Uri.parse(uri))
-            else if (view is ImageView) Picasso.get().load(uri).a().e().into(view)
+            else if (view is ImageView) Picasso.get().load(uri).centerCrop().fit().into(view)
         }
     }
 
@@ -48,7 +48,7 @@ object ImageLoader {
             ImageFile.TYPE_DEFAULT_IMAGE,
             appEnvironment.id.toString(),
             appEnvironment.defaultImageKey
-        ).x()
+        ).findFirst()
         if (defimage != null) {
             if (view is SimpleDraweeView) {
                 view.setImageURI(
@@ -57,13 +57,13 @@ object ImageLoader {
                         .build()
                 )
             } else if (view is ImageView) {
-                Picasso.get().load(File(defimage.path)).a().e().into(view)
+                Picasso.get().load(File(defimage.path)).centerCrop().fit().into(view)
             }
         } else if (appEnvironment.defaultImageUrl.isNotEmpty()) {
             if (view is SimpleDraweeView) {
                 view.setImageURI(Uri.parse(appEnvironment.defaultImageUrl))
             } else if (view is ImageView) {
-                Picasso.get().load(appEnvironment.defaultImageUrl).a().e().into(view)
+                Picasso.get().load(appEnvironment.defaultImageUrl).centerCrop().fit().into(view)
             }
         }
     }
@@ -86,16 +86,16 @@ object ImageLoader {
                 if (largeImage)
                     ImageFile.TYPE_SHEET_LARGE
                 else ImageFile.TYPE_SHEET_SMALL,
-                sheetImage.ownerId,
+                sheetImage.sheetId,
                 sheetImage.imageKey
-            ).x()
+            ).findFirst()
             if (art != null && art.path.isNotEmpty()) {
                 if (view is SimpleDraweeView)
                     view.setImageURI(
                         Uri.Builder().scheme("file").path(art.path).build()
                     )
                 else if (view is ImageView)
-                    Picasso.get().load(File(art.path)).a().e().into(view)
+                    Picasso.get().load(File(art.path)).centerCrop().fit().into(view)
             } else {
                 if (view is SimpleDraweeView)
                     view.setImageURI(
@@ -110,7 +110,7 @@ object ImageLoader {
                         if (largeImage)
                             sheetImage.largeImageUrl
                         else sheetImage.smallImageUrl
-                    ).a().e().into(view)
+                    ).centerCrop().fit().into(view)
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.commerce.helpers
 
 import androidx.appcompat.app.AppCompatActivity
-import app.util.Dimens
+import utils.Dimens
 import com.afollestad.materialdialogs.MaterialDialog
 import com.lesscouts.janu.R
 

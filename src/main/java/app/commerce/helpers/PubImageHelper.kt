@@ -24,9 +24,9 @@ object PubImageHelper {
     fun showImageDialog(activity: AppActivity, id: Long) {
         val ad = activity.dao.realm
             .where(Ad::class.java)
-            .o("id", id)
-            .m("active", true)
-            .x()
+            .equalTo("id", id)
+            .equalTo("active", true)
+            .findFirst()
 
         ad?.let {
             // The ad is recorded as displayed before the dialog is built, so it counts even if the
@@ -58,31 +58,31 @@ object PubImageHelper {
                     ImageFile.TYPE_AD_BANNER,
                     it.id.toString(),
                     it.bannerImageKey
-                ).x()
+                ).findFirst()
 
                 if (image != null) {
                     val file = File(image.path)
                     if (file.exists())
-                        Picasso.get().load(file).b().e().into(img_main)
+                        Picasso.get().load(file).centerInside().fit().into(img_main)
                     else
-                        Picasso.get().load(it.bannerImageUrl).b().e().into(img_main)
+                        Picasso.get().load(it.bannerImageUrl).centerInside().fit().into(img_main)
                 } else
-                    Picasso.get().load(it.bannerImageUrl).b().e().into(img_main)
+                    Picasso.get().load(it.bannerImageUrl).centerInside().fit().into(img_main)
             } else {
                 val image = QueryBuilder.queryImageFile(
                     activity.dao.realm,
                     ImageFile.TYPE_AD_IMAGE,
                     it.id.toString(),
                     it.imageKey
-                ).x()
+                ).findFirst()
                 if (image != null) {
                     val file = File(image.path)
                     if (file.exists())
-                        Picasso.get().load(file).b().e().into(img_main)
+                        Picasso.get().load(file).centerInside().fit().into(img_main)
                     else
-                        Picasso.get().load(it.imageUrl).b().e().into(img_main)
+                        Picasso.get().load(it.imageUrl).centerInside().fit().into(img_main)
                 } else
-                    Picasso.get().load(it.imageUrl).b().e().into(img_main)
+                    Picasso.get().load(it.imageUrl).centerInside().fit().into(img_main)
 
             }
             // The dialog closes before navigating to the ad detail.
@@ -132,15 +132,15 @@ object PubImageHelper {
                     ImageFile.TYPE_AD_BANNER,
                     ad.id.toString(),
                     ad.bannerImageKey
-                ).x()
+                ).findFirst()
                 if (image != null) {
                     val file = File(image.path)
                     if (file.exists())
-                        Picasso.get().load(file).a().e().into(viewAd as ImageView)
+                        Picasso.get().load(file).centerCrop().fit().into(viewAd as ImageView)
                     else
-                        Picasso.get().load(ad.bannerImageUrl).a().e().into(viewAd as ImageView)
+                        Picasso.get().load(ad.bannerImageUrl).centerCrop().fit().into(viewAd as ImageView)
                 } else
-                    Picasso.get().load(ad.bannerImageUrl).a().e().into(viewAd as ImageView)
+                    Picasso.get().load(ad.bannerImageUrl).centerCrop().fit().into(viewAd as ImageView)
 
                 // Only the id is captured, so the listener does not read the Realm object later.
                 val idpub = ad.id

@@ -9,21 +9,21 @@ object SheetHeights {
      * height 100, overlap 30 gives 80 when partial and 70 when full overlap.
      */
     fun sheetHeight(sheet: Sheet2): Int {
-        if (sheet.isVisible) {
-            when (sheet.displayMode) {
-                Sheet2.DISPLAY_MODE_OVERLAP_PARTIAL -> {
+        if (sheet.isCorrect) {
+            when (sheet.resultsType) {
+                Sheet2.resultsMovesBeyondTen -> {
                     return Math.max(
                         MIN_SHEET_HEIGHT,
-                        sheet.height - (sheet.overlap - 10)
+                        sheet.points - (sheet.moveCount - 10)
                     )
                 }
 
-                Sheet2.DISPLAY_MODE_OVERLAP -> {
-                    return Math.max(MIN_SHEET_HEIGHT, sheet.height - sheet.overlap)
+                Sheet2.resultsMoves -> {
+                    return Math.max(MIN_SHEET_HEIGHT, sheet.points - sheet.moveCount)
                 }
 
-                Sheet2.DISPLAY_MODE_FULL, Sheet2.DISPLAY_MODE_DEFAULT -> {
-                    return sheet.height
+                Sheet2.resultsChoices, Sheet2.resultsText -> {
+                    return sheet.points
                 }
             }
         }

@@ -23,10 +23,10 @@ import java.io.File
 object SheetSharer {
 
     fun downloadAndShare(activity: AppActivity, sheetId: String, clientData: String?) {
-        val sheet = activity.dao.sheets.findById(sheetId) ?: return
+        val sheet = activity.dao.sheetDao().findById(sheetId) ?: return
         // A PDF is downloaded only when a technical sheet exists and there is exactly one
         // technique. Otherwise the sheet is shared at once without that attachment.
-        if (sheet.technicalSheet != null && sheet.techniques.size == 1) {
+        if (sheet.screen != null && sheet.techniques.size == 1) {
             val technique = sheet.techniques[0] as Technique
             val dialog = MaterialDialog.Builder(activity)
                     .content(R.string.pleas_wait)
@@ -46,7 +46,7 @@ object SheetSharer {
                         if (result is Result.Success) {
                             // The sheet is looked up again because the download finishes later. If
                             // it no longer exists, nothing is shared.
-                            val sheet = activity.dao.sheets.findById(sheetId) ?: return@response
+                            val sheet = activity.dao.sheetDao().findById(sheetId) ?: return@response
                             // This authority must match the FileProvider declared for the app, or
                             // getUriForFile throws.
                             val uri = FileProvider.getUriForFile(activity, "com.lesscouts.janu.fileprovider", File(fileTmp.path))
@@ -63,20 +63,20 @@ object SheetSharer {
     fun shareSheet(activity: AppActivity, sheet: Sheet2, uri: Uri?) {
         val imageUris = ArrayList<Uri>()
         val attachmentUris = ArrayList<Uri>()
-        val type = if (sheet.type == Sheet2.firstAlternateImageType || sheet.type == Sheet2.secondAlternateImageType || sheet.type == Sheet2.thirdAlternateImageType) {
-            ImageFile.alternateImageType
+        val type = if (sheet.type == Sheet2.quizzType || sheet.type == Sheet2.freeQuizzType || sheet.type == Sheet2.puzzleType) {
+            ImageFile.TYPE_SHEET_SMALL
         } else {
-            ImageFile.defaultImageType
+            ImageFile.TYPE_SHEET_LARGE
         }
-        // At most 12 images are shared. Images with no stored file record are skipped silently.
-        for (sheetImage in sheet.images.take(12)) {
-            val image = QueryBuilder.findImage(activity.dao.realm, type, sheet.id, sheetImage.name)
-                    .findFirst() ?: continue
+        // At most 12 images are shared. Images with no downloaded file are skipped silently.
+        for (sheetImage in sheet.photos.take(12)) {
+            val image = QueryBuilder.queryImageFile(activity.dao.realm, type, sheet.id, sheetImage.imageKey)
+                    .findFirst()?.takeIf { it.downloaded } ?: continue
             imageUris.add(FileProvider.getUriForFile(activity, "com.lesscouts.janu.fileprovider", File(image.path)))
         }
         for (sheetAttachment in sheet.attachments.filterNotNull()) {
-            val image = QueryBuilder.findImage(activity.dao.realm, ImageFile.attachmentType, sheet.id, sheetAttachment.name)
-                    .findFirst() ?: continue
+            val image = QueryBuilder.queryImageFile(activity.dao.realm, ImageFile.TYPE_ATTACHMENT, sheet.id, sheetAttachment.name)
+                    .findFirst()?.takeIf { it.downloaded } ?: continue
             attachmentUris.add(FileProvider.getUriForFile(activity, "com.lesscouts.janu.fileprovider", File(image.path)))
         }
         // The downloaded PDF is appended after the stored attachments.

@@ -35,8 +35,8 @@ object SheetTimeFormatter {
     }
 
     fun formatTimeRange(sheetOccurrence: Occurrence): String? {
-        val startTime = sheetOccurrence.readStartTime();
-        val endTime = sheetOccurrence.readEndTime();
+        val startTime = sheetOccurrence.timeStart;
+        val endTime = sheetOccurrence.timeEnd;
         if (startTime == null && endTime == null)
             return null;
 
@@ -46,10 +46,10 @@ object SheetTimeFormatter {
     }
 
     fun getEndDate(sheetOccurrence: Occurrence, cutOffTime: Int): Date? {
-        val start = sheetOccurrence.readStartDate()
-        val end = sheetOccurrence.readEndDate()
-        val startTime = sheetOccurrence.readStartTime()
-        val endTime = sheetOccurrence.readEndTime()
+        val start = sheetOccurrence.dateStart
+        val end = sheetOccurrence.dateEnd
+        val startTime = sheetOccurrence.timeStart
+        val endTime = sheetOccurrence.timeEnd
         if (start.isSameDate(end))
             return null
         // An overnight time that ends at or before the cut-off counts as one day. For example,
@@ -67,9 +67,9 @@ object SheetTimeFormatter {
     }
 
     // A start time before the cut-off belongs to the previous day
-    fun getStartDate(sheetOccurrence: Occurrence, cutOffTime: Int): Date? {
-        var start = sheetOccurrence.readStartDate()
-        val startTime = sheetOccurrence.readStartTime()
+    fun getStartDate(sheetOccurrence: Occurrence, cutOffTime: Int): Date {
+        var start = sheetOccurrence.dateStart
+        val startTime = sheetOccurrence.timeStart
         // A cut-off of 0 turns off the shift.
         if (cutOffTime != 0) {
             if (startTime != null) {

@@ -8,23 +8,23 @@ import com.lesscouts.janu.R
 import app.model.Sheet2
 import app.model.Tag
 import app.model.TagGroup
-import y3.ThemeColorResolver
+import app.theme.ThemeColorResolver
 
 object TaxonomyTagPopulator {
     fun populateTags(activity: AppActivity, tagContainerLayout: TagContainerLayout, sheet: Sheet2) {
-        tagContainerLayout.t()
-        val tags = sheet.readTags()
+        tagContainerLayout.removeAllTags()
+        val tags = sheet.tags
         if (!tags.isEmpty()) {
             // Each group is fetched only once per distinct readCreatedAt value. Tags whose group
             // is not found are never shown.
             val taxonomyMap = HashMap<Long, TagGroup>()
             for (tag in tags) {
-                if (!taxonomyMap.containsKey(tag.readCreatedAt())) {
+                if (!taxonomyMap.containsKey(tag.createdAt)) {
                     val taxonomy: TagGroup? =
-                        activity.dao.realm.o1(TagGroup::class.java).o("id", tag.readCreatedAt())
-                            .x()
+                        activity.dao.realm.where(TagGroup::class.java).equalTo("identifier", tag.createdAt)
+                            .findFirst()
                     if (taxonomy != null) {
-                        taxonomyMap[tag.readCreatedAt()] = taxonomy
+                        taxonomyMap[tag.createdAt] = taxonomy
                     }
                 }
             }
@@ -34,12 +34,12 @@ object TaxonomyTagPopulator {
             val sortedTagList: MutableList<Tag> = ArrayList()
             for (taxonomy in taxonomies) {
                 for (tag in tags.sortedWith(SheetTagOrderComparator())) {
-                    if (tag.readCreatedAt() == taxonomy.readIdentifier()) {
+                    if (tag.createdAt == taxonomy.identifier) {
                         sortedTagList.add(tag)
                     }
                 }
             }
-            val themeColors = ThemeColorResolver.getThemeColors(activity.appPreferences)
+            val themeColors = ThemeColorResolver.resolveColors(activity.getAppPreferences())
             for (tag in sortedTagList) {
                 // Themed tags are filled with their color; others get a grey border on white
                 var backgroundColor = -1
@@ -47,8 +47,8 @@ object TaxonomyTagPopulator {
                 val textColor: Int
                 // Usage counts 1..5 pick theme colors 0..4. Any other count, including 0, gets the
                 // grey style.
-                if (tag.readUsageCount() in 1..5) {
-                    borderColor = themeColors[tag.readUsageCount() - 1]!!
+                if (tag.usageCount in 1..5) {
+                    borderColor = themeColors[tag.usageCount - 1]!!
                     // -1 is 0xFFFFFFFF, opaque white.
                     textColor = -1
                     backgroundColor = borderColor
@@ -61,7 +61,7 @@ object TaxonomyTagPopulator {
                 tagContainerLayout.setTagBorderColor(borderColor)
                 tagContainerLayout.setTagBackgroundColor(backgroundColor)
                 tagContainerLayout.setTagTextColor(textColor)
-                tagContainerLayout.g(tag.readTitle())
+                tagContainerLayout.addTag(tag.title)
             }
             // The layout stays visible whenever the sheet has tags, even if none of them matched a
             // group.
@@ -73,13 +73,13 @@ object TaxonomyTagPopulator {
 
     internal class TaxonomyOrderComparator : Comparator<TagGroup> {
         override fun compare(tag1: TagGroup, tag2: TagGroup): Int {
-            return tag1.readCount().compareTo(tag2.readCount())
+            return tag1.count.compareTo(tag2.count)
         }
     }
 
     internal class SheetTagOrderComparator : Comparator<Tag> {
         override fun compare(tag1: Tag, tag2: Tag): Int {
-            return tag1.readSortOrder().compareTo(tag2.readSortOrder())
+            return tag1.sortOrder.compareTo(tag2.sortOrder)
         }
     }
 }

@@ -21,7 +21,7 @@ import request.TranslationParams
 import request.TranslationRequest
 import text.TranslatableText
 import app.translation.MainAppViewModel
-import ui.Dimens
+import utils.Dimens
 import ui.MessageText
 import ui.SheetText
 
@@ -92,7 +92,7 @@ object TranslationBinder {
                     binding.progressBar.isVisible = true
                     binding.translationNote.isVisible = false
                 } else {
-                    val originalText = translation.originalText
+                    val originalText = translation.errorText
                     binding.toggleButton.setOnClickListener { v ->
                         onShowOriginalClick(onIsShowingTranslatedTextsChanged, v)
                     }
@@ -207,7 +207,7 @@ object TranslationBinder {
         if (title != null && message.titleTranslations.none {
                 it.sourceLanguage == from &&
                         it.targetLanguage == to &&
-                        it.translatedText != null
+                        it.text != null
             }
         ) {
             translations += TranslationRequest.Message.Title(
@@ -221,7 +221,7 @@ object TranslationBinder {
         if (body != null && message.bodyTranslations.none {
                 it.sourceLanguage == from &&
                         it.targetLanguage == to &&
-                        it.translatedText != null
+                        it.text != null
             }
         ) {
             translations += TranslationRequest.Message.Body(
@@ -257,7 +257,7 @@ object TranslationBinder {
         if (title != null && sheet.titleTranslations.none {
                 it.sourceLanguage == from &&
                         it.targetLanguage == to &&
-                        it.translatedText != null
+                        it.text != null
             }
         ) {
             translations += TranslationRequest.Sheet.Title(
@@ -267,11 +267,11 @@ object TranslationBinder {
         }
 
         // Translate body if present and no watertight translation exists
-        val body = sheet.body.trim().toString().takeIf { !it.isBlank() }
+        val body = sheet.description.trim().toString().takeIf { !it.isBlank() }
         if (body != null && sheet.bodyTranslations.none {
                 it.sourceLanguage == from &&
                         it.targetLanguage == to &&
-                        it.translatedText != null
+                        it.text != null
             }
         ) {
             translations += TranslationRequest.Sheet.Body(
@@ -313,11 +313,11 @@ object TranslationBinder {
         // Bind content using the shared helper logic
         bindContent(
             binding = binding,
-            from = message.subtitle,
+            from = message.originalLanguage,
             deviceLanguage = Locale.getDefault().language,
             translatableText = translatableText,
             translations = message.bodyTranslations,
-            isTranslationEnabledForCurrentTargetLanguage = message.isActive,
+            isTranslationEnabledForCurrentTargetLanguage = message.isShowingTranslatedTexts,
             isAppTranslationEnabled = mainAppViewModel.translationEnabled.value!!,
             modifyTextBeforeBinding = null,
             isTranslationInFlight = mainAppViewModel.translationRequests.value?.any { it is TranslationRequest.Message && it.id == message.id } ?: false,
@@ -396,11 +396,11 @@ object TranslationBinder {
         // Bind content using the shared helper logic
         bindContent(
             binding = binding,
-            from = sheet.subtitle,
+            from = sheet.originalLanguage,
             deviceLanguage = Locale.getDefault().language,
             translatableText = translatableText,
             translations = sheet.bodyTranslations,
-            isTranslationEnabledForCurrentTargetLanguage = sheet.isActive,
+            isTranslationEnabledForCurrentTargetLanguage = sheet.isShowingTranslatedTexts,
             isAppTranslationEnabled = mainAppViewModel.translationEnabled.value!!,
             modifyTextBeforeBinding = htmlModificationCallback,
             isTranslationInFlight = mainAppViewModel.translationRequests.value?.any { it is TranslationRequest.Sheet && it.id == sheet.id } ?: false,
@@ -466,13 +466,13 @@ object TranslationBinder {
         // Update retry button color using ViewStyler
         val fillColor = ContextCompat.getColor(binding.root.context, R.color.action_button_green)
         val cornerRadii =
-            ViewStyler.buildCornerRadii(leftRounded = true, rightRounded = true, radiusPx = Dimens.dpToPx(binding.root.context, 6f))
+            ViewStyler.buildCornerRadii(startRounded = true, endRounded = true, radius = Dimens.dpToPx(binding.root.context, 6f))
         ViewStyler.applyRippleBackground(
             binding.buttonRetry,
-            fillColor = fillColor,
-            fillCircle = false,
-            cornerRadii = cornerRadii,
-            strokeWidthPx = Dimens.dpToPx(binding.root.context, 1f),
+            color = fillColor,
+            forceWhiteBGColor = false,
+            cornerRadius = cornerRadii,
+            strokeWidth = Dimens.dpToPx(binding.root.context, 1f).toInt(),
         )
 
         // Update progress bar color
@@ -508,11 +508,11 @@ object TranslationBinder {
         // Unlike bindContent, a record only counts if translatedText is set, so a failed or
         // pending record falls back to the original.
         val translation = translations.find {
-            it.targetLanguage == targetLang && it.translatedText != null
+            it.targetLanguage == targetLang && it.text != null
         }
 
         // The translation is tagged with the device locale so layout direction follows the
         // translated text.
-        return translation?.translatedText?.let { TranslatableText(it, deviceLocale) } ?: base
+        return translation?.text?.let { TranslatableText(it, deviceLocale) } ?: base
     }
 }

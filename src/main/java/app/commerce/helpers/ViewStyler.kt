@@ -19,7 +19,7 @@ import androidx.core.graphics.BlendModeCompat
 import com.facebook.drawee.view.SimpleDraweeView
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
-import imaging.ImageScaleType
+import com.facebook.drawee.drawable.ScalingUtils
 import java.util.Locale
 
 object ViewStyler {
@@ -96,7 +96,7 @@ object ViewStyler {
                 shape.setStroke(strokeWidth, color)
             }
         }
-        shape.color = if (forceWhiteBGColor) Color.WHITE else color
+        shape.setColor(if (forceWhiteBGColor) Color.WHITE else color)
         // Create colored ripple drawable
         val rippleStateList = ColorStateList.valueOf(blendColors(color, Color.WHITE, PRESSED_BLEND))
         // The third argument masks the ripple to the same rounded corners. With null radii, the
@@ -138,7 +138,7 @@ object ViewStyler {
 
         simpleDraweeView.setColorFilter(imageColor)
         simpleDraweeView.setBackgroundColor(bgColor)
-        simpleDraweeView.hierarchy.setActualImageScaleType(ImageScaleType())
+        simpleDraweeView.hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE)
     }
 
     fun createRippleDrawable(

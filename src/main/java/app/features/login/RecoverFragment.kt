@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
-import app.features.user.UserFragment
+import user.UserFragment
 import app.model.AppEnvironment
-import app.utils.Dimens
+import utils.Dimens
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 
@@ -32,7 +32,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         appActivity = activity as AppActivity
         userFragment = parentFragment as UserFragment
-        buttonColor = appActivity.primaryColor
+        buttonColor = appActivity.getPrimaryColor()
     }
 
     override fun onCreateView(
@@ -53,39 +53,39 @@ class RecoverFragment : Fragment(), View.OnClickListener {
 
         val isTablet = appActivity.resources.getBoolean(R.bool.isTablet)
 
-        requireView().findViewById<Button>(ViewIds.BUTTON_SUBMIT).let { view ->
+        requireView().findViewById<Button>(ViewIds.buttonSubmit).let { view ->
             ViewStyler.applyRippleBackground(
                 view,
                 buttonColor,
                 false,
-                ViewStyler.buildCornerRadii(true, true, Dimens.toPx(appActivity, 5f)),
-                Dimens.toPx(appActivity, 1f)
+                ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(appActivity, 5f)),
+                Dimens.dpToPx(appActivity, 1f).toInt()
             )
             view.setOnClickListener(this)
         }
 
-        requireView().findViewById<Button>(ViewIds.BUTTON_SUBMIT).let { view ->
+        requireView().findViewById<Button>(ViewIds.buttonSubmit).let { view ->
             ViewStyler.applyRippleBackground(
                 view,
                 buttonColor,
                 false,
-                ViewStyler.buildCornerRadii(true, true, Dimens.toPx(appActivity, 5f)),
-                Dimens.toPx(appActivity, 1f)
+                ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(appActivity, 5f)),
+                Dimens.dpToPx(appActivity, 1f).toInt()
             )
         }
 
-        requireView().findViewById<Button>(ViewIds.BUTTON_SUBMIT).text = appActivity.getString(R.string.log_in)
+        requireView().findViewById<Button>(ViewIds.buttonSubmit).text = appActivity.getString(R.string.log_in)
 
         // Login states are only shown when the stored user mode matches the environment's
-        val mode = appActivity.appPreferences.getUserMode()
-        val displayLogin = mode == AppEnvironment.CURRENT.value
-        userFragment.setLoginStates(displayLogin, displayLogin, displayLogin, false, false)
+        val mode = appActivity.getAppPreferences().userMode
+        val displayLogin = mode == AppEnvironment.DEFAULT.userMode
+        userFragment.setupHeader(displayLogin, displayLogin, displayLogin, false, false)
 
-        if (!isTablet) appActivity.findViewById<TextView>(ViewIds.TXT_TOOLBAR).text = appActivity.getString(R.string.connection)
-        userFragment.requireView().findViewById<TextView>(ViewIds.TXT_TITRE).text =
+        if (!isTablet) appActivity.findViewById<TextView>(ViewIds.toolbarTitle).text = appActivity.getString(R.string.connection)
+        userFragment.requireView().findViewById<TextView>(ViewIds.headerTitle).text =
             appActivity.getString(R.string.log_in_title) + " !"
 
-        userFragment.requireView().findViewById<TextView>(ViewIds.TXT_BODY).text =
+        userFragment.requireView().findViewById<TextView>(ViewIds.headerBody).text =
             appActivity.getString(R.string.log_in_with_identifier_body)
     }
 

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
-import app.features.user.UserFragment
-import app.utils.Dimens
+import user.UserFragment
+import utils.Dimens
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 
@@ -47,7 +47,7 @@ class ValidationCodeFragment : Fragment() {
         validationCode = args!!.getString(ARG_VALIDATION_CODE)!!
         identifier = args.getString(ARG_IDENTIFIER)!!
         userFragment = parentFragment as UserFragment
-        buttonColor = appActivity.primaryColor
+        buttonColor = appActivity.getPrimaryColor()
     }
 
     override fun onCreateView(
@@ -77,16 +77,16 @@ class ValidationCodeFragment : Fragment() {
                 it,
                 buttonColor,
                 false,
-                ViewStyler.buildCornerRadii(true, true, Dimens.toPx(appActivity, 5f)),
-                Dimens.toPx(appActivity, 1f)
+                ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(appActivity, 5f)),
+                Dimens.dpToPx(appActivity, 1f).toInt()
             )
             it.setOnClickListener { onValidateClick(it) }
         }
 
-        userFragment.requireView().findViewById<TextView>(ViewIds.TXT_TITRE).text =
+        userFragment.requireView().findViewById<TextView>(ViewIds.headerTitle).text =
             appActivity.getString(R.string.validation_code_title)
 
-        userFragment.requireView().findViewById<TextView>(ViewIds.TXT_BODY).text =
+        userFragment.requireView().findViewById<TextView>(ViewIds.headerBody).text =
             appActivity.getString(R.string.validation_code_body)
     }
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import category.CategoryClickListener
 import category.CategoryWithImageHolder
 import category.CategoryWithoutImageHolder
-import com.mirivia.app720.BaseApplication
+import app.base.BaseApplication
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.home.HomeFragment
 import com.mirivia.app720.app.features.home.HomeTabState
@@ -25,27 +25,26 @@ import com.mirivia.app720.model.Favorites
 import com.mirivia.app720.model.MenuInsideOutside
 import com.mirivia.app720.model.SheetsAgenda
 import app.model.AppEnvironment
-import com.mirivia.db.entities.Category
+import app.model.Category
 import app.model.ImageFile
-import com.mirivia.db.entities.Message
+import app.model.Announcement as Message
 import com.lesscouts.janu.R
 import com.squareup.picasso.Picasso
-import dao.AppDao
 import databinding.InsideOutsideBinding
 import databinding.MessageBinding
 import databinding.MessageWithAvatarBinding
 import databinding.RecyclerSectionBinding
 import databinding.TitleBinding
-import divider.DividerItemDecoration
-import divider.DividerProvider
+import app.dividers.DividerItemDecoration
+import app.dividers.DividerProvider
 import app.commerce.helpers.CategoryIcons
 import app.commerce.helpers.ImageLoader
 import app.commerce.helpers.ViewStyler
 import message.MessageWithAvatarHolder
-import navigation.SheetNavigator
+import app.navigation.SheetNavigator
 import app.search.QueryBuilder
-import spacing.Spacing
-import theme.ThemeColorResolver
+import app.spacing.Spacing
+import app.theme.ThemeColorResolver
 import utils.Dimens
 
 class WallAdapter(
@@ -83,8 +82,8 @@ class WallAdapter(
         val resources = context.resources
         startEndDecoration = Spacing.FixedSpacing(resources.getDimension(R.dimen.common_space_start_end).toInt())
         gridDecoration = Spacing.FixedSpacing(resources.getDimension(R.dimen.common_space_between_grid).toInt())
-        favoritesDecoration = Spacing.FixedSpacing(Dimens.dpToPx(context, 14f))
-        sheetsDecoration = Spacing.FixedSpacing(Dimens.dpToPx(context, 24f))
+        favoritesDecoration = Spacing.FixedSpacing(Dimens.dpToPx(context, 14f).toInt())
+        sheetsDecoration = Spacing.FixedSpacing(Dimens.dpToPx(context, 24f).toInt())
         // A 1px-high line; its zero width lets it stretch to whatever bounds the decoration gives
         // it.
         fun createColorDrawable() = GradientDrawable().apply {
@@ -102,7 +101,7 @@ class WallAdapter(
             0
         )
         dividerDecoration = Spacing.DrawableSpacing(layerDrawable)
-        categoriesStyle = AppEnvironment.defaultCategoriesStyle
+        categoriesStyle = AppEnvironment.defaultCategoriesStyle()
         categoryColors = ThemeColorResolver.resolveColors(activity.getAppPreferences())
         val betweenSpacing = activity.getResources().getDimension(R.dimen.wall_card_space_between).toInt()
         val borderSpacing = activity.getResources().getDimension(R.dimen.wall_card_space_border).toInt()
@@ -230,9 +229,7 @@ class WallAdapter(
                 (holder is MessageWithAvatarHolder || holder is MessageHolder) &&
                 fragment.scrollOffset < 0
         if (shouldRefresh) {
-            // The refresh runs as an async Realm transaction so the write stays off the main
-            // thread.
-            activity.daos.getRealm().executeTransactionAsync { AppDao(it).refreshAll().commit() }
+            activity.dao.realm.refresh()
         }
     }
 
@@ -346,15 +343,15 @@ class WallAdapter(
         menuInsideOutside?.let { result.add(it) }
         categories?.let { result.addAll(it) }
 
-        if (activity.getAppPreferences().showFavorites()) {
+        if (activity.getAppPreferences().showFavorites) {
             favorites?.let { result.add(it) }
         }
 
-        if (activity.getAppPreferences().showSheetsAgenda()) {
+        if (activity.getAppPreferences().showSheetsAgenda) {
             sheetsAgenda?.let { result.add(it) }
         }
 
-        if (activity.getAppPreferences().showMessages()) {
+        if (activity.getAppPreferences().showMessages) {
             messages?.takeUnless { it.isEmpty() }?.let { msgs ->
                 result.add(activity.getString(R.string.news))
                 result.addAll(msgs)
@@ -382,7 +379,7 @@ class WallAdapter(
         }
 
         fun bind(message: Message) {
-            val messageId = message.getId()
+            val messageId = message.id
             // Only the id is captured, so the listener keeps no reference to the message object.
             binding.getRoot().setOnClickListener { openMessage(messageId, it) }
             // -1 is the ARGB int 0xFFFFFFFF, opaque white; the same value is used for the other
@@ -391,7 +388,7 @@ class WallAdapter(
 
             // Only the "creation" log type gets the green tag; every other value is shown as an
             // update in orange.
-            if (message.getLogType2() == "creation") {
+            if (message.logType == "creation") {
                 binding.header.tag.setTagBorderColor(beautyGreenColor)
                 binding.header.tag.setTagBackgroundColor(beautyGreenColor)
                 binding.header.tag.setTagText(activity.getString(R.string.message_log_creation))
@@ -401,40 +398,40 @@ class WallAdapter(
                 binding.header.tag.setTagText(activity.getString(R.string.message_log_update))
             }
 
-            val buttonAction = message.getButtonActionType()
-            if (buttonAction != Message.ACTION_SHEET && buttonAction != Message.ACTION_GALLERY) {
-                if (buttonAction == Message.ACTION_CATEGORY) {
-                    val category = activity.getDaos().getCategories().getCategory(message.getButtonLinkId())
+            val buttonAction = message.buttonActionType
+            if (buttonAction != Message.TYPE_SHEET && buttonAction != Message.TYPE_GALLERY) {
+                if (buttonAction == Message.TYPE_CATEGORY) {
+                    val category = activity.dao.categoryDao().findById(message.buttonLinkId)
                     if (category != null) {
                         binding.simpleDraweeViewLog.setVisibility(View.VISIBLE)
-                        binding.titleText.setText(category.getTitle())
+                        binding.titleText.setText(category.title)
 
                         // Categories without an image get a background tinted with their palette
                         // colour plus a white icon. getColorIndex must be within categoryColors.
-                        if (category.getImageName().isBlank()) {
+                        if (category.imageName.isBlank()) {
                             binding.image.setVisibility(View.VISIBLE)
 
                             val drawable = ContextCompat.getDrawable(activity, R.drawable.category_image_icon_background)!!
                             drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                                categoryColors[category.getColorIndex()],
+                                categoryColors[category.colorIndex],
                                 BlendModeCompat.SRC_ATOP
                             ))
                             binding.simpleDraweeViewLog.setImageDrawable(drawable)
 
-                            val iconResId = CategoryIcons.getCategoryIconRes(activity, category.getIconName())
+                            val iconResId = CategoryIcons.getCategoryIconRes(activity, category.iconName)
                             Picasso.get().load(iconResId).into(binding.image)
                             binding.image.setColorFilter(-1)
                         } else {
                             binding.image.setVisibility(View.GONE)
 
-                            val imageFile = QueryBuilder.forImage(
-                                activity.getDaos().getRealm(),
-                                ImageFile.categoryType,
-                                category.getImageFolder(),
-                                category.getImageKey()
+                            val imageFile = QueryBuilder.queryImageFile(
+                                activity.dao.realm,
+                                ImageFile.TYPE_CATEGORY,
+                                category.id,
+                                category.imageKey
                             ).findFirst() as ImageFile?
 
-                            ImageLoader.loadImage(imageFile, category.getImageName(), binding.simpleDraweeViewLog)
+                            ImageLoader.loadImage(imageFile, category.imageName, binding.simpleDraweeViewLog)
                         }
 
                         itemView.visibility = View.VISIBLE
@@ -446,17 +443,17 @@ class WallAdapter(
                 }
             } else {
                 binding.image.setVisibility(View.GONE)
-                val sheet = activity.getDaos().getSheets().getSheet(message.getButtonLinkId())
+                val sheet = activity.dao.sheetDao().findById(message.buttonLinkId)
                 if (sheet != null) {
-                    binding.titleText.setText(sheet.getTitle())
+                    binding.titleText.setText(sheet.title)
 
-                    if (!sheet.getImages().isEmpty()) {
+                    if (!sheet.photos.isEmpty()) {
                         binding.simpleDraweeViewLog.setVisibility(View.VISIBLE)
 
                         // Null when no image is flagged primary.
-                        val primaryImage = sheet.getImages().firstOrNull { it.isPrimary() }
+                        val primaryImage = sheet.photos.firstOrNull { it.isMain }
                         ImageLoader.loadArticleImage(
-                            activity.getDaos().getRealm(),
+                            activity.dao.realm,
                             activity.getAppPreferences(),
                             primaryImage,
                             binding.simpleDraweeViewLog
@@ -477,7 +474,7 @@ class WallAdapter(
         }
 
         private fun openMessage(messageId: String, view: View) {
-            SheetNavigator.openMessage(activity, messageId)
+            SheetNavigator.openAnnouncement(activity, messageId)
         }
     }
 
@@ -514,7 +511,7 @@ class WallAdapter(
         fun updateSelection(insideSelected: Boolean) {
             val color = fragment.getSelectedColor()
             val corners = ViewStyler.buildCornerRadii(false, true, Dimens.dpToPx(activity, 5.0f))
-            val strokeWidth = Dimens.dpToPx(activity, 1.0f)
+            val strokeWidth = Dimens.dpToPx(activity, 1.0f).toInt()
 
             // The two buttons swap the boolean flag and text colour: the selected side gets white
             // text, the other takes the selected colour. The outside button always uses the first
@@ -536,7 +533,7 @@ class WallAdapter(
     inner class FavoritesHolder(private val binding: RecyclerSectionBinding) : RecyclerView.ViewHolder(binding.getRoot()) {
         init {
             binding.title.setText(activity.getString(R.string.my_favorites))
-            binding.moreButton.setTextColor(activity.primaryColor)
+            binding.moreButton.setTextColor(activity.getPrimaryColor())
             binding.moreButton.setOnClickListener { view -> openFavoritesScreen(view) }
 
             val recyclerView = binding.recyclerView
@@ -567,7 +564,7 @@ class WallAdapter(
     inner class AgendaHolder(private val binding: RecyclerSectionBinding) : RecyclerView.ViewHolder(binding.getRoot()) {
         init {
             binding.title.setText(activity.getString(R.string.events))
-            binding.moreButton.setTextColor(activity.primaryColor)
+            binding.moreButton.setTextColor(activity.getPrimaryColor())
             binding.moreButton.setOnClickListener { view -> navigateToAgenda(view) }
 
             val recyclerView = binding.recyclerView
@@ -587,7 +584,7 @@ class WallAdapter(
             homeFragment.getTabState().tabs?.let { tabs ->
                 val tabIndex = tabs.indexOfFirst { it == HomeTabState.HomeTab.AGENDA }.takeIf { it != -1 }
                 tabIndex?.let {
-                    homeFragment.requireView().findViewById<ViewPagerFixed>(com.mirivia.app720.R.id.viewPager).currentItem = it
+                    homeFragment.requireView().findViewById<ViewPagerFixed>(R.id.viewPager).currentItem = it
                 }
             }
         }

@@ -30,7 +30,7 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
     /**
      * Read once when the adapter is built, and shared by every holder it creates.
      */
-    val pointsColor = activity.primaryColor
+    val pointsColor = activity.getPrimaryColor()
 
     @Override
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SheetViewHolder{
@@ -72,22 +72,22 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
 
         fun bind(sheet: Sheet2) {
 
-            titleView.text = sheet.name
+            titleView.text = sheet.title
 
             // A sheet whose type matches none of the four keeps the answer and points texts of
             // whatever sheet this recycled holder showed last. Only the title and the icon are
             // refreshed.
-            if (sheet.type == Sheet2.TYPES.first) {
+            if (sheet.resultsType == Sheet2.resultsMovesBeyondTen) {
                 myAnswerView.visibility = VISIBLE
-                myAnswerView.text = activity.getString(R.string.number_of_move, sheet.moves)
+                myAnswerView.text = activity.getString(R.string.number_of_move, sheet.moveCount)
                 goodAnswerView.visibility = GONE
                 pointsView.text = SheetHeights.sheetHeight(sheet).toString()
-            } else if (sheet.type == Sheet2.TYPES.second) {
+            } else if (sheet.resultsType == Sheet2.resultsMoves) {
                 myAnswerView.visibility = VISIBLE
-                myAnswerView.text = activity.getString(R.string.number_of_move, sheet.moves)
+                myAnswerView.text = activity.getString(R.string.number_of_move, sheet.moveCount)
                 goodAnswerView.visibility = GONE
                 pointsView.text = SheetHeights.sheetHeight(sheet).toString()
-            } else if (sheet.type == Sheet2.TYPES.third) {
+            } else if (sheet.resultsType == Sheet2.resultsChoices) {
                 // Joins the labels of correct choices and, separately, of selected ones. For
                 // example, A (correct, selected), B (correct) and C (selected) give "A, B" and "A,
                 // C".
@@ -95,21 +95,21 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                 val goodAnswersString = StringBuilder()
                 var goodAnswersNb = 0
                 var myCount = 0
-                sheet.choices.forEach {
+                sheet.answers.forEach {
                     if (it.isCorrect) {
                         if (goodAnswersNb == 0) {
-                            goodAnswersString.append(it.label)
+                            goodAnswersString.append(it.text)
                         } else {
-                            goodAnswersString.append(", ").append(it.label)
+                            goodAnswersString.append(", ").append(it.text)
                         }
                         goodAnswersNb++
                     }
 
-                    if (it.isSelected) {
+                    if (it.isChecked) {
                         if (myCount == 0) {
-                            myAnswersString.append(it.label)
+                            myAnswersString.append(it.text)
                         } else {
-                            myAnswersString.append(", ").append(it.label)
+                            myAnswersString.append(", ").append(it.text)
                         }
                         myCount++
                     }
@@ -127,16 +127,16 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                 // Same rule for the player's own picks: plural only from two selected choices.
                 myAnswerView.text = if (myCount <= 1) activity.getString(R.string.my_answer, myAnswersString.toString()) else activity.getString(R.string.my_answers, myAnswersString.toString())
                 pointsView.text = SheetHeights.sheetHeight(sheet).toString()
-            } else if (sheet.type == Sheet2.TYPES.fourth) {
+            } else if (sheet.resultsType == Sheet2.resultsText) {
                 val goodAnswersString = StringBuilder()
                 var goodAnswersNb = 0
-                sheet.choices.forEach { choice ->
+                sheet.answers.forEach { choice ->
                     if (choice.isCorrect) {
                         // A correct label is split on commas, and only its first non-blank piece
                         // is kept, because of the break below. For example, " Paris , paris"
                         // contributes "Paris". A label holding only blanks and commas adds nothing
                         // and is not counted.
-                        val subStrings = choice.label.trim().split(",")
+                        val subStrings = choice.text.trim().split(",")
                         for (sub in subStrings) {
                             // Strips every char up to the space, control characters included, not
                             // just spaces.
@@ -162,11 +162,11 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                     goodAnswerView.visibility = GONE
                 }
                 // The typed answer always uses the singular string.
-                myAnswerView.text = activity.getString(R.string.my_answer, sheet.myAnswer)
+                myAnswerView.text = activity.getString(R.string.my_answer, sheet.userResponse)
                 pointsView.text = SheetHeights.sheetHeight(sheet).toString()
             }
 
-            if (sheet.isGoodAnswerHidden){
+            if (sheet.isCorrect){
                 val image = ContextCompat.getDrawable(activity, R.drawable.ic_big_check)!!
                 // SRC_ATOP tints only the icon's opaque pixels and keeps its transparency.
                 image.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(activity, R.color.action_button_green), BlendModeCompat.SRC_ATOP)

@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.collection.LruCache
+import androidx.core.app.ShareCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
@@ -24,7 +25,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
-import data.AppDao
+import app.dao.AppDao
 import app.commerce.helpers.SheetHeights
 import io.realm.RealmResults
 import java.io.ByteArrayOutputStream
@@ -32,7 +33,6 @@ import java.io.File
 import java.io.FileOutputStream
 import app.model.Sheet2
 import ui.DividerDecoration
-import ui.ShareBuilder
 import utils.Dimens
 
 /**
@@ -54,7 +54,7 @@ class GameResultsFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         // The host must be an AppActivity, or this cast throws ClassCastException.
         activity = getActivity() as AppActivity
-        themeColor = activity.primaryColor
+        themeColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -70,7 +70,7 @@ class GameResultsFragment : DialogFragment() {
      */
     fun combineBitmaps(c: Bitmap, s: Bitmap): Bitmap {
         //creating a bitmap with the height of 2 combined bitmaps
-        val cs = if (c.height > s.height) Bitmap.createBitmap(c.width, c.height + s.height, Bitmap.Config.ARGB_8888) else Bitmap.createBitmap(c.width, s.height + s.height, Bitmap.Config.ARGB_8888)
+        val cs = if (c.height > s.height) Bitmap.createBitmap(c.width, c.height + s.height, Bitmap.Config.ARGB_8888) else Bitmap.createBitmap(c.width, c.height + s.height, Bitmap.Config.ARGB_8888)
         val comboImage = Canvas(cs)
         comboImage.drawBitmap(c, 0f, 0f, null)
         comboImage.drawBitmap(s, 0f, c.height.toFloat(), null)
@@ -168,7 +168,7 @@ class GameResultsFragment : DialogFragment() {
     private fun observeSheets() {
         // Dropping the old listeners first stops a second resume from registering duplicates.
         sheetResults?.removeAllChangeListeners()
-        sheetResults = activity.dao.sheets().query().findAll().apply {
+        sheetResults = activity.dao.sheetDao().gamesQuery().equalTo("isCompleted", true).findAllAsync().apply {
             addChangeListener { sheetsList, _ ->
                 (requireView().findViewById<RecyclerView>(R.id.recyclerViewSheetsPlayed).adapter as GameAdapter).setSheets(sheetsList)
                 val total = SheetHeights.totalSheetHeight(sheetsList)
@@ -190,7 +190,7 @@ class GameResultsFragment : DialogFragment() {
 
         if (!activity.resources.getBoolean(R.bool.isTablet)){
             // On phones the host's toolbar shows this screen's title; tablets leave it unchanged.
-            activity.findViewById<TextView>(R.id.textViewToolbarTitle).text = activity.getString(R.string.games_results)
+            activity.findViewById<TextView>(R.id.toolbarTitle).text = activity.getString(R.string.games_results)
         }
 
 
@@ -219,7 +219,8 @@ class GameResultsFragment : DialogFragment() {
 
                     // The authority must match a FileProvider declared in the manifest, and its
                     // paths must cover cacheDir, or getUriForFile throws IllegalArgumentException.
-                    ShareBuilder(activity)
+                    ShareCompat.IntentBuilder(activity)
+                            .setType("image/png")
                             .setChooserTitle(activity.getString(R.string.share_with))
                             .addStream(FileProvider.getUriForFile(
                                     activity,
@@ -232,7 +233,7 @@ class GameResultsFragment : DialogFragment() {
                 }
 
             }else{
-                Dimens.showToast(activity, "Vous devez avoir au moins un résultat de jeu pour partager.")
+                Dimens.showMessage(activity, "Vous devez avoir au moins un résultat de jeu pour partager.")
             }
 
         }
@@ -248,7 +249,7 @@ class GameResultsFragment : DialogFragment() {
                     .onPositive{_: MaterialDialog, _: DialogAction ->
                         activity.dao.realm.executeTransactionAsync{ realm ->
                             val dao = AppDao(realm)
-                            dao.sheets().deleteAll()
+                            dao.sheetDao().deleteAll()
                         }
                     }
                     .negativeText(resources.getString(android.R.string.cancel))

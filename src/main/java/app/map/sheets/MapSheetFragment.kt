@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment
 
 import app.base.ViewIds
 
-import graphics.BlendMode
-import graphics.ColorFilters
+import androidx.core.graphics.BlendModeCompat
+import androidx.core.graphics.BlendModeColorFilterCompat
 
 import com.mirivia.app720.app.AppActivity
 import com.google.android.gms.maps.SupportMapFragment
@@ -26,24 +26,24 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.lesscouts.janu.R
 
-import navigation.SheetNavigator
+import app.navigation.SheetNavigator
 
-import maps.CameraUpdateFactory
-import maps.GoogleMapWrapper
-import maps.MapReadyListener
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 
-import gpx.GpxParser
+import io.ticofab.androidgpxparser.parser.GPXParser
 
-import gpxdomain.GpxPoint
+import io.ticofab.androidgpxparser.parser.domain.TrackPoint
 
-import mapmodel.BitmapDescriptor
-import mapmodel.BitmapDescriptorFactory
-import mapmodel.Marker
-import mapmodel.MarkerOptions
-import mapmodel.PolylineOptions
-import mapmodel.TileOverlay
-import mapmodel.TileOverlayOptions
-import mapmodel.TileProvider
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolylineOptions
+import com.google.android.gms.maps.model.TileOverlay
+import com.google.android.gms.maps.model.TileOverlayOptions
+import com.google.android.gms.maps.model.UrlTileProvider
 
 import logging.Logger
 
@@ -54,18 +54,18 @@ import java.net.URL
 import maptype.MapTypeFallback
 
 import ui.CameraBounds
-import ui.Dimens
+import utils.Dimens
 
-import dialogs.MaterialDialog
+import com.afollestad.materialdialogs.MaterialDialog
 
-import theme.ThemeColorResolver
+import app.theme.ThemeColorResolver
 
 /**
  * Map screen with an optional tile overlay, the user's stored location marker and GPX tracks.
  * Every point passed to extendBounds is counted so zoomToFit can tell whether the bounds can be
  * built.
  */
-open class MapSheetFragment : Fragment(), MapReadyListener {
+open class MapSheetFragment : Fragment(), OnMapReadyCallback {
     inner class MarkerInfo(val sheetId: String, val address: String?, val categoryId: String)
     private var showMarkerOverride: Boolean = false
     private var useCloseZoom: Boolean = false
@@ -89,14 +89,14 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
     lateinit var gpxColor: String
     private var infoWindowView: ViewGroup? = null
     private var themeColor: Int = 0
-    private var googleMap: GoogleMapWrapper? = null
+    private var googleMap: GoogleMap? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = (getActivity() as AppActivity)
         // Saved state wins over arguments, so a restored fragment keeps the provider it had.
         mapProviderId = (savedInstanceState ?: arguments)?.getString(KEY_MAP_PROVIDER_ID)
-        themeColor = ThemeColorResolver.resolve(activity.getAppPreferences())
+        themeColor = ThemeColorResolver.primaryColor(activity.getAppPreferences())
         // Must be a string Color.parseColor accepts. loadGpxTrack parses it before its try block,
         // so a bad value throws to the caller.
         gpxColor = (savedInstanceState ?: arguments)?.getString(KEY_GPX_COLOR) ?: "#007AFF"
@@ -124,7 +124,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
         if (null != getActivity()) {
             val mapFragment = childFragmentManager.findFragmentById(R.id.map)
             if (null != mapFragment) {
-                fragmentManager?.beginTransaction()?.remove(mapFragment)?.commit()
+                childFragmentManager.beginTransaction().remove(mapFragment).commit()
             }
         }
         super.onDestroy()
@@ -174,7 +174,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
         outState.putString(KEY_GPX_COLOR, gpxColor)
     }
 
-    public override fun onMapReady(map: GoogleMapWrapper) {
+    public override fun onMapReady(map: GoogleMap) {
         // The map-type selector doubles as a check that the view still exists.
         if (null == view?.findViewById<LinearLayout>(ViewIds.mapTypeSelection)) {
             // The view is already gone
@@ -218,7 +218,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
         }
         view?.findViewById<LinearLayout>(ViewIds.mapTypeSelection)?.setOnClickListener({ v -> openMapTypeDialog(v) })
 
-        map.setInfoWindowAdapter(object : GoogleMapWrapper.InfoWindowAdapter {
+        map.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
             public override fun getInfoWindow(marker: Marker): View? {
                 return null
             }
@@ -274,24 +274,24 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
         }
         // Setting user marker
         val prefs = activity.getAppPreferences()
-        if (prefs.isLocationShown() || showMarkerOverride) {
-            val lng = prefs.getLongitude()
-            val lat = prefs.getLatitude()
+        if (prefs.locationShown || showMarkerOverride) {
+            val lng = prefs.longitude
+            val lat = prefs.latitude
 
             // The marker is placed only when both coordinates are stored.
             if (null != lng && null != lat) {
                 val position = LatLng(lat.toDouble(), lng.toDouble())
-                val icon = prefs.getMarkerIcon()
+                val icon = createMarkerIcon(prefs.primaryColor)
                 val options = MarkerOptions().position(position).icon(icon)
                 val marker = map.addMarker(options)
                 // A non-empty title keeps the title row visible for the user marker.
                 marker.setTitle(position.toString())
                 markers.add(marker)
-                val box: String = prefs.getBox()
+                val box: String = prefs.box
                 // Street "Main", number "5", box "B", city "Gent" gives "Main 5, B, Gent". An
                 // empty box gives "Main 5, Gent".
                 val boxPart: String = if ((box.length != 0)) (", " + box) else ""
-                val address = prefs.getStreet() + ' ' + prefs.getNumber() + boxPart + ", " + prefs.getCity()
+                val address = prefs.street + ' ' + prefs.number + boxPart + ", " + prefs.city
                 // An empty sheetId makes onMarkerInfoClicked ignore taps on this marker.
                 markerInfos[marker] = MarkerInfo("", address, "")
 
@@ -354,8 +354,8 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
      * Adds the current location to the bounds on every button press, so the count keeps growing.
      * Returns true only when it moved the camera.
      */
-    private fun zoomToCurrentLocation(map: GoogleMapWrapper): Boolean {
-        val location = activity.getUserLocationViewModel().locationLiveData.getValue()
+    private fun zoomToCurrentLocation(map: GoogleMap): Boolean {
+        val location = activity.mUserLocationViewModel.location.getValue()
 
         if (null != location) {
             extendBounds(LatLng(location.getLatitude(), location.getLongitude()))
@@ -377,7 +377,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
         return icon
     }
 
-    fun zoomToFit(map: GoogleMapWrapper) {
+    fun zoomToFit(map: GoogleMap) {
         // With one point or none there are no usable bounds, so a single marker gets a fixed zoom.
         // With no marker the camera stays put.
         if (boundsPointCount > 1) {
@@ -392,7 +392,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
      * Callers must already hold location permission, since the lint check is suppressed.
      */
     @SuppressLint("MissingPermission")
-    fun enableMyLocation(map: GoogleMapWrapper) {
+    fun enableMyLocation(map: GoogleMap) {
         map.setMyLocationEnabled(true)
         map.setOnMyLocationButtonClickListener({ zoomToCurrentLocation(map) })
     }
@@ -402,8 +402,8 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
         boundsPointCount++
     }
 
-    fun loadGpxTrack(map: GoogleMapWrapper, filePath: String) {
-        val parser = GpxParser()
+    fun loadGpxTrack(map: GoogleMap, filePath: String) {
+        val parser = GPXParser()
         val color = Color.parseColor(gpxColor)
 
         // Any failure opening or parsing the file is logged and ends loading. Polylines already
@@ -419,7 +419,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
                         val trackSegments = track.trackSegments
                         if (null != trackSegments) {
                             for (segment in trackSegments) {
-                                val waypoints = segment.waypoints
+                                val waypoints = segment.trackPoints
                                 if (null != waypoints) {
                                     drawTrack(map, waypoints, color)
                                 }
@@ -434,12 +434,12 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
 
     }
 
-    fun drawTrack(map: GoogleMapWrapper, waypoints: List<*>, color: Int) {
+    fun drawTrack(map: GoogleMap, waypoints: List<*>, color: Int) {
         // Each waypoint must be a GpxPoint with both coordinates set. Otherwise the cast or !!
         // throws out to loadGpxTrack's catch.
-        val points = ArrayList<GpxPoint>(waypoints.size)
+        val points = ArrayList<TrackPoint>(waypoints.size)
         for (waypoint in waypoints) {
-            points.add(waypoint as GpxPoint)
+            points.add(waypoint as TrackPoint)
         }
         val options = PolylineOptions()
 
@@ -464,7 +464,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (view.findViewById<ImageView>(ViewIds.tintedIcon)).drawable.colorFilter = ColorFilters.create(ContextCompat.getColor(activity, R.color.beauty_gray), BlendMode.SRC_ATOP)
+        (view.findViewById<ImageView>(ViewIds.tintedIcon)).drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(activity, R.color.beauty_gray), BlendModeCompat.SRC_ATOP)
     }
 
     /**
@@ -494,7 +494,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
     /**
      * Tiles are 256 px. Zooms outside the source's range return null, so no tile is drawn there.
      */
-    private class BelgiumTileProvider(private val tileSource: TileSource) : TileProvider(256, 256) {
+    private class BelgiumTileProvider(private val tileSource: TileSource) : UrlTileProvider(256, 256) {
         override fun getTileUrl(x: Int, y: Int, zoom: Int): URL? {
             return if (tileSource.supportsZoom(zoom))
                 tileSource.getTileUrl(x, y, zoom)
@@ -503,7 +503,7 @@ open class MapSheetFragment : Fragment(), MapReadyListener {
         }
     }
 
-    private class FranceTileProvider(private val tileSource: TileSource) : TileProvider(256, 256) {
+    private class FranceTileProvider(private val tileSource: TileSource) : UrlTileProvider(256, 256) {
         override fun getTileUrl(x: Int, y: Int, zoom: Int): URL? {
 
             return if (tileSource.supportsZoom(zoom))

@@ -29,6 +29,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.lifecycles.App360UpdateLifecycle
 import com.mirivia.app720.app.lifecycles.CronLifecycle
 import com.mirivia.app720.app.lifecycles.UserApp360Lifecycle
@@ -36,8 +40,8 @@ import com.mirivia.app720.app.lifecycles.UserLifecycle
 import com.mirivia.app720.common.fix.ViewPagerFixed
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
-import audio.AudioEvents
-import audio.AudioPlayerViewModel
+import com.mirivia.app720.app.features.audio.MediaPlayerManager
+import com.mirivia.app720.app.features.audio.AudioPlayerViewModel
 import backpress.BackPressAware
 import app.base2.BaseActivity
 import app.base2.UserLocationActivity
@@ -52,7 +56,7 @@ import extensions.validItems
 import gallery.GalleryFragment
 import helpers.PaymentHelper
 import app.commerce.helpers.PhoneCallDialog
-import home.HomeFragment
+import com.mirivia.app720.app.features.home.HomeFragment
 import interfaces.ShareableFragment
 import interfaces.ToolbarTitleProvider
 import io.realm.RealmResults
@@ -62,17 +66,17 @@ import location.LocationViewModel
 import logging.Logger
 import app.translation.MainAppViewModel
 import media.MediaFragment
-import model.AppPreferences
-import model.CartItem
+import app.model.AppEnvironment as AppPreferences
+import app.model.CartItem
 import app.model.Offer
 import app.model.Sheet2
-import navigation.SheetNavigator
+import app.navigation.SheetNavigator
 import search.SearchFragment
 import app.sheets.SheetFragment
-import theme.ThemeColorResolver
+import app.theme.ThemeColorResolver
 import user.UserFragment
-import utils.hasLocationPermission
-import utils.hideKeyboard
+import utils.ActivityUtils.hasLocationPermission
+import utils.ActivityUtils.hideKeyboard
 import utils.saveLastLocation
 import utils.setBadgeCount
 import java.text.DateFormat
@@ -88,7 +92,7 @@ class AppActivity : UserLocationActivity(),
     val dateFormatLong: DateFormat by lazy { DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()) }
     val dateFormatShort: DateFormat by lazy { DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()) }
 
-    private var dialog: y1.f_2? = null
+    private var dialog: MaterialDialog? = null
 
     lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
     private var appPreferences: AppPreferences? = null
@@ -126,12 +130,12 @@ class AppActivity : UserLocationActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val preferences = this.getDao().preferences().load()
+        val preferences = this.dao.preferences().load()
 
         setContentView(R.layout.activity_app)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         this.supportActionBar!!.setDisplayShowTitleEnabled(false)
-        this.findViewById<TextView>(ViewIds.toolbarTitle).text = preferences.appName
+        this.findViewById<TextView>(ViewIds.toolbarTitle).text = preferences?.title
         this.myPreferenceManager.onAppStarted()
 
         this.supportFragmentManager.addOnBackStackChangedListener(this)
@@ -162,7 +166,7 @@ class AppActivity : UserLocationActivity(),
         this.menuItemInfoApp = menuItemInfoApp
 
         val menuItemDrawerWidgetSurvey = menu.findItem(R.id.menu_survey)
-        menuItemDrawerWidgetSurvey.icon?.setColorFilter(c0.a_2.a(Color.parseColor("#FF9F00"), c0.b_2.SRC_ATOP))
+        menuItemDrawerWidgetSurvey.icon?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor("#FF9F00"), BlendModeCompat.SRC_ATOP))
         this.menuItemDrawerWidgetSurvey = menuItemDrawerWidgetSurvey
 
         val menuItemLang = menu.findItem(R.id.menu_lang)
@@ -171,7 +175,7 @@ class AppActivity : UserLocationActivity(),
         val menuItemGameResults = menu.findItem(R.id.menu_game_results)
         val unwrappedDrawable = menuItemGameResults.icon?.mutate()
         val color = androidx.core.content.ContextCompat.getColor(this, R.color.game_pink)
-        unwrappedDrawable?.setColorFilter(c0.a_2.a(color, c0.b_2.SRC_ATOP))
+        unwrappedDrawable?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_ATOP))
         this.menuItemGameResults = menuItemGameResults
 
 
@@ -232,26 +236,26 @@ class AppActivity : UserLocationActivity(),
 
         super.onNewIntent(intent)
 
-        this.getDao().preferences().load()
+        this.dao.preferences().load()
 
         handleIntent(intent)
     }
 
     private fun handleIntent(intent: Intent) {
         when (intent.action) {
-            AudioEvents.AudioAction.PlayPause::class.simpleName -> { this.audioPlayerViewModel.dispatch(AudioEvents.AudioAction.PlayPause()) }
-            AudioEvents.AudioAction.Stop::class.simpleName -> { this.audioPlayerViewModel.dispatch(AudioEvents.AudioAction.Stop()) }
+            MediaPlayerManager.AudioAction.PlayPause::class.simpleName -> { this.audioPlayerViewModel.dispatch(MediaPlayerManager.AudioAction.PlayPause()) }
+            MediaPlayerManager.AudioAction.Stop::class.simpleName -> { this.audioPlayerViewModel.dispatch(MediaPlayerManager.AudioAction.Stop()) }
             else -> {
                 val uri = intent.data
                 if (uri != null && uri.host == "payment") {
                     if (uri.getQueryParameter("status") == "paid") {
                         PaymentHelper.onPaymentSuccess(this)
                     } else {
-                        y1.f_2.e_2(this)
-                            .f(this.getString(R.string.error))
-                            .i(2131165607)
-                            .x(android.R.string.ok)
-                            .B()
+                        MaterialDialog.Builder(this)
+                            .content(this.getString(R.string.error))
+                            .iconRes(2131165607)
+                            .positiveText(android.R.string.ok)
+                            .show()
                     }
                 }
 
@@ -336,7 +340,7 @@ class AppActivity : UserLocationActivity(),
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_share -> (this.supportFragmentManager.findFragmentById(R.id.fragment_container) as? ShareableFragment)?.share()
-            R.id.action_call -> PhoneCallDialog.show(this, this.getAppPreferences().phone)
+            R.id.action_call -> PhoneCallDialog.showCallConfirmation(this, this.getAppPreferences().phone ?: "")
             R.id.action_cart -> SheetNavigator.openCart(this)
             R.id.action_qrcode -> SheetNavigator.openQrCodeScanner(this)
             R.id.action_search -> {
@@ -370,7 +374,7 @@ class AppActivity : UserLocationActivity(),
             this.actionBarDrawerToggle.isDrawerIndicatorEnabled = true
             this.supportActionBar?.setDisplayHomeAsUpEnabled(false)
             this.actionBarDrawerToggle.syncState()
-            (this.findViewById<TextView>(ViewIds.toolbarTitle)).text = SpannableStringBuilder(appPreferences.appName).apply {
+            (this.findViewById<TextView>(ViewIds.toolbarTitle)).text = SpannableStringBuilder(appPreferences.title).apply {
                 setSpan(StyleSpan(Typeface.BOLD), 0, this.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             }
             this.menuItemCart?.isVisible = appPreferences.showCart
@@ -382,7 +386,7 @@ class AppActivity : UserLocationActivity(),
         fun hideDrawerMenu() {
             this.supportActionBar?.setHomeButtonEnabled(false)
             this.actionBarDrawerToggle.isDrawerIndicatorEnabled = false
-            this.supportActionBar?.setDisplayHomeAsUpEnabled((fragment !is UserFragment || !appPreferences.loginRequired || this.getDao().users().currentQuery().x() != null))
+            this.supportActionBar?.setDisplayHomeAsUpEnabled((fragment !is UserFragment || !appPreferences.loginRequired || this.dao.userDao().query().findFirst() != null))
             this.actionBarDrawerToggle.syncState()
             this.actionBarDrawerToggle.setToolbarNavigationClickListener { onBackButtonClick(it) }
         }
@@ -393,7 +397,7 @@ class AppActivity : UserLocationActivity(),
         }
 
         this.findViewById<Toolbar>(ViewIds.toolbar).run {
-            (this.navigationIcon)?.setColorFilter(c0.a_2.a(if (appPreferences.toolbarStyle == AppPreferences.STYLE_LIGHT) ThemeColorResolver.primaryColor(appPreferences) else secondaryColor, c0.b_2.SRC_ATOP))
+            (this.navigationIcon)?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(if (appPreferences.toolbarStyle == AppPreferences.STYLE_LIGHT) ThemeColorResolver.primaryColor(appPreferences) else secondaryColor, BlendModeCompat.SRC_ATOP))
         }
         this.updateMenuVisibility()
     }
@@ -481,14 +485,14 @@ class AppActivity : UserLocationActivity(),
                         (fragment.getCachedView(ViewIds.tabLayout) as TabLayout?)?.getTabAt(0)?.select()
                     }
                     else -> {
-                        y1.f_2.e_2(this)
-                            .D(this.resources.getString(R.string.dialog_quit_app_content))
-                            .f(this.resources.getString(R.string.dialog_quit_app_title))
-                            .y(this.resources.getString(R.string.exit))
-                            .w { f, b -> this.quitApp(f, b) }
-                            .r(this.resources.getString(android.R.string.cancel))
-                            .b(true)
-                            .B()
+                        MaterialDialog.Builder(this)
+                            .title(this.resources.getString(R.string.dialog_quit_app_title))
+                            .content(this.resources.getString(R.string.dialog_quit_app_content))
+                            .positiveText(this.resources.getString(R.string.exit))
+                            .onPositive { f, b -> this.quitApp(f, b) }
+                            .negativeText(this.resources.getString(android.R.string.cancel))
+                            .cancelable(true)
+                            .show()
                     }
                 }
             }
@@ -507,7 +511,7 @@ class AppActivity : UserLocationActivity(),
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when {
             (requestCode == BaseActivity.qrCodePermissionRequestCode) -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) SheetNavigator.openQrCodeScanner(this)
@@ -608,7 +612,7 @@ class AppActivity : UserLocationActivity(),
         // StatusBar
         (findViewById<Toolbar>(ViewIds.toolbar)).setBackgroundColor(main)
         (findViewById<Toolbar>(ViewIds.toolbar)).run {
-            (this.navigationIcon)?.setColorFilter(c0.a_2.a(tint, c0.b_2.SRC_ATOP))
+            (this.navigationIcon)?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP))
         }
 
         // Title
@@ -616,7 +620,7 @@ class AppActivity : UserLocationActivity(),
 
         // SearchView
         this.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).apply {
-            this.background.setColorFilter(c0.a_2.a(tint, c0.b_2.SRC_ATOP))
+            this.background.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP))
             this.findViewById<EditText>(R.id.search_src_text).run {
                 this.setTextColor(text)
                 this.setHintTextColor(tint)
@@ -625,43 +629,43 @@ class AppActivity : UserLocationActivity(),
             this.findViewById<ImageView>(R.id.search_close_btn).setColorFilter(tint, PorterDuff.Mode.SRC_ATOP)
             this.findViewById<ImageView>(R.id.search_mag_icon).setColorFilter(tint, PorterDuff.Mode.SRC_ATOP)
         }
-        this.menuItemSearch?.icon?.setColorFilter(c0.a_2.a(tint, c0.b_2.SRC_ATOP))
+        this.menuItemSearch?.icon?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP))
 
         // Cart
-        (this.menuItemCart?.actionView?.findViewById<View>(R.id.background_tab) as? ImageView)?.setColorFilter(c0.a_2.a(tint, c0.b_2.SRC_ATOP))
+        (this.menuItemCart?.actionView?.findViewById<View>(R.id.background_tab) as? ImageView)?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP))
 
         // QrCode
-        this.menuItemQrCode?.icon?.setColorFilter(c0.a_2.a(tint, c0.b_2.SRC_ATOP))
+        this.menuItemQrCode?.icon?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP))
 
         // Share
-        this.menuItemShare?.icon?.setColorFilter(c0.a_2.a(tint, c0.b_2.SRC_ATOP))
+        this.menuItemShare?.icon?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP))
 
         // Call
-        this.menuItemCall?.icon?.setColorFilter(c0.a_2.a(tint, c0.b_2.SRC_ATOP))
+        this.menuItemCall?.icon?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP))
 
     }
 
     fun observeCartItems() {
         this.cartItems?.removeAllChangeListeners()
-        this.cartItems = this.getDao().cart().itemsQuery().w()
+        this.cartItems = this.dao.cartDao().items().findAllAsync()
         this.cartItems?.addChangeListener { results, _ -> updateCartBadge(results) }
     }
 
     fun observeGames() {
         this.games?.removeAllChangeListeners()
-        this.games = this.getDao().sheets().gamesQuery().w()
+        this.games = this.dao.sheetDao().gamesQuery().findAllAsync()
         this.games?.addChangeListener { results, _ -> updateGamesMenu(results) }
     }
 
     fun observeSheetsAbout() {
         this.sheetsAbout?.removeAllChangeListeners()
-        this.sheetsAbout = this.getDao().sheets().aboutQuery().w()
+        this.sheetsAbout = this.dao.sheetDao().aboutQuery().findAllAsync()
         this.sheetsAbout?.addChangeListener { results, _ -> updateSheetsAboutMenu(results) }
     }
 
     fun observeSurveyQuestions() {
         this.surveyQuestions?.removeAllChangeListeners()
-        this.surveyQuestions = this.getDao().survey().questionsQuery().w()
+        this.surveyQuestions = this.dao.surveyDao().questionsQuery().findAllAsync()
         this.surveyQuestions?.addChangeListener { results, _ -> updateSurveyMenu(results) }
     }
 
@@ -688,7 +692,7 @@ class AppActivity : UserLocationActivity(),
         return when {
             appPreferences != null && appPreferences.isValid -> appPreferences
             else -> {
-                val found = this.getDao().appPreferencesQuery().forCurrentApp().x() ?: throw IllegalStateException(errorMessage)
+                val found = this.dao.preferences().query().forCurrentApp().findFirst() ?: throw IllegalStateException(errorMessage)
                 this.appPreferences = found
                 found
             }
@@ -710,7 +714,7 @@ class AppActivity : UserLocationActivity(),
         this.onBackPressed()
     }
 
-    private fun quitApp(f: y1.f_2, b: y1.b_2) {
+    private fun quitApp(f: MaterialDialog, b: DialogAction) {
         this.finish()
     }
 
@@ -723,7 +727,7 @@ class AppActivity : UserLocationActivity(),
         when {
             (linkType == LinkType.sheet || linkType == LinkType.game) -> {
                 if (fileliNumber != null) {
-                    val sheet = this.getDao().sheets().findById(fileliNumber)
+                    val sheet = this.dao.sheetDao().findById(fileliNumber)
                     if (sheet != null) {
                         SheetNavigator.openSheet(this, fileliNumber, null)
                     } else {
@@ -733,7 +737,7 @@ class AppActivity : UserLocationActivity(),
             }
             (linkType == LinkType.item) -> {
                 if (fileliNumber != null) {
-                    val item = this.getDao().items().findById(fileliNumber)
+                    val item = this.dao.sheetDao().findById(fileliNumber)
                     if (item != null) {
                         SheetNavigator.openItem(this, fileliNumber)
                     } else {
@@ -743,7 +747,7 @@ class AppActivity : UserLocationActivity(),
             }
             (linkType == LinkType.announcement) -> {
                 if (fileliNumber != null) {
-                    val announcement = this.getDao().announcements().queryById(fileliNumber).x()
+                    val announcement = this.dao.announcementDao().queryById(fileliNumber).findFirst()
                     if (announcement != null && announcement.isAvailable()) {
                         SheetNavigator.openAnnouncement(this, fileliNumber)
                     } else {
@@ -754,6 +758,7 @@ class AppActivity : UserLocationActivity(),
             (linkType == LinkType.survey) -> {
                 if (this.getAppPreferences().surveyEnabled) {
                     SheetNavigator.openSurvey(this)
+                } else {
                     didOpenLink = false
                 }
             }
@@ -774,21 +779,21 @@ class AppActivity : UserLocationActivity(),
         Logger.tag(TAG2).debug("AppUpdateState : $updateState")
         when(updateState) {
             AppUpdateState.SUCCESS_DOWNLOAD -> {
-                appUpdateLifecycle?.setEnabled(false)
-                this.appUpdateLifecycle?.onDownloadSuccess()
+                appUpdateLifecycle?.updateAllowed = false
+                this.appUpdateLifecycle?.cancelTimer()
                 this.finish()
                 this.launchAppIntent()
             }
             AppUpdateState.SUCCESS_UPDATE -> {
-                appUpdateLifecycle?.setEnabled(true)
-                this.appUpdateLifecycle?.onUpdateSuccess()
+                appUpdateLifecycle?.updateAllowed = true
+                this.appUpdateLifecycle?.resumeDownloads()
                 val pendingLink = this.pendingLink
                 if (pendingLink != null) {
                     this.openLink(pendingLink.first, pendingLink.second, false)
                     this.pendingLink = null
                 }
             }
-            else -> { appUpdateLifecycle?.setEnabled(true) }
+            else -> { appUpdateLifecycle?.updateAllowed = true }
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.base.AppUpdateState
+import core.AppUpdateState
 import app.base.BaseConstants
 import app.remote.api.App360Client
 import com.afollestad.materialdialogs.MaterialDialog
@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import app.search.SearchRepository
 import org.json.JSONArray
 import org.json.JSONObject
-import w3.Dimens
+import utils.Dimens
 import app.commerce.helpers.ViewStyler
 import z3.ActivitySplashBinding
 
@@ -52,12 +52,12 @@ class SplashActivity : BaseActivity() {
         binding = ActivitySplashBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        ViewStyler.styleRetryButton(
-            button = binding.buttonRetryFetch,
-            primaryColor = ContextCompat.getColor(this, R.color.flavor_main_color),
-            isLoading = false,
-            cornerRadii = ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(this, 5F)),
-            strokeWidthPx = Dimens.dpToPx(this, 1F)
+        ViewStyler.applyRippleBackground(
+            view = binding.buttonRetryFetch,
+            color = ContextCompat.getColor(this, R.color.flavor_main_color),
+            forceWhiteBGColor = false,
+            cornerRadius = ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(this, 5F)),
+            strokeWidth = Dimens.dpToPx(this, 1F).toInt()
         )
 
         appPreferencesViewModel = ViewModelProvider( this,object : ViewModelProvider.Factory {
@@ -130,13 +130,13 @@ class SplashActivity : BaseActivity() {
     private fun fetchAppInUpdate0(appId: Long, language: String){
         appPreferencesViewModel.setState(ViewState.Loading(message = getString(R.string.recovery_data)))
         scope.launch {
-            if(dao.database.isClosed) {
+            if(dao.realm.isClosed) {
                 appPreferencesViewModel.setState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
                 return@launch
             }
             // An update task that is still running rejects this request, which keeps one update at
             // a time.
-            val MyAsyncTask = baseApplication.getAsyncTask()
+            val MyAsyncTask = myApplication.asyncTask
             if(MyAsyncTask?.status == AsyncTask.Status.RUNNING){
                 appPreferencesViewModel.setState(ViewState.Error(App360Exception.App30LanguageException(), getString(R.string.an_update_is_already_in_progress), getString(R.string.pleas_try_again_later)))
                 return@launch
@@ -146,26 +146,26 @@ class SplashActivity : BaseActivity() {
             val installedDate = Calendar.getInstance().timeInMillis / 1000 - 1
             val appIdText = appId.toString()
             val widthPx = resources.displayMetrics.widthPixels.toString()
-            val appDetails = dao.appDetailsDao.findByAppId(appId).findFirst()
+            val appDetails = SearchRepository.findAppById(dao.realm, appId).findFirst()
             val checksum = appDetails?.checksum?.toString()
             val device = BaseConstants.languageCode
             val profileId = myPreferenceManager.getProfileId(appId).toString()
             val update = true
-            val request = App360Client.fetchAppDetails(appIdText, "0", language, widthPx, checksum, update,  device,  profileId)
+            val request = App360Client.fetchAppDetails(appIdText, "0", language, widthPx, profileId, update,  checksum,  installedDate.toString())
             val (_, _, fetchResult) = request.awaitResponseResult(StringDeserializer())
 
             val (sheet0, fuelError) = fetchResult
 
             // The request suspends, so the database may have closed while waiting. The check is
             // repeated before anything is written.
-            if(dao.database.isClosed) {
+            if(dao.realm.isClosed) {
                 appPreferencesViewModel.setState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
                 return@launch
             }
 
             // Another update task may have started during the request. Only one task runs at a
             // time, so this fetch is abandoned instead.
-            val MyAsyncTask2 = baseApplication.getAsyncTask()
+            val MyAsyncTask2 = myApplication.asyncTask
             if (MyAsyncTask2?.status == AsyncTask.Status.RUNNING) {
                 appPreferencesViewModel.setState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
                 return@launch
@@ -175,7 +175,7 @@ class SplashActivity : BaseActivity() {
                 // it.
                 if(fuelError == null && sheet0 != null){
                     appPreferencesViewModel.setState(ViewState.Loading(message = getString(R.string.saving_data)))
-                    (application as MyApplication).setAsyncTask(
+                    (application as MyApplication).asyncTask = (
                         AppUpdateTask(
                              this@SplashActivity,  this@SplashActivity,  appId,  myPreferenceManager,  null,  sheet0,  0L,  language,  installedDate, false, appPreferencesViewModel
                         ).apply { execute() }
@@ -208,7 +208,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun handleMarqueBlanche(){
-        val app = SearchRepository.findAppById(dao.database, 918).findFirst()
+        val app = SearchRepository.findAppById(dao.realm, 918).findFirst()
         if( app != null){
             // A positive installedDate means the app is already installed, so it launches
             // directly. Otherwise its saved language is fetched again.
@@ -219,7 +219,7 @@ class SplashActivity : BaseActivity() {
             }
         }else{
             scope.launch {
-                val MyAsyncTask2 = baseApplication.getAsyncTask()
+                val MyAsyncTask2 = myApplication.asyncTask
                 if (MyAsyncTask2?.status == AsyncTask.Status.RUNNING) {
                     appPreferencesViewModel.setState(ViewState.Error(App360Exception.App30LanguageException(), getString(R.string.an_update_is_already_in_progress), getString(R.string.pleas_try_again_later)))
                     return@launch
@@ -304,7 +304,7 @@ class SplashActivity : BaseActivity() {
 
 
     private fun retryFetch(){
-        if((appPreferencesViewModel.state as Any) is ViewState.Loading){
+        if(appPreferencesViewModel.state.value is ViewState.Loading){
             return
         }
         handleMarqueBlanche()
@@ -318,7 +318,7 @@ class SplashActivity : BaseActivity() {
 
         // This callback can arrive after the database has closed, so it is checked before any
         // query.
-        if( dao.database.isClosed == true) {
+        if( dao.realm.isClosed == true) {
             appPreferencesViewModel.setState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
             return
         }
@@ -327,9 +327,9 @@ class SplashActivity : BaseActivity() {
             AppUpdateState.SUCCESS_DOWNLOAD -> {
                 // Refreshes before the lookup so the row written by the update task is visible.
                 // installedDate > 0 then confirms the install finished.
-                dao.database.refresh()
+                dao.realm.refresh()
 
-                val app = SearchRepository.findAppById(dao.database, appId).findFirst()
+                val app = SearchRepository.findAppById(dao.realm, appId).findFirst()
                 if( app != null){
                     if(app.installedDate > 0 == true){
                         launchAppIntent()

@@ -8,12 +8,12 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import app.model.AppEnvironment
 import app.remote.api.App360Client
-import app.search.EnvironmentQuery
+import extensions.AppEnvironmentQueries
 import app.search.QueryBuilder
 import app.commerce.helpers.OneSignalTagHelper
 import app.downloads.DownloadTask
 import app.navigation.SheetNavigator
-import app.user.UserFragment
+import user.UserFragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.github.kittinunf.fuel.core.Request
@@ -45,7 +45,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         title: String
     ) {
         Timber.tag("App360")
-            .a("checkForAppUpdate - appId: $appId, updateTimeInSeconds: $updateTimeInSeconds, lang=$lang")
+            .d("checkForAppUpdate - appId: $appId, updateTimeInSeconds: $updateTimeInSeconds, lang=$lang")
         updateRequest =
             App360Client.checkForUpdate(
                 appId.toString(),
@@ -71,17 +71,17 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                 responseJson.getJSONObject("response")
                                     .optLong("android_version_code") > 683
                         } catch (e: JSONException) {
-                            Timber.tag("App360").b(e.message ?: "")
+                            Timber.tag("App360").e(e.message ?: "")
                         }
 
                         // This stays null when the JSON cannot be parsed, and then neither a
                         // download nor the Play Store dialog happens.
                         if (updateAvailable != null) {
                             if (updateAvailable) {
-                                Timber.tag("App360").a("checkForAppUpdate - update available")
+                                Timber.tag("App360").d("checkForAppUpdate - update available")
 
                                 if (updateAllowed) {
-                                    Timber.tag("App360").a("checkForAppUpdate - update available && allow updateApp")
+                                    Timber.tag("App360").d("checkForAppUpdate - update available && allow updateApp")
                                     downloadRequest = activity.getAppUpdate(
                                         appId,
                                         updateTimeInSeconds,
@@ -90,10 +90,10 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                         title
                                     ) { }
                                 } else {
-                                    Timber.tag("App360").a("checkForAppUpdate - update available but disallow updateApp")
+                                    Timber.tag("App360").d("checkForAppUpdate - update available but disallow updateApp")
                                 }
                             } else {
-                                Timber.tag("App360").a("checkForAppUpdate - update not available")
+                                Timber.tag("App360").d("checkForAppUpdate - update not available")
                                 // Pending downloads resume only when no update is available, so
                                 // they never run alongside an update download.
                                 resumeDownloads()
@@ -101,11 +101,11 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
 
                             // the Play Store dialog is shown at most once a day
                             if (isPreBrandname && Calendar.getInstance().getTimeInMillis() >
-                                activity.getMyPreferenceManager().newAppDialogShownAt + 24 * 60 * 60 * 1000
+                                activity.myPreferenceManager.newAppDialogShownAt + 24 * 60 * 60 * 1000
                             ) {
                                 // The timestamp is saved before the dialog is shown, so dismissing
                                 // it still waits a full day (24 * 60 * 60 * 1000 = 86,400,000 ms).
-                                activity.getMyPreferenceManager().markNewAppDialogShown()
+                                activity.myPreferenceManager.markNewAppDialogShown()
                                 MaterialDialog.Builder(activity)
                                     .title(R.string.new_app_playstore_dialog_title)
                                     .content(
@@ -137,34 +137,34 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                             )
                                         }
                                     }
-                                    .b(false).show()
+                                    .cancelable(false).show()
                             }
                         }
                     } else {
-                        Timber.tag("App360").b("checkForAppUpdate - activity not active")
+                        Timber.tag("App360").e("checkForAppUpdate - activity not active")
                     }
                 } else if (error != null) {
                     Timber.tag("App360")
-                        .b(
+                        .e(
                             "checkForAppUpdate - " + (error.response.responseMessage.takeIf { !it.isBlank() }
                                 ?: error.message
                                 ?: error.response.statusCode.toString())
                         )
                 } else {
-                    Timber.tag("App360").b("checkForAppUpdate - request failed")
+                    Timber.tag("App360").e("checkForAppUpdate - request failed")
                 }
             }
     }
 
     private fun applyPreferences(appPreferences: AppEnvironment, changes: ObjectChangeSet?) {
-        if (appPreferences.Ta()) {
+        if (appPreferences.isValid) {
             val keyManual = appPreferences.keyManual
             val appId = appPreferences.appId
             OneSignalTagHelper.updateAppData(appId, keyManual, "")
             activity.setAppPreferences(appPreferences)
-            activity.getMenuItemEstablishment().setTitle(appPreferences.title)
+            activity.menuEstablishment.setTitle(appPreferences.title)
             // The language menu item is shown only when more than one language exists.
-            activity.getMenuItemLang()
+            activity.menuItemLang
                 .setVisible(if (appPreferences.languages.size > 1) true else false)
 
             // A null change set applies the theme no matter which field changed.
@@ -178,14 +178,14 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                     activity.onBackStackChanged()
                 }
 
-                if (appPreferences.userConnectionRequired && activity.getDao().userDao.currentSession.user == null) {
-                    SheetNavigator.showUserConnection(activity)
+                if (appPreferences.userConnectionRequired && activity.dao.userDao().query().findFirst() == null) {
+                    SheetNavigator.showLogin(activity)
                 }
             }
         } else {
             // The listener throws when Ta() is false, so callers must not rely on it returning
             // normally.
-            throw IllegalStateException(AppActivity.getErrorMessage())
+            throw IllegalStateException(AppActivity.errorMessage)
         }
     }
 
@@ -201,14 +201,14 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         // in flight.
         updateRequest?.let { request -> request.tryCancel() }
         downloadRequest?.let { request -> request.tryCancel() }
-        activity.getDao().realm.s0()
+        activity.dao.realm.refresh()
         val appPreferences = activity.getAppPreferences()
         // The update flag is true when updateTimeInSeconds is 0 or a link is pending.
         checkForAppUpdate(
             appPreferences.appId,
-            appPreferences.updateTimeInSeconds,
-            activity.getMyPreferenceManager().getLanguage(appPreferences.appId),
-            appPreferences.updateTimeInSeconds == 0L || activity.getPendingLink() != null,
+            appPreferences.lastUpdateTimeInSeconds,
+            activity.myPreferenceManager.getLanguage(appPreferences.appId),
+            appPreferences.lastUpdateTimeInSeconds == 0L || activity.pendingLink != null,
             appPreferences.title
         )
     }
@@ -224,8 +224,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             // The previous task is cancelled before a new one is created, so only one DownloadTask
             // is kept.
             downloadTask?.cancel(false)
-            val downloads = QueryBuilder.pendingDownloads(activity.getDao().realm).count()
-            Timber.tag("remaining downloads").a(downloads.toString())
+            val downloads = QueryBuilder.pendingDownloads(activity.dao.realm).count()
+            Timber.tag("remaining downloads").d(downloads.toString())
             if (downloads > 0) {
                 downloadTask = DownloadTask(activity)
                 downloadTask!!.execute()
@@ -240,7 +240,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         // duplicate listeners.
         appPreferences?.removeAllChangeListeners()
         // The `!!` below throws if the realm holds no environment record.
-        appPreferences = EnvironmentQuery.from(activity.getDao().realm).y() as AppEnvironment?
+        appPreferences = AppEnvironmentQueries.query(activity.dao.realm).findFirstAsync() as AppEnvironment?
         appPreferences!!.addChangeListener { it: AppEnvironment, changes: ObjectChangeSet? ->
             applyPreferences(
                 it,
@@ -272,7 +272,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                 // Realm and dialogs, so it is posted to the UI thread.
                 activity.runOnUiThread(Runnable {
                     // The realm may be closed by the time the posted runnable runs.
-                    if (!activity.getDao().realm.isClosed) {
+                    if (!activity.dao.realm.isClosed) {
                         checkUpdate()
                     }
                 })

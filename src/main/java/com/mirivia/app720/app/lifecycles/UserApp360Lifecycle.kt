@@ -22,13 +22,12 @@ import io.realm.Realm
 import io.realm.RealmResults
 import java.util.Timer
 import java.util.TimerTask
-import database.AppDao
-import database.userQuery
+import app.dao.AppDao
 import org.json.JSONObject
 import utils.Silence
-import utils.isValidEmail
-import navigation.SheetNavigator
-import fragments.UserFragment
+import app.common.Validators
+import app.navigation.SheetNavigator
+import user.UserFragment
 import app.commerce.helpers.OneSignalTagHelper
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -41,6 +40,49 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
          */
         private const val pollDelay = 15000L
         private const val pollPeriod =  5L * DateUtils.MINUTE_IN_MILLIS
+
+        private fun showErrorDialog(resId: Int, context: Context){
+            MaterialDialog.Builder(context)
+                    .icon(ContextCompat.getDrawable(context, R.drawable.ic_alert_circle_outline)!!.apply {
+                        // SRC_ATOP tints the icon's opaque pixels red while keeping its shape.
+                        colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(context, R.color.beauty_red), BlendModeCompat.SRC_ATOP)
+                    })
+                    .title(R.string.error)
+                    .positiveText(android.R.string.ok)
+                    .content(resId)
+                    .show()
+        }
+
+        fun showFuelError(error: FuelError, context: Context){
+            // Any status code not listed falls back to request_error_code_minus1.
+            val errorCode = error.response.statusCode
+            val textId = when (errorCode){
+                400 -> R.string.request_error_code_400
+                401 -> R.string.request_error_code_401
+                403 -> R.string.request_error_code_403
+                404 -> R.string.request_error_code_404
+                410 -> R.string.request_error_code_410
+                500 -> R.string.request_error_code_500
+                503 -> R.string.request_error_code_503
+                else -> R.string.request_error_code_minus1
+            }
+            showErrorDialog(textId, context)
+        }
+
+        fun handleStatusError(error: String, context: Context){
+            // These are status strings from the server's "response" object. Unknown ones map to
+            // error_unknown.
+            val textId = when (error){
+                "id_unknown" -> R.string.user_connect_error_id_unknown
+                "missing_arguments" -> R.string.fields_missing
+                "email_unknown" -> R.string.email_unknown
+                "bad_password" -> R.string.incorrect_password
+                "email_already_exists" -> R.string.email_already_exists
+                "bad_code" -> R.string.invalid_reset_code
+                else -> R.string.error_unknown
+            }
+            showErrorDialog(textId, context)
+        }
     }
 
     private var timer : Timer? = null
@@ -49,58 +91,15 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     private var users : RealmResults<Invoice>? = null
     private var orders : RealmResults<Purchase>? = null
 
-    private fun showErrorDialog(resId: Int, context: Context){
-        MaterialDialog.Builder(context)
-                .icon(ContextCompat.getDrawable(context, R.drawable.ic_alert_circle_outline)!!.apply {
-                    // SRC_ATOP tints the icon's opaque pixels red while keeping its shape.
-                    colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(activity, R.color.beauty_red), BlendModeCompat.SRC_ATOP)
-                })
-                .title(R.string.error)
-                .positiveText(android.R.string.ok)
-                .content(resId)
-                .show()
-    }
-
-    private fun showFuelError(error: FuelError, context: Context){
-        // Any status code not listed falls back to request_error_code_minus1.
-        val errorCode = error.response.statusCode
-        val textId = when (errorCode){
-            400 -> R.string.request_error_code_400
-            401 -> R.string.request_error_code_401
-            403 -> R.string.request_error_code_403
-            404 -> R.string.request_error_code_404
-            410 -> R.string.request_error_code_410
-            500 -> R.string.request_error_code_500
-            503 -> R.string.request_error_code_503
-            else -> R.string.request_error_code_minus1
-        }
-        showErrorDialog(textId, context)
-    }
-
-    private fun handleStatusError(error: String, context: Context){
-        // These are status strings from the server's "response" object. Unknown ones map to
-        // error_unknown.
-        val textId = when (error){
-            "id_unknown" -> R.string.user_connect_error_id_unknown
-            "missing_arguments" -> R.string.fields_missing
-            "email_unknown" -> R.string.email_unknown
-            "bad_password" -> R.string.incorrect_password
-            "email_already_exists" -> R.string.email_already_exists
-            "bad_code" -> R.string.invalid_reset_code
-            else -> R.string.error_unknown
-        }
-        showErrorDialog(textId, context)
-    }
-
     private fun onLogoutConfirmed(dialog: MaterialDialog, action: DialogAction){
         // Deletion runs in an async transaction and the drawer closes without waiting. The header
         // is refreshed later by onUsersChanged when the user results change.
-        activity.dao.realm().executeTransactionAsync({ logoutUser(it) },{ noOp() })
+        activity.dao.realm.executeTransactionAsync({ logoutUser(it) },{ noOp() })
         activity.closeDrawer()
     }
 
     private fun logoutUser(realm: Realm){
-        AppDao(realm).users().deleteAll()
+        AppDao(realm).userDao().deleteAll()
     }
 
     private fun noOp(){}
@@ -110,16 +109,16 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
      */
     private fun onEmailEntered(invoice: Invoice, dialog: MaterialDialog, text: CharSequence?){
         text?.let {
-            if (it.toString().isValidEmail()){
+            if (Validators.isValidEmail(it.toString())){
                 sendAccountInfo(invoice.id, it.toString())
-                activity.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+                activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
             }
         }
     }
 
     private fun onRemoveConfirmed(invoice: Invoice, dialog: MaterialDialog, action: DialogAction){
         removeAccount(invoice.id)
-        activity.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+        activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
     }
 
     private fun updateOrdersMenu(orders: RealmResults<Purchase>, change: OrderedCollectionChangeSet?){
@@ -133,12 +132,12 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
 
         // This runs on every change, so an empty user table with login required reopens the login
         // sheet each time the results update.
-        if (activity.appPreferences.isLoginRequired && invoice == null)
+        if (activity.getAppPreferences().loginRequired && invoice == null)
             SheetNavigator.showLogin(activity)
 
-        // With no user or no tags, an empty list is passed to sendTags.
+        // With no user or no tags, an empty list is passed to addGroupTags.
         val emails = invoice?.tags?.map { it.name }?.toList() ?: listOf()
-        OneSignalTagHelper.sendTags(emails)
+        OneSignalTagHelper.addGroupTags(emails)
         updateHeader(invoice)
     }
 
@@ -147,11 +146,11 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
             logoutMenuItem.title = activity.getString(R.string.log_out)
             accountLayout.visibility = View.VISIBLE
 
-            nameView.text = invoice.email
-            emailView.text = "${invoice.firstName} ${invoice.lastName}"
+            emailView.text = invoice.email
+            nameView.text = "${invoice.firstName} ${invoice.lastName}"
             // Account info is offered only when the current environment is not the default key.
-            accountInfoMenuItem.isVisible = activity.dao.appInfo().current()
-                    .environment != AppEnvironment.DEFAULT.key
+            accountInfoMenuItem.isVisible = activity.getAppPreferences()
+                    .keyManual != AppEnvironment.DEFAULT.keyManual
             removeAccountMenuItem.isVisible = true
         } else {
             logoutMenuItem.title = activity.getString(R.string.log_in)
@@ -168,13 +167,13 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
         val progress = MaterialDialog.Builder(activity)
                 .content(R.string.pleas_wait)
                 .progress(true, 100)
-                .b(true)
+                .cancelable(true)
                 .show()
 
         App360Client.requestUserData(
                 "$id",
                 email,
-                activity.appPreferences.appId.toString()
+                activity.getAppPreferences().appId.toString()
         ).responseString { _, _, it ->
             progress.dismiss()
 
@@ -216,7 +215,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
         val progress = MaterialDialog.Builder(activity)
                 .content(R.string.pleas_wait)
                 .progress(true, 100)
-                .b(true)
+                .cancelable(true)
                 .show()
 
 
@@ -234,9 +233,9 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
                         if (status == "ok") {
                             // Local users are deleted only after the server answers "ok". The
                             // header then updates through the user change listener.
-                            activity.dao.realm().c1 {
+                            activity.dao.realm.executeTransaction {
                                 with(AppDao(it)){
-                                    users().deleteAll()
+                                    userDao().deleteAll()
                                 }
                             }
                             MaterialDialog.Builder(activity)
@@ -267,7 +266,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
         // would leave earlier results still firing updateOrdersMenu.
         orders?.removeAllChangeListeners()
 
-        orders = activity.dao.purchases().query().w().apply {
+        orders = activity.dao.orderDao().query().findAllAsync().apply {
             addChangeListener { orders, change -> updateOrdersMenu(orders, change) }
         }
     }
@@ -276,7 +275,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
         // Same rule as for orders: only one live listener on the user results at a time.
         users?.removeAllChangeListeners()
 
-        users = activity.dao.users().query().w().apply {
+        users = activity.dao.userDao().query().findAllAsync().apply {
             addChangeListener { users, change -> onUsersChanged(users, change) }
         }
     }
@@ -298,12 +297,12 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
 
         // Polling only applies when login is enabled but optional. When login is required,
         // onUsersChanged opens the login sheet directly.
-        if (!activity.appPreferences.isLoginEnabled || activity.appPreferences.isLoginRequired)
+        if (!activity.getAppPreferences().isLoginEnabled || activity.getAppPreferences().loginRequired)
             return
 
 
         // While nobody is logged in, periodically offer to log in
-        if (activity.dao.users().query().findFirst() == null){
+        if (activity.dao.userDao().query().findFirst() == null){
 
             // The task runs on the Timer's own thread, so all view and dialog work is posted to
             // the UI thread. The user table is queried again there because a login may have
@@ -312,7 +311,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
                 override fun run() {
                     Silence(activity) {
                             activity.runOnUiThread {
-                                if (activity.dao.users().query().findFirst() == null) {
+                                if (activity.dao.userDao().query().findFirst() == null) {
                                     // Skip the prompt while the user screen is already in the
                                     // container or a prompt is still showing. Without this check,
                                     // a new dialog would stack every period.
@@ -357,11 +356,11 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
 
         // With no stored user, this entry acts as login, matching the log_in title set in
         // updateHeader.
-        if (userQuery(activity.dao.realm()).findFirst() != null)
+        if (activity.dao.userDao().query().findFirst() != null)
             MaterialDialog.Builder(activity)
                     .title(activity.getString(R.string.log_out))
                     .content(activity.getString(R.string.log_out_body))
-                    .b(true)
+                    .cancelable(true)
                     .positiveText(activity.getString(R.string.log_out))
                     .negativeText(activity.getString(android.R.string.cancel))
                     .onPositive { dialog, action -> onLogoutConfirmed(dialog, action) }
@@ -379,7 +378,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     override fun onAccountInfoClicked() {
 
 
-        activity.dao.users().query().findFirst()?.let {
+        activity.dao.userDao().query().findFirst()?.let {
                 MaterialDialog.Builder(activity)
                         .title(R.string.rgpd_ask_account_info_title)
                         .content(R.string.rgpd_ask_account_info_content)
@@ -396,7 +395,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     override fun onRemoveAccountClicked() {
 
 
-        activity.dao.users().query().findFirst()?.let {
+        activity.dao.userDao().query().findFirst()?.let {
                 MaterialDialog.Builder(activity)
                         .title(R.string.rgpd_remove_user_account_title)
                         .content(R.string.rgpd_remove_user_account_content)
@@ -427,8 +426,8 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     }
 
     override fun onDrawerClosed() {
-        SheetNavigator.showAccount(activity)
-        activity.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+        SheetNavigator.showLogin(activity)
+        activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
     }
 
 }

@@ -81,18 +81,18 @@ class MediaPlayerService : MediaBrowserServiceCompat(), Observer<AudioState<Audi
                         or MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS
             )
             setCallback(object : MediaSessionCompat.Callback() {
-                override fun B() =
+                override fun onPlay() =
                     mediaPlayerManager.dispatch(AudioAction.Play())
 
-                override fun h() =
+                override fun onPause() =
                     mediaPlayerManager.dispatch(AudioAction.Pause())
 
-                override fun i() =
+                override fun onStop() =
                     mediaPlayerManager.dispatch(AudioAction.Stop())
 
                 // Narrowing to Int keeps the low 32 bits, so a position above 2,147,483,647 wraps
                 // to a negative value.
-                override fun s(pos: Long) =
+                override fun onSeekTo(pos: Long) =
                     mediaPlayerManager.dispatch(AudioAction.SeekTo(pos.toInt()))
             })
             // Inside apply, sessionToken is the session's own token. MediaBrowserServiceCompat
@@ -136,7 +136,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(), Observer<AudioState<Audi
                 .setMediaSession(mediaSession.sessionToken))
             setSmallIcon(R.drawable.ic_launcher_foreground)
             // A non-Active state gets an empty title.
-            setContentTitle(if (audioState is AudioState.Active) audioState.info.title else "")
+            setContentTitle(if (audioState is AudioState.Active) audioState.info.sheetTitle else "")
             setNotificationSilent()
         }
 
@@ -184,8 +184,8 @@ class MediaPlayerService : MediaBrowserServiceCompat(), Observer<AudioState<Audi
         val metadataBuilder = MediaMetadataCompat.Builder()
         if (audioState is AudioState.Active) {
             metadataBuilder.apply {
-                putString(MediaMetadataCompat.METADATA_KEY_TITLE, audioState.info.title)
-                putString(MediaMetadataCompat.METADATA_KEY_ARTIST, audioState.info.artist)
+                putString(MediaMetadataCompat.METADATA_KEY_TITLE, audioState.info.sheetTitle)
+                putString(MediaMetadataCompat.METADATA_KEY_ARTIST, audioState.info.sheetTitle)
 
                 // Duration is known only once playback is prepared.
                 if (audioState is AudioState.Active.Prepared) {
@@ -237,7 +237,7 @@ class MediaPlayerService : MediaBrowserServiceCompat(), Observer<AudioState<Audi
         startForeground(MediaPlayerManager.notificationId, notification)
     }
 
-    companion object
+    companion object {}
 
     override fun onChanged(audioState: AudioState<AudioInfoSheet>) {
         showNotification(audioState)

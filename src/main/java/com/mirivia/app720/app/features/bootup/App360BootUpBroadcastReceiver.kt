@@ -17,7 +17,7 @@ class App360BootUpBroadcastReceiver : BroadcastReceiver() {
         if (intent != null && (intent.action == Companion.bootCompletedAction || intent.action == Companion.quickBootPowerOnAction)) {
             // If the application object is not MyApplication, the boot is silently ignored.
             if (context.applicationContext is MyApplication) {
-                val preferenceManager = (context.applicationContext as MyApplication).preferenceManager
+                val preferenceManager = (context.applicationContext as MyApplication).myPreferenceManager
                 preferenceManager.setBootCompleted(true)
 
                 // Geofences do not survive a reboot, so they are registered again here.

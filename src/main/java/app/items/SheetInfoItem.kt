@@ -1,0 +1,6 @@
+package app.items
+
+import app.model.Sheet2
+
+/** The description row of a sheet's detail list. */
+class SheetInfoItem(val sheet: Sheet2)

@@ -1,0 +1,5 @@
+package c4
+
+interface LinkCallback {
+    fun onLinkChanged(newLinkId: Long)
+}

@@ -1,0 +1,5 @@
+package catalog
+
+import androidx.fragment.app.Fragment
+
+class CatalogFragment : Fragment()

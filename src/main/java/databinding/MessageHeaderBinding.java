@@ -1,0 +1,24 @@
+package databinding;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import com.lesscouts.janu.R;
+
+/** View binding of layout wall_message_header (included in wall_message as "header"). */
+public final class MessageHeaderBinding {
+    private final LinearLayout rootView;
+    public final message.LogTagView tag;
+
+    private MessageHeaderBinding(LinearLayout rootView) {
+        this.rootView = rootView;
+        this.tag = rootView.findViewById(R.id.tag);
+    }
+
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    public static MessageHeaderBinding bind(View view) {
+        return new MessageHeaderBinding((LinearLayout) view);
+    }
+}

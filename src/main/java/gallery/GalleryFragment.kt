@@ -1,0 +1,5 @@
+package gallery
+
+import androidx.fragment.app.Fragment
+
+class GalleryFragment : Fragment()

@@ -1,0 +1,5 @@
+package items
+
+import androidx.fragment.app.Fragment
+
+class ItemFragment : Fragment()

@@ -1,0 +1,5 @@
+package providers
+
+import android.app.Application
+
+class ContextProvider(val application: Application)

@@ -1,0 +1,5 @@
+package providers
+
+import android.app.Application
+
+class ServiceProvider(val application: Application)

@@ -1,0 +1,107 @@
+package com.mirivia.app720.app
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.widget.TextView
+import app.base2.BaseActivity
+import app.games.results.GameResultsFragment
+import app.model.CartItem
+import app.screens.CategoryFragment
+import app.screens.WebViewFragment
+import app.survey.SurveyFragment
+import cart.CartFragment
+import com.lesscouts.janu.R
+import interfaces.ShareableFragment
+import androidx.fragment.app.Fragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import search.SearchFragment
+import testing.TestApp
+
+/** Job 2: the drawer items and toolbar actions open what they name. */
+@RunWith(RobolectricTestRunner::class)
+class NavigationTest {
+
+    class SharingScreen : Fragment(), ShareableFragment {
+        var shared = 0
+        override fun share() { shared++ }
+    }
+
+    @Before
+    fun setUp() {
+        TestApp.startBackend()
+    }
+
+    @After
+    fun tearDown() = closeLaunched()
+
+    @Test
+    fun drawerItemsFireTheirIntents() {
+        val activity = launchMain()
+        activity.lastStarted()
+
+        activity.drawerItem(R.id.share_app)
+        val share = activity.lastStarted()!!
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        val shared = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("http://share.example/app"))
+
+        activity.drawerItem(R.id.report_bug)
+        val mail = activity.lastStarted()!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto:support@company.example", mail.data.toString())
+    }
+
+    @Test
+    fun toolbarActionsOpenTheirScreens() {
+        val activity = launchMain()
+
+        activity.toolbarAction(R.id.action_cart)
+        assertTrue(activity.current() is CartFragment)
+        activity.toolbarAction(R.id.action_search)
+        assertTrue(activity.current() is SearchFragment)
+
+        activity.lastStarted()
+        activity.toolbarAction(R.id.action_qrcode)
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(BaseActivity.qrCodePermissionRequestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("com.google.zxing.client.android.SCAN", activity.lastStarted()!!.action)
+    }
+
+    @Test
+    fun shareAsksTheCurrentScreen() {
+        val activity = launchMain()
+        val screen = SharingScreen()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, screen).addToBackStack(null).commit()
+        idle()
+
+        activity.toolbarAction(R.id.action_share)
+        assertEquals(1, screen.shared)
+    }
+
+    @Test
+    fun callConfirmsThenDials() {
+        val activity = launchMain()
+        activity.lastStarted()
+
+        activity.toolbarAction(R.id.action_call)
+        val dialog = latestDialog()!!
+        assertEquals("+32 2 555 01 23", dialog.titleText())
+        assertEquals(null, activity.lastStarted())
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val dial = activity.lastStarted()!!
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+32 2 555 01 23", dial.data.toString().replace("%20", " "))
+    }
+}

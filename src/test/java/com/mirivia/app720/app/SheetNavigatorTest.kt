@@ -1,0 +1,52 @@
+package com.mirivia.app720.app
+
+import android.content.Intent
+import app.form.page.FormFragment
+import app.navigation.SheetNavigator
+import app.puzzle.PuzzleFragment
+import app.quizz.FreeQuizzFragment
+import app.quizz.MultipleTextChoicesQuizzFragment
+import app.screens.CategoryFragment
+import app.screens.PhotoFragment
+import app.sheet.ProductSheetFragment
+import app.sheets.SheetFragment
+import com.lesscouts.janu.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testing.TestApp
+
+/** The navigator's rules: the screen each sheet type opens in, tours, locked categories and sheet actions. */
+@RunWith(RobolectricTestRunner::class)
+class SheetNavigatorTest {
+
+    @Before
+    fun setUp() {
+        TestApp.startBackend()
+    }
+
+    @Test
+    fun lockedCategoryAsksForItsCode() {
+        val activity = TestApp.launch()
+        val category = activity.dao.categoryDao().query().findFirst()!!
+        activity.dao.realm.executeTransaction { category.validCode = "1234" }
+
+        SheetNavigator.openCategory(activity, category)
+        idle()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals(activity.getString(R.string.code), latestDialog()!!.let { (it as com.afollestad.materialdialogs.MaterialDialog).inputEditText.hint.toString() })
+
+        SheetNavigator.openCategoryById(activity, category.id, true)
+        idle()
+        assertTrue(activity.current() is CategoryFragment)
+
+        activity.dao.realm.executeTransaction { category.enteredCode = "1234" }
+        SheetNavigator.openCategoryById(activity, category.id, false)
+        idle()
+        assertEquals(2, activity.supportFragmentManager.backStackEntryCount)
+    }
+
+}

@@ -1,0 +1,57 @@
+package testing
+
+import android.content.Intent
+import android.os.Looper
+import androidx.core.content.FileProvider
+import app.base.BaseApplication
+import backend.BackendRoute
+import backend.BackendServer
+import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.splash.SplashActivity
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app as a user starts it, against the backend stand-in on 127.0.0.1: the launcher
+ * downloads app 918 and opens the main screen.
+ */
+object TestApp {
+    private var server: BackendServer? = null
+
+    val app: BaseApplication get() = RuntimeEnvironment.getApplication() as BaseApplication
+
+    /** A fresh backend stand-in (its data as shipped); each test's application starts with an empty database. */
+    fun startBackend(): BackendServer {
+        server?.stop()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        // FileProvider keeps the first application's folders across tests: each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        return BackendServer.start(0).also { server = it; BackendRoute.install(it.port) }
+    }
+
+    /** Lets the main looper and the background work run until done() holds. */
+    fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The launcher in the given language, through the download, to the main screen. */
+    fun launch(language: String = "fr", extras: Intent.() -> Unit = {}): AppActivity {
+        if (server == null) startBackend()
+        app.myPreferenceManager.setLanguage(918, language)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent().apply(extras)).setup().get()
+        var next: Intent? = null
+        idleUntil { next = shadowOf(splash).nextStartedActivity; next?.component?.className == AppActivity::class.java.name }
+        val activity = Robolectric.buildActivity(AppActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+}
