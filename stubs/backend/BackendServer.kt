@@ -14,7 +14,7 @@
 // update=T > 0 only objects changed after T are listed ("full": false). Dates are
 // "yyyy-MM-dd HH:mm:ss" strings. Links are ids (category.sheetIds, sheet.tags, sheet.relatedSheetIds,
 // ad.sheetIds). Sheet types: article, event, product, audio, gallery, info, quizz, free_quizz,
-// puzzle, form. "orders" (with user_id and order_history=1) are Purchase objects: id, date,
+// puzzle, form. "orders" (with user_id: those changed after update, all with order_history=1) are Purchase objects: id, date,
 // paymentType (in_app|removal), paymentMethod, price, discount, tax, items [{sheetId, title,
 // quantity, price (unit), variations [{title, price}]}], paid, status.
 // In app.json "name@en" is the English value of "name"; a language without its own value gets
@@ -276,7 +276,7 @@ class BackendServer private constructor(val dataDir: File, requestedPort: Int) {
                     .map { if (key == "sheets") sized(it, width) else it }
             }
             val userId = p["user_id"]
-            if (userId != null && p["order_history"] == "1") out["orders"] = orders.filter { it["userId"].toString() == userId }
+            if (userId != null) out["orders"] = orders.filter { it["userId"].toString() == userId && (p["order_history"] == "1" || time(it) > since) }
             json(200, mapOf("response" to out))
         }
     }

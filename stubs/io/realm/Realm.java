@@ -69,7 +69,8 @@ public class Realm extends BaseRealm {
         }
         Map<String, Realm> open = OPEN.get();
         Realm cached = open.get(configuration.getRealmFileName());
-        if (cached != null && !cached.closed) {
+        // An instance of a store that a new application dropped (Realm.init) is not handed out again.
+        if (cached != null && !cached.closed && cached.store == RealmStore.existing(configuration.getRealmFileName())) {
             cached.references++;
             return cached;
         }
@@ -113,7 +114,7 @@ public class Realm extends BaseRealm {
 
     static Realm openOnThisThread(String name) {
         Realm realm = OPEN.get().get(name);
-        return realm != null && !realm.closed ? realm : null;
+        return realm != null && !realm.closed && realm.store == RealmStore.existing(name) ? realm : null;
     }
 
     /** Compacting needs every instance closed, as in Realm; in memory there is nothing to do. */

@@ -36,6 +36,7 @@ class CartTest {
     @After
     fun resetPreferences() {
         launched?.let { prefs(it) { paymentsCatalogMode = false; cutOffTime = 0 } }
+        TestApp.settle()
     }
 
     private fun add(activity: AppActivity, sheetId: String, quantity: Int, options: List<Long>) {

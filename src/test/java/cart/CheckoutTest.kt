@@ -13,10 +13,12 @@ import com.lesscouts.janu.R
 import com.mirivia.app720.app.AppActivity
 import models.Invoice
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import testing.TestApp
 import user.UserFragment
 
@@ -29,6 +31,9 @@ class CheckoutTest {
         ShopScreens.withPicasso()
         server = TestApp.startBackend()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     private fun cartWithUser(user: Invoice?): Pair<AppActivity, View> {
         val activity = TestApp.launch()
@@ -46,9 +51,9 @@ class CheckoutTest {
         return activity to cart!!.requireView()
     }
 
-    /** Issue 9, job 3: with an e-mail, checkout sends the order to the stand-in and the cart is emptied. */
+    /** Issue 9, job 3: with an e-mail, checkout sends the order; it shows in the history after the update. */
     @Test
-    fun checkoutSendsTheOrder() {
+    fun checkoutSendsTheOrderAndItReachesTheHistory() {
         val (activity, cart) = cartWithUser(Invoice(id = 1, email = "alice@example.com", firstName = "Alice", lastName = "Martin", isLoggedIn = true))
         cart.findViewById<View>(R.id.buttonCommand).performClick()
         var checkout: CheckoutFragment? = null
@@ -65,7 +70,8 @@ class CheckoutTest {
         assertEquals("removal", order["paymentType"])
         assertEquals("1", order["userId"].toString())
         assertEquals("301", ((order["items"] as List<*>)[0] as Map<*, *>)["sheetId"])
-        TestApp.idleUntil { ShopScreens.title(ShopScreens.dialog()) == "Thank you" && activity.dao.cartDao().items().count() == 0L }
+        TestApp.idleUntil { ShadowDialog.getShownDialogs().any { ShopScreens.title(it as AlertDialog) == "Thank you" } && activity.dao.cartDao().items().count() == 0L }
+        TestApp.idleUntil { activity.dao.orderDao().count() == 1L }
     }
 
     /** Issue 9, job 3: without an e-mail, the e-mail dialog stores the one typed. */

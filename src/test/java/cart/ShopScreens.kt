@@ -10,7 +10,6 @@ import com.mirivia.app720.app.AppActivity
 import com.squareup.picasso.Picasso
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import testing.TestApp
 
 /** Finders for the shop's tests: fragments anywhere in the activity, the latest dialog, list rows. */
@@ -37,7 +36,7 @@ object ShopScreens {
     inline fun <reified T : Fragment> find(activity: AppActivity): T? =
         all(activity.supportFragmentManager).filterIsInstance<T>().lastOrNull { it.isAdded && it.view != null }
 
-    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+    fun dialog(): AlertDialog = TestApp.latestDialog()!!
 
     fun title(dialog: AlertDialog): String = shadowOf(dialog).title.toString()
 

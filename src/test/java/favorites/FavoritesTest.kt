@@ -26,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -56,6 +57,9 @@ class FavoritesTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         TestApp.startBackend()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     private fun idle() = shadowOf(getMainLooper()).idle()
 

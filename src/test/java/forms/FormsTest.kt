@@ -19,12 +19,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import testing.TestApp
 import java.io.File
 
@@ -36,6 +36,9 @@ class FormsTest {
     fun setUp() {
         server = TestApp.startBackend()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     private fun shown(activity: AppActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 
@@ -69,7 +72,7 @@ class FormsTest {
     }
 
     private fun enterCode(code: String) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = TestApp.latestDialog()!!
         findInput(dialog.window!!.decorView)!!.setText(code)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestApp.idleUntil { true }
@@ -88,7 +91,7 @@ class FormsTest {
         val category = activity.dao.categoryDao().findById("6")!!
         SheetNavigator.openCategory(activity, category)
         enterCode(" ")
-        assertEquals(activity.getString(R.string.dialog_wrong_code_title), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title)
+        assertEquals(activity.getString(R.string.dialog_wrong_code_title), shadowOf(TestApp.latestDialog()!!).title)
         assertTrue(shown(activity) !is CategoryFragment)
 
         SheetNavigator.openCategory(activity, category)
@@ -96,7 +99,7 @@ class FormsTest {
         assertTrue(shown(activity) !is CategoryFragment)
 
         SheetNavigator.openCategory(activity, category)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        (TestApp.latestDialog()!!).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         enterCode("JANU")
         TestApp.idleUntil { shown(activity) is CategoryFragment }
         assertEquals("janu", activity.dao.categoryDao().findById("6")!!.enteredCode)

@@ -15,6 +15,7 @@ import com.lesscouts.janu.R
 import com.mirivia.app720.app.AppActivity
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ class SearchTest {
         ShopScreens.withPicasso()
         TestApp.startBackend()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     private fun titles(list: RecyclerView) = ShopScreens.rows(list).map { text(it, R.id.textViewTitle) }
 

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,9 @@ class UserFragmentTest {
         SheetNavigator.showLogin(activity)
         TestApp.idleUntil { userFragment()?.view != null }
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     private fun userFragment() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as? UserFragment
 

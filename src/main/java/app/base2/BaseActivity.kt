@@ -10,9 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.base.AppConfig
 import app.base.PreferenceManager
-import app.model.AppRecord
 import app.remote.api.App360Client
-import app.search.SearchRepository
 import app.translation.MainAppViewModel
 import app.base2.AppUpdateCallback
 import c4.LinkCallback
@@ -176,7 +174,7 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
             dialog = builder.show()
         }
 
-        val arFbId = (SearchRepository.findAppById(dao.realm, channelId).findFirst() as AppRecord?)?.arFbId?.toString()
+        val arFbId = dao.userDao().query().findFirst()?.id?.toString()
         val firstDownload = updateTimeInSeconds == 0L
         return App360Client.fetchAppDetails(
                 appId = channelId.toString(),

@@ -7,6 +7,5 @@ open class AppRecord(
     var appId: Long = 0,
     var language: String = "",
     var installedDate: Long = 0,
-    var checksum: String? = null,
-    var arFbId: Long? = null
+    var checksum: String? = null
 ) : RealmObject()

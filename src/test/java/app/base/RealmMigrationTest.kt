@@ -7,7 +7,6 @@ import io.realm.DynamicRealmObject
 import io.realm.FieldAttribute
 import io.realm.Realm
 import io.realm.RealmConfiguration
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,4 +68,17 @@ class RealmMigrationTest {
         assertTrue(TestApp.app.myPreferenceManager.needsResync())
     }
 
+    @Test
+    fun realmHelperRunsTransactionsOnTheAppsDatabase() {
+        var succeeded = false
+        RealmHelper.runTransaction(
+            writeTransaction = { dao -> dao.realm.copyToRealm(Sheet(id = "helper-1", title = "Async")) },
+            successCallback = { succeeded = true },
+            transactionName = "test"
+        )
+        TestApp.idleUntil { succeeded }
+        var title: String? = null
+        RealmHelper.startAndCloseRealmInstance { dao -> title = dao.sheetDao().findById("helper-1")?.title }
+        assertEquals("Async", title)
+    }
 }

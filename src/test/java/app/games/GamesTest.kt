@@ -19,7 +19,6 @@ import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import testing.TestApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +31,9 @@ class GamesTest {
         TestApp.startBackend()
         a = TestApp.launch()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     private fun top() = a.supportFragmentManager.findFragmentById(R.id.fragment_container)
     private fun <F : Fragment> open(c: Class<F>, go: () -> Unit): F { go(); TestApp.idleUntil { c.isInstance(top()) && top()!!.view != null }; return c.cast(top())!! }
@@ -124,7 +126,7 @@ class GamesTest {
         val share = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.hasExtra(Intent.EXTRA_STREAM))
         v(r, R.id.buttonRestart).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick()
+        TestApp.latestDialog()!!.getButton(-1).performClick()
         TestApp.idleUntil { list.adapter!!.itemCount == 0 && !sheet("504").isCompleted }
     }
 
@@ -146,6 +148,6 @@ class GamesTest {
         v(page(), R.id.button_next_question).performClick()
         TestApp.idleUntil { top() !is SurveyFragment }
         assertEquals(1L, a.dao.surveyDao().doneSurveys().count())
-        assertEquals(a.getString(R.string.survey_sent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        assertEquals(a.getString(R.string.survey_sent), shadowOf(TestApp.latestDialog()!!).title.toString())
     }
 }

@@ -12,6 +12,7 @@ import com.lesscouts.janu.R
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,9 @@ class OrdersTest {
         ShopScreens.withPicasso()
         TestApp.startBackend()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     /** Issue 9, job 4: the history lists date, total and number; an order shows its lines and sums. */
     @Test

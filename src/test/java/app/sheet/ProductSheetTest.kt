@@ -12,6 +12,7 @@ import cart.ShopScreens.text
 import com.lesscouts.janu.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ class ProductSheetTest {
         ShopScreens.withPicasso()
         TestApp.startBackend()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     /** Issue 9, job 1: options by dialog, quantity, total, missing options listed, cart row stored. */
     @Test

@@ -3,6 +3,7 @@ package app.sheets
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.net.Uri
 import android.os.Looper
 import android.provider.CalendarContract.EXTRA_EVENT_ALL_DAY
 import android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME
@@ -13,9 +14,11 @@ import androidx.viewpager.widget.ViewPager
 import app.commerce.helpers.CalendarHelper
 import app.commerce.helpers.FavoriteButtons
 import app.commerce.helpers.SheetTimeFormatter
+import app.model.ImageFile
 import app.model.Occurrence
 import app.model.Sheet
 import app.navigation.SheetNavigator
+import app.search.QueryBuilder
 import co.lujun.androidtagview.TagContainerLayout
 import com.lesscouts.janu.R
 import com.mirivia.app720.app.AppActivity
@@ -24,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +50,9 @@ class SheetFragmentTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         activity = TestApp.launch()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     private fun current() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as? SheetFragment
 
@@ -107,6 +114,21 @@ class SheetFragmentTest {
         tap(view.findViewById(R.id.floatingActionButtonCalendar))
         val occurrence = activity.dao.sheetDao().findById("201")!!.findOccurrence("201-1")!!
         assertEquals(occurrence.dateStart.time, sent().getLongExtra(EXTRA_EVENT_BEGIN_TIME, 0))
+    }
+
+    @Test
+    fun shareSendsTextImagesAndDownloadedPdf() {
+        TestApp.idleUntil(60000) {
+            QueryBuilder.queryImageFile(activity.dao.realm, ImageFile.TYPE_ATTACHMENT, "101", "doc.pdf").findFirst()?.downloaded == true
+        }
+        val view = open("101", "1")
+        tap(view.findViewById(R.id.floatingActionButtonMenu))
+        tap(view.findViewById(R.id.floatingActionButtonShare))
+        val intent = sent()
+        assertEquals("Bienvenue à Janu", intent.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Janu rassemble"))
+        val files = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM) ?: listOf(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)
+        assertTrue(files.any { it.toString().contains("doc") })
     }
 
     @Test

@@ -11,12 +11,10 @@ import org.junit.Assert.assertEquals
 import java.net.ServerSocket
 import org.junit.Assert.assertTrue
 import com.mirivia.app720.app.AppActivity
-import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.TestApp
 
@@ -25,15 +23,12 @@ class TranslationTest {
     private lateinit var activity: AppActivity
 
     @After
-    fun tearDown() {
-        if (::activity.isInitialized) activity.appUpdateLifecycle?.stop()
-    }
+    fun tearDown() = TestApp.settle()
 
     private lateinit var server: BackendServer
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         server = TestApp.startBackend()
     }
 

@@ -20,6 +20,7 @@ import favorites.FavoritesFragment
 import model.Favorite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ class WallTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         TestApp.startBackend()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     private fun recyclerView(activity: AppActivity) = activity.findViewById<RecyclerView>(R.id.recyclerViewWall)
 

@@ -15,6 +15,7 @@ import com.lesscouts.janu.R
 import com.mirivia.app720.app.AppActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ class SheetsMapTest {
         ShopScreens.withPicasso()
         TestApp.startBackend()
     }
+
+    @After
+    fun tearDown() = TestApp.settle()
 
     private fun field(owner: Any, clazz: Class<*>, name: String): Any? =
         clazz.getDeclaredField(name).apply { isAccessible = true }.get(owner)

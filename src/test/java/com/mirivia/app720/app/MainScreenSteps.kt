@@ -5,14 +5,11 @@ import android.app.Instrumentation
 import android.content.Intent
 import android.os.Looper
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
 import testing.TestApp
 import com.google.android.material.navigation.NavigationView
 import com.lesscouts.janu.R
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** Small steps the main-screen tests share: what the container shows, a drawer or toolbar tap, the last dialog. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -40,18 +37,13 @@ fun AppActivity.lastStarted(): Intent? {
     while (true) last = shadowOf(this).nextStartedActivity ?: return last
 }
 
-fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+fun latestDialog(): AlertDialog? = TestApp.latestDialog()
 
 fun AlertDialog.titleText(): String = shadowOf(this).title.toString()
 
 fun AlertDialog.messageText(): String = shadowOf(this).message.toString()
 
-private val launched = mutableListOf<AppActivity>()
+/** TestApp.launch; closeLaunched() ends the test's screens and background work. */
+fun launchMain(extras: Intent.() -> Unit = {}): AppActivity = TestApp.launch(extras = extras)
 
-/** TestApp.launch, remembered so that closeLaunched() stops its timers when the test ends. */
-fun launchMain(extras: Intent.() -> Unit = {}): AppActivity = TestApp.launch(extras = extras).also { launched += it }
-
-fun closeLaunched() {
-    launched.forEach { (it.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.DESTROYED }
-    launched.clear()
-}
+fun closeLaunched() = TestApp.settle()

@@ -95,6 +95,7 @@ class NavigationTest {
         activity.lastStarted()
 
         activity.toolbarAction(R.id.action_call)
+        TestApp.idleUntil { latestDialog()?.titleText().orEmpty().isNotEmpty() }
         val dialog = latestDialog()!!
         assertEquals("+32 2 555 01 23", dialog.titleText())
         assertEquals(null, activity.lastStarted())

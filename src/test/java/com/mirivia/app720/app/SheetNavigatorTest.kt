@@ -8,11 +8,11 @@ import app.quizz.FreeQuizzFragment
 import app.quizz.MultipleTextChoicesQuizzFragment
 import app.screens.CategoryFragment
 import app.screens.PhotoFragment
-import app.sheet.ProductSheetFragment
 import app.sheets.SheetFragment
 import com.lesscouts.janu.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +28,32 @@ class SheetNavigatorTest {
         TestApp.startBackend()
     }
 
+    @After
+    fun tearDown() = TestApp.settle()
+
+    @Test
+    fun eachSheetTypeOpensItsScreenOnTheBackStack() {
+        val activity = TestApp.launch()
+        val expected = listOf(
+            "101" to SheetFragment::class.java, "301" to SheetFragment::class.java,
+            "501" to MultipleTextChoicesQuizzFragment::class.java, "503" to FreeQuizzFragment::class.java,
+            "504" to PuzzleFragment::class.java, "601" to FormFragment::class.java
+        )
+        expected.forEachIndexed { i, (sheetId, screen) ->
+            SheetNavigator.openSheet(activity, sheetId, null)
+            idle()
+            assertEquals(screen, activity.current()!!.javaClass)
+            assertEquals(i + 1, activity.supportFragmentManager.backStackEntryCount)
+        }
+
+        SheetNavigator.navigateToSheet(activity, "601", "601")
+        idle()
+        assertEquals(expected.size, activity.supportFragmentManager.backStackEntryCount)
+        SheetNavigator.openPhoto(activity, "402", 1)
+        idle()
+        assertTrue(activity.current() is PhotoFragment)
+    }
+
     @Test
     fun lockedCategoryAsksForItsCode() {
         val activity = TestApp.launch()
@@ -35,7 +61,7 @@ class SheetNavigatorTest {
         activity.dao.realm.executeTransaction { category.validCode = "1234" }
 
         SheetNavigator.openCategory(activity, category)
-        idle()
+        TestApp.idleUntil { (latestDialog() as? com.afollestad.materialdialogs.MaterialDialog)?.inputEditText != null }
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertEquals(activity.getString(R.string.code), latestDialog()!!.let { (it as com.afollestad.materialdialogs.MaterialDialog).inputEditText.hint.toString() })
 
@@ -48,5 +74,4 @@ class SheetNavigatorTest {
         idle()
         assertEquals(2, activity.supportFragmentManager.backStackEntryCount)
     }
-
 }

@@ -1,16 +1,22 @@
 package com.mirivia.app720.asynctasks
 
+import android.os.AsyncTask
+import app.model.Announcement
+import app.model.Offer
+import app.model.Tag
 import app.remote.api.App360Client
+import app.search.SearchRepository
 import backend.BackendServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import com.mirivia.app720.app.AppActivity
-import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.TestApp
 
@@ -19,16 +25,67 @@ class AppUpdateTaskTest {
     private lateinit var activity: AppActivity
 
     @After
-    fun tearDown() {
-        if (::activity.isInitialized) activity.appUpdateLifecycle?.stop()
-    }
+    fun tearDown() = TestApp.settle()
 
     private lateinit var server: BackendServer
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         server = TestApp.startBackend()
+    }
+
+    /** Job 1: the launcher downloads the content through AppUpdateTask; a bad body reports failure. */
+    @Test
+    fun downloadFillsRealmAndMarksTheAppInstalled_badBodyFails() {
+        activity = TestApp.launch("fr")
+        val dao = activity.dao
+        dao.realm.refresh()
+        val app = SearchRepository.findAppById(dao.realm, 918).findFirst()!!
+        assertTrue(app.installedDate > 0)
+        assertEquals("fr", app.language)
+        assertEquals("Janu", dao.preferences().load()?.title)
+        val article = dao.sheetDao().findById("101")!!
+        assertEquals("Bienvenue à Janu", article.title)
+        assertEquals("1", article.categoryId)
+        assertEquals(listOf("201", "301"), article.relatedSheets.map { it.id })
+        assertEquals(listOf("Culture", "Famille"), article.tags.map { it.title })
+        assertEquals(3, dao.sheetDao().findById("202")!!.occurrences.size)
+        assertEquals(listOf(3, 2), dao.sheetDao().findById("301")!!.variationTypes.map { it.options.size })
+        assertEquals("janu", dao.categoryDao().findById("6")?.validCode)
+        assertEquals(1L, dao.adQuery().forSheet("101").count())
+        assertEquals(2L, dao.surveyDao().questionsQuery().count())
+        assertTrue(dao.realm.where(Announcement::class.java).count() > 0)
+        assertTrue(dao.sheetDao().gamesQuery().count() >= 4)
+
+        // A body cut short changes nothing and is reported as a failed update.
+        activity.appUpdateLifecycle!!.updateAllowed = false
+        val task = AppUpdateTask(activity, activity, 918, activity.myPreferenceManager, null,
+            """{"response": {"full": true, "sheets": [{"id": "101", "title": "X"""",
+            5L, "fr", 10L, false)
+        task.execute()
+        TestApp.idleUntil { task.status == AsyncTask.Status.FINISHED && activity.appUpdateLifecycle!!.updateAllowed }
+        dao.realm.refresh()
+        assertEquals("Bienvenue à Janu", dao.sheetDao().findById("101")?.title)
+        assertNotNull(dao.sheetDao().findById("102"))
+    }
+
+    /** Job 2: after a content change, the update brings the changed sheet in and keeps the rest. */
+    @Test
+    fun updateBringsTheChangedSheetAndKeepsTheRest() {
+        activity = TestApp.launch("fr")
+        val dao = activity.dao
+        val kept = dao.sheetDao().findById("102")!!
+        val before = dao.preferences().load()!!.lastUpdateTimeInSeconds
+        dao.realm.executeTransaction { dao.sheetDao().findById("503")!!.isCompleted = true }
+        server.touchSheet("101", "Bienvenue !")
+        activity.appUpdateLifecycle!!.checkUpdate()
+        TestApp.idleUntil { dao.realm.refresh(); dao.sheetDao().findById("101")?.title == "Bienvenue !" }
+        assertSame(kept, dao.sheetDao().findById("102"))
+        assertTrue(dao.sheetDao().findById("503")!!.isCompleted)
+        assertEquals(listOf("201", "301"), dao.sheetDao().findById("101")!!.relatedSheets.map { it.id })
+        assertTrue(dao.preferences().load()!!.lastUpdateTimeInSeconds > before)
+        assertEquals(2L, dao.realm.where(Offer::class.java).count())
+        assertEquals(5L, dao.realm.where(Tag::class.java).count())
     }
 
     private fun status(body: String?): String = JSONObject(body!!).getJSONObject("response").getString("status")

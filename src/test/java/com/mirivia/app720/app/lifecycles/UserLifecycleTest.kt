@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ class UserLifecycleTest {
         TestApp.idleUntil { true }
     }
 
+    @After
+    fun tearDown() = TestApp.settle()
+
     private fun storeAlice() {
         activity.dao.realm.executeTransaction {
             it.copyToRealm(Invoice(id = 1, email = "alice@example.com", firstName = "Alice", lastName = "Martin", isLoggedIn = true))
@@ -52,7 +56,7 @@ class UserLifecycleTest {
         TestApp.idleUntil { true }
     }
 
-    private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun dialog(): AlertDialog = TestApp.latestDialog()!!
 
     private fun message() = shadowOf(dialog()).message?.toString()
 
@@ -122,4 +126,16 @@ class UserLifecycleTest {
         assertFalse(storedUser() != null)
     }
 
+    @Test
+    fun loginIsOfferedWhileNobodyIsLoggedIn() {
+        // The offer is set up when the screen is created with no user stored.
+        activity = TestApp.launch()
+        assertTrue(activity.getAppPreferences().isLoginEnabled)
+        assertNull(storedUser()?.email)
+        TestApp.idleUntil(30000) { shown(R.string.log_in_body) }
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .last { shadowOf(it).message?.toString() == activity.getString(R.string.log_in_body) }
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestApp.idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is UserFragment }
+    }
 }

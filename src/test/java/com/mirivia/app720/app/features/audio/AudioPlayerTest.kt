@@ -30,13 +30,10 @@ class AudioPlayerTest {
     private lateinit var activity: AppActivity
 
     @After
-    fun tearDown() {
-        if (::activity.isInitialized) activity.appUpdateLifecycle?.stop()
-    }
+    fun tearDown() = TestApp.settle()
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         TestApp.startBackend()
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource("https://www.backend.example/files/audio.wav"),

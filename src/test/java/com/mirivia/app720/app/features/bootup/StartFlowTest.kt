@@ -27,13 +27,13 @@ import notifications.NotificationClickListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import testing.TestApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,8 +45,28 @@ class StartFlowTest {
         server = TestApp.startBackend()
     }
 
+    @After
+    fun tearDown() = TestApp.settle()
+
     private fun all(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun theDrawersLanguageItemDownloadsTheAppInTheChosenLanguage() {
+        val activity = TestApp.launch("fr")
+        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.menu_lang, 0)
+        TestApp.idleUntil { TestApp.latestDialog() is MaterialDialog }
+        val dialog = TestApp.latestDialog() as MaterialDialog
+        all(dialog.window!!.decorView).filterIsInstance<RadioButton>().first { it.text == "English" }.performClick()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        TestApp.idleUntil { shadowOf(activity).nextStartedActivity?.component?.className == AppActivity::class.java.name }
+        val request = server.requests.last { it.path == "/api/app" }
+        assertEquals("en", request.param("lang"))
+        assertEquals("0", request.param("update"))
+        assertEquals("en", TestApp.app.myPreferenceManager.getLanguage(918))
+        TestApp.idleUntil { Realm.getDefaultInstance().use { AppDao(it).sheetDao().findById("101")?.title == "Welcome to Janu" } }
+    }
 
     @Test
     fun afterARebootGeofencesAndRemindersComeBackAndAPushOpensItsLink() {
