@@ -35,9 +35,6 @@ class UserFragmentTest {
     fun setUp() {
         server = TestApp.startBackend()
         activity = TestApp.launch()
-        // A user stored by an earlier test can still be in the database.
-        activity.dao.realm.executeTransaction { activity.dao.userDao().deleteAll() }
-        TestApp.idleUntil { true }
         SheetNavigator.showLogin(activity)
         TestApp.idleUntil { userFragment()?.view != null }
     }

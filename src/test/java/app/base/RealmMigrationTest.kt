@@ -7,6 +7,7 @@ import io.realm.DynamicRealmObject
 import io.realm.FieldAttribute
 import io.realm.Realm
 import io.realm.RealmConfiguration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -80,5 +81,22 @@ class RealmMigrationTest {
         var title: String? = null
         RealmHelper.startAndCloseRealmInstance { dao -> title = dao.sheetDao().findById("helper-1")?.title }
         assertEquals("Async", title)
+
+        var error: Throwable? = null
+        runBlocking {
+            RealmHelper.startAndCloseRealmInstanceTransactionAwait(
+                { dao -> dao.sheetDao().findById("helper-1")!!.title = "Awaited" },
+                successCallback = { succeeded = false }
+            )
+            RealmHelper.startAndCloseRealmInstanceTransactionAwait(
+                { _ -> throw IllegalStateException("failed") },
+                successCallback = { succeeded = true },
+                errorCallback = { error = it }
+            )
+        }
+        assertFalse(succeeded)
+        assertEquals("failed", error?.message)
+        RealmHelper.startAndCloseRealmInstance { dao -> title = dao.sheetDao().findById("helper-1")?.title }
+        assertEquals("Awaited", title)
     }
 }

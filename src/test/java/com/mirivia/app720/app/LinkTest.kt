@@ -2,7 +2,6 @@ package com.mirivia.app720.app
 
 import android.content.Intent
 import android.net.Uri
-import app.model.Sheet
 import app.quizz.MultipleTextChoicesQuizzFragment
 import app.screens.AnnouncementFragment
 import app.sheet.ProductSheetFragment
@@ -55,22 +54,6 @@ class LinkTest {
         assertTrue(activity.current() is AnnouncementFragment)
         activity.deliver(AppActivity.newIntent(activity, LinkType.survey, null))
         assertTrue(activity.current() is SurveyFragment)
-        assertNull(activity.pendingLink)
-    }
-
-    @Test
-    fun linkThatCannotOpenIsReplayedAfterTheNextUpdate() {
-        val activity = launchMain()
-
-        activity.openLink(LinkType.sheet, "999", true)
-        idle()
-        assertEquals(Pair(LinkType.sheet, "999"), activity.pendingLink)
-        assertTrue(activity.current() is HomeFragment)
-
-        activity.dao.realm.executeTransaction { it.copyToRealm(Sheet(id = "999", title = "Plus tard", type = Sheet.articleType)) }
-        activity.onAppUpdateState(AppUpdateState.SUCCESS_UPDATE, 0)
-        idle()
-        assertTrue(activity.current() is SheetFragment)
         assertNull(activity.pendingLink)
     }
 

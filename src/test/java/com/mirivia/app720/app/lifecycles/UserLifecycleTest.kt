@@ -32,9 +32,6 @@ class UserLifecycleTest {
     fun setUp() {
         server = TestApp.startBackend()
         activity = TestApp.launch()
-        // A user stored by an earlier test can still be in the database.
-        activity.dao.realm.executeTransaction { activity.dao.userDao().deleteAll() }
-        TestApp.idleUntil { true }
     }
 
     @After
@@ -128,8 +125,7 @@ class UserLifecycleTest {
 
     @Test
     fun loginIsOfferedWhileNobodyIsLoggedIn() {
-        // The offer is set up when the screen is created with no user stored.
-        activity = TestApp.launch()
+        // The offer is set up when the screen (launched by setUp) is created with no user stored.
         assertTrue(activity.getAppPreferences().isLoginEnabled)
         assertNull(storedUser()?.email)
         TestApp.idleUntil(30000) { shown(R.string.log_in_body) }
