@@ -37,6 +37,43 @@ class MainScreenTest {
     fun tearDown() = closeLaunched()
 
     @Test
+    fun showsNameHomeAndDrawerFromPreferencesAndData() {
+        val activity = launchMain()
+        TestApp.idleUntil { activity.menuItemGameResults.isVisible && activity.menuItemInfoApp.isVisible }
+
+        assertEquals("Janu", activity.findViewById<TextView>(R.id.toolbarTitle).text.toString())
+        val home = activity.current() as HomeFragment
+        assertEquals(listOf(HomeTabState.HomeTab.WALL, HomeTabState.HomeTab.AGENDA), home.getTabState().tabs)
+
+        val navigationView = activity.findViewById<NavigationView>(R.id.navigationView)
+        assertEquals(primary, (navigationView.getHeaderView(0).background as ColorDrawable).color)
+        assertFalse(activity.findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(navigationView))
+
+        val menu = navigationView.menu
+        assertTrue(menu.findItem(R.id.menu_game_results).isVisible)
+        assertTrue(menu.findItem(R.id.info_app).isVisible)
+        assertTrue(menu.findItem(R.id.menu_survey).isVisible)
+        assertTrue(menu.findItem(R.id.menu_lang).isVisible)
+        assertFalse(menu.findItem(R.id.menu_change_establishment).isVisible)
+        assertFalse(menu.findItem(R.id.menu_orders_history).isVisible)
+        assertFalse(menu.findItem(R.id.menu_delete_my_account).isVisible)
+        assertFalse(menu.findItem(R.id.menu_ask_account_info).isVisible)
+    }
+
+    @Test
+    fun drawerItemsFollowTheData() {
+        val activity = launchMain()
+        TestApp.idleUntil { activity.menuItemDrawerWidgetSurvey.isVisible }
+        val realm = activity.dao.realm
+        realm.executeTransaction {
+            activity.dao.surveyDao().questionsQuery().findAll().forEach { it.enabled = false }
+            activity.dao.sheetDao().gamesQuery().findAll().forEach { it.type = "article" }
+        }
+        TestApp.idleUntil { !activity.menuItemDrawerWidgetSurvey.isVisible && !activity.menuItemGameResults.isVisible }
+        assertTrue(activity.menuItemInfoApp.isVisible)
+    }
+
+    @Test
     fun toolbarAndStatusBarTakeThePreferencesColours() {
         val activity = launchMain()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import app.base2.BaseActivity
 import app.games.results.GameResultsFragment
 import app.model.CartItem
@@ -76,6 +77,18 @@ class NavigationTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(BaseActivity.qrCodePermissionRequestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("com.google.zxing.client.android.SCAN", activity.lastStarted()!!.action)
+    }
+
+    @Test
+    fun cartBadgeCountsTheQuantities() {
+        val activity = launchMain()
+        val realm = activity.dao.realm
+        realm.executeTransaction {
+            it.copyToRealm(CartItem(sheetId = "301", sheet = activity.dao.sheetDao().findById("301"), quantity = 2))
+            it.copyToRealm(CartItem(sheetId = "302", sheet = activity.dao.sheetDao().findById("302"), quantity = 3))
+        }
+        val badge = { activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_cart).actionView!!.findViewById<TextView>(R.id.notif_count) }
+        TestApp.idleUntil { badge().text.toString() == "5" }
     }
 
     @Test
