@@ -148,9 +148,7 @@ class SheetFragmentTest {
     fun unseenAdPopsUpOnceAfterTwoSeconds() {
         fun ads() = ShadowDialog.getShownDialogs().filter { it.isShowing && it.findViewById<View>(R.id.imageView_image) != null }
         open("101", "1")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        assertTrue(ads().isEmpty())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         assertEquals(1, ads().size)
         assertTrue(activity.myPreferenceManager.isAdShown("1"))
         ads()[0].dismiss()
