@@ -32,7 +32,7 @@ class AccountTest {
     }
 
     @After
-    fun tearDown() = closeLaunched()
+    fun tearDown() = TestApp.settle()
 
     private fun logIn(activity: AppActivity) {
         activity.dao.realm.executeTransaction {
@@ -44,7 +44,7 @@ class AccountTest {
 
     @Test
     fun headerShowsTheUserAndLogoutAsksFirst() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         logIn(activity)
         TestApp.idleUntil { header(activity).findViewById<View>(R.id.layoutAccount).visibility == View.VISIBLE }
         assertEquals("Alice Martin", header(activity).findViewById<TextView>(R.id.textViewUserName).text.toString())
@@ -61,7 +61,7 @@ class AccountTest {
 
     @Test
     fun dataRequestAndDeletionReachTheBackend() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         logIn(activity)
         idle()
 

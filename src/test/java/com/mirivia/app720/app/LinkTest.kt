@@ -31,18 +31,18 @@ class LinkTest {
     }
 
     @After
-    fun tearDown() = closeLaunched()
+    fun tearDown() = TestApp.settle()
 
     @Test
     fun notificationLinkOpensTheSheet() {
-        val activity = launchMain { putExtra("linkType", LinkType.sheet); putExtra("linkId", "101") }
+        val activity = TestApp.launch { putExtra("linkType", LinkType.sheet); putExtra("linkId", "101") }
         TestApp.idleUntil { activity.current() is SheetFragment }
         assertNull(activity.pendingLink)
     }
 
     @Test
     fun eachLinkTypeOpensItsScreen() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
 
         activity.deliver(AppActivity.newIntent(activity, LinkType.home, null))
         assertTrue(activity.current() is HomeFragment)
@@ -59,7 +59,7 @@ class LinkTest {
 
     @Test
     fun surveyLinkIsKeptOnlyWhileTheSurveyIsOff() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         val preferences = activity.getAppPreferences()
         activity.dao.realm.executeTransaction { preferences.surveyEnabled = false }
 
@@ -77,7 +77,7 @@ class LinkTest {
 
     @Test
     fun paymentReturnShowsThanksOrError() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
 
         activity.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("janu://payment?status=paid")))
         TestApp.idleUntil { latestDialog()?.titleText() == activity.getString(R.string.thanks) }

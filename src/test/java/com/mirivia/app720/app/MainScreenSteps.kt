@@ -42,8 +42,3 @@ fun latestDialog(): AlertDialog? = TestApp.latestDialog()
 fun AlertDialog.titleText(): String = shadowOf(this).title.toString()
 
 fun AlertDialog.messageText(): String = shadowOf(this).message.toString()
-
-/** TestApp.launch; closeLaunched() ends the test's screens and background work. */
-fun launchMain(extras: Intent.() -> Unit = {}): AppActivity = TestApp.launch(extras = extras)
-
-fun closeLaunched() = TestApp.settle()

@@ -34,11 +34,11 @@ class MainScreenTest {
     }
 
     @After
-    fun tearDown() = closeLaunched()
+    fun tearDown() = TestApp.settle()
 
     @Test
     fun showsNameHomeAndDrawerFromPreferencesAndData() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         TestApp.idleUntil { activity.menuItemGameResults.isVisible && activity.menuItemInfoApp.isVisible }
 
         assertEquals("Janu", activity.findViewById<TextView>(R.id.toolbarTitle).text.toString())
@@ -62,7 +62,7 @@ class MainScreenTest {
 
     @Test
     fun drawerItemsFollowTheData() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         TestApp.idleUntil { activity.menuItemDrawerWidgetSurvey.isVisible }
         val realm = activity.dao.realm
         realm.executeTransaction {
@@ -75,7 +75,7 @@ class MainScreenTest {
 
     @Test
     fun toolbarAndStatusBarTakeThePreferencesColours() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         val title = activity.findViewById<TextView>(R.id.toolbarTitle)
 

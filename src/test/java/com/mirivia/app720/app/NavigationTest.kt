@@ -42,11 +42,11 @@ class NavigationTest {
     }
 
     @After
-    fun tearDown() = closeLaunched()
+    fun tearDown() = TestApp.settle()
 
     @Test
     fun drawerItemsFireTheirIntents() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         activity.lastStarted()
 
         activity.drawerItem(R.id.share_app)
@@ -64,7 +64,7 @@ class NavigationTest {
 
     @Test
     fun toolbarActionsOpenTheirScreens() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
 
         activity.toolbarAction(R.id.action_cart)
         assertTrue(activity.current() is CartFragment)
@@ -81,7 +81,7 @@ class NavigationTest {
 
     @Test
     fun cartBadgeCountsTheQuantities() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         val realm = activity.dao.realm
         realm.executeTransaction {
             it.copyToRealm(CartItem(sheetId = "301", sheet = activity.dao.sheetDao().findById("301"), quantity = 2))
@@ -93,7 +93,7 @@ class NavigationTest {
 
     @Test
     fun shareAsksTheCurrentScreen() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         val screen = SharingScreen()
         activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, screen).addToBackStack(null).commit()
         idle()
@@ -104,7 +104,7 @@ class NavigationTest {
 
     @Test
     fun callConfirmsThenDials() {
-        val activity = launchMain()
+        val activity = TestApp.launch()
         activity.lastStarted()
 
         activity.toolbarAction(R.id.action_call)
