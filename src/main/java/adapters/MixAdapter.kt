@@ -60,7 +60,7 @@ class MixAdapter(
                 sheet.photos.firstOrNull { it.isMain } ?: sheet.photos.firstOrNull(), image, false)
             val sheetId = sheet.id
             val categoryId = category?.id ?: sheet.categoryId
-            itemView.setOnClickListener { SheetNavigator.openSheet(activity, sheetId, categoryId) }
+            itemView.setOnClickListener { SheetNavigator.openSheet(activity, sheetId, categoryId, instance.config?.id) }
         }
 
         fun bindCategory(item: Category) {

@@ -75,7 +75,7 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
     private fun open(result: Any) {
         when (result) {
             is Category -> SheetNavigator.openCategory(activity, result)
-            is SheetInstance -> SheetNavigator.openSheet(activity, result.sheet.id, result.sheet.categoryId)
+            is SheetInstance -> SheetNavigator.openSheet(activity, result.sheet.id, result.sheet.categoryId, result.config?.id)
         }
     }
 

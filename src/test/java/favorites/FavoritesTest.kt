@@ -8,6 +8,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.widget.TextView
+import app.features.wall.SheetsAgendaAdapter
+import app.features.wall.WallAdapter
+import com.mirivia.app720.model.SheetsAgenda
 import androidx.core.app.NotificationCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.commerce.helpers.FavoriteButtons
@@ -153,6 +157,51 @@ class FavoritesTest {
         handler.onItemDismiss(0)
         idle()
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.emptyView).visibility)
+    }
+
+    /** Issue 23, job 1: an agenda card of a one-date event opens it with that date; the heart stores it with its reminders. */
+    @Test
+    fun agendaCardOpensTheEventWithItsDate() {
+        val activity = launch()
+        val wall = activity.findViewById<RecyclerView>(R.id.recyclerViewWall)
+        val wallAdapter = wall.adapter as WallAdapter
+        val agenda = wallAdapter.items!!.indexOfFirst { it is SheetsAgenda }
+        val strip = wallAdapter.onCreateViewHolder(wall, wallAdapter.getItemViewType(agenda)).also { wallAdapter.onBindViewHolder(it, agenda) }
+            .itemView.findViewById<RecyclerView>(R.id.recyclerView).adapter as SheetsAgendaAdapter
+        val concert = (wallAdapter.items!![agenda] as SheetsAgenda).sheets.indexOfFirst { it.sheet.id == "201" }
+        strip.onCreateViewHolder(wall, 0).also { strip.onBindViewHolder(it, concert) }.itemView.performClick()
+        idle()
+        assertEquals("Concert au parc", activity.findViewById<TextView>(R.id.textViewSubtitle).text.toString())
+        activity.findViewById<View>(R.id.floatingActionButtonMenu).performClick()
+        idle()
+        activity.findViewById<View>(R.id.floatingActionButtonFavorite).performClick()
+        idle()
+        assertNotNull(stored(activity, "201", "201-1"))
+        assertEquals(2, alarms(activity.applicationContext).size)
+        // Job 3: another screen shows no sheet subtitle.
+        SheetNavigator.openFavorites(activity)
+        idle()
+        assertEquals("", activity.findViewById<TextView>(R.id.textViewSubtitle).text.toString())
+    }
+
+    /** Issue 23, job 2: a favourite added after a removal comes last, and dragging it up is kept on reopening. */
+    @Test
+    fun aFavoriteAddedAfterARemovalKeepsItsDraggedPlace() {
+        val activity = launch()
+        add(activity, Favorite.sheetType(), "101", null)
+        add(activity, Favorite.sheetType(), "102", null)
+        FavoriteButtons.performFavoriteAction(FavoriteButtons.FavoriteAction.ACTION_REMOVE, activity.dao, activity.applicationContext, Favorite.sheetType(), "101", null)
+        add(activity, Favorite.sheetType(), "301", null)
+        fun open(): MixAdapter {
+            SheetNavigator.openFavorites(activity)
+            idle()
+            return (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as FavoritesFragment).requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as MixAdapter
+        }
+        val adapter = open()
+        assertTrue(FavoritesMoveHandler(activity.applicationContext, adapter, activity.dao).onItemMove(1, 0))
+        idle()
+        activity.supportFragmentManager.popBackStackImmediate()
+        assertEquals(listOf("301", "102"), open().mItems.map { (it as SheetInstance).sheet.id })
     }
 
     private fun alarms(context: Context) = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms

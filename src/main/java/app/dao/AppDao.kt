@@ -160,7 +160,7 @@ class FavoriteDao(private val realm: Realm) {
         if (queryFavorite(userId, type, typeId, subtype).findFirst() != null) return
         realm.copyToRealm(
             Favorite(
-                userId, type, typeId, subtype, findAllFor(userId).count().toInt(),
+                userId, type, typeId, subtype, (findAllFor(userId).findAll().lastOrNull()?.position ?: -1) + 1,
                 if (type == Favorite.sheetType()) SheetDao(realm).findById(typeId) else null,
                 if (type == Favorite.categoryType()) CategoryDao(realm).findById(typeId) else null
             )

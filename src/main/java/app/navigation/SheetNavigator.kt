@@ -53,17 +53,17 @@ object SheetNavigator {
             .commit()
     }
 
-    private fun sheetFragment(sheet: Sheet2, categoryId: String?): Fragment = when (sheet.type) {
+    private fun sheetFragment(sheet: Sheet2, categoryId: String?, sheetOccurrenceId: String? = null): Fragment = when (sheet.type) {
         Sheet2.quizzType -> MultipleTextChoicesQuizzFragment.newInstance(sheet.id, categoryId)
         Sheet2.freeQuizzType -> FreeQuizzFragment.newInstance(sheet.id, categoryId)
         Sheet2.puzzleType -> PuzzleFragment.newInstance(sheet.id, null)
         Sheet2.formType -> FormFragment.newInstance(sheet.id)
-        else -> SheetFragment.newInstance(sheet, categoryId, null, null, false)
+        else -> SheetFragment.newInstance(sheet, categoryId, null, sheetOccurrenceId, false)
     }
 
-    fun openSheet(activity: AppActivity, sheetId: String, categoryId: String?) {
+    fun openSheet(activity: AppActivity, sheetId: String, categoryId: String?, sheetOccurrenceId: String? = null) {
         val sheet = activity.dao.sheetDao().findById(sheetId) ?: return
-        show(activity, sheetFragment(sheet, categoryId))
+        show(activity, sheetFragment(sheet, categoryId, sheetOccurrenceId))
     }
 
     fun navigateToSheet(activity: AppActivity, sheetId: String, currentSheetId: String?) {

@@ -24,6 +24,6 @@ class SheetCardHolder(view: View, private val activity: AppActivity) : RecyclerV
             sheet.photos.firstOrNull { it.isMain } ?: sheet.photos.firstOrNull(), image, false)
         val sheetId = sheet.id
         val categoryId = sheet.categoryId
-        itemView.setOnClickListener { SheetNavigator.openSheet(activity, sheetId, categoryId) }
+        itemView.setOnClickListener { SheetNavigator.openSheet(activity, sheetId, categoryId, instance.config?.id) }
     }
 }

@@ -395,6 +395,7 @@ class AppActivity : UserLocationActivity(),
             this.supportFragmentManager.backStackEntryCount <= 0 -> showDrawerMenu()
             else -> hideDrawerMenu()
         }
+        (this.findViewById<TextView>(ViewIds.textViewSubtitle)).text = (fragment as? SheetFragment)?.toolbarTitle().orEmpty()
 
         this.findViewById<Toolbar>(ViewIds.toolbar).run {
             (this.navigationIcon)?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(if (appPreferences.toolbarStyle == AppPreferences.STYLE_LIGHT) ThemeColorResolver.primaryColor(appPreferences) else secondaryColor, BlendModeCompat.SRC_ATOP))
