@@ -16,7 +16,7 @@
 // ad.sheetIds). Sheet types: article, event, product, audio, gallery, info, quizz, free_quizz,
 // puzzle, form. "orders" (with user_id: those changed after update, all with order_history=1) are Purchase objects: id, date,
 // paymentType (in_app|removal), paymentMethod, price, discount, tax, items [{sheetId, title,
-// quantity, price (unit), variations [{title, price}]}], paid, status.
+// quantity, price (line amount: unit price with its options x quantity), variations [{title, price}]}], paid, status.
 // In app.json "name@en" is the English value of "name"; a language without its own value gets
 // the first language's, and a sheet's or message's originalLanguage says which.
 package backend
@@ -355,7 +355,7 @@ class BackendServer private constructor(val dataDir: File, requestedPort: Int) {
                 val quantity = (item["quantity"] as? Number)?.toInt() ?: 1
                 val unit = round(num(sheet["price"]) + variations.sumOf { it["price"] as Double })
                 subtotal += unit * quantity
-                products.add(mapOf("sheetId" to sheetId, "title" to sheet["title"], "quantity" to quantity, "price" to unit, "variations" to variations))
+                products.add(mapOf("sheetId" to sheetId, "title" to sheet["title"], "quantity" to quantity, "price" to round(unit * quantity), "variations" to variations))
             }
             val shipping = (content[lang]!!["shippingOptions"] as List<Map<String, Any?>>).firstOrNull { it["id"].toString() == p["shipping_id"] }
             var shippingCost = num(shipping?.get("shippingCost"))

@@ -51,7 +51,7 @@ class CheckoutTest {
         return activity to cart!!.requireView()
     }
 
-    /** Issue 9, job 3: with an e-mail, checkout sends the order; it shows in the history after the update. */
+    /** Issue 9, job 3: with an e-mail, checkout sends the order; it shows in the history after the update, lines at their amounts. */
     @Test
     fun checkoutSendsTheOrderAndItReachesTheHistory() {
         val (activity, cart) = cartWithUser(Invoice(id = 1, email = "alice@example.com", firstName = "Alice", lastName = "Martin", isLoggedIn = true))
@@ -72,6 +72,8 @@ class CheckoutTest {
         assertEquals("301", ((order["items"] as List<*>)[0] as Map<*, *>)["sheetId"])
         TestApp.idleUntil { ShadowDialog.getShownDialogs().any { ShopScreens.title(it as AlertDialog) == "Thank you" } && activity.dao.cartDao().items().count() == 0L }
         TestApp.idleUntil { activity.dao.orderDao().count() == 1L }
+        // Issue 25: the order screen shows and sums each line's price, the line amount (2 x 14.00 €).
+        assertEquals(28f, activity.dao.orderDao().query().findFirst()!!.items[0]!!.price)
     }
 
     /** Issue 9, job 3: without an e-mail, the e-mail dialog stores the one typed. */
