@@ -55,16 +55,20 @@ class SearchTest {
         val searchView = activity.findViewById<SearchView>(R.id.searchViewToolbarSearch)
 
         searchView.setQuery("BALÀDE", false)
-        ShopScreens.waitFor({ titles(list!!) + activity.dao.sheetDao().search("balade").findAll().map { it.id + "/" + it.categoryId } + activity.dao.categoryDao().query().findAll().map { it.id + "<" + it.parentId } }) { list!!.adapter?.itemCount == 3 }
-        assertEquals(listOf("Balades", "Balade du bois", "Balade du canal"), titles(list!!))
+        ShopScreens.waitFor({ titles(list!!) + activity.dao.sheetDao().search("balade").findAll().map { it.id + "/" + it.categoryId } + activity.dao.categoryDao().query().findAll().map { it.id + "<" + it.parentId } }) { list!!.adapter?.itemCount == 4 }
+        assertEquals(listOf("Balades", "Balade du bois", "Balade du canal", "Bienvenue à Janu"), titles(list!!))
 
         sortBy(activity, "distance")
         searchView.setQuery("balade", false)
-        TestApp.idleUntil { list!!.adapter?.itemCount == 3 && titles(list!!)[1] == "Balade du canal" }
-        assertEquals(listOf("Balades", "Balade du canal", "Balade du bois"), titles(list!!))
+        TestApp.idleUntil { list!!.adapter?.itemCount == 4 && titles(list!!)[1] == "Balade du canal" }
+        assertEquals(listOf("Balades", "Balade du canal", "Balade du bois", "Bienvenue à Janu"), titles(list!!))
 
         searchView.setQuery("  ", false)
         TestApp.idleUntil { list!!.adapter?.itemCount == 0 }
+
+        // Issue 20: a sheet filed under a top-level category is found.
+        searchView.setQuery("concert", false)
+        TestApp.idleUntil { list!!.adapter?.itemCount == 1 && titles(list!!) == listOf("Concert au parc") }
 
         searchView.setQuery("canal", false)
         TestApp.idleUntil { list!!.adapter?.itemCount == 1 }

@@ -125,7 +125,7 @@ class WallFragment : Fragment(), CategoryClickListener {
 
     private fun updateCategories() {
         val all = categories?.takeIf { it.isValid } ?: return
-        val roots = all.filter { it.parentId.isEmpty() || it.parentId == Category.rootCategoryId }
+        val roots = all.filter { it.id != Category.rootCategoryId && (it.parentId.isEmpty() || it.parentId == Category.rootCategoryId) }
         val menu = if (roots.size == 2 && roots.all { root -> all.any { it.parentId == root.id } })
             MenuInsideOutside(roots[0], roots[1]) else null
         val shown = menu?.let { m ->
