@@ -75,7 +75,9 @@ class UserFragment : Fragment() {
                 Dimens.dpToPx(appActivity, 1f).toInt()
             )
         }
-        view.findViewById<Button>(ViewIds.buttonRegister).setTextColor(color)
+        for (id in listOf(ViewIds.buttonRegister, ViewIds.buttonForgotPassword, ViewIds.buttonLoginWithId, ViewIds.buttonHaveCode)) {
+            view.findViewById<Button>(id).setTextColor(color)
+        }
         view.findViewById<Button>(ViewIds.buttonLogin).setOnClickListener { onLoginClick() }
         view.findViewById<Button>(ViewIds.buttonRegister).setOnClickListener { onRegisterClick() }
         view.findViewById<Button>(ViewIds.buttonForgotPassword).setOnClickListener { showPasswordPage(RecoverFragment()) }
@@ -114,7 +116,9 @@ class UserFragment : Fragment() {
     fun setupHeader(showTitle: Boolean, showBody: Boolean, showEmailForm: Boolean, showCodeLink: Boolean, showAppName: Boolean) {
         getCachedView(ViewIds.headerTitle)?.visibility = if (showTitle) View.VISIBLE else View.GONE
         getCachedView(ViewIds.headerBody)?.visibility = if (showBody) View.VISIBLE else View.GONE
-        getCachedView(ViewIds.userFormLayout)?.visibility = if (showEmailForm) View.VISIBLE else View.GONE
+        // The e-mail form belongs to the e-mail page alone, not to the pages shown in its container.
+        val emailPage = childFragmentManager.findFragmentById(ViewIds.userPageContainer) == null
+        getCachedView(ViewIds.userFormLayout)?.visibility = if (showEmailForm && emailPage) View.VISIBLE else View.GONE
         getCachedView(ViewIds.buttonHaveCode)?.visibility = if (showCodeLink) View.VISIBLE else View.GONE
         getCachedView(ViewIds.headerAppName)?.visibility = if (showAppName) View.VISIBLE else View.GONE
     }

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import android.app.AlertDialog
+import android.widget.Button
+import androidx.core.view.ViewCompat
 import testing.TestApp
 
 /** Issue 12: the account screen and its pages, opened as the drawer opens them, against the backend stand-in. */
@@ -67,7 +69,11 @@ class UserFragmentTest {
 
     @Test
     fun job1_logInWithIdentifier() {
+        // Issue 21: the links in the app's colour, the buttons without the theme's tint; no e-mail form on the identifier page.
+        assertEquals(activity.getPrimaryColor(), find<Button>(R.id.buttonLoginWithId).currentTextColor)
+        assertNull(ViewCompat.getBackgroundTintList(find(R.id.buttonLogin)))
         click(R.id.buttonLoginWithId)
+        assertEquals(View.GONE, find<View>(R.id.userFormLayout).visibility)
         click(R.id.buttonSubmit)
         assertEquals(activity.getString(R.string.user_connect_bad_id), find<EditText>(R.id.EDT_PSWD).error)
 

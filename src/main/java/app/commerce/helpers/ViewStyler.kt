@@ -16,6 +16,7 @@ import android.widget.Button
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
+import androidx.core.view.ViewCompat
 import com.facebook.drawee.view.SimpleDraweeView
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
@@ -104,6 +105,8 @@ object ViewStyler {
         val ripple: RippleDrawable =
             RippleDrawable(rippleStateList, shape, createRoundedDrawable(blendColors(color, Color.WHITE, PRESSED_BLEND), cornerRadius))
         view.background = ripple
+        // A MaterialButton would tint this background with the theme's colour.
+        ViewCompat.setBackgroundTintList(view, null)
     }
 
     fun styleFloatingActionButton(context: Context, floatingActionButton: FloatingActionButton, icon: Int, bgColor: Int, iconColor: Int) {
