@@ -8,6 +8,8 @@ import java.util.Map;
 public class DynamicRealmObject extends RealmObject {
     final RealmObjectSchema schema;
     final Map<String, Object> values = new LinkedHashMap<>();
+    // The model object this row became, once typed code read its class (RealmStore.table).
+    RealmObject typed;
 
     DynamicRealmObject(RealmObjectSchema schema) {
         this.schema = schema;

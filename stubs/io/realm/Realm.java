@@ -60,8 +60,9 @@ public class Realm extends BaseRealm {
 
     /**
      * Opening data held at a lower schema version runs the configuration's migration over its
-     * (dynamic) rows first; without a migration that is an error, as in Realm. Migrated rows stay
-     * dynamic: typed queries (where(Class)) do not see them, DynamicRealm.where(className) does.
+     * (dynamic) rows first; without a migration that is an error, as in Realm. Migrated rows of a
+     * class named as a model (its simple name) then become objects of the model, with the fields
+     * it has, when typed code first uses that model; rows of other classes stay dynamic.
      */
     public static Realm getInstance(RealmConfiguration configuration) {
         if (configuration == null) {

@@ -332,7 +332,7 @@ public class RealmQuery<E> {
         final Comparator<Object> comparator = order;
         final RealmStore store = realm.store;
         return () -> {
-            List<Object> rows = clazz != null ? store.rowsOf(clazz) : store.rowsOf(className);
+            List<Object> rows = clazz != null ? store.rowsOf(clazz, realm) : store.rowsOf(className);
             List<Object> out = new ArrayList<>();
             for (Object row : rows) {
                 if (matches(conditions, row)) {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,8 +39,10 @@ final class RealmStore {
     private final Map<Class<?>, List<RealmObject>> tables = new HashMap<>();
     // Lookup by the "id" field (the primary key), built lazily, dropped at commit.
     private final Map<Class<?>, Map<Object, RealmObject>> idIndex = new HashMap<>();
-    // Schema-less rows, per class name, as DynamicRealm and the migration see them. Typed
-    // queries do not see these rows, nor do dynamic queries see typed objects.
+    // Schema-less rows, per class name, as DynamicRealm and the migration see them. As Realm has
+    // one table per class, the rows of a class named as a model (its simple name) move into the
+    // model's table when typed code first reads or writes it (table()); dynamic queries do not
+    // see typed objects.
     final Map<String, RealmObjectSchema> schemas = new LinkedHashMap<>();
     final Map<String, List<DynamicRealmObject>> rows = new HashMap<>();
 
@@ -275,10 +278,51 @@ final class RealmStore {
 
     // Rows ----------------------------------------------------------------------------------------//
 
-    synchronized List<Object> rowsOf(Class<?> type) {
+    synchronized List<Object> rowsOf(Class<?> type, BaseRealm realm) {
         compact();
-        List<RealmObject> table = tables.get(type);
-        return table == null ? new ArrayList<>() : new ArrayList<>(table);
+        return new ArrayList<>(table(type, realm));
+    }
+
+    /** The model's objects, after the dynamic rows of its class name have become such objects. */
+    private List<RealmObject> table(Class<?> type, BaseRealm realm) {
+        List<DynamicRealmObject> dynamic = rows.get(type.getSimpleName());
+        while (dynamic != null && !dynamic.isEmpty()) {
+            typed(dynamic.get(0), type, realm);
+        }
+        return tables.computeIfAbsent(type, k -> new ArrayList<>());
+    }
+
+    /** A new model object with the row's fields that the model has (links and lists made typed too). */
+    private RealmObject typed(DynamicRealmObject row, Class<?> type, BaseRealm realm) {
+        if (row.typed != null) {
+            return row.typed;
+        }
+        RealmObject obj = (RealmObject) newInstance(type);
+        row.typed = obj;
+        rows.get(row.schema.getClassName()).removeIf(r -> r == row);
+        obj.store = this;
+        obj.realm = realm;
+        obj.deleted = row.deleted;
+        if (!row.deleted) {
+            tables.computeIfAbsent(type, k -> new ArrayList<>()).add(obj);
+        }
+        for (Field f : fields(type)) {
+            if (!row.values.containsKey(f.getName())) {
+                continue;
+            }
+            Object v = row.values.get(f.getName());
+            if (v instanceof DynamicRealmObject) {
+                v = typed((DynamicRealmObject) v, f.getType(), realm);
+            } else if (v instanceof List) {
+                RealmList<Object> list = new RealmList<>();
+                for (Object e : (List<?>) v) {
+                    list.add(e instanceof DynamicRealmObject ? typed((DynamicRealmObject) e, (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0], realm) : e);
+                }
+                v = list;
+            }
+            set(f, obj, v);
+        }
+        return obj;
     }
 
     synchronized List<Object> rowsOf(String className) {
@@ -305,12 +349,12 @@ final class RealmStore {
         return f == null ? null : get(f, obj);
     }
 
-    private RealmObject findById(Class<?> type, Object id) {
+    private RealmObject findById(Class<?> type, Object id, BaseRealm realm) {
         Map<Object, RealmObject> index = idIndex.get(type);
         if (index == null) {
             index = new HashMap<>();
             if (field(type, "id") != null) {
-                for (Object o : rowsOf(type)) {
+                for (Object o : rowsOf(type, realm)) {
                     index.put(idOf((RealmObject) o), (RealmObject) o);
                 }
             }
@@ -340,7 +384,7 @@ final class RealmStore {
         }
         Class<?> type = obj.getClass();
         Object id = idOf(obj);
-        RealmObject existing = update && id != null ? findById(type, id) : null;
+        RealmObject existing = update && id != null ? findById(type, id, realm) : null;
         if (existing != null) {
             seen.put(obj, existing);
             for (Field f : fields(type)) {
@@ -366,7 +410,7 @@ final class RealmStore {
         obj.store = this;
         obj.realm = realm;
         obj.deleted = false;
-        tables.computeIfAbsent(type, k -> new ArrayList<>()).add(obj);
+        table(type, realm).add(obj);
         Map<Object, RealmObject> index = idIndex.get(type);
         if (index != null && id != null) {
             index.put(id, obj);
@@ -410,7 +454,7 @@ final class RealmStore {
     }
 
     synchronized void deleteAll(Class<?> type) {
-        List<RealmObject> table = tables.get(type);
+        List<RealmObject> table = table(type, null);
         if (table != null) {
             for (RealmObject o : table) {
                 o.deleted = true;

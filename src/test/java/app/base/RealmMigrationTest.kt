@@ -1,6 +1,7 @@
 package app.base
 
 import app.commerce.helpers.RealmHelper
+import app.dao.AppDao
 import app.model.Sheet
 import io.realm.DynamicRealm
 import io.realm.DynamicRealmObject
@@ -8,6 +9,7 @@ import io.realm.FieldAttribute
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import kotlinx.coroutines.runBlocking
+import model.Favorite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,6 +69,23 @@ class RealmMigrationTest {
             assertTrue(realm.schema.get("MessageState")!!.hasField("seen"))
         }
         assertTrue(TestApp.app.myPreferenceManager.needsResync())
+    }
+
+    @Test
+    fun theAppsDaoSeesAFavoriteMigratedFromVersion35() {
+        val configuration = appConfiguration("migration-favorite.realm")
+        Realm.deleteRealm(configuration)
+        DynamicRealm.getInstance(RealmConfiguration.Builder().name("migration-favorite.realm").schemaVersion(35).build()).use { realm ->
+            realm.executeTransaction {
+                for (name in listOf("AppPreferences", "Sheet", "Favorite")) it.schema.create(name)
+                val sheet = it.createObject("Sheet").apply { set("id", "101") }
+                it.createObject("Favorite").apply { set("userId", 0L); set("type", Favorite.sheetType()); set("typeId", "101"); set("sheet", sheet) }
+            }
+        }
+
+        Realm.getInstance(configuration).use { realm ->
+            assertEquals("101", AppDao(realm).favoriteDao().findAllFor(0L).findFirst()?.sheet?.id)
+        }
     }
 
     @Test
