@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
+import android.os.Build
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -31,6 +32,7 @@ class AudioPlayerViewModel(
     }
 
     init {
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, IntentFilter("MediaPlayerGateway"), Context.RECEIVER_NOT_EXPORTED) else
         context.registerReceiver(receiver, IntentFilter("MediaPlayerGateway"))
     }
 

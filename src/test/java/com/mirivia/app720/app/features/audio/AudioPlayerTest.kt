@@ -2,7 +2,9 @@ package com.mirivia.app720.app.features.audio
 
 import android.content.Intent
 import android.media.MediaPlayer
+import android.media.session.ISessionCallback
 import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.SeekBar
 import app.navigation.SheetNavigator
@@ -23,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import testing.TestApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,11 +54,17 @@ class AudioPlayerTest {
         val app = shadowOf(activity.application)
         var service: ServiceController<MediaPlayerService>? = null
         var startId = 0
-        // The view model starts the service with each action; the service runs them as Android would.
+        // The view model starts the service with each action; the service Android resolves from the manifest runs them.
         fun runService(until: () -> Boolean) = TestApp.idleUntil {
             app.nextStartedService?.let { intent ->
+                assertEquals(MediaPlayerService::class.java.name, activity.packageManager.resolveService(intent, 0)?.serviceInfo?.name)
                 service = (service ?: Robolectric.buildService(MediaPlayerService::class.java, intent).create())
                     .withIntent(intent).startCommand(0, ++startId)
+                // The service's session sends a media button to Android's session service, which hands it to the
+                // session; Robolectric has no such service, so do its part.
+                if (intent.action == Intent.ACTION_MEDIA_BUTTON) ReflectionHelpers.getField<ISessionCallback>(ReflectionHelpers
+                    .getField<MediaSessionCompat>(service!!.get(), "mediaSession").mediaSession, "mCbStub")
+                    .onMediaButtonFromController(activity.packageName, 0, 0, intent)
             }
             until()
         }
@@ -81,6 +90,9 @@ class AudioPlayerTest {
 
         view.playButton.performClick()
         runService { state() is AudioState.Active.Prepared.Playing }
+        // The notification's Pause goes to the manifest's MediaButtonReceiver, which hands it to the service.
+        shadowOf(service!!.get()).lastForegroundNotification.actions.single().actionIntent.send()
+        runService { state() is AudioState.Active.Prepared.Paused }
         activity.audioPlayerViewModel.dispatch(AudioAction.Stop())
         runService { state() is AudioState.Idle }
         assertEquals(0, view.seekBar.progress)
