@@ -2,8 +2,8 @@ package picker
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import java.io.File
 
@@ -17,7 +17,8 @@ object ImagePicker {
         val pick = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
         val file = File(fragment.requireContext().cacheDir, "capture-${System.currentTimeMillis()}.jpg")
         cameraFile = file
-        val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file))
+        val output = FileProvider.getUriForFile(fragment.requireContext(), "com.lesscouts.janu.fileprovider", file)
+        val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         val chooser = Intent.createChooser(pick, title).putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(capture))
         fragment.startActivityForResult(chooser, requestCode)
     }

@@ -62,18 +62,31 @@ class FormsTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         assertTrue(photo.value().isNotEmpty())
 
+        // Issue 24, job 4: the camera writes its photo to the FileProvider's content Uri it is handed.
+        val photo2 = (photo.parent as android.view.ViewGroup).getChildAt(1) as ImageField
+        photo2.imageViewPhoto.performClick()
+        val chooser = shadowOf(activity).peekNextStartedActivityForResult()
+        val capture = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        val output = capture.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content://com.lesscouts.janu.fileprovider", "${output.scheme}://${output.authority}")
+        assertTrue(capture.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION != 0)
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(4, 5, 6)) }
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null)
+
         form.submit()
         TestApp.idleUntil { server.forms.isNotEmpty() }
         val sent = server.forms.last()
         assertEquals("info", sent.field("subject"))
         assertEquals("email", sent.field("reply"))
         assertEquals("", sent.field("newsletter"))
-        assertEquals(listOf("photo"), sent.files.map { it.name })
+        assertEquals(listOf("photo", "photo2"), sent.files.map { it.name })
+        assertEquals(listOf<Byte>(4, 5, 6), sent.files[1].bytes.toList())
     }
 
     private fun enterCode(code: String) {
         val dialog = TestApp.latestDialog()!!
         findInput(dialog.window!!.decorView)!!.setText(code)
+        assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestApp.idleUntil { true }
     }
@@ -84,25 +97,30 @@ class FormsTest {
         else -> null
     }
 
-    /** Issue 15, job 2: a locked category asks for its code; a wrong one does not open it, the right one does and is kept. */
+    /**
+     * Issues 15 and 24, job 2: a locked category asks for its code (confirmed with OK); a wrong one is called
+     * wrong and the user tries again, the right one opens it and is kept, so a later tap opens it directly.
+     */
     @Test
     fun lockedCategoryOpensWithItsCode() {
         val activity = TestApp.launch()
         val category = activity.dao.categoryDao().findById("6")!!
         SheetNavigator.openCategory(activity, category)
-        enterCode(" ")
+        enterCode("lanterne")
         assertEquals(activity.getString(R.string.dialog_wrong_code_title), shadowOf(TestApp.latestDialog()!!).title)
         assertTrue(shown(activity) !is CategoryFragment)
+        TestApp.latestDialog()!!.dismiss()
 
         SheetNavigator.openCategory(activity, category)
-        enterCode("nope")
-        assertTrue(shown(activity) !is CategoryFragment)
-
-        SheetNavigator.openCategory(activity, category)
-        (TestApp.latestDialog()!!).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         enterCode("JANU")
         TestApp.idleUntil { shown(activity) is CategoryFragment }
         assertEquals("janu", activity.dao.categoryDao().findById("6")!!.enteredCode)
+
+        val stack = activity.supportFragmentManager.backStackEntryCount
+        val dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size
+        SheetNavigator.openCategory(activity, activity.dao.categoryDao().findById("6")!!)
+        TestApp.idleUntil { activity.supportFragmentManager.backStackEntryCount == stack + 1 }
+        assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size)
     }
 
     /** Issue 15, job 3: after the download the pending image files are fetched from the stand-in (DownloadTask) and recorded. */

@@ -59,7 +59,8 @@ public class MaterialDialog extends AlertDialog {
         setCancelable(builder.cancelable);
         setCanceledOnTouchOutside(builder.cancelable);
         // The listeners are put on the buttons in onCreate, so that a press runs the callbacks
-        // before the dialog decides to close.
+        // before the dialog decides to close. An input dialog without positive text confirms with OK.
+        if (builder.positiveText == null && builder.inputCallback != null) builder.positiveText = context.getText(android.R.string.ok);
         if (builder.positiveText != null) setButton(BUTTON_POSITIVE, builder.positiveText, (OnClickListener) null);
         if (builder.negativeText != null) setButton(BUTTON_NEGATIVE, builder.negativeText, (OnClickListener) null);
         if (builder.neutralText != null) setButton(BUTTON_NEUTRAL, builder.neutralText, (OnClickListener) null);

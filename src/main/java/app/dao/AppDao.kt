@@ -124,8 +124,9 @@ class CategoryDao(private val realm: Realm) {
 
     fun search(text: String): RealmQuery<Category> = query().contains("searchText", text, Case.INSENSITIVE).sort("title")
 
+    /** Records a code checked against the category's own, so the category opens directly from then on. */
     fun setValidCode(categoryId: String, code: String) {
-        findById(categoryId)?.validCode = code
+        findById(categoryId)?.enteredCode = code
     }
 
     fun setEnteredCode(categoryId: String, code: String) {

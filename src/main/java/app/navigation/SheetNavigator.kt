@@ -115,7 +115,7 @@ object SheetNavigator {
     /** A locked category (a code that the entered one does not match) asks for its code first. */
     fun openCategory(activity: AppActivity, category: Category) {
         if (category.validCode.isNotEmpty() && category.enteredCode != category.validCode) {
-            CategoryCodeDialogs.requestCategoryCode(activity, category)
+            CategoryCodeDialogs.verifyCategoryCode(activity, category.id, category.validCode)
             return
         }
         show(activity, CategoryFragment.newInstance(category.id))
