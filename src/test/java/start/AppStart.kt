@@ -3,10 +3,13 @@ package start
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
+import app.search.QueryBuilder
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.splash.SplashActivity
+import com.squareup.picasso.Picasso
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import testing.TestApp
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (README): the backend stand-in, then the manifest's launcher as a user opens
@@ -59,9 +63,14 @@ class AppStart {
             TestApp.idleUntil(60000) { shadowOf(splash).nextStartedActivity.also { next = it } != null }
         }
 
-        val main = Robolectric.buildActivity(AppActivity::class.java, next).setup().get()
-        TestApp.idleUntil { true }
-        shot(main.window.decorView, if (linkType == null) "3-main" else "3-link-$linkType")
+        val main = Robolectric.buildActivity(AppActivity::class.java, next).setup()
+        // The screen shows the downloaded files once shown anew (as after a rotation), when Picasso's
+        // loads are done (its batches and fade-ins take 200 ms of the looper's clock).
+        TestApp.idleUntil(60000) { QueryBuilder.pendingDownloads(main.get().dao.realm).count() == 0L }
+        main.recreate()
+        val loads = Picasso::class.java.getDeclaredField("targetToAction").apply { isAccessible = true }.get(Picasso.get()) as Map<*, *>
+        TestApp.idleUntil(60000) { loads.isEmpty().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) } }
+        shot(main.get().window.decorView, if (linkType == null) "3-main" else "3-link-$linkType")
         server.stop()
     }
 }

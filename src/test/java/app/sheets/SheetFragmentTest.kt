@@ -8,6 +8,7 @@ import android.os.Looper
 import android.provider.CalendarContract.EXTRA_EVENT_ALL_DAY
 import android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -85,6 +86,14 @@ class SheetFragmentTest {
         val article = open("101", "1")
         assertEquals(2, article.findViewById<ViewPager>(R.id.viewPagerImages).adapter!!.count)
         assertTrue(article.shown(R.id.tabLayoutImages))
+    }
+
+    @Test
+    fun headerPhotoShowsOnceDownloaded() {
+        TestApp.idleUntil(60000) { QueryBuilder.queryImageFile(activity.dao.realm, ImageFile.TYPE_SHEET_LARGE, "101", "101-1").findFirst()?.downloaded == true }
+        val photo = open("101", "1").findViewById<ViewPager>(R.id.viewPagerImages).findViewById<ImageView>(R.id.imageViewSheetPhoto)
+        // Picasso hands its loads over in batches 200 ms apart on the looper's clock.
+        TestApp.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); photo.drawable != null }
     }
 
     @Test
