@@ -455,12 +455,10 @@ final class RealmStore {
 
     synchronized void deleteAll(Class<?> type) {
         List<RealmObject> table = table(type, null);
-        if (table != null) {
-            for (RealmObject o : table) {
-                o.deleted = true;
-            }
-            table.clear();
+        for (RealmObject o : table) {
+            o.deleted = true;
         }
+        table.clear();
         idIndex.remove(type);
         version++;
     }
