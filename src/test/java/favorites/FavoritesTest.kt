@@ -27,7 +27,10 @@ import com.mirivia.app720.app.features.bootup.App360BootUpBroadcastReceiver
 import model.Favorite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import app.sheets.SheetDetailAdapter
+import cart.ShopScreens
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -182,6 +185,39 @@ class FavoritesTest {
         SheetNavigator.openFavorites(activity)
         idle()
         assertEquals("", activity.findViewById<TextView>(R.id.textViewSubtitle).text.toString())
+    }
+
+    /** Issue 29: from the Agenda tile's list, a one-date event opens on its date and takes the heart; a several-date one lists its dates. */
+    @Test
+    fun categoryRowOpensAOneDateEventOnItsDate() {
+        val activity = launch()
+        val wall = activity.findViewById<RecyclerView>(R.id.recyclerViewWall)
+        val wallAdapter = wall.adapter as WallAdapter
+        val tile = wallAdapter.items!!.indexOfFirst { it is Category && it.title == "Agenda" }
+        wallAdapter.onCreateViewHolder(wall, wallAdapter.getItemViewType(tile)).also { wallAdapter.onBindViewHolder(it, tile) }.itemView.performClick()
+        idle()
+        fun open(title: String): View {
+            val list = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView().findViewById<RecyclerView>(R.id.recyclerViewSheets)
+            ShopScreens.rows(list).single { ShopScreens.text(it, R.id.textViewSheetTitle) == title }.performClick()
+            idle()
+            activity.findViewById<View>(R.id.floatingActionButtonMenu).performClick()
+            idle()
+            return activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
+        }
+        val concert = open("Concert au parc")
+        assertEquals(View.VISIBLE, concert.findViewById<View>(R.id.textViewDate).visibility)
+        assertEquals("20:00 - 22:30", concert.findViewById<TextView>(R.id.textViewSchedule).text.toString())
+        concert.findViewById<View>(R.id.floatingActionButtonFavorite).performClick()
+        idle()
+        assertNotNull(stored(activity, "201", "201-1"))
+        assertEquals(2, alarms(activity.applicationContext).size)
+
+        activity.supportFragmentManager.popBackStackImmediate()
+        val market = open("Marché du dimanche")
+        val details = market.findViewById<RecyclerView>(R.id.recyclerViewSheet)
+        assertEquals(3, ShopScreens.rows(details).count { details.getChildViewHolder(it) is SheetDetailAdapter.OccurrencesViewHolder })
+        assertEquals(View.GONE, market.findViewById<View>(R.id.textViewDate).visibility)
+        assertNotEquals(View.VISIBLE, market.findViewById<View>(R.id.floatingActionButtonFavorite).visibility)
     }
 
     /** Issue 23, job 2: a favourite added after a removal comes last, and dragging it up is kept on reopening. */

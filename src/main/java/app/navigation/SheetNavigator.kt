@@ -58,7 +58,8 @@ object SheetNavigator {
         Sheet2.freeQuizzType -> FreeQuizzFragment.newInstance(sheet.id, categoryId)
         Sheet2.puzzleType -> PuzzleFragment.newInstance(sheet.id, null)
         Sheet2.formType -> FormFragment.newInstance(sheet.id)
-        else -> SheetFragment.newInstance(sheet, categoryId, null, sheetOccurrenceId, false)
+        // With no occurrence given, an event with a single date opens on that date.
+        else -> SheetFragment.newInstance(sheet, categoryId, null, sheetOccurrenceId ?: sheet.occurrences.singleOrNull()?.id, false)
     }
 
     fun openSheet(activity: AppActivity, sheetId: String, categoryId: String?, sheetOccurrenceId: String? = null) {
