@@ -2,7 +2,7 @@
 // service (https://translation.googleapis.com/language/translate/v2): a small HTTP server on the
 // JDK's com.sun.net.httpserver, on 127.0.0.1, state in memory, content from the data folder
 // (stubs/backend/data, or -Dbackend.data / BACKEND_DATA). BackendRoute.install(port) sends Fuel's
-// requests for both hosts here.
+// requests for both hosts here; the file URLs in its replies name its own address.
 //
 // Content format of /api/app (the app's parser is written against it):
 //   {"response": {"app_id": 918, "lang": "fr", "full": true|false, "update_time": <seconds>,
@@ -463,7 +463,8 @@ class BackendServer private constructor(val dataDir: File, requestedPort: Int) {
         else -> v
     }
 
-    private fun json(code: Int, value: Any?) = Reply(code, Json.write(value).toByteArray(Charsets.UTF_8))
+    /** File URLs name this server's own address, so that any HTTP client (Picasso too) reaches them. */
+    private fun json(code: Int, value: Any?) = Reply(code, Json.write(value).replace("https://www.backend.example/files/", "$url/files/").toByteArray(Charsets.UTF_8))
 
     companion object {
         const val DATE = "yyyy-MM-dd HH:mm:ss"

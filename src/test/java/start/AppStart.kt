@@ -64,10 +64,9 @@ class AppStart {
         }
 
         val main = Robolectric.buildActivity(AppActivity::class.java, next).setup()
-        // The screen shows the downloaded files once shown anew (as after a rotation), when Picasso's
-        // loads are done (its batches and fade-ins take 200 ms of the looper's clock).
+        // The screen once its files are downloaded and Picasso's loads are done (its batches and
+        // fade-ins take 200 ms of the looper's clock).
         TestApp.idleUntil(60000) { QueryBuilder.pendingDownloads(main.get().dao.realm).count() == 0L }
-        main.recreate()
         val loads = Picasso::class.java.getDeclaredField("targetToAction").apply { isAccessible = true }.get(Picasso.get()) as Map<*, *>
         TestApp.idleUntil(60000) { loads.isEmpty().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) } }
         shot(main.get().window.decorView, if (linkType == null) "3-main" else "3-link-$linkType")

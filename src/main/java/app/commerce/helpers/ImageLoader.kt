@@ -49,7 +49,7 @@ object ImageLoader {
             appEnvironment.id.toString(),
             appEnvironment.defaultImageKey
         ).findFirst()
-        if (defimage != null) {
+        if (defimage != null && defimage.path.isNotEmpty()) {
             if (view is SimpleDraweeView) {
                 view.setImageURI(
                     Uri.Builder().scheme("file")

@@ -1,7 +1,11 @@
 package app.features.wall
 
 import android.os.Looper.getMainLooper
+import android.view.View
 import android.widget.Button
+import android.widget.ImageView
+import cart.ShopScreens
+import java.time.Duration
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.dao.AppDao
@@ -117,6 +121,21 @@ class WallTest {
         holderAt(activity, adapter.items!!.indexOfFirst { it is Announcement && it.id == "m1" }).itemView.performClick()
         shadowOf(getMainLooper()).idle()
         assertTrue(current(activity) is AnnouncementFragment)
+    }
+
+    /** Issue 30: on a first launch, without leaving the home, the category pictures and the cards of events without a photo show. */
+    @Test
+    fun homePicturesShowOnAFirstLaunch() {
+        val activity = TestApp.launch()
+        val rows = ShopScreens.rows(recyclerView(activity))
+        fun title(row: View) = row.findViewById<TextView>(R.id.title)?.text?.toString()
+        val tiles = rows.filter { title(it) in listOf("Actualités", "Boutique") }.map { it.findViewById<ImageView>(R.id.image) }
+        val strip = rows.single { title(it) == activity.getString(R.string.events) }.findViewById<RecyclerView>(R.id.recyclerView)
+        val cards = ShopScreens.rows(strip).filter { title(it) == "Marché du dimanche" }.map { it.findViewById<ImageView>(R.id.image) }
+        assertEquals(2, tiles.size)
+        assertTrue(cards.isNotEmpty())
+        // Picasso hands its loads over in batches 200 ms apart on the looper's clock.
+        TestApp.idleUntil(60000) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250)); (tiles + cards).all { it.drawable != null } }
     }
 
     @Test
