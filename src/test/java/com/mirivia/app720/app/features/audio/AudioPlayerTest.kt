@@ -37,9 +37,9 @@ class AudioPlayerTest {
 
     @Before
     fun setUp() {
-        TestApp.startBackend()
+        val server = TestApp.startBackend()
         ShadowMediaPlayer.addMediaInfo(
-            DataSource.toDataSource("https://www.backend.example/files/audio.wav"),
+            DataSource.toDataSource(server.url + "/files/audio.wav"),
             ShadowMediaPlayer.MediaInfo(60_000, 0)
         )
     }
