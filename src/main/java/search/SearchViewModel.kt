@@ -189,6 +189,8 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
                 nameResults = this
             }
         } else {
+            // A merge still running for the previous query would publish its results over this.
+            mergeJob?.cancel()
             loading.postValue(false)
             entities.value = null
         }

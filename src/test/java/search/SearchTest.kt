@@ -70,6 +70,14 @@ class SearchTest {
         searchView.setQuery("concert", false)
         TestApp.idleUntil { list!!.adapter?.itemCount == 1 && titles(list!!) == listOf("Concert au parc") }
 
+        // Clearing the box while the merge for the last query runs leaves the list cleared.
+        searchView.setQuery("canal", false)
+        val canal = activity.dao.sheetDao().search("canal").findAllAsync()
+        canal.addChangeListener { _, _ -> searchView.setQuery("", false) }
+        TestApp.idleUntil { canal.isLoaded }
+        canal.removeAllChangeListeners()
+        assertEquals(0, list!!.adapter?.itemCount)
+
         searchView.setQuery("canal", false)
         TestApp.idleUntil { list!!.adapter?.itemCount == 1 }
         ShopScreens.rows(list!!)[0].performClick()

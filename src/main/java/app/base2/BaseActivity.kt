@@ -266,10 +266,10 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
 
 
 
-    private class AudioManagerProvider(private val activity: BaseActivity) : () -> AudioManager {
+    private class AudioManagerProvider(private val context: Context) : () -> AudioManager {
 
         override fun invoke(): AudioManager {
-            return activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            return context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         }
     }
 
@@ -288,7 +288,7 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
                 @Suppress("UNCHECKED_CAST")
                 return AudioPlayerViewModel(
                         context,
-                            AudioManagerProvider(activity)) as T
+                            AudioManagerProvider(context)) as T
             }
             throw IllegalArgumentException("Unknown ViewModel class")
         }
@@ -325,13 +325,12 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
 
         val launchIntent = AppActivity.newIntent(this, linkType, linkId)
         if(this is AppsActivity){
-            // Both branches clear the back stack. SplashActivity instead starts AppActivity with
-            // NEW_TASK.
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            // Both branches clear the back stack, which CLEAR_TASK does only with NEW_TASK.
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         }else if (this is SplashActivity){
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         }else{
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
 

@@ -178,7 +178,8 @@ class SurveyQuestionFragment : Fragment() {
 
     /**
      * Tapping the selected mood again clears the choice and grays it. Choosing a mood with none
-     * selected sets the button to continue. Switching moods grays the old one and leaves the
+     * selected sets the button to continue (send on the last question). Switching moods grays the
+     * old one and leaves the
      * button text as it is.
      */
     fun selectImage(newImageView: ImageView) {
@@ -195,7 +196,7 @@ class SurveyQuestionFragment : Fragment() {
             }
         } else {
             val button = requireView().findViewById<Button>(ViewIds.button_next_question)
-            button.text = getString(R.string.text_continue)
+            button.text = getString(if (position == (surveyFragment.items?.size ?: 0) - 1) R.string.send else R.string.text_continue)
         }
 
         this.selectedImage = newImageView

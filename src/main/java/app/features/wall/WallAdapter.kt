@@ -178,8 +178,8 @@ class WallAdapter(
      */
     override fun getSpanDecoration(itemType: Int, nextItemType: Int): Spacing? {
         return when {
-            itemType == 1 && nextItemType == 4 -> favoritesDecoration
-            itemType == 0 && nextItemType == 4 -> favoritesDecoration
+            itemType == 1 && nextItemType == 6 -> favoritesDecoration
+            itemType == 0 && nextItemType == 6 -> favoritesDecoration
             itemType == 7 || itemType == 6 || itemType == 3 -> dividerDecoration
             else -> null
         }
@@ -233,8 +233,8 @@ class WallAdapter(
         }
     }
 
-    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
-        super.onViewDetachedFromWindow(holder)
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
         // Clears the header tag before the holder is reused for another message.
         if (holder is MessageHolder) {
             holder.recycle()
@@ -440,6 +440,9 @@ class WallAdapter(
                         // still holds its position.
                         itemView.visibility = View.GONE
                     }
+                } else {
+                    // A message linking to no sheet, gallery or category has nothing to show.
+                    itemView.visibility = View.GONE
                 }
             } else {
                 binding.image.setVisibility(View.GONE)

@@ -97,6 +97,12 @@ class WallTest {
         val updated = holderAt(activity, items.indexOfFirst { it is Announcement && it.id == "m3" }).itemView
         assertEquals(activity.getString(R.string.message_log_update), updated.findViewById<TextView>(R.id.tag).text.toString())
         assertEquals(activity.dao.categoryDao().findById("3")!!.title, updated.findViewById<TextView>(R.id.titleText).text.toString())
+        // One that links to none of these hides its row, also on a holder that showed another message.
+        val recycled = holderAt(activity, items.indexOfFirst { it is Announcement && it.id == "m2" })
+        val website = items.first { it is Announcement && it.id == "m5" } as Announcement
+        activity.dao.realm.executeTransaction { website.type = Announcement.TYPE_LOG }
+        adapter.onBindViewHolder(recycled, items.indexOf(website))
+        assertEquals(View.GONE, recycled.itemView.visibility)
 
         // "More" of the favourites opens the favourites screen.
         holderAt(activity, items.indexOfFirst { it is Favorites }).itemView.findViewById<Button>(R.id.moreButton).performClick()

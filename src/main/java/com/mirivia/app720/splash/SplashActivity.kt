@@ -310,6 +310,12 @@ class SplashActivity : BaseActivity() {
         handleMarqueBlanche()
     }
 
+    override fun onDestroy() {
+        // A fetch under way goes on through a configuration change: the recreated screen shows its state.
+        if (!isChangingConfigurations) job.cancel()
+        super.onDestroy()
+    }
+
     override fun onDownloadFailed(appId: Long, parseTimeMs: Long) {
         appPreferencesViewModel.setState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
     }

@@ -101,6 +101,12 @@ class MediaPlayerService : MediaBrowserServiceCompat(), Observer<AudioState<Audi
         }
     }
 
+    override fun onDestroy() {
+        mediaPlayerManager.dispatch(AudioAction.Close())
+        mediaSession.release()
+        super.onDestroy()
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A null intent is ignored, which covers a START_STICKY restart.
         intent?.let {
