@@ -163,9 +163,9 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
     }
 
     override fun onDestroyView() {
-        // The slider is looked up on the activity, and its images are cleared only if its adapter
-        // is a SliderAdapter. Any other adapter is left alone.
-        activity.findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)?.adapter?.let { adapter ->
+        // The slider is looked up in this fragment's view, and its images are cleared only if its
+        // adapter is a SliderAdapter. Any other adapter is left alone.
+        view?.findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)?.adapter?.let { adapter ->
             (adapter as? SliderAdapter<*>)?.clearImages()
         }
         super.onDestroyView()
@@ -889,6 +889,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
 
     override fun onStop() {
         adsResults?.removeAllChangeListeners()
+        // The ads listener is added again on start, which posts the dialog again for an unseen ad.
+        adHandler?.removeCallbacksAndMessages(null)
         scheduleResults?.removeAllChangeListeners()
         sheetObserver?.removeAllChangeListeners()
         super.onStop()

@@ -27,7 +27,7 @@ class TranslateProvider : Translator {
                 coroutineScope {
                     async(Dispatchers.IO) {
                         try {
-                            val response = createTranslateRequest(language.second, texts)
+                            val response = createTranslateRequest(language.first, language.second, texts)
                                     .await(StringDeserializer(Charsets.UTF_8))
                             toTranslationResults(requests, JSONObject(response))
                         } catch (e: Exception) {
@@ -44,15 +44,17 @@ class TranslateProvider : Translator {
             }.awaitAll().flatten()
 
     private fun createTranslateRequest(
+            sourceLanguage: String,
             targetLanguage: String,
             texts: List<String>
     ): Request = Fuel.post("https://translation.googleapis.com/language/translate/v2?key=YOUR_GOOGLE_TRANSLATE_API_KEY")
             .header("Accept" to "application/json")
             .jsonBody(JSONObject().apply {
                 put("q", JSONArray().apply { texts.forEach { put(it) } })
-                // Only the target language is sent; the source language from the group key is not
-                // included.
+                // The group's source language, and plain text so that no HTML entities come back.
+                put("source", sourceLanguage)
                 put("target", targetLanguage)
+                put("format", "text")
             }.toString())
             .header("Content-Type" to "application/json; charset=utf-8")
 

@@ -15,7 +15,10 @@ import androidx.viewpager.widget.ViewPager
 import app.commerce.helpers.CalendarHelper
 import app.commerce.helpers.FavoriteButtons
 import app.commerce.helpers.SheetTimeFormatter
+import app.dao.AppDao
 import app.model.ImageFile
+import app.model.Screen
+import app.model.Technique
 import app.model.Occurrence
 import app.model.Sheet
 import app.navigation.SheetNavigator
@@ -138,6 +141,17 @@ class SheetFragmentTest {
         assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Janu rassemble"))
         val files = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM) ?: listOf(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)
         assertTrue(files.any { it.toString().contains("doc") })
+        // The technical sheet downloads under a name made from the whole title, path separator included.
+        activity.dao.realm.executeTransaction {
+            val sheet = AppDao(it).sheetDao().findById("101")!!
+            sheet.title = "Plan A/B"
+            sheet.screen = Screen(id = "s1")
+            sheet.techniques.add(Technique(url = "https://www.backend.example/files/doc.pdf"))
+        }
+        tap(view.findViewById(R.id.floatingActionButtonShare))
+        TestApp.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val pdf = sent().getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.last()
+        assertTrue(pdf.toString(), pdf.lastPathSegment!!.startsWith("ficheTechnique_Plan A_B_"))
     }
 
     @Test
@@ -151,6 +165,12 @@ class SheetFragmentTest {
         val walk = open("404", "41")
         tap(walk.findViewById(R.id.linearlayoutAction))
         assertTrue(shadowOf(activity).nextStartedActivity.data.toString().contains("50.8556,4.3467"))
+        // The sheet left clears its own photos, not those of the sheet the tour goes on to.
+        open("101", "1")
+        SheetNavigator.openTour(activity, "401", "4", SheetNavigator.Transition.FROM_RIGHT_TO_LEFT)
+        TestApp.idleUntil { current()?.sheetId == "401" && current()!!.toolbarTitle().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(1, current()!!.requireView().findViewById<ViewPager>(R.id.viewPagerImages).adapter!!.count)
     }
 
     @Test

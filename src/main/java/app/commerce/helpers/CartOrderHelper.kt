@@ -178,15 +178,14 @@ object CartOrderHelper {
             .negativeText(activity.getString(R.string.close))
             .positiveText(activity.getString(R.string.history))
             .cancelable(true)
-            .onAny { _, which ->
+            .onPositive { _, which ->
                 ActivityUtils.showFragment(
                     activity.supportFragmentManager,
                     OrdersFragment.fragmentTag,
                     false,
                     true
                 )
-                // The history fragment is shown for either button. Only the positive button also
-                // opens order history.
+                // Only the history button leads on: close just closes the dialog.
                 when (which) {
                     DialogAction.POSITIVE -> SheetNavigator.openOrderHistory(activity)
                     else -> {}

@@ -34,8 +34,8 @@ object SheetSharer {
                     .cancelable(true)
                     .show()
             // The "ficheTechnique_" prefix keeps the name above the three-character minimum that
-            // createTempFile requires.
-            val fileTmp = File.createTempFile("ficheTechnique_" + sheet.title + "_", ".pdf", activity.cacheDir)
+            // createTempFile requires; a separator in the title would name a missing folder.
+            val fileTmp = File.createTempFile("ficheTechnique_" + sheet.title.replace(File.separatorChar, '_') + "_", ".pdf", activity.cacheDir)
 
             // A null clientData leaves the technique URL unchanged.
             val newURL = technique.url + if (clientData != null) "?client_data=$clientData" else ""
@@ -84,8 +84,7 @@ object SheetSharer {
             attachmentUris.add(uri)
         }
 
-        // Any failure while building or launching the share is swallowed, so the user sees
-        // nothing.
+        // A failure while building or launching the share is told to the user.
         try {
             ShareBuilder(activity)
                     .chooserTitle(activity.getString(R.string.share_with))
@@ -94,7 +93,8 @@ object SheetSharer {
                     .images(imageUris)
                     .attachments(attachmentUris)
                     .share()
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            Dimens.showMessage(activity, activity.getString(R.string.an_error_has_occurred))
         }
     }
 

@@ -172,8 +172,8 @@ class GameResultsFragment : DialogFragment() {
             addChangeListener { sheetsList, _ ->
                 (requireView().findViewById<RecyclerView>(R.id.recyclerViewSheetsPlayed).adapter as GameAdapter).setSheets(sheetsList)
                 val total = SheetHeights.totalSheetHeight(sheetsList)
-                // Only a total of 0 takes the point string; 1 and above take points.
-                requireView().findViewById<TextView>(R.id.textViewScore).text = "$total ${if (total==0) activity.getString(R.string.point) else activity.getString(R.string.points)}"
+                // A total of 0 or 1 takes the point string; 2 and above take points.
+                requireView().findViewById<TextView>(R.id.textViewScore).text = "$total ${if (total<=1) activity.getString(R.string.point) else activity.getString(R.string.points)}"
                 // Share and restart are hidden while there are no results.
                 if(sheetsList.isEmpty()){
                     requireView().findViewById<LinearLayout>(R.id.linearLayoutButtons).visibility = View.GONE

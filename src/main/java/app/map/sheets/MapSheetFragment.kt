@@ -384,7 +384,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
             val bounds = boundsBuilder.build()
             CameraBounds.animateToBounds(map, activity, bounds)
         } else if (markers.size == 1) {
-            map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(markers.get(0).getPosition()).zoom(if (useCloseZoom) 10f else 12f).build()))
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(markers.get(0).getPosition()).zoom(if (useCloseZoom) 12f else 10f).build()))
         }
     }
 
@@ -410,7 +410,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
         // added stay on the map.
         try {
             val input: InputStream = FileInputStream(filePath)
-            val gpx = parser.parse(input)
+            val gpx = input.use { parser.parse(it) }
 
             if (null != gpx) {
                 val tracks = gpx.tracks
