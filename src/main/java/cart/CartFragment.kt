@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 import app.dao.AppDao
@@ -97,12 +96,12 @@ class CartFragment : Fragment() {
         var hasDailyBasket = hasCartItems()
         // The timer, the result listeners and setUserVisibleHint can call this before the view
         // exists, or when the layout lacks the notice view. In that case nothing is touched.
-        if (view?.findViewById<TextView>(ViewIds.textViewNoDailyCart) == null) return
+        if (view?.findViewById<TextView>(R.id.textViewNoDailyCart) == null) return
         if (hasDailyBasket) {
-            view?.findViewById<TextView>(ViewIds.textViewNoDailyCart)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.textViewNoDailyCart)?.visibility = View.GONE
             // In catalog mode the command button stays hidden whatever the cart holds.
             if (activity.getAppPreferences().paymentsCatalogMode) {
-                view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.GONE
+                view?.findViewById<Button>(R.id.buttonCommand)?.visibility = View.GONE
             } else {
                 cartItems?.run {
                     // When either check fails, the command button keeps whatever visibility it
@@ -110,10 +109,10 @@ class CartFragment : Fragment() {
                     if (isValid() && isLoaded()) {
                         val orders = CartItemLists.toItemList(this)
                         if (orders.isEmpty()) {
-                            view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility =
+                            view?.findViewById<Button>(R.id.buttonCommand)?.visibility =
                                 View.GONE
                         } else {
-                            view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility =
+                            view?.findViewById<Button>(R.id.buttonCommand)?.visibility =
                                 View.VISIBLE
                         }
                     }
@@ -125,15 +124,15 @@ class CartFragment : Fragment() {
             // Index 2 of compoundDrawables is the right-hand drawable. It may be null, hence the
             // safe call.
             val drawable =
-                view?.findViewById<TextView>(ViewIds.textViewNoDailyCart)?.compoundDrawables?.get(2)
+                view?.findViewById<TextView>(R.id.textViewNoDailyCart)?.compoundDrawables?.get(2)
             drawable?.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 Color.WHITE,
 
                 BlendModeCompat.SRC_ATOP
             )
 
-            view?.findViewById<TextView>(ViewIds.textViewNoDailyCart)?.visibility = View.VISIBLE
-            view?.findViewById<Button>(ViewIds.buttonCommand)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.textViewNoDailyCart)?.visibility = View.VISIBLE
+            view?.findViewById<Button>(R.id.buttonCommand)?.visibility = View.GONE
         }
     }
 
@@ -151,13 +150,13 @@ class CartFragment : Fragment() {
                 // Catalog mode shows the notice and hides the command button. Otherwise the notice
                 // is hidden and the button state is recomputed from the daily cart.
                 if (appPreferenceRealmResult.paymentsCatalogMode) {
-                    requireView().findViewById<TextView>(ViewIds.textViewCatalogModeNotice).text =
+                    requireView().findViewById<TextView>(R.id.textViewCatalogModeNotice).text =
                         appPreferenceRealmResult.paymentsCatalogModeNotice
-                    requireView().findViewById<TextView>(ViewIds.textViewCatalogModeNotice).visibility =
+                    requireView().findViewById<TextView>(R.id.textViewCatalogModeNotice).visibility =
                         View.VISIBLE
-                    requireView().findViewById<Button>(ViewIds.buttonCommand).visibility = View.GONE
+                    requireView().findViewById<Button>(R.id.buttonCommand).visibility = View.GONE
                 } else {
-                    requireView().findViewById<TextView>(ViewIds.textViewCatalogModeNotice).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.textViewCatalogModeNotice).visibility = View.GONE
 
 
                     updateCartViews()
@@ -180,16 +179,16 @@ class CartFragment : Fragment() {
             // With no active, allowed items, the empty layout is shown and the command button is
             // hidden. The adapter still receives the empty list below.
             if (isEmpty) {
-                requireView().findViewById<LinearLayout>(ViewIds.layoutEmptyCart).visibility =
+                requireView().findViewById<LinearLayout>(R.id.layoutEmptyCart).visibility =
                     View.VISIBLE
-                requireView().findViewById<LinearLayout>(ViewIds.layoutCartContent).visibility =
+                requireView().findViewById<LinearLayout>(R.id.layoutCartContent).visibility =
                     View.GONE
-                requireView().findViewById<Button>(ViewIds.buttonCommand).visibility = View.GONE
+                requireView().findViewById<Button>(R.id.buttonCommand).visibility = View.GONE
             } else {
-                requireView().findViewById<LinearLayout>(ViewIds.layoutEmptyCart).visibility =
+                requireView().findViewById<LinearLayout>(R.id.layoutEmptyCart).visibility =
                     View.GONE
 
-                val cartTotalView = requireView().findViewById<TextView>(ViewIds.textViewTotal)
+                val cartTotalView = requireView().findViewById<TextView>(R.id.textViewTotal)
                 cartTotalView.text = PriceFormatter.formatPrice(
                     activity,
                     CartOrderHelper.cartTotal(cartItems).toDouble(),
@@ -198,18 +197,18 @@ class CartFragment : Fragment() {
                     false
                 )
 
-                requireView().findViewById<LinearLayout>(ViewIds.layoutCartContent).visibility =
+                requireView().findViewById<LinearLayout>(R.id.layoutCartContent).visibility =
                     View.VISIBLE
                 // The button needs both conditions: catalog mode off and a daily cart available.
                 // These are the same guards the button's click handler checks.
                 if (activity.getAppPreferences().paymentsCatalogMode || !hasCartItems()) {
-                    requireView().findViewById<Button>(ViewIds.buttonCommand).visibility = View.GONE
+                    requireView().findViewById<Button>(R.id.buttonCommand).visibility = View.GONE
                 } else {
-                    requireView().findViewById<Button>(ViewIds.buttonCommand).visibility =
+                    requireView().findViewById<Button>(R.id.buttonCommand).visibility =
                         View.VISIBLE
                 }
             }
-            val o = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewCartItems)?.adapter
+            val o = requireView().findViewById<RecyclerView>(R.id.recyclerViewCartItems)?.adapter
             if (o is CartItemsAdapter) {
                 o.setItems(
                     cartItems
@@ -369,7 +368,7 @@ class CartFragment : Fragment() {
         super.setUserVisibleHint(isVisibleToUser)
         // Refreshes only once the view with the notice exists, because the hint can arrive before
         // onCreateView.
-        if (isVisibleToUser && view?.findViewById<TextView>(ViewIds.textViewNoDailyCart) != null)
+        if (isVisibleToUser && view?.findViewById<TextView>(R.id.textViewNoDailyCart) != null)
             updateCartViews()
     }
 
@@ -377,7 +376,7 @@ class CartFragment : Fragment() {
         super.onResume()
         // The toolbar title is set only when this fragment is not nested in another fragment.
         if (parentFragment == null)
-            activity.findViewById<TextView>(ViewIds.toolbarTitle).text =
+            activity.findViewById<TextView>(R.id.toolbarTitle).text =
                 getString(
                     R.string.cart
                 )
@@ -406,7 +405,7 @@ class CartFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val placeOrderButton = requireView().findViewById<Button>(ViewIds.buttonCommand)
+        val placeOrderButton = requireView().findViewById<Button>(R.id.buttonCommand)
         val placeOrderButtonColor = ContextCompat.getColor(activity, R.color.action_button_green)
         run {
             var placeOrderCorners = ViewStyler.buildCornerRadii(
@@ -423,10 +422,10 @@ class CartFragment : Fragment() {
             )
         }
         val adapter = CartItemsAdapter(activity)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewCartItems).adapter = adapter
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewCartItems)
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewCartItems).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewCartItems)
             .addItemDecoration(DividerItemDecoration(adapter))
-        val viewOrders = requireView().findViewById<Button>(ViewIds.buttonOrdersHistory)
+        val viewOrders = requireView().findViewById<Button>(R.id.buttonOrdersHistory)
         // Ripple background in the theme color.
         run {
             var corners = ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(activity, 5.0F))
@@ -443,7 +442,7 @@ class CartFragment : Fragment() {
         if (parentFragment != null)
             ViewCompat.setNestedScrollingEnabled(
                 requireView().findViewById(
-                    ViewIds.recyclerViewCartItems
+                    R.id.recyclerViewCartItems
                 ), false
             )
 
@@ -476,13 +475,13 @@ class CartFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<TextView>(ViewIds.textViewNoDailyCart).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.textViewNoDailyCart).setOnClickListener {
             SheetNavigator.openDailyCartInfo(
                 activity
             )
         }
 
-        requireView().findViewById<LinearLayout>(ViewIds.more).setOnClickListener{ view:View->
+        requireView().findViewById<LinearLayout>(R.id.more).setOnClickListener{ view:View->
             showMoreMenu(view)
         }
 

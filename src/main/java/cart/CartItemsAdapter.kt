@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ViewIds
 import app.commerce.helpers.CartOrderHelper
 import app.commerce.helpers.PriceFormatter
 import app.dividers.DividerProvider
@@ -36,10 +35,10 @@ class CartItemsAdapter(val activity: AppActivity) : RecyclerView.Adapter<CartIte
     override fun onBindViewHolder(holder: CartItemHolder, position: Int) = holder.bind(items[position])
 
     inner class CartItemHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val quantityView: TextView = view.findViewById(ViewIds.textViewQuantity)
-        private val titleView: TextView = view.findViewById(ViewIds.textViewTitle)
-        private val variationsView: TextView = view.findViewById(ViewIds.textViewVariations)
-        private val priceView: TextView = view.findViewById(ViewIds.textViewPrice)
+        private val quantityView: TextView = view.findViewById(R.id.textViewQuantity)
+        private val titleView: TextView = view.findViewById(R.id.textViewTitle)
+        private val variationsView: TextView = view.findViewById(R.id.textViewVariations)
+        private val priceView: TextView = view.findViewById(R.id.textViewPrice)
 
         fun bind(item: CartItem) {
             quantityView.text = item.quantity.toString()

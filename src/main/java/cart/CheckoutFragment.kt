@@ -13,7 +13,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.base.ViewIds
 import app.commerce.helpers.CartOrderHelper
 import app.commerce.helpers.CountryNames
 import app.commerce.helpers.PriceFormatter
@@ -50,19 +49,19 @@ class CheckoutFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         activity.dao.userDao().query().findFirst()?.let { user ->
-            view.findViewById<EditText>(ViewIds.editTextFirstName).setText(user.firstName)
-            view.findViewById<EditText>(ViewIds.editTextLastName).setText(user.lastName)
+            view.findViewById<EditText>(R.id.editTextFirstName).setText(user.firstName)
+            view.findViewById<EditText>(R.id.editTextLastName).setText(user.lastName)
         }
 
         val countries = CountryNames.getCountryNames()
         countryCodes = countries.keys.toList()
-        view.findViewById<Spinner>(ViewIds.spinnerCountry).apply {
+        view.findViewById<Spinner>(R.id.spinnerCountry).apply {
             adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, countries.values.toList())
             setSelection(countryCodes.indexOf(Locale.getDefault().country).coerceAtLeast(0))
         }
 
         shippingOptions = activity.dao.realm.where(ShippingOption::class.java).findAll().toList()
-        val radioGroup = view.findViewById<RadioGroup>(ViewIds.radioGroupShipping)
+        val radioGroup = view.findViewById<RadioGroup>(R.id.radioGroupShipping)
         shippingOptions.forEachIndexed { index, option ->
             radioGroup.addView(RadioButton(activity).apply {
                 id = View.generateViewId()
@@ -74,19 +73,19 @@ class CheckoutFragment : Fragment() {
         if (radioGroup.childCount > 0) radioGroup.check(radioGroup.getChildAt(0).id)
         updateTotal()
 
-        view.findViewById<Button>(ViewIds.buttonPay).setOnClickListener { submit(true) }
-        view.findViewById<Button>(ViewIds.buttonPayRemoval).setOnClickListener { submit(false) }
+        view.findViewById<Button>(R.id.buttonPay).setOnClickListener { submit(true) }
+        view.findViewById<Button>(R.id.buttonPayRemoval).setOnClickListener { submit(false) }
     }
 
     override fun onResume() {
         super.onResume()
-        activity.findViewById<TextView>(ViewIds.toolbarTitle)?.text = getString(R.string.checkout)
+        activity.findViewById<TextView>(R.id.toolbarTitle)?.text = getString(R.string.checkout)
     }
 
     private fun cartItems(): List<CartItem> = CartItemLists.toItemList(activity.dao.cartDao().items().findAll())
 
     private fun selectedShipping(): ShippingOption? {
-        val radioGroup = requireView().findViewById<RadioGroup>(ViewIds.radioGroupShipping)
+        val radioGroup = requireView().findViewById<RadioGroup>(R.id.radioGroupShipping)
         val index = radioGroup.findViewById<View>(radioGroup.checkedRadioButtonId)?.tag as? Int ?: return null
         return shippingOptions[index]
     }
@@ -96,7 +95,7 @@ class CheckoutFragment : Fragment() {
             ?: CartOrderHelper.cartTotalWithShipping(items, null)
 
     private fun updateTotal() {
-        requireView().findViewById<TextView>(ViewIds.textViewCheckoutTotal).text =
+        requireView().findViewById<TextView>(R.id.textViewCheckoutTotal).text =
             PriceFormatter.formatPrice(activity, total(cartItems()).toDouble())
     }
 
@@ -121,12 +120,12 @@ class CheckoutFragment : Fragment() {
         val prefs = activity.getAppPreferences()
         val lang = SearchRepository.findAppById(activity.dao.realm, prefs.appId).findFirst()?.language
             ?: Locale.getDefault().language
-        val country = countryCodes.getOrNull(requireView().findViewById<Spinner>(ViewIds.spinnerCountry).selectedItemPosition).orEmpty()
+        val country = countryCodes.getOrNull(requireView().findViewById<Spinner>(R.id.spinnerCountry).selectedItemPosition).orEmpty()
         App360Client.submitOrder(
             prefs.appId.toString(), lang, user.id.toString(), isPaid, selectedShipping()?.id?.toString().orEmpty(),
-            itemsJson.toString(), text(ViewIds.editTextNote), CartOrderHelper.cartTotal(items).toString(), total(items).toString(),
-            text(ViewIds.editTextStreet), text(ViewIds.editTextStreet2), text(ViewIds.editTextZipCode), text(ViewIds.editTextCity),
-            country, text(ViewIds.editTextFirstName), text(ViewIds.editTextLastName), text(ViewIds.editTextPhone),
+            itemsJson.toString(), text(R.id.editTextNote), CartOrderHelper.cartTotal(items).toString(), total(items).toString(),
+            text(R.id.editTextStreet), text(R.id.editTextStreet2), text(R.id.editTextZipCode), text(R.id.editTextCity),
+            country, text(R.id.editTextFirstName), text(R.id.editTextLastName), text(R.id.editTextPhone),
             Locale.getDefault().toString()
         ).responseString { _, _, result ->
             val status = result.component1()?.let {

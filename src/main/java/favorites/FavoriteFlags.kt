@@ -2,12 +2,12 @@ package favorites
 
 import app.dao.AppDao
 import app.model.Category
-import app.model.Sheet2
+import app.model.Sheet
 import io.realm.RealmObject
 import model.Favorite
 
 /** Whether the current user keeps the sheet (or one of its occurrences) among the favourites. */
-val Sheet2.isFavorite: Boolean
+val Sheet.isFavorite: Boolean
     get() = hasFavorite(Favorite.sheetType(), id)
 
 /** Whether the current user keeps the category among the favourites. */

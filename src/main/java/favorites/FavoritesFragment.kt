@@ -1,6 +1,6 @@
 package favorites
 
-import app.base2.BaseActivity
+import app.base.BaseActivity
 import adapters.MixAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,7 +13,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ItemTouchHelper
 import app.base.BaseApplication
-import app.base.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 import databinding.FragmentFavoritesBinding
@@ -113,7 +112,7 @@ class FavoritesFragment : Fragment() {
         super.onResume()
 
         if(parentFragment == null)
-            (activity.getCachedView(ViewIds.toolbarTitle) as TextView)
+            (activity.getCachedView(R.id.toolbarTitle) as TextView)
                     .setText(activity.getString(R.string.favorite))
     }
 

@@ -11,7 +11,7 @@ import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
 import livedata.LiveDataUtils
 import model.Favorite
-import app.model.Sheet2
+import app.model.Sheet
 import app.model.SheetInstance
 import model.Favorite as SheetProductRealm
 import utils.RealmUtils
@@ -78,7 +78,7 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
                         // A sheet favorite is dropped when its sheet is null or fails
                         // SheetChecks.isValid.
                         Favorite.sheetType() -> {
-                            val sheet: Sheet2? = item.sheet
+                            val sheet: Sheet? = item.sheet
                                        ?.takeIf { sheet -> SheetAvailability.isAvailable(sheet) }
 
                             // Matches the stored occurrence id against the sheet's occurrences. A

@@ -3,7 +3,7 @@ package notifications
 import android.content.Context
 import android.content.Intent
 import app.base.PreferenceManager
-import app.base2.BaseActivity
+import app.base.BaseActivity
 import com.mirivia.app720.app.AppActivity
 import com.onesignal.notifications.INotificationClickEvent
 import com.onesignal.notifications.INotificationClickListener

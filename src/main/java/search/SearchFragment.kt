@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ViewIds
 import app.model.Category
 import app.model.SheetInstance
 import app.navigation.SheetNavigator
@@ -44,21 +43,21 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<RecyclerView>(ViewIds.recyclerViewSearch).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.recyclerViewSearch).adapter = adapter
         viewModel._entities.observe(viewLifecycleOwner) { results ->
             adapter.setResults(results.orEmpty())
-            view.findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility =
+            view.findViewById<TextView>(R.id.textViewSearchEmpty).visibility =
                 if (results != null && results.isEmpty()) View.VISIBLE else View.GONE
         }
         viewModel._loading.observe(viewLifecycleOwner) { loading ->
-            view.findViewById<ProgressBar>(ViewIds.progressBarSearch).visibility = if (loading) View.VISIBLE else View.GONE
+            view.findViewById<ProgressBar>(R.id.progressBarSearch).visibility = if (loading) View.VISIBLE else View.GONE
         }
         activity.mUserLocationViewModel.location.observe(viewLifecycleOwner) { viewModel.setLocation(it) }
-        activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch)?.setOnQueryTextListener(this)
+        activity.findViewById<SearchView>(R.id.searchViewToolbarSearch)?.setOnQueryTextListener(this)
     }
 
     override fun onDestroyView() {
-        activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch)?.setOnQueryTextListener(null)
+        activity.findViewById<SearchView>(R.id.searchViewToolbarSearch)?.setOnQueryTextListener(null)
         super.onDestroyView()
     }
 
@@ -95,8 +94,8 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
         override fun onBindViewHolder(holder: ResultHolder, position: Int) = holder.bind(results[position])
 
         inner class ResultHolder(view: View) : RecyclerView.ViewHolder(view) {
-            private val titleView: TextView = view.findViewById(ViewIds.textViewTitle)
-            private val subtitleView: TextView = view.findViewById(ViewIds.textViewSubtitle)
+            private val titleView: TextView = view.findViewById(R.id.textViewTitle)
+            private val subtitleView: TextView = view.findViewById(R.id.textViewSubtitle)
 
             fun bind(result: Any) {
                 itemView.setOnClickListener { open(result) }

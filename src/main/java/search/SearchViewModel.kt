@@ -31,7 +31,7 @@ import app.search.filterOccurrences
 import app.search.sortBySearchMode
 import app.search.toItemList
 
-import q4.TextNormalizer
+import text.TextNormalizer
 
 class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
 

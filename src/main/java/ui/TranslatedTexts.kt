@@ -2,7 +2,7 @@ package ui
 
 import app.commerce.helpers.TranslationBinder
 import app.model.Announcement
-import app.model.Sheet2
+import app.model.Sheet
 import text.TranslatableText
 import java.util.Locale
 
@@ -15,7 +15,7 @@ object MessageText {
 
 /** The body a sheet shows: its translation when one is shown, else the original. */
 object SheetText {
-    fun of(sheet: Sheet2, isAppTranslationEnabled: Boolean, appLocale: Locale): TranslatableText? =
+    fun of(sheet: Sheet, isAppTranslationEnabled: Boolean, appLocale: Locale): TranslatableText? =
         TranslationBinder.resolveDisplayText(sheet.originalLanguage, sheet.isShowingTranslatedTexts,
             isAppTranslationEnabled, appLocale, sheet.description, sheet.bodyTranslations)
 }

@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
 import app.common.Validators
 import app.dao.AppDao
@@ -46,8 +45,8 @@ class UserFragment : Fragment() {
     private var pendingUser: JSONObject? = null
     /** Back from a page shows the e-mail page again. */
     private val pagesListener = FragmentManager.OnBackStackChangedListener {
-        if (view != null && parentFragmentManager.findFragmentById(ViewIds.userPageContainer) == null &&
-            childFragmentManager.findFragmentById(ViewIds.userPageContainer) == null) showEmailPage()
+        if (view != null && parentFragmentManager.findFragmentById(R.id.userPageContainer) == null &&
+            childFragmentManager.findFragmentById(R.id.userPageContainer) == null) showEmailPage()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,23 +67,23 @@ class UserFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val color = appActivity.getPrimaryColor()
-        for (id in listOf(ViewIds.buttonLogin, ViewIds.buttonRegister)) {
+        for (id in listOf(R.id.buttonLogin, R.id.buttonRegister)) {
             ViewStyler.applyRippleBackground(
-                view.findViewById<Button>(id), color, id == ViewIds.buttonRegister,
+                view.findViewById<Button>(id), color, id == R.id.buttonRegister,
                 ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(appActivity, 5f)),
                 Dimens.dpToPx(appActivity, 1f).toInt()
             )
         }
-        for (id in listOf(ViewIds.buttonRegister, ViewIds.buttonForgotPassword, ViewIds.buttonLoginWithId, ViewIds.buttonHaveCode)) {
+        for (id in listOf(R.id.buttonRegister, R.id.buttonForgotPassword, R.id.buttonLoginWithId, R.id.buttonHaveCode)) {
             view.findViewById<Button>(id).setTextColor(color)
         }
-        view.findViewById<Button>(ViewIds.buttonLogin).setOnClickListener { onLoginClick() }
-        view.findViewById<Button>(ViewIds.buttonRegister).setOnClickListener { onRegisterClick() }
-        view.findViewById<Button>(ViewIds.buttonForgotPassword).setOnClickListener { showPasswordPage(RecoverFragment()) }
-        view.findViewById<Button>(ViewIds.buttonHaveCode).setOnClickListener { showPasswordPage(ChangePasswordFragment()) }
-        view.findViewById<Button>(ViewIds.buttonLoginWithId).setOnClickListener {
+        view.findViewById<Button>(R.id.buttonLogin).setOnClickListener { onLoginClick() }
+        view.findViewById<Button>(R.id.buttonRegister).setOnClickListener { onRegisterClick() }
+        view.findViewById<Button>(R.id.buttonForgotPassword).setOnClickListener { showPasswordPage(RecoverFragment()) }
+        view.findViewById<Button>(R.id.buttonHaveCode).setOnClickListener { showPasswordPage(ChangePasswordFragment()) }
+        view.findViewById<Button>(R.id.buttonLoginWithId).setOnClickListener {
             childFragmentManager.beginTransaction()
-                .replace(ViewIds.userPageContainer, LoginWithIdFragment(), LoginWithIdFragment.getTag())
+                .replace(R.id.userPageContainer, LoginWithIdFragment(), LoginWithIdFragment.getTag())
                 .addToBackStack(LoginWithIdFragment.getTag())
                 .commit()
         }
@@ -95,16 +94,16 @@ class UserFragment : Fragment() {
 
     private fun showEmailPage() {
         setupHeader(true, true, true, false, appActivity.getAppPreferences().layoutType == AppEnvironment.DEFAULT.layoutType)
-        if (!resources.getBoolean(R.bool.isTablet)) appActivity.findViewById<TextView>(ViewIds.toolbarTitle)?.text = getString(R.string.connection)
-        (getCachedView(ViewIds.headerTitle) as TextView).text = getString(R.string.log_in_title)
-        (getCachedView(ViewIds.headerBody) as TextView).text = getString(R.string.user_email_body)
+        if (!resources.getBoolean(R.bool.isTablet)) appActivity.findViewById<TextView>(R.id.toolbarTitle)?.text = getString(R.string.connection)
+        (getCachedView(R.id.headerTitle) as TextView).text = getString(R.string.log_in_title)
+        (getCachedView(R.id.headerBody) as TextView).text = getString(R.string.user_email_body)
     }
 
     private fun showPasswordPage(page: Fragment) {
         @Suppress("DEPRECATION")
         page.setTargetFragment(this, 0)
         parentFragmentManager.beginTransaction()
-            .replace(ViewIds.userPageContainer, page, page.javaClass.simpleName)
+            .replace(R.id.userPageContainer, page, page.javaClass.simpleName)
             .addToBackStack(page.javaClass.simpleName)
             .commit()
     }
@@ -114,13 +113,13 @@ class UserFragment : Fragment() {
      * the app name (shown with the default layout).
      */
     fun setupHeader(showTitle: Boolean, showBody: Boolean, showEmailForm: Boolean, showCodeLink: Boolean, showAppName: Boolean) {
-        getCachedView(ViewIds.headerTitle)?.visibility = if (showTitle) View.VISIBLE else View.GONE
-        getCachedView(ViewIds.headerBody)?.visibility = if (showBody) View.VISIBLE else View.GONE
+        getCachedView(R.id.headerTitle)?.visibility = if (showTitle) View.VISIBLE else View.GONE
+        getCachedView(R.id.headerBody)?.visibility = if (showBody) View.VISIBLE else View.GONE
         // The e-mail form belongs to the e-mail page alone, not to the pages shown in its container.
-        val emailPage = childFragmentManager.findFragmentById(ViewIds.userPageContainer) == null
-        getCachedView(ViewIds.userFormLayout)?.visibility = if (showEmailForm && emailPage) View.VISIBLE else View.GONE
-        getCachedView(ViewIds.buttonHaveCode)?.visibility = if (showCodeLink) View.VISIBLE else View.GONE
-        getCachedView(ViewIds.headerAppName)?.visibility = if (showAppName) View.VISIBLE else View.GONE
+        val emailPage = childFragmentManager.findFragmentById(R.id.userPageContainer) == null
+        getCachedView(R.id.userFormLayout)?.visibility = if (showEmailForm && emailPage) View.VISIBLE else View.GONE
+        getCachedView(R.id.buttonHaveCode)?.visibility = if (showCodeLink) View.VISIBLE else View.GONE
+        getCachedView(R.id.headerAppName)?.visibility = if (showAppName) View.VISIBLE else View.GONE
     }
 
     fun getCachedView(id: Int): View? {
@@ -137,21 +136,21 @@ class UserFragment : Fragment() {
     private fun field(id: Int) = requireView().findViewById<EditText>(id)
 
     private fun onLoginClick() {
-        val email = field(ViewIds.userEmailInput).text.toString().trim()
-        val password = field(ViewIds.userPasswordInput).text.toString()
+        val email = field(R.id.userEmailInput).text.toString().trim()
+        val password = field(R.id.userPasswordInput).text.toString()
         if (checkEmailForm(email, password)) {
             send(App360Client.login(email, password, appId())) { storeUser(it.getJSONObject("user")) }
         }
     }
 
     private fun onRegisterClick() {
-        val email = field(ViewIds.userEmailInput).text.toString().trim()
-        val password = field(ViewIds.userPasswordInput).text.toString()
+        val email = field(R.id.userEmailInput).text.toString().trim()
+        val password = field(R.id.userPasswordInput).text.toString()
         if (checkEmailForm(email, password)) {
             send(App360Client.checkEmailAvailability(email)) {
                 send(App360Client.register(email, password,
-                    field(ViewIds.userFirstNameInput).text.toString().trim(),
-                    field(ViewIds.userLastNameInput).text.toString().trim(),
+                    field(R.id.userFirstNameInput).text.toString().trim(),
+                    field(R.id.userLastNameInput).text.toString().trim(),
                     appId(), language())) { storeUser(it.getJSONObject("user")) }
             }
         }
@@ -159,11 +158,11 @@ class UserFragment : Fragment() {
 
     private fun checkEmailForm(email: String, password: String): Boolean {
         if (!Validators.isValidEmail(email)) {
-            field(ViewIds.userEmailInput).apply { error = getString(R.string.invalid_email); requestFocus() }
+            field(R.id.userEmailInput).apply { error = getString(R.string.invalid_email); requestFocus() }
             return false
         }
         if (!Validators.isValidPassword(password)) {
-            field(ViewIds.userPasswordInput).apply { error = getString(R.string.invalid_minimum_6_characters); requestFocus() }
+            field(R.id.userPasswordInput).apply { error = getString(R.string.invalid_minimum_6_characters); requestFocus() }
             return false
         }
         return true
@@ -174,7 +173,7 @@ class UserFragment : Fragment() {
         send(App360Client.loginWithId(identifier, appId())) { response ->
             pendingUser = response.optJSONObject("user")
             childFragmentManager.beginTransaction()
-                .replace(ViewIds.userPageContainer, ValidationCodeFragment.newInstance(response.getString("validation_code"), identifier))
+                .replace(R.id.userPageContainer, ValidationCodeFragment.newInstance(response.getString("validation_code"), identifier))
                 .addToBackStack(null)
                 .commit()
         }

@@ -1,12 +1,12 @@
 package utils
 
 import app.model.Category
-import app.model.Sheet2
-import q4.TextNormalizer
+import app.model.Sheet
+import text.TextNormalizer
 
 /** Fills searchText, the normalised text that search matches against. */
 object SearchUtils {
-    fun updateSearchFields(sheet: Sheet2) {
+    fun updateSearchFields(sheet: Sheet) {
         sheet.searchText = TextNormalizer.normalize(listOf(sheet.title, sheet.description, sheet.referenceText, sheet.place ?: "").joinToString(" "))
     }
 

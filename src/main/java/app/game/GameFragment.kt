@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.dao.AppDao
-import app.model.Sheet2
+import app.model.Sheet
 import com.lesscouts.janu.R
 import com.mirivia.app720.app.AppActivity
 import utils.ActivityUtils
@@ -23,7 +23,7 @@ abstract class GameFragment : Fragment() {
     val sheetId: String
         get() = requireArguments().getString(sheetIdKey()) ?: ""
 
-    var currentSheet: Sheet2? = null
+    var currentSheet: Sheet? = null
 
     fun getAppActivity(): AppActivity = requireActivity() as AppActivity
 

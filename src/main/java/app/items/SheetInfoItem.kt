@@ -1,6 +1,6 @@
 package app.items
 
-import app.model.Sheet2
+import app.model.Sheet
 
 /** The description row of a sheet's detail list. */
-class SheetInfoItem(val sheet: Sheet2)
+class SheetInfoItem(val sheet: Sheet)

@@ -8,7 +8,7 @@ import io.realm.RealmObject
  */
 open class CartItem(
         var sheetId: String = "",
-        var sheet: Sheet2? = null,
+        var sheet: Sheet? = null,
         var quantity: Int = 0,
         var cartItemVariationOptions: RealmList<VariationChoice> = RealmList<VariationChoice>()
         ): RealmObject()

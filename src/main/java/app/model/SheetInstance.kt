@@ -1,7 +1,7 @@
 package app.model
 
 class SheetInstance(
-        val sheet: Sheet2,
+        val sheet: Sheet,
         val config: Occurrence? = null
 ) {
     /**

@@ -7,7 +7,7 @@ import android.net.Uri
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.base2.BaseActivity
+import app.base.BaseActivity
 import app.commerce.helpers.CategoryCodeDialogs
 import app.commerce.helpers.PhoneCallDialog
 import app.form.page.FormFragment
@@ -15,7 +15,7 @@ import app.games.results.GameResultsFragment
 import app.map.sheets.SheetsMapFragment
 import app.model.Ad
 import app.model.Category
-import app.model.Sheet2
+import app.model.Sheet
 import app.order.OrderFragment
 import app.order.OrdersFragment
 import app.puzzle.PuzzleFragment
@@ -53,11 +53,11 @@ object SheetNavigator {
             .commit()
     }
 
-    private fun sheetFragment(sheet: Sheet2, categoryId: String?, sheetOccurrenceId: String? = null): Fragment = when (sheet.type) {
-        Sheet2.quizzType -> MultipleTextChoicesQuizzFragment.newInstance(sheet.id, categoryId)
-        Sheet2.freeQuizzType -> FreeQuizzFragment.newInstance(sheet.id, categoryId)
-        Sheet2.puzzleType -> PuzzleFragment.newInstance(sheet.id, null)
-        Sheet2.formType -> FormFragment.newInstance(sheet.id)
+    private fun sheetFragment(sheet: Sheet, categoryId: String?, sheetOccurrenceId: String? = null): Fragment = when (sheet.type) {
+        Sheet.quizzType -> MultipleTextChoicesQuizzFragment.newInstance(sheet.id, categoryId)
+        Sheet.freeQuizzType -> FreeQuizzFragment.newInstance(sheet.id, categoryId)
+        Sheet.puzzleType -> PuzzleFragment.newInstance(sheet.id, null)
+        Sheet.formType -> FormFragment.newInstance(sheet.id)
         // With no occurrence given, an event with a single date opens on that date.
         else -> SheetFragment.newInstance(sheet, categoryId, null, sheetOccurrenceId ?: sheet.occurrences.singleOrNull()?.id, false)
     }
@@ -88,12 +88,12 @@ object SheetNavigator {
     }
 
     /** The sheet's action button: call, e-mail, web page or place on a map. */
-    fun openSheetDetail(activity: AppActivity, sheet: Sheet2, categoryId: String?) {
+    fun openSheetDetail(activity: AppActivity, sheet: Sheet, categoryId: String?) {
         when (sheet.actionType) {
-            Sheet2.phoneActionType -> PhoneCallDialog.showCallConfirmation(activity, sheet.actionValue)
-            Sheet2.emailActionType -> activity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + sheet.actionValue)))
-            Sheet2.webActionType -> openWebView(activity, sheet.actionValue, sheet.title, false, true)
-            Sheet2.mapActionType -> activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + sheet.actionValue)))
+            Sheet.phoneActionType -> PhoneCallDialog.showCallConfirmation(activity, sheet.actionValue)
+            Sheet.emailActionType -> activity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + sheet.actionValue)))
+            Sheet.webActionType -> openWebView(activity, sheet.actionValue, sheet.title, false, true)
+            Sheet.mapActionType -> activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + sheet.actionValue)))
         }
     }
 

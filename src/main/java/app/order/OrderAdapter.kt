@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ViewIds
 import app.commerce.helpers.PriceFormatter
 import app.commerce.helpers.ViewStyler
 import app.dividers.DividerProvider
@@ -66,9 +65,9 @@ class OrderAdapter(val activity: AppActivity) : RecyclerView.Adapter<OrderAdapte
         init {
             // Each holder gets its own ripple, tinted with the activity's primary colour.
             itemView.background = ViewStyler.createRippleDrawable(textColor)
-            dateTextView = itemView.findViewById(ViewIds.textViewDate)
-            totalTextView = itemView.findViewById(ViewIds.textViewTotal)
-            orderNumberTextView = itemView.findViewById(ViewIds.textViewNumOrder)
+            dateTextView = itemView.findViewById(R.id.textViewDate)
+            totalTextView = itemView.findViewById(R.id.textViewTotal)
+            orderNumberTextView = itemView.findViewById(R.id.textViewNumOrder)
         }
 
         internal fun bind(purchase: Purchase) {

@@ -9,7 +9,6 @@ import android.view.Window
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import app.base.ViewIds
 import app.commerce.helpers.PriceFormatter
 import app.model.Product
 import app.model.Purchase
@@ -60,7 +59,7 @@ class OrderFragment : DialogFragment() {
     private fun bindOrder(purchase: Purchase) {
         // The order number is written twice, once to the activity's title view and once to the
         // dialog's own number view.
-        val textViewOrderNumber = appActivity.findViewById<TextView>(ViewIds.toolbarTitle)
+        val textViewOrderNumber = appActivity.findViewById<TextView>(R.id.toolbarTitle)
         textViewOrderNumber.text = getString(R.string.command_x, purchase.id)
 
         val decimalFormat = DecimalFormat()
@@ -68,25 +67,25 @@ class OrderFragment : DialogFragment() {
         decimalFormat.minimumFractionDigits = 2
 
 
-        val numberOrder = requireView().findViewById<TextView>(ViewIds.textViewNumOrder)
+        val numberOrder = requireView().findViewById<TextView>(R.id.textViewNumOrder)
         numberOrder.text = getString(R.string.command_x, purchase.id)
         numberOrder.setTextColor(textColor)
 
-        val textViewDate = requireView().findViewById<TextView>(ViewIds.textViewDate)
+        val textViewDate = requireView().findViewById<TextView>(R.id.textViewDate)
         TextBinder.bind(textViewDate, purchase.date?.let { appActivity.dateFormatMedium.format(it) })
 
-        val textViewTotal = requireView().findViewById<TextView>(ViewIds.textViewOrderTotal)
+        val textViewTotal = requireView().findViewById<TextView>(R.id.textViewOrderTotal)
         // The total is the sum of price, discount and tax as stored. OrderAdapter sums the same
         // three fields, so the list row and the dialog show the same figure.
         textViewTotal.text = PriceFormatter.formatPrice(appActivity, (purchase.price + purchase.discount + purchase.tax).toDouble());
 
         if (purchase.paymentType == Purchase.TYPE_REMOVAL) {
-            requireView().findViewById<TextView>(ViewIds.textViewPaymentMethod).text = getString(R.string.payment_removal)
+            requireView().findViewById<TextView>(R.id.textViewPaymentMethod).text = getString(R.string.payment_removal)
         } else {
-            requireView().findViewById<TextView>(ViewIds.textViewPaymentMethod).text = purchase.paymentMethod
+            requireView().findViewById<TextView>(R.id.textViewPaymentMethod).text = purchase.paymentMethod
         }
-        requireView().findViewById<TextView>(ViewIds.textViewDiscount).text = PriceFormatter.formatPrice(appActivity, purchase.discount.toDouble(), false, true);
-        requireView().findViewById<TextView>(ViewIds.textViewTax).text = PriceFormatter.formatPrice(appActivity, purchase.tax.toDouble(), false, true)
+        requireView().findViewById<TextView>(R.id.textViewDiscount).text = PriceFormatter.formatPrice(appActivity, purchase.discount.toDouble(), false, true);
+        requireView().findViewById<TextView>(R.id.textViewTax).text = PriceFormatter.formatPrice(appActivity, purchase.tax.toDouble(), false, true)
 
         // The subtotal is a Float sum of each item's price field, the same value each row
         // displays. For example, items at 3.5 and 1.25 give 4.75.
@@ -96,14 +95,14 @@ class OrderFragment : DialogFragment() {
         val products: MutableList<Product> = ArrayList();
         products.addAll(purchase.items);
 
-        val linearLayoutOrderItems = requireView().findViewById<LinearLayout>(ViewIds.linearLayoutOrderItems)
+        val linearLayoutOrderItems = requireView().findViewById<LinearLayout>(R.id.linearLayoutOrderItems)
         // bindOrder runs again on every change, so old rows are cleared first. Without this, each
         // update would append a second copy of the rows.
         linearLayoutOrderItems.removeAllViews()
         products.forEachIndexed { index, product ->
                 val linearLayout = layoutInflater.inflate(
                         R.layout.order_item,
-                        requireView().findViewById(ViewIds.linearLayoutOrderItems),
+                        requireView().findViewById(R.id.linearLayoutOrderItems),
                         false
                 ) as LinearLayout
 
@@ -137,18 +136,18 @@ class OrderFragment : DialogFragment() {
                 // A separator goes before every row except the first, so n items get n-1
                 // separators.
                 if (index != 0) {
-                    requireView().findViewById<LinearLayout>(ViewIds.linearLayoutOrderItems).addView(
+                    requireView().findViewById<LinearLayout>(R.id.linearLayoutOrderItems).addView(
                             layoutInflater.inflate(
                                     R.layout.line_separator_px,
-                                    requireView().findViewById<LinearLayout>(ViewIds.linearLayoutOrderItems),
+                                    requireView().findViewById<LinearLayout>(R.id.linearLayoutOrderItems),
                                     false
                             ) as View
                     )
                 }
-                requireView().findViewById<LinearLayout>(ViewIds.linearLayoutOrderItems).addView(linearLayout)
+                requireView().findViewById<LinearLayout>(R.id.linearLayoutOrderItems).addView(linearLayout)
         }
 
-        requireView().findViewById<TextView>(ViewIds.textViewSubtotal).text = PriceFormatter.formatPrice(appActivity, total.toDouble());
+        requireView().findViewById<TextView>(R.id.textViewSubtotal).text = PriceFormatter.formatPrice(appActivity, total.toDouble());
     }
 
     private fun observeOrder() {

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ViewIds
 import app.dividers.DividerItemDecoration
 import app.model.Purchase
 import interfaces.ToolbarTitleProvider
@@ -23,7 +22,7 @@ class OrdersFragment : Fragment(),ToolbarTitleProvider {
             if (results.isEmpty()) {
                 fragment.appActivity.supportFragmentManager.popBackStack()
             } else {
-                val recyclerView = fragment.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewOrders)
+                val recyclerView = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerViewOrders)
 
                 // as? yields null when the adapter is missing or is another type, and the update
                 // is then skipped.
@@ -63,7 +62,7 @@ class OrdersFragment : Fragment(),ToolbarTitleProvider {
         // The visible title is changed only while this fragment is current. The stored title below
         // is set either way, for getTitle.
         if (appActivity.isCurrentFragment(this)) {
-            val textViewTitle = appActivity.findViewById<TextView>(ViewIds.toolbarTitle)
+            val textViewTitle = appActivity.findViewById<TextView>(R.id.toolbarTitle)
             textViewTitle.text = appActivity.getString(R.string.orders)
         }
         title = appActivity.getString(R.string.orders)
@@ -90,8 +89,8 @@ class OrdersFragment : Fragment(),ToolbarTitleProvider {
 
         // The adapter acts as the DividerProvider, so the decoration draws the same divider at
         // every position.
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewOrders).addItemDecoration(DividerItemDecoration(adapter))
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerViewOrders).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewOrders).addItemDecoration(DividerItemDecoration(adapter))
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewOrders).adapter = adapter
     }
 
     fun observeOrders() {

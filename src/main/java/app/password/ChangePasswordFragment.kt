@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
 import utils.Dimens
 import app.common.Validators
@@ -56,7 +55,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val button = requireView().findViewById<Button>(ViewIds.buttonSubmit)
+        val button = requireView().findViewById<Button>(R.id.buttonSubmit)
         ViewStyler.applyRippleBackground(
             button,
             buttonStyle,
@@ -70,7 +69,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         )
         button.setOnClickListener(this)
 
-        val emailField = requireView().findViewById<EditText>(ViewIds.emailInput)
+        val emailField = requireView().findViewById<EditText>(R.id.emailInput)
         // Returning true consumes the action, so focus stays on the field showing the error.
         // Returning false lets the default action run after focus has been moved.
         emailField.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
@@ -79,7 +78,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                 val text : String = v!!.text.toString()
                 if (Validators.isValidEmail(text)) {
 
-                    val requestFieldView = requireView().findViewById<EditText>(ViewIds.codeInput)
+                    val requestFieldView = requireView().findViewById<EditText>(R.id.codeInput)
                     requestFieldView.requestFocus()
                 } else {
                     v.error = activity.getString(R.string.invalid_email)
@@ -89,7 +88,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
             false
         }
 
-        val pinField = requireView().findViewById<EditText>(ViewIds.codeInput)
+        val pinField = requireView().findViewById<EditText>(R.id.codeInput)
         pinField.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                 val text : String = v!!.text.toString()
@@ -97,7 +96,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                 // passes and "12345" fails. onClick applies the same rule.
                 if (text.length == 4) {
 
-                    val newPasswordFieldView = requireView().findViewById<EditText>(ViewIds.newPasswordInput)!!
+                    val newPasswordFieldView = requireView().findViewById<EditText>(R.id.newPasswordInput)!!
                     newPasswordFieldView.requestFocus()
                 } else {
                     v.error = activity.getString(R.string.invalid_code_4_number)
@@ -109,7 +108,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
 
         button.setText(activity.getString(R.string.confirm))
 
-        val newPasswordField = requireView().findViewById<EditText>(ViewIds.newPasswordInput)
+        val newPasswordField = requireView().findViewById<EditText>(R.id.newPasswordInput)
         newPasswordField.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                 val text = v!!.text
@@ -118,7 +117,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                         text
                     )
                 ) {
-                    val confirmPasswordFieldView = requireView().findViewById<EditText>(ViewIds.confirmPasswordInput)
+                    val confirmPasswordFieldView = requireView().findViewById<EditText>(R.id.confirmPasswordInput)
                     confirmPasswordFieldView.requestFocus()
                 } else {
                     v.error = activity.getString(R.string.invalid_minimum_6_characters)
@@ -128,7 +127,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
             false
         }
 
-        val confirmPasswordField = requireView().findViewById<EditText>(ViewIds.confirmPasswordInput)
+        val confirmPasswordField = requireView().findViewById<EditText>(R.id.confirmPasswordInput)
         confirmPasswordField.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                 // Validity is judged on this field's text. The new-password field is compared for
@@ -139,12 +138,12 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                     pass1
                 )
                 val pass2 =
-                    (requireView().findViewById(ViewIds.newPasswordInput) as EditText).text.toString()
+                    (requireView().findViewById(R.id.newPasswordInput) as EditText).text.toString()
                 val pass3 =
-                    (requireView().findViewById(ViewIds.confirmPasswordInput) as EditText).text.toString()
+                    (requireView().findViewById(R.id.confirmPasswordInput) as EditText).text.toString()
                 val arePasswordsIdentical = pass2 == pass3
                 if (isValidPass && arePasswordsIdentical) {
-                    val submitButton = requireView().findViewById<Button>(ViewIds.buttonSubmit)
+                    val submitButton = requireView().findViewById<Button>(R.id.buttonSubmit)
                     // Submitting from the keyboard goes through the same validation as a button
                     // tap.
                     onClick(submitButton)
@@ -164,16 +163,16 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
             activity.getAppPreferences().layoutType == AppPreference.DEFAULT.layoutType)
         // Tablets keep their existing toolbar title; only other devices get the reset title.
         if(activity.getResources().getBoolean(R.bool.isTablet) == false){
-            val titleView = activity.getCachedView(ViewIds.toolbarTitle) as TextView
+            val titleView = activity.getCachedView(R.id.toolbarTitle) as TextView
             titleView.text = activity.getString(R.string.reset)
         }
 
         // These header views belong to userFragment. The cast throws if the cached view is not a
         // TextView.
-        val titleTextView = userFragment.getCachedView(ViewIds.headerTitle) as TextView
+        val titleTextView = userFragment.getCachedView(R.id.headerTitle) as TextView
         titleTextView.text = activity.getString(R.string.reset_title)
 
-        val bodyView = userFragment.getCachedView(ViewIds.headerBody) as TextView
+        val bodyView = userFragment.getCachedView(R.id.headerBody) as TextView
         bodyView.text = activity.getString(R.string.reset_body)
     }
 
@@ -182,10 +181,10 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
      * code, new password, confirmation.
      */
     override fun onClick(v: View?) {
-        val emailField = requireView().findViewById<EditText>(ViewIds.emailInput)
-        val newPass = requireView().findViewById<EditText>(ViewIds.newPasswordInput)
-        val confirmPass = requireView().findViewById<EditText>(ViewIds.confirmPasswordInput)
-        val passwordResetEmailField = requireView().findViewById<EditText>(ViewIds.codeInput)
+        val emailField = requireView().findViewById<EditText>(R.id.emailInput)
+        val newPass = requireView().findViewById<EditText>(R.id.newPasswordInput)
+        val confirmPass = requireView().findViewById<EditText>(R.id.confirmPasswordInput)
+        val passwordResetEmailField = requireView().findViewById<EditText>(R.id.codeInput)
         val email = emailField.text.toString()
         val pass = newPass.text.toString()
         val confirmPassword = confirmPass.text.toString()

@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
 import utils.Dimens
 import app.common.Validators
@@ -55,7 +54,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val button = requireView().findViewById<Button>(ViewIds.buttonSubmit)
+        val button = requireView().findViewById<Button>(R.id.buttonSubmit)
         ViewStyler.applyRippleBackground(
             button,
             buttonStyle,
@@ -69,7 +68,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
         )
         button.setOnClickListener(this)
 
-        val emailField = requireView().findViewById<EditText>(ViewIds.emailInput)!!
+        val emailField = requireView().findViewById<EditText>(R.id.emailInput)!!
         // An invalid email consumes the action and shows the error. A valid email returns false
         // without submitting, so only the button triggers onClick.
         emailField.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
@@ -91,14 +90,14 @@ class RecoverFragment : Fragment(), View.OnClickListener {
             activity.getAppPreferences().layoutType == AppPreference.DEFAULT.layoutType)
         // Tablets keep their current toolbar title.
         if(activity.getResources().getBoolean(R.bool.isTablet) == false){
-            val titleView = activity.getCachedView(ViewIds.toolbarTitle) as TextView
+            val titleView = activity.getCachedView(R.id.toolbarTitle) as TextView
             titleView.text = activity.getString(R.string.password_recovery)
         }
 
-        val titleTextView = userFragment.getCachedView(ViewIds.headerTitle) as TextView
+        val titleTextView = userFragment.getCachedView(R.id.headerTitle) as TextView
         titleTextView.text = activity.getString(R.string.password_recovery_title)
 
-        val bodyView = userFragment.getCachedView(ViewIds.headerBody) as TextView
+        val bodyView = userFragment.getCachedView(R.id.headerBody) as TextView
         bodyView.text = activity.getString(R.string.password_recovery_body)
     }
 
@@ -107,7 +106,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
      * and moves focus back to the field.
      */
     override fun onClick(v: View) {
-        val usernameView = requireView().findViewById<EditText>(ViewIds.emailInput)
+        val usernameView = requireView().findViewById<EditText>(R.id.emailInput)
         val email = usernameView.text.toString()
         if (Validators.isValidEmail(email)) {
             usernameView.error = null

@@ -20,7 +20,7 @@ import app.dao.AppDao
 import app.game.GameFragment
 import app.game.GameFragment.GameState
 import app.model.ImageFile
-import app.model.Sheet2
+import app.model.Sheet
 import app.search.ImageSaver
 import app.search.QueryBuilder
 import utils.Dimens
@@ -399,7 +399,7 @@ class PuzzleFragment : GameFragment() {
         }
 
 
-        private fun playCompletionAnimation(fragment: PuzzleFragment, sheet: Sheet2, v: View) {
+        private fun playCompletionAnimation(fragment: PuzzleFragment, sheet: Sheet, v: View) {
             if (fragment.currentSheet == null || !sheet.isCompleted) {
                 return
             }

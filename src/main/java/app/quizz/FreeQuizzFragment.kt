@@ -12,12 +12,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.base.ViewIds
 import com.lesscouts.janu.R
 import app.dao.AppDao
 import app.commerce.helpers.ViewStyler
 import io.realm.Realm
-import q4.TextNormalizer
+import text.TextNormalizer
 import utils.ActivityUtils
 import utils.Dimens
 import java.util.Locale
@@ -53,7 +52,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
      */
     fun isValidInput(): Boolean {
         // Commas and newlines become spaces so they split words the same way a space does.
-        val quizzUserResponse = requireView().findViewById<EditText>(ViewIds.editTextResponse).text.toString()
+        val quizzUserResponse = requireView().findViewById<EditText>(R.id.editTextResponse).text.toString()
             .lowercase(Locale.getDefault())
             .replace(",", " ")
             .replace("\n", " ")
@@ -126,16 +125,16 @@ class FreeQuizzFragment : BaseQuizzFragment() {
     fun showPreviousAnswers() {
         getAppActivity().dao.sheetDao().findById(sheetId)?.let {
             if (it.isCompleted) {
-                requireView().findViewById<EditText>(ViewIds.editTextResponse).visibility = View.VISIBLE
-                requireView().findViewById<EditText>(ViewIds.editTextResponse).isEnabled = false
+                requireView().findViewById<EditText>(R.id.editTextResponse).visibility = View.VISIBLE
+                requireView().findViewById<EditText>(R.id.editTextResponse).isEnabled = false
                 if (it.isCorrect) {
-                    requireView().findViewById<EditText>(ViewIds.editTextResponse).setTextColor(
+                    requireView().findViewById<EditText>(R.id.editTextResponse).setTextColor(
                         ContextCompat.getColor(
                             getAppActivity(),
                             R.color.action_button_green
                         )
                     )
-                    requireView().findViewById<TextView>(ViewIds.textViewCorrectAnswer).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.textViewCorrectAnswer).visibility = View.GONE
                 } else {
                     var userPreviousResponse = ""
                     var previousResponseLimit = 0
@@ -161,14 +160,14 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                             }
                         }
                     }
-                    requireView().findViewById<EditText>(ViewIds.editTextResponse).setTextColor(
+                    requireView().findViewById<EditText>(R.id.editTextResponse).setTextColor(
                         ContextCompat.getColor(
                             getAppActivity(),
                             R.color.beauty_red
                         )
                     )
-                    requireView().findViewById<TextView>(ViewIds.textViewCorrectAnswer).visibility = View.VISIBLE
-                    requireView().findViewById<TextView>(ViewIds.textViewCorrectAnswer).text = userPreviousResponse
+                    requireView().findViewById<TextView>(R.id.textViewCorrectAnswer).visibility = View.VISIBLE
+                    requireView().findViewById<TextView>(R.id.textViewCorrectAnswer).text = userPreviousResponse
                 }
             }
         }
@@ -182,14 +181,14 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             // sheet empties the field once, including any text the system restored. Later resumes
             // keep what the user typed.
             if (!it.isCompleted && pendingClear) {
-                requireView().findViewById<EditText>(ViewIds.editTextResponse).setText("")
+                requireView().findViewById<EditText>(R.id.editTextResponse).setText("")
                 pendingClear = false
             }
         }
     }
 
     override fun submit() {
-        val quizzUserResponse = requireView().findViewById<EditText>(ViewIds.editTextResponse).getText().toString()
+        val quizzUserResponse = requireView().findViewById<EditText>(R.id.editTextResponse).getText().toString()
         val userResponseTrimmed = quizzUserResponse
             .replace(",", " ")
             .replace("\n", " ")
@@ -211,7 +210,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             // showPreviousAnswers loads the sheet again after the save instead of using earlier
             // state.
             showPreviousAnswers()
-            updateValidButton(requireView().findViewById<Button>(ViewIds.buttonValid), invalidResponse, false)
+            updateValidButton(requireView().findViewById<Button>(R.id.buttonValid), invalidResponse, false)
         }
     }
 
@@ -239,34 +238,34 @@ class FreeQuizzFragment : BaseQuizzFragment() {
         )
         currentSheet?.let {
             bindQuestion(
-                requireView().findViewById<TextView>(ViewIds.textViewIntroduction),
-                requireView().findViewById<TextView>(ViewIds.textViewQuizzQuestion),
-                requireView().findViewById<Button>(ViewIds.buttonValid),
-                requireView().findViewById<ImageView>(ViewIds.imageViewQuizz)
+                requireView().findViewById<TextView>(R.id.textViewIntroduction),
+                requireView().findViewById<TextView>(R.id.textViewQuizzQuestion),
+                requireView().findViewById<Button>(R.id.buttonValid),
+                requireView().findViewById<ImageView>(R.id.imageViewQuizz)
             )
             pendingClear = true
-            requireView().findViewById<EditText>(ViewIds.editTextResponse).setTextColor(defaultTextColor())
+            requireView().findViewById<EditText>(R.id.editTextResponse).setTextColor(defaultTextColor())
             if (it.isCompleted) {
                 showPreviousAnswers()
                 // An answered sheet gets no click handler, so it cannot be submitted again.
-                requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
-                updateValidButton(requireView().findViewById<Button>(ViewIds.buttonValid), it.isCorrect, false)
-                requireView().findViewById<EditText>(ViewIds.editTextResponse).setText(it.userResponse)
+                requireView().findViewById<Button>(R.id.buttonValid).setOnClickListener(null)
+                updateValidButton(requireView().findViewById<Button>(R.id.buttonValid), it.isCorrect, false)
+                requireView().findViewById<EditText>(R.id.editTextResponse).setText(it.userResponse)
             } else {
-                requireView().findViewById<TextView>(ViewIds.textViewCorrectAnswer).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.textViewCorrectAnswer).visibility = View.GONE
                 ViewStyler.applyRippleBackground(
-                    requireView().findViewById<Button>(ViewIds.buttonValid),
+                    requireView().findViewById<Button>(R.id.buttonValid),
                     ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid),
                     false,
                     ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(getAppActivity(), 5f))
                 )
-                requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(
+                requireView().findViewById<Button>(R.id.buttonValid).setTextColor(
                     ContextCompat.getColor(
                         getAppActivity(),
                         R.color.beauty_gray3
                     )
                 )
-                requireView().findViewById<EditText>(ViewIds.editTextResponse).addTextChangedListener(
+                requireView().findViewById<EditText>(R.id.editTextResponse).addTextChangedListener(
                     object : TextWatcher {
                         // This flag is true while the button has the green style. It changes only
                         // when the text switches between empty and non-empty, so the button is not
@@ -298,12 +297,12 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                             if (userResponseTrimmed.isNotEmpty()) {
                                 if (!emptyInput) {
                                     ViewStyler.applyRippleBackground(
-                                        requireView().findViewById<Button>(ViewIds.buttonValid),
+                                        requireView().findViewById<Button>(R.id.buttonValid),
                                         ContextCompat.getColor(getAppActivity(), R.color.beauty_green),
                                         false,
                                         ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(getAppActivity(), 5f))
                                     )
-                                    requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(
+                                    requireView().findViewById<Button>(R.id.buttonValid).setTextColor(
                                         Color.WHITE
                                     )
                                     emptyInput = true
@@ -311,12 +310,12 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                             } else {
                                 if (emptyInput) {
                                     ViewStyler.applyRippleBackground(
-                                        requireView().findViewById<Button>(ViewIds.buttonValid),
+                                        requireView().findViewById<Button>(R.id.buttonValid),
                                         ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid),
                                         false,
                                         ViewStyler.buildCornerRadii(true, true, Dimens.dpToPx(getAppActivity(), 5f))
                                     )
-                                    requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(
+                                    requireView().findViewById<Button>(R.id.buttonValid).setTextColor(
                                         ContextCompat.getColor(getAppActivity(), R.color.beauty_gray3)
                                     )
                                     emptyInput = false

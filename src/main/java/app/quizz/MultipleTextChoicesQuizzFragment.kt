@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
 import com.facebook.common.util.UriUtil
 import com.github.clans.fab.FloatingActionMenu
@@ -111,25 +110,25 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
         // that state.
         if (countSelected() == 0) {
             ViewStyler.applyRippleBackground(
-                requireView().findViewById<Button>(ViewIds.buttonValid),
+                requireView().findViewById<Button>(R.id.buttonValid),
                 ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid),
                 false,
                 ViewStyler.buildCornerRadii(
                     true, true, Dimens.dpToPx(getAppActivity(), 5f)
                 )
             )
-            requireView().findViewById<Button>(ViewIds.buttonValid)
+            requireView().findViewById<Button>(R.id.buttonValid)
                 .setTextColor(ContextCompat.getColor(getAppActivity(), R.color.beauty_gray3))
         } else {
             ViewStyler.applyRippleBackground(
-                requireView().findViewById<Button>(ViewIds.buttonValid),
+                requireView().findViewById<Button>(R.id.buttonValid),
                 ContextCompat.getColor(getAppActivity(), R.color.action_button_green),
                 false,
                 ViewStyler.buildCornerRadii(
                     true, true, Dimens.dpToPx(getAppActivity(), 5f)
                 )
             )
-            requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(Color.WHITE)
+            requireView().findViewById<Button>(R.id.buttonValid).setTextColor(Color.WHITE)
         }
     }
 
@@ -211,7 +210,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
             }
         }
 
-        val buttonValid = requireView().findViewById<Button>(ViewIds.buttonValid)
+        val buttonValid = requireView().findViewById<Button>(R.id.buttonValid)
         updateValidButton(buttonValid, correct, selected > 1)
 
         return correct
@@ -240,7 +239,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
                 )
             }
 
-            val fabMenu = requireView().findViewById<FloatingActionMenu>(ViewIds.floatingActionMenu)
+            val fabMenu = requireView().findViewById<FloatingActionMenu>(R.id.floatingActionMenu)
             fabMenu.setVisibility(View.VISIBLE)
             fabMenu.showMenuButton(true)
 
@@ -258,12 +257,12 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
         val sheet = currentSheet
         if (sheet != null) {
             val textViewIntroduction =
-                requireView().findViewById<TextView>(ViewIds.textViewIntroduction)
+                requireView().findViewById<TextView>(R.id.textViewIntroduction)
             val textViewQuizzQuestion =
-                requireView().findViewById<TextView>(ViewIds.textViewQuizzQuestion)
-            val buttonValid = requireView().findViewById<Button>(ViewIds.buttonValid)
+                requireView().findViewById<TextView>(R.id.textViewQuizzQuestion)
+            val buttonValid = requireView().findViewById<Button>(R.id.buttonValid)
             val imageViewQuizz =
-                requireView().findViewById<ImageView>(ViewIds.imageViewQuizz)
+                requireView().findViewById<ImageView>(R.id.imageViewQuizz)
 
             bindQuestion(
                 textViewIntroduction, textViewQuizzQuestion, buttonValid, imageViewQuizz
@@ -277,7 +276,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
                     getAppActivity(),
                     layoutInflater.inflate(
                         R.layout.quizz_response,
-                        requireView().findViewById<LinearLayout>(ViewIds.linear_layout_quizz_responses),
+                        requireView().findViewById<LinearLayout>(R.id.linear_layout_quizz_responses),
                         false
                     ) as LinearLayout,
                     answer
@@ -299,7 +298,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
                 holder.text.setText(answer.text)
 
                 // Inflated with attachToRoot false, so each row must be added here explicitly.
-                requireView().findViewById<LinearLayout>(ViewIds.linear_layout_quizz_responses)
+                requireView().findViewById<LinearLayout>(R.id.linear_layout_quizz_responses)
                     .addView(holder.layout)
 
                 views.add(holder)
@@ -314,7 +313,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
             // A completed sheet shows its stored result at once and the validate button does
             // nothing.
             if (sheet.isCompleted) {
-                requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
+                requireView().findViewById<Button>(R.id.buttonValid).setOnClickListener(null)
                 isAllCorrect()
             }
         }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.model.Sheet2
+import app.model.Sheet
 import app.navigation.SheetNavigator
 import com.lesscouts.janu.R
 import com.mirivia.app720.app.AppActivity
@@ -48,7 +48,7 @@ class CategoryFragment : Fragment(), ToolbarTitleProvider {
     private lateinit var activity: AppActivity
     private var categoryId: String? = null
     private var mode = MODE_CATEGORY
-    private var sheets: RealmResults<Sheet2>? = null
+    private var sheets: RealmResults<Sheet>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,7 +87,7 @@ class CategoryFragment : Fragment(), ToolbarTitleProvider {
 
     override fun shouldPopBackStack(): Boolean = false
 
-    private inner class SheetListAdapter(private val items: List<Sheet2>) : RecyclerView.Adapter<SheetHolder>() {
+    private inner class SheetListAdapter(private val items: List<Sheet>) : RecyclerView.Adapter<SheetHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SheetHolder =
             SheetHolder(LayoutInflater.from(parent.context).inflate(R.layout.holder_sheet_row, parent, false))
 

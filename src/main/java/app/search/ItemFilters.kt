@@ -6,7 +6,7 @@ import app.geo.Coordinates
 import app.model.Category
 import app.model.Occurrence
 import app.model.SearchSettings.SearchMode
-import app.model.Sheet2
+import app.model.Sheet
 import app.model.SheetInstance
 import java.util.Calendar
 import java.util.Date
@@ -15,7 +15,7 @@ import java.util.Date
  * SORTED_BY_ALPHA returns the list unchanged, and so does SORTED_BY_DISTANCE when no location is
  * given.
  */
-fun List<Sheet2>.sortBySearchMode(searchMode: SearchMode, searchLocation: Location?): List<Sheet2> {
+fun List<Sheet>.sortBySearchMode(searchMode: SearchMode, searchLocation: Location?): List<Sheet> {
 	var filtered = this
 	when (searchMode) {
 		SearchMode.SORTED_BY_ALPHA -> {}
@@ -28,7 +28,7 @@ fun List<Sheet2>.sortBySearchMode(searchMode: SearchMode, searchLocation: Locati
 	return filtered
 }
 
-fun List<Sheet2>.filterByCategory(category: Category, searchLocation: Location?): List<Sheet2> {
+fun List<Sheet>.filterByCategory(category: Category, searchLocation: Location?): List<Sheet> {
 	var filteredList = this
 	when (category.sortKey) {
 		Category.optionSortKey -> {
@@ -44,9 +44,9 @@ fun List<Sheet2>.filterByCategory(category: Category, searchLocation: Location?)
 	return filteredList
 }
 
-private fun sortByDistance(list: List<Sheet2>, searchLocation: Location): List<Sheet2> {
-	val result = mutableListOf<Sheet2>()
-	val withGeo = mutableListOf<Pair<Sheet2, Coordinates>>()
+private fun sortByDistance(list: List<Sheet>, searchLocation: Location): List<Sheet> {
+	val result = mutableListOf<Sheet>()
+	val withGeo = mutableListOf<Pair<Sheet, Coordinates>>()
 	list.forEach {
 		// Only an item's first place counts; an item with no places, or whose first place has no
 		// coordinates, goes to the tail.
@@ -69,8 +69,8 @@ private fun sortByDistance(list: List<Sheet2>, searchLocation: Location): List<S
 
 private fun compareByDistance(
 	searchLocation: Location,
-	a: Pair<Sheet2, Coordinates>,
-	b: Pair<Sheet2, Coordinates>
+	a: Pair<Sheet, Coordinates>,
+	b: Pair<Sheet, Coordinates>
 ): Int {
 	val loc1 = a.second
 	val loc2 = b.second
@@ -92,7 +92,7 @@ private fun distanceMeters(lata: Double, lnga: Double, latb: Double, lngb: Doubl
 	return results[0].toInt()
 }
 
-private fun sortByOptionValue(list: List<Sheet2>, optionValue: String): List<Sheet2> {
+private fun sortByOptionValue(list: List<Sheet>, optionValue: String): List<Sheet> {
 	return list.sortedBy {
 		val itemAttr = it.attributes.firstOrNull{ attr -> attr.key == optionValue }
 		// Items lacking this attribute sort with key 0.
@@ -100,7 +100,7 @@ private fun sortByOptionValue(list: List<Sheet2>, optionValue: String): List<She
 	}
 }
 
-fun List<Sheet2>.filterOccurrences(
+fun List<Sheet>.filterOccurrences(
 	sortKey: String?,
 	lastMinuteDeal: Boolean,
 	selectedDateRange: Pair<Date, Date>?,

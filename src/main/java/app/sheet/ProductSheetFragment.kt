@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
-import app.base.ViewIds
 import app.commerce.helpers.CartOrderHelper
 import app.commerce.helpers.PriceFormatter
 import app.commerce.helpers.ViewStyler
@@ -87,11 +86,11 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun bindSheet(sheet: Sheet) {
-        requireView().findViewById<TextView>(ViewIds.textViewTitle).text = sheet.title
+        requireView().findViewById<TextView>(R.id.textViewTitle).text = sheet.title
 
         TextBinder.bind(
             textView = requireView()
-                .findViewById(ViewIds.textViewRefProduct),
+                .findViewById(R.id.textViewRefProduct),
             text = sheet.referenceText
                 .takeIf { it.isNotEmpty() }
                 ?.let { ref ->
@@ -101,17 +100,17 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
 
         // A fresh bind always starts at quantity 1, whatever was chosen before.
         quantity = 1
-        requireView().findViewById<TextView>(ViewIds.textViewQuantity).text = quantity.toString()
+        requireView().findViewById<TextView>(R.id.textViewQuantity).text = quantity.toString()
 
         selectedOptions.clear()
         optionViews.clear()
 
-        requireView().findViewById<LinearLayout>(ViewIds.linearLayoutDeclinaisons).removeAllViews()
+        requireView().findViewById<LinearLayout>(R.id.linearLayoutDeclinaisons).removeAllViews()
 
         for (option in sheet.variationTypes) {
             val linearLayout = layoutInflater.inflate(
                 R.layout.template_sheet_declinaison,
-                requireView().findViewById<LinearLayout>(ViewIds.linearLayoutDeclinaisons),
+                requireView().findViewById<LinearLayout>(R.id.linearLayoutDeclinaisons),
                 false
             ) as LinearLayout
 
@@ -149,20 +148,20 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
             // be selected.
             optionViews.put(option.identifier, linearLayout)
 
-            requireView().findViewById<LinearLayout>(ViewIds.linearLayoutDeclinaisons).addView(linearLayout)
+            requireView().findViewById<LinearLayout>(R.id.linearLayoutDeclinaisons).addView(linearLayout)
         }
 
-        requireView().findViewById<ImageView>(ViewIds.imageViewQuantityPlus).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.imageViewQuantityPlus).setOnClickListener {
             quantity++
-            requireView().findViewById<TextView>(ViewIds.textViewQuantity)?.text = quantity.toString()
+            requireView().findViewById<TextView>(R.id.textViewQuantity)?.text = quantity.toString()
             updateTotalPrice(sheet)
         }
 
-        requireView().findViewById<ImageView>(ViewIds.imageViewQuantityMinus).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.imageViewQuantityMinus).setOnClickListener {
             // The quantity never drops below 1 through this button.
             if (quantity > 1) {
                 quantity--
-                requireView().findViewById<TextView>(ViewIds.textViewQuantity)?.text = quantity.toString()
+                requireView().findViewById<TextView>(R.id.textViewQuantity)?.text = quantity.toString()
                 updateTotalPrice(sheet)
             }
         }
@@ -206,7 +205,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
             radius = Dimens.dpToPx(activity, 5f)
         )
         ViewStyler.applyRippleBackground(
-            view = requireView().findViewById<Button>(ViewIds.buttonActionAddBasket),
+            view = requireView().findViewById<Button>(R.id.buttonActionAddBasket),
             color = colorFlat,
             forceWhiteBGColor = false,
             cornerRadius = cornerRadii,
@@ -339,7 +338,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
         }
         // The listener is replaced on every recompute, so a click always uses the latest
         // canAddToBasket and option ids.
-        requireView().findViewById<Button>(ViewIds.buttonActionAddBasket).setOnClickListener {
+        requireView().findViewById<Button>(R.id.buttonActionAddBasket).setOnClickListener {
             if (canAddToBasket) {
                 // The quantity is captured now, because bindSheet below resets it to 1 before the
                 // callback may run.
@@ -396,7 +395,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                     .show()
             }
         }
-        requireView().findViewById<TextView>(ViewIds.textViewTotalPrice)?.text = PriceFormatter.formatPrice(activity, total.toDouble(), false)
+        requireView().findViewById<TextView>(R.id.textViewTotalPrice)?.text = PriceFormatter.formatPrice(activity, total.toDouble(), false)
     }
 
     companion object {

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ViewIds
 import app.commerce.helpers.PriceFormatter
 import app.commerce.helpers.ViewStyler
 import app.dividers.DividerProvider
@@ -59,8 +58,8 @@ class SheetVariationAdapter(
 
     inner class OptionHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-        private val titleView: TextView = itemView.findViewById(ViewIds.textViewTitle)
-        private val priceView: TextView = itemView.findViewById(ViewIds.textViewPrice)
+        private val titleView: TextView = itemView.findViewById(R.id.textViewTitle)
+        private val priceView: TextView = itemView.findViewById(R.id.textViewPrice)
 
         init {
             // Set once per holder rather than in bind, because the theme color is the same for

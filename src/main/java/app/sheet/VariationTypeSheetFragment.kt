@@ -11,7 +11,6 @@ import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ViewIds
 import app.dividers.DividerItemDecoration
 import app.model.Sheet
 import app.model.Sheet as SheetProductRealm
@@ -112,10 +111,10 @@ class VariationTypeSheetFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().apply {
-            findViewById<RecyclerView>(ViewIds.recyclerView).adapter = optionsAdapter
-            findViewById<RecyclerView>(ViewIds.recyclerView)
+            findViewById<RecyclerView>(R.id.recyclerView).adapter = optionsAdapter
+            findViewById<RecyclerView>(R.id.recyclerView)
                 .addItemDecoration(DividerItemDecoration(optionsAdapter))
-            findViewById<TextView>(ViewIds.textViewTitle).setBackgroundColor(themeColor)
+            findViewById<TextView>(R.id.textViewTitle).setBackgroundColor(themeColor)
         }
     }
 
@@ -138,7 +137,7 @@ class VariationTypeSheetFragment : DialogFragment() {
     }
 
     private fun bindTitle(variationType: SheetVariationType) {
-        TextBinder.bind(requireView().findViewById<TextView>(ViewIds.textViewTitle),
+        TextBinder.bind(requireView().findViewById<TextView>(R.id.textViewTitle),
             variationType.option?.label)
 
         optionsAdapter.setOptions(variationType.options.toList())

@@ -5,14 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.facebook.drawee.view.SimpleDraweeView
 import com.lesscouts.janu.R
 import app.navigation.SheetNavigator
 import app.commerce.helpers.ImageLoader
 import app.commerce.helpers.SheetTimeFormatter
-import app.model.Sheet2
+import app.model.Sheet
 import app.views.TextBinder
 import app.theme.ThemeColorResolver
 
@@ -26,14 +25,14 @@ class OtherSheetAdapter(
     var sheetId: String? = null
         private set
     private val textColor: Int = ThemeColorResolver.primaryColor(activity.getAppPreferences())
-    private var sheets: List<Sheet2>? = null
+    private var sheets: List<Sheet>? = null
 
     /**
      * This does not notify the RecyclerView, so rows already on screen keep their old data until
      * it is notified.
      */
     fun updateSheets(
-        sheets: List<Sheet2>,
+        sheets: List<Sheet>,
         currentSheetId: String?
     ) {
         this.sheets = sheets
@@ -70,16 +69,16 @@ class OtherSheetAdapter(
     inner class OtherSheetHolder(v: View) : RecyclerView.ViewHolder(
         v
     ) {
-        private val dateView: TextView = itemView.findViewById(ViewIds.textViewOtherSheetDate)
-        private val titleView: TextView = itemView.findViewById(ViewIds.textViewOtherSheetTitle)
-        private val imageView: SimpleDraweeView = itemView.findViewById(ViewIds.simpleDraweeViewSheetOther)
+        private val dateView: TextView = itemView.findViewById(R.id.textViewOtherSheetDate)
+        private val titleView: TextView = itemView.findViewById(R.id.textViewOtherSheetTitle)
+        private val imageView: SimpleDraweeView = itemView.findViewById(R.id.simpleDraweeViewSheetOther)
 
         init {
             // The color does not depend on the item, so it is set once per holder.
             dateView.setTextColor(textColor)
         }
 
-        fun bind(sheet: Sheet2) {
+        fun bind(sheet: Sheet) {
             titleView.setText(sheet.title)
             // Shows the first media flagged as main, or nothing if there is none
             ImageLoader.loadArticleImage(

@@ -18,7 +18,7 @@ import app.items.SheetInfoItem
 import app.model.ContactInfo
 import app.model.Occurrence
 import app.model.PlaceGeo
-import app.model.Sheet2
+import app.model.Sheet
 import app.translation.MainAppViewModel
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -56,13 +56,13 @@ class SheetDetailAdapter(
     private var items: List<Any> = emptyList()
     private var footerShown = false
     private var shareable = false
-    private var sheet: Sheet2? = null
+    private var sheet: Sheet? = null
 
     fun setShareable(shareable: Boolean) {
         this.shareable = shareable
     }
 
-    fun setSheet(sheet: Sheet2) {
+    fun setSheet(sheet: Sheet) {
         this.sheet = sheet
     }
 

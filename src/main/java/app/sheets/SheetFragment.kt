@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseApplication
-import app.base.ViewIds
 import app.commerce.helpers.CalendarHelper
 import app.commerce.helpers.FavoriteButtons
 import app.commerce.helpers.PriceFormatter
@@ -42,7 +41,7 @@ import app.model.Ad
 import app.model.Category
 import app.model.FavoriteType
 import app.model.ImageFile
-import app.model.Sheet2
+import app.model.Sheet
 import app.model.SheetImage
 import app.model.SheetKind
 import app.model.Occurrence as SheetProductRealm
@@ -85,7 +84,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
 
     class SheetsItem(
         private val activity: AppActivity,
-        val sheets: List<Sheet2>,
+        val sheets: List<Sheet>,
         val category: Category?,
         val isFirst: Boolean
     )
@@ -96,7 +95,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
     private var adsResults: RealmResults<Ad>? = null
     private var adHandler: Handler? = null
     private var scheduleResults: RealmResults<SheetProductRealm>? = null
-    private var sheetObserver: Sheet2? = null
+    private var sheetObserver: Sheet? = null
     private var subtitle: String = ""
     private var navigationHidden: Boolean = false
     private var techSheetClientId: String? = null
@@ -165,7 +164,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
     override fun onDestroyView() {
         // The slider is looked up in this fragment's view, and its images are cleared only if its
         // adapter is a SliderAdapter. Any other adapter is left alone.
-        view?.findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)?.adapter?.let { adapter ->
+        view?.findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages)?.adapter?.let { adapter ->
             (adapter as? SliderAdapter<*>)?.clearImages()
         }
         super.onDestroyView()
@@ -208,7 +207,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
      * and rebinds the whole screen. Otherwise the fragment leaves the back stack if it is on
      * screen, or marks itself so shouldHandleBack reports true.
      */
-    private fun updateHeader(sheet: Sheet2) {
+    private fun updateHeader(sheet: Sheet) {
         if (sheet.isValid && SheetAvailability.isAvailable(sheet)) {
             navigationHidden = false
             // darkMode and locale must already hold values when a sheet arrives, or these double
@@ -220,7 +219,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             // Only the current fragment writes the shared subtitle view. The cached subtitle is
             // always updated so getSubtitle is right once this page becomes current.
             if (activity.isCurrentFragment(this)) {
-                activity.findViewById<TextView>(ViewIds.textViewSubtitle).text = title
+                activity.findViewById<TextView>(R.id.textViewSubtitle).text = title
             }
             subtitle = title
             bindSheet(sheet)
@@ -240,7 +239,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
      * can reopen a button after this.
      */
     private fun hideActionButtons() {
-        ViewCompat.animate(requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu))
+        ViewCompat.animate(requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonMenu))
             .rotation(0f)
             .withLayer()
             .setDuration(300)
@@ -250,9 +249,9 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
         // Removes every pending callback on uiHandler, which only ever holds the staggered reveals
         // from showActionButtons.
         uiHandler.removeCallbacksAndMessages(null)
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite).hide()
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare).hide()
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar).hide()
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite).hide()
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonShare).hide()
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonCalendar).hide()
     }
 
     /**
@@ -260,12 +259,12 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
      * secondary icon. Unlocked sheets use white (-0x1 is 0xFFFFFFFF, opaque white). INVISIBLE
      * keeps the secondary icon's space in the row.
      */
-    private fun styleActionButton(drawableId: Int, sheet: Sheet2) {
+    private fun styleActionButton(drawableId: Int, sheet: Sheet) {
         val greenBase = ContextCompat.getColor(activity, R.color.action_button_green)
         val whiteColor = -0x1
         if (sheet.isLocked) {
             ViewStyler.applyRippleBackground(
-                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction),
+                requireView().findViewById<LinearLayout>(R.id.linearlayoutAction),
                 greenBase,
                 true,
                 ViewStyler.buildCornerRadii(
@@ -275,8 +274,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 ),
                 Dimens.dpToPx(activity, 1f).toInt()
             )
-            requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(greenBase)
-            requireView().findViewById<ImageView>(ViewIds.imageViewAction).also { iv ->
+            requireView().findViewById<TextView>(R.id.textViewAction).setTextColor(greenBase)
+            requireView().findViewById<ImageView>(R.id.imageViewAction).also { iv ->
                 val d = ContextCompat.getDrawable(activity, drawableId)!!
                 d.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                     greenBase, BlendModeCompat.SRC_ATOP
@@ -285,7 +284,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 iv.visibility = View.VISIBLE
             }
             if (sheet.hasSecondaryIcon) {
-                requireView().findViewById<ImageView>(ViewIds.imageViewActionSecondary).also { iv ->
+                requireView().findViewById<ImageView>(R.id.imageViewActionSecondary).also { iv ->
                     val d = ContextCompat.getDrawable(activity, 2131165299)!!
                     d.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                         greenBase, BlendModeCompat.SRC_ATOP
@@ -294,12 +293,12 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     iv.visibility = View.VISIBLE
                 }
             } else {
-                requireView().findViewById<ImageView>(ViewIds.imageViewActionSecondary).visibility =
+                requireView().findViewById<ImageView>(R.id.imageViewActionSecondary).visibility =
                     View.INVISIBLE
             }
         } else {
             ViewStyler.applyRippleBackground(
-                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction),
+                requireView().findViewById<LinearLayout>(R.id.linearlayoutAction),
                 greenBase,
                 false,
                 ViewStyler.buildCornerRadii(
@@ -311,8 +310,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 ),
                 Dimens.dpToPx(activity, 1f).toInt()
             )
-            requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(whiteColor)
-            requireView().findViewById<ImageView>(ViewIds.imageViewAction).also { iv ->
+            requireView().findViewById<TextView>(R.id.textViewAction).setTextColor(whiteColor)
+            requireView().findViewById<ImageView>(R.id.imageViewAction).also { iv ->
                 val d = ContextCompat.getDrawable(activity, drawableId)!!
                 d.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                     whiteColor, BlendModeCompat.SRC_ATOP
@@ -320,7 +319,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 iv.setImageDrawable(d)
                 iv.visibility = View.VISIBLE
             }
-            requireView().findViewById<ImageView>(ViewIds.imageViewActionSecondary).visibility =
+            requireView().findViewById<ImageView>(R.id.imageViewActionSecondary).visibility =
                 View.INVISIBLE
         }
     }
@@ -332,7 +331,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
     fun observeSheet() {
         sheetObserver?.removeAllChangeListeners()
         sheetObserver = activity.dao.sheetDao().queryById(sheetId).findFirstAsync()?.also { obs ->
-            obs.addChangeListener(RealmObjectChangeListener<Sheet2> { changedSheet, _ ->
+            obs.addChangeListener(RealmObjectChangeListener<Sheet> { changedSheet, _ ->
                 updateHeader(changedSheet)
             })
         }
@@ -360,36 +359,36 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
      * view, so a hide or a destroyed view in between cancels it.
      */
     private fun showActionButtons() {
-        ViewCompat.animate(requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu))
+        ViewCompat.animate(requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonMenu))
             .rotation(135f)
             .withLayer()
             .setDuration(300)
             .setInterpolator(OvershootInterpolator())
             .start()
         if (showFavoriteButton) {
-            requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)
+            requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite)
                 ?.visibility = View.INVISIBLE
             uiHandler.postDelayed({
                 if (favoriteShown) {
-                    view?.findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)?.show()
+                    view?.findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite)?.show()
                 }
             }, 10)
         }
         if (canShare) {
-            requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)
+            requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonShare)
                 ?.visibility = View.INVISIBLE
             uiHandler.postDelayed({
                 if (favoriteShown) {
-                    view?.findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)?.show()
+                    view?.findViewById<FloatingActionButton>(R.id.floatingActionButtonShare)?.show()
                 }
             }, 100)
         }
         if (hasOccurrence) {
-            requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar)
+            requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonCalendar)
                 ?.visibility = View.INVISIBLE
             uiHandler.postDelayed({
                 if (favoriteShown) {
-                    view?.findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar)?.show()
+                    view?.findViewById<FloatingActionButton>(R.id.floatingActionButtonCalendar)?.show()
                 }
             }, 190)
         }
@@ -402,7 +401,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
      * Rebinds every part of the screen from one sheet snapshot. Called from updateHeader on each
      * sheet or schedule change.
      */
-    private fun bindSheet(sheet: Sheet2) {
+    private fun bindSheet(sheet: Sheet) {
         val category = categoryId?.let { activity.dao.categoryDao().findById(it) }
         val occurrence = sheet.findOccurrence(sheetOccurrenceId)
         val appPreferences = activity.getAppPreferences()
@@ -415,7 +414,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
         // The menu button is hidden when none of favorite, calendar or share applies.
         val showActionsButton = showFavoriteButton || hasOccurrence || canShare
         FavoriteButtons.bindFavoriteButton(
-            requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite),
+            requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite),
             activity,
             showFavoriteButton,
             FavoriteType.SHEET.value,
@@ -423,7 +422,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             occurrence?.id
         )
         // The listener keeps the occurrence from this bind and does nothing when there is none.
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar)
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonCalendar)
             .setOnClickListener { view ->
                 if (occurrence != null) {
                     YoYo.with(Techniques.BounceIn).duration(300).playOn(view)
@@ -434,7 +433,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     CalendarHelper.addToCalendar(view.context, title, occurrence)
                 }
             }
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).let { fab ->
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonMenu).let { fab ->
             ViewCompat.animate(fab)
                 .rotation(0f)
                 .withLayer()
@@ -443,7 +442,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 .start()
             fab?.visibility = if (showActionsButton) View.VISIBLE else View.GONE
         }
-        val shareButton = requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)
+        val shareButton = requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonShare)
         SheetSharer.setupShareButton(shareButton, activity, canShare, sheetId, techSheetClientId)
         // Every rebind collapses the action menu and cancels pending reveals.
         hideActionButtons()
@@ -454,17 +453,17 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             val prev = neighbors.previous
             val next = neighbors.next
             if (prev == null) {
-                requireView().findViewById<TextView>(ViewIds.textViewPreviousLabel).visibility = View.INVISIBLE
-                requireView().findViewById<TextView>(ViewIds.textViewPreviousTitle).visibility = View.INVISIBLE
-                requireView().findViewById<ImageView>(ViewIds.imageViewPrevious).visibility = View.INVISIBLE
-                requireView().findViewById<View>(ViewIds.layoutPrevious).setOnClickListener(null)
+                requireView().findViewById<TextView>(R.id.textViewPreviousLabel).visibility = View.INVISIBLE
+                requireView().findViewById<TextView>(R.id.textViewPreviousTitle).visibility = View.INVISIBLE
+                requireView().findViewById<ImageView>(R.id.imageViewPrevious).visibility = View.INVISIBLE
+                requireView().findViewById<View>(R.id.layoutPrevious).setOnClickListener(null)
             } else {
-                requireView().findViewById<TextView>(ViewIds.textViewPreviousLabel).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(ViewIds.textViewPreviousTitle).visibility = View.VISIBLE
-                requireView().findViewById<ImageView>(ViewIds.imageViewPrevious).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(ViewIds.textViewPreviousTitle).text = prev.label
+                requireView().findViewById<TextView>(R.id.textViewPreviousLabel).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.textViewPreviousTitle).visibility = View.VISIBLE
+                requireView().findViewById<ImageView>(R.id.imageViewPrevious).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.textViewPreviousTitle).text = prev.label
                 val prevId = prev.id
-                requireView().findViewById<View>(ViewIds.layoutPrevious).setOnClickListener {
+                requireView().findViewById<View>(R.id.layoutPrevious).setOnClickListener {
                     // Going back uses an explicit right-to-left transition, and going forward uses
                     // the navigator's default.
                     SheetNavigator.openTour(
@@ -477,52 +476,52 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 }
             }
             if (next == null) {
-                requireView().findViewById<TextView>(ViewIds.textViewNextLabel).visibility = View.INVISIBLE
-                requireView().findViewById<TextView>(ViewIds.textViewNextTitle).visibility = View.INVISIBLE
-                requireView().findViewById<ImageView>(ViewIds.imageViewNext).visibility = View.INVISIBLE
-                requireView().findViewById<View>(ViewIds.layoutNext).setOnClickListener(null)
+                requireView().findViewById<TextView>(R.id.textViewNextLabel).visibility = View.INVISIBLE
+                requireView().findViewById<TextView>(R.id.textViewNextTitle).visibility = View.INVISIBLE
+                requireView().findViewById<ImageView>(R.id.imageViewNext).visibility = View.INVISIBLE
+                requireView().findViewById<View>(R.id.layoutNext).setOnClickListener(null)
             } else {
-                requireView().findViewById<TextView>(ViewIds.textViewNextLabel).visibility = View.VISIBLE
-                requireView().findViewById<ImageView>(ViewIds.imageViewNext).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.textViewNextLabel).visibility = View.VISIBLE
+                requireView().findViewById<ImageView>(R.id.imageViewNext).visibility = View.VISIBLE
                 // On the last sheet of a tour the label reads as an end marker and the title is
                 // removed. Otherwise the label is the continue text plus the next title.
                 if (!next.isLastSheet) {
-                    requireView().findViewById<TextView>(ViewIds.textViewNextLabel)
+                    requireView().findViewById<TextView>(R.id.textViewNextLabel)
                         .setText(activity.getString(R.string.text_continue))
-                    val m2 = requireView().findViewById<TextView>(ViewIds.textViewNextTitle)
+                    val m2 = requireView().findViewById<TextView>(R.id.textViewNextTitle)
                     m2.text = next.label
                     m2.visibility = View.VISIBLE
                 } else {
-                    requireView().findViewById<TextView>(ViewIds.textViewNextLabel)
+                    requireView().findViewById<TextView>(R.id.textViewNextLabel)
                         .setText(activity.getString(R.string.end_tour))
-                    val m2 = requireView().findViewById<TextView>(ViewIds.textViewNextTitle)
+                    val m2 = requireView().findViewById<TextView>(R.id.textViewNextTitle)
                     m2.text = ""
                     m2.visibility = View.GONE
                 }
                 val nextId = next.id
-                requireView().findViewById<View>(ViewIds.layoutNext).setOnClickListener {
+                requireView().findViewById<View>(R.id.layoutNext).setOnClickListener {
                     SheetNavigator.openTour(
                         activity, nextId, categoryId, fromTour = true
                     )
                 }
             }
-            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutTour).visibility = View.VISIBLE
-            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutTour)
+            requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutTour).visibility = View.VISIBLE
+            requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutTour)
                 .setBackgroundColor(accentColor)
         } else {
-            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutTour).visibility = View.GONE
+            requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutTour).visibility = View.GONE
         }
         // Product sheets get a product fragment in the product slot, replaced on every rebind.
         // Gallery sheets only feed photos to the gallery list and return early, because their
         // layout no longer holds the slider, info block or detail list.
-        if (sheet.type == Sheet2.productType) {
-            requireView().findViewById<FrameLayout>(ViewIds.frameLayoutProduct).visibility = View.VISIBLE
+        if (sheet.type == Sheet.productType) {
+            requireView().findViewById<FrameLayout>(R.id.frameLayoutProduct).visibility = View.VISIBLE
             childFragmentManager.beginTransaction().replace(
                 R.id.frameLayoutProduct,
                 ProductSheetFragment.newInstance(sheetId, false), "ProductFragment"
             ).commit()
-        } else if (sheet.type == Sheet2.galleryType) {
-            (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewGallery)?.adapter as? SheetAdapter)
+        } else if (sheet.type == Sheet.galleryType) {
+            (requireView().findViewById<RecyclerView>(R.id.recyclerViewGallery)?.adapter as? SheetAdapter)
                 ?.setItems(sheet.photos)
             return
         }
@@ -531,41 +530,41 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
         val photos = sheet.photos.toList()
         if (photos.isEmpty()) {
             val sliderAdapter =
-                requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).adapter as SliderAdapter<SheetImage>
+                requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages).adapter as SliderAdapter<SheetImage>
             sliderAdapter.replaceItems(emptyList<SheetImage>(), false)
-            requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).visibility = View.GONE
-            requireView().findViewById<TabLayout>(ViewIds.tabLayoutImages).visibility = View.GONE
+            requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages).visibility = View.GONE
+            requireView().findViewById<TabLayout>(R.id.tabLayoutImages).visibility = View.GONE
         } else {
-            requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
+            requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages)
                 .visibility = View.VISIBLE
             val showTabs = photos.size > 1
             if (showTabs) {
-                requireView().findViewById<TabLayout>(ViewIds.tabLayoutImages).also {
+                requireView().findViewById<TabLayout>(R.id.tabLayoutImages).also {
                     it.visibility = View.VISIBLE
                     it.setupWithViewPager(
                         requireView().findViewById<ViewPagerCustomDuration>(
-                            ViewIds.viewPagerImages
+                            R.id.viewPagerImages
                         ), true
                     )
                 }
             } else {
-                requireView().findViewById<TabLayout>(ViewIds.tabLayoutImages).visibility = View.GONE
+                requireView().findViewById<TabLayout>(R.id.tabLayoutImages).visibility = View.GONE
             }
             val sliderAdapter =
-                requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).adapter as SliderAdapter<SheetImage>
+                requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages).adapter as SliderAdapter<SheetImage>
             sliderAdapter.replaceItems(photos.toList(), showTabs)
         }
 
         // The info block is shown for every sheet but galleries.
-        val hasInfo = sheet.type != Sheet2.galleryType
+        val hasInfo = sheet.type != Sheet.galleryType
         if (!hasInfo) {
-            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutInfo)
+            requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutInfo)
                 .visibility = View.GONE
         } else {
             // The player appears only with a non-empty URL and a positive duration. Seconds become
             // milliseconds, so 90 s gives 90000 ms.
             if (sheet.audioUrl.isNotEmpty() && sheet.audioDurationSeconds > 0) {
-                requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).also { view ->
+                requireView().findViewById<AudioPlayerView>(R.id.audioPlayerView).also { view ->
                     view.setupAudio(
                         MediaPlayerManager.AudioItem(
                             source = MediaPlayerManager.AudioItem.Source.Url(sheet.audioUrl),
@@ -582,9 +581,9 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     val state = audioPlayerViewModel.state.value!!
                     view.setState(state)
                 }
-                requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).visibility = View.VISIBLE
+                requireView().findViewById<AudioPlayerView>(R.id.audioPlayerView).visibility = View.VISIBLE
             } else {
-                requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).visibility = View.GONE
+                requireView().findViewById<AudioPlayerView>(R.id.audioPlayerView).visibility = View.GONE
             }
             val dark = mainAppViewModel.translationEnabled.value!!
             val loc = mainAppViewModel.appLocale.value!!
@@ -594,38 +593,38 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             // The title and the info rows follow the resolved locale's direction, so a
             // right-to-left locale lays them out and renders their text right to left.
             val locale = SheetTextResolver.resolveLocale(sheet, dark2, loc3)
-            requireView().findViewById<TextView>(ViewIds.textViewTitle).text = (st?.text) ?: ""
-            requireView().findViewById<TextView>(ViewIds.textViewTitle)
+            requireView().findViewById<TextView>(R.id.textViewTitle).text = (st?.text) ?: ""
+            requireView().findViewById<TextView>(R.id.textViewTitle)
                 .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
-            requireView().findViewById<TextView>(ViewIds.textViewTitle)
+            requireView().findViewById<TextView>(R.id.textViewTitle)
                 .setTextDirection(
                     if (TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_LTR) View.TEXT_DIRECTION_LTR else View.TEXT_DIRECTION_RTL
                 )
-            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutInfo)
+            requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutInfo)
                 .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
-            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutInfo)
+            requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutInfo)
                 .setTextDirection(
                     if (TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_LTR)
                         View.TEXT_DIRECTION_LTR else View.TEXT_DIRECTION_RTL
                 )
 
-            requireView().findViewById<TextView>(ViewIds.textViewPlace)
+            requireView().findViewById<TextView>(R.id.textViewPlace)
                 .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
-            requireView().findViewById<TextView>(ViewIds.textViewSchedule)
+            requireView().findViewById<TextView>(R.id.textViewSchedule)
                 .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
-            requireView().findViewById<TextView>(ViewIds.textViewPrice)
+            requireView().findViewById<TextView>(R.id.textViewPrice)
                 .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
-            requireView().findViewById<TextView>(ViewIds.textViewRef)
+            requireView().findViewById<TextView>(R.id.textViewRef)
                 .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
 
             TextBinder.bind(
-                requireView().findViewById<TextView>(ViewIds.textViewPlace),
+                requireView().findViewById<TextView>(R.id.textViewPlace),
                 sheet.place
             )
             // Info sheets bind a fixed literal to the price field instead of a formatted price.
-            if (sheet.type != Sheet2.infoType)
+            if (sheet.type != Sheet.infoType)
                 TextBinder.bind(
-                    requireView().findViewById<TextView>(ViewIds.textViewPrice),
+                    requireView().findViewById<TextView>(R.id.textViewPrice),
                     sheet.price?.let {
                         PriceFormatter.formatPrice(
                             activity, it.toDouble()
@@ -633,46 +632,46 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     })
             else
                 TextBinder.bind(
-                    requireView().findViewById<TextView>(ViewIds.textViewPrice), "5.18.8"
+                    requireView().findViewById<TextView>(R.id.textViewPrice), "5.18.8"
                 )
 
             // Non-default kinds wrap the reference in the labelled string, and default kind shows
             // it raw. An empty reference binds null. Info sheets show the stored timestamp
             // instead, in seconds times 1000, so 60 becomes 60000 ms.
-            if (sheet.type != Sheet2.infoType) {
+            if (sheet.type != Sheet.infoType) {
                 if (sheet.kind != SheetKind.DEFAULT.value) {
                     TextBinder.bind(
-                        requireView().findViewById<TextView>(ViewIds.textViewRef),
+                        requireView().findViewById<TextView>(R.id.textViewRef),
                         sheet.referenceText.takeIf { it.isNotEmpty() }
                             ?.let { activity.getString(R.string.sheet_ref_label_start, it) })
                 } else {
                     TextBinder.bind(
-                        requireView().findViewById<TextView>(ViewIds.textViewRef),
+                        requireView().findViewById<TextView>(R.id.textViewRef),
                         sheet.referenceText.ifEmpty { null })
                 }
             } else {
                 TextBinder.bind(
-                    requireView().findViewById<TextView>(ViewIds.textViewRef),
+                    requireView().findViewById<TextView>(R.id.textViewRef),
                     activity.dateFormatLong.format(Date().also { d ->
                         d.time = activity.getAppPreferences().timestamp * 1000
                     })
                 )
             }
-            val tagLayout = requireView().findViewById<TagContainerLayout>(ViewIds.tagContainerLayout)
+            val tagLayout = requireView().findViewById<TagContainerLayout>(R.id.tagContainerLayout)
             TaxonomyTagPopulator.populateTags(activity, tagLayout, sheet)
             // The tag wrapper follows whatever visibility the populator gave the tag container.
-            if (requireView().findViewById<TagContainerLayout>(ViewIds.tagContainerLayout).visibility == View.GONE) {
-                requireView().findViewById<InterceptFrameLayout>(ViewIds.interceptFrameLayoutTags).visibility =
+            if (requireView().findViewById<TagContainerLayout>(R.id.tagContainerLayout).visibility == View.GONE) {
+                requireView().findViewById<InterceptFrameLayout>(R.id.interceptFrameLayoutTags).visibility =
                     View.GONE
             } else {
-                requireView().findViewById<InterceptFrameLayout>(ViewIds.interceptFrameLayoutTags).visibility =
+                requireView().findViewById<InterceptFrameLayout>(R.id.interceptFrameLayoutTags).visibility =
                     View.VISIBLE
             }
             // Both icons are reset before styling. Only phone, email, web and map actions on
             // non-product sheets bring them back through styleActionButton.
-            requireView().findViewById<ImageView>(ViewIds.imageViewActionSecondary).visibility = View.GONE
-            requireView().findViewById<ImageView>(ViewIds.imageViewAction).visibility = View.GONE
-            val actionBtn = requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction)
+            requireView().findViewById<ImageView>(R.id.imageViewActionSecondary).visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.imageViewAction).visibility = View.GONE
+            val actionBtn = requireView().findViewById<LinearLayout>(R.id.linearlayoutAction)
             val greenBase = ContextCompat.getColor(activity, R.color.action_button_green)
             ViewStyler.applyRippleBackground(
                 actionBtn,
@@ -683,33 +682,33 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 ),
                 Dimens.dpToPx(activity, 1f).toInt()
             )
-            requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(-0x1)
+            requireView().findViewById<TextView>(R.id.textViewAction).setTextColor(-0x1)
             // The action row appears only for a non-empty action type other than the no-action
             // type.
-            if (sheet.actionType.isNotEmpty() && sheet.actionType != Sheet2.noActionType) {
-                requireView().findViewById<TextView>(ViewIds.textViewAction).setTextColor(-0x1)
-                requireView().findViewById<TextView>(ViewIds.textViewAction).text =
+            if (sheet.actionType.isNotEmpty() && sheet.actionType != Sheet.noActionType) {
+                requireView().findViewById<TextView>(R.id.textViewAction).setTextColor(-0x1)
+                requireView().findViewById<TextView>(R.id.textViewAction).text =
                     sheet.actionValue.capitalize()
-                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction).setOnClickListener { view ->
+                requireView().findViewById<LinearLayout>(R.id.linearlayoutAction).setOnClickListener { view ->
                     if (activity.dao.sheetDao().findById(sheetId) != null) {
                         SheetNavigator.openSheetDetail(activity, sheet, categoryId)
                     }
                 }
-                if (!sheet.type.equals(Sheet2.productType, ignoreCase = true)) {
-                    if (sheet.actionType == Sheet2.phoneActionType || sheet.actionType == Sheet2.emailActionType) {
+                if (!sheet.type.equals(Sheet.productType, ignoreCase = true)) {
+                    if (sheet.actionType == Sheet.phoneActionType || sheet.actionType == Sheet.emailActionType) {
                         styleActionButton(2131165432, sheet)
-                    } else if (sheet.actionType == Sheet2.webActionType) {
+                    } else if (sheet.actionType == Sheet.webActionType) {
                         styleActionButton(2131165378, sheet)
-                    } else if (sheet.actionType == Sheet2.mapActionType) {
+                    } else if (sheet.actionType == Sheet.mapActionType) {
                         styleActionButton(2131165430, sheet)
                     }
                 }
-                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction).visibility = View.VISIBLE
+                requireView().findViewById<LinearLayout>(R.id.linearlayoutAction).visibility = View.VISIBLE
             } else {
-                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction).setOnClickListener(null)
-                requireView().findViewById<LinearLayout>(ViewIds.linearlayoutAction).visibility = View.GONE
+                requireView().findViewById<LinearLayout>(R.id.linearlayoutAction).setOnClickListener(null)
+                requireView().findViewById<LinearLayout>(R.id.linearlayoutAction).visibility = View.GONE
             }
-            requireView().findViewById<ConstraintLayout>(ViewIds.constraintLayoutInfo)
+            requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutInfo)
                 .visibility = View.VISIBLE
         }
         // Insertion order is display order: description, occurrences, technical sheet, addresses,
@@ -722,12 +721,12 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             val dark = mainAppViewModel.translationEnabled.value!!
             val loc = mainAppViewModel.appLocale.value!!
             val locale = SheetTextResolver.resolveLocale(sheet, dark, loc)
-            requireView().findViewById<TextView>(ViewIds.textViewDate).setTextColor(accentColor)
+            requireView().findViewById<TextView>(R.id.textViewDate).setTextColor(accentColor)
             // Without a matching occurrence the date and schedule lines are hidden, even for a
             // scheduled sheet.
             if (occurrence != null) {
                 TextBinder.bind(
-                    requireView().findViewById<TextView>(ViewIds.textViewDate),
+                    requireView().findViewById<TextView>(R.id.textViewDate),
                     SheetTimeFormatter.formatDateRange(
                         activity.getAppPreferences().cutOffTime,
                         occurrence,
@@ -736,12 +735,12 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     )
                 )
                 TextBinder.bind(
-                    requireView().findViewById<TextView>(ViewIds.textViewSchedule),
+                    requireView().findViewById<TextView>(R.id.textViewSchedule),
                     SheetTimeFormatter.formatTimeRange(occurrence)
                 )
             } else {
-                requireView().findViewById<TextView>(ViewIds.textViewDate).visibility = View.GONE
-                requireView().findViewById<TextView>(ViewIds.textViewSchedule).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.textViewDate).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.textViewSchedule).visibility = View.GONE
             }
             val weekStartDay = activity.getAppPreferences().cutOffTime
             // The occurrence list appears only for more than one occurrence. Occurrences are
@@ -759,8 +758,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 }
             }
         } else {
-            requireView().findViewById<TextView>(ViewIds.textViewDate).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.textViewSchedule).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewDate).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewSchedule).visibility = View.GONE
         }
         val screen = sheet.screen
         val techSections = screen?.sections
@@ -838,7 +837,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 items.add(SheetsItem(activity, filtered, category, false))
             }
         }
-        (requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheet)?.adapter
+        (requireView().findViewById<RecyclerView>(R.id.recyclerViewSheet)?.adapter
                 as? SheetDetailAdapter)?.also { adapter ->
             adapter.setShareable(sheet.isShareable)
             adapter.setSheet(sheet)
@@ -857,12 +856,12 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     as? FavoriteResult.Action ?: return
             when (action) {
                 FavoriteResult.Action.ADD_TO_FAVORITES -> {
-                    requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)
+                    requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite)
                         .setColorFilter(FavoriteButtons.favoriteColor(activity, true))
                 }
 
                 FavoriteResult.Action.REMOVE_FROM_FAVORITES -> {
-                    requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)
+                    requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite)
                         .setColorFilter(FavoriteButtons.favoriteColor(activity, false))
                 }
 
@@ -903,16 +902,16 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (isGallery) {
-            val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewGallery)
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewGallery)
             val headerItemDecoration =
                 HeaderItemDecoration((requireContext().applicationContext as BaseApplication).sectionHeaderStyle)
             recyclerView.addItemDecoration(headerItemDecoration)
-            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewGallery)
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewGallery)
                 .setAdapter(SheetAdapter(activity, sheetId))
         } else {
-            requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
+            requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages)
                 .setScrollDurationFactor(5.0)
-            (requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)).also { viewPager ->
+            (requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages)).also { viewPager ->
                 viewPager.layoutParams.also { lp ->
                     val gridColumnWidth = Dimens.getScreenWidth(activity) / 3
                     // The height is a third of the screen width times 2 on phones or 1.8 on
@@ -923,7 +922,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     viewPager.layoutParams = lp
                 }
             }
-            requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages).setAdapter(
+            requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages).setAdapter(
                 SliderAdapter(
                     activity, { path: View, sheetImage: SheetImage, i: Int ->
                         val imageView = path.findViewById<PhotoView>(R.id.imageViewSheetPhoto)
@@ -932,7 +931,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                         // A single page gets 16 dp of bottom padding under the legend and anything
                         // else 34 dp, matching tabs being shown only for more than one photo. An
                         // unknown count leaves the padding unchanged.
-                        val count = requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
+                        val count = requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages)
                             ?.adapter?.count
                         if (count != null) {
                             if (count == 1) {
@@ -972,17 +971,17 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     },
                     R.layout.holder_image_sheet,
                     infiniteScroll = true,
-                    viewPager = requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerImages)
+                    viewPager = requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages)
                 )
             )
-            requireView().findViewById<TextView>(ViewIds.textViewPrice).setTextColor(accentColor)
+            requireView().findViewById<TextView>(R.id.textViewPrice).setTextColor(accentColor)
             // The place and schedule views must have a start compound drawable, or indexing slot 0
             // throws.
-            requireView().findViewById<TextView>(ViewIds.textViewPlace).compoundDrawablesRelative[0]
+            requireView().findViewById<TextView>(R.id.textViewPlace).compoundDrawablesRelative[0]
                 .colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 accentColor, BlendModeCompat.SRC_ATOP
             )
-            requireView().findViewById<TextView>(ViewIds.textViewSchedule).compoundDrawablesRelative[0]
+            requireView().findViewById<TextView>(R.id.textViewSchedule).compoundDrawablesRelative[0]
                 .colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 accentColor, BlendModeCompat.SRC_ATOP
             )
@@ -991,32 +990,32 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 activity, this,
                 accentColor, sheetId, techSheetClientId, categoryId, mainAppViewModel
             ).also { adapter ->
-                requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheet).setAdapter(adapter)
-                requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheet)
+                requireView().findViewById<RecyclerView>(R.id.recyclerViewSheet).setAdapter(adapter)
+                requireView().findViewById<RecyclerView>(R.id.recyclerViewSheet)
                     .addItemDecoration(HeaderItemDecoration(adapter))
-                requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheet)
+                requireView().findViewById<RecyclerView>(R.id.recyclerViewSheet)
                     .setRecyclerListener(recyclerListener)
             }
-            requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView)
+            requireView().findViewById<AudioPlayerView>(R.id.audioPlayerView)
                 .bindState(audioPlayerViewModel.state, audioPlayerViewModel::dispatch)
             // The observer is tied to the view lifecycle, so it stops with the view instead of the
             // fragment.
-            audioPlayerViewModel.state.observe(viewLifecycleOwner) { requireView().findViewById<AudioPlayerView>(ViewIds.audioPlayerView).setState(it) }
+            audioPlayerViewModel.state.observe(viewLifecycleOwner) { requireView().findViewById<AudioPlayerView>(R.id.audioPlayerView).setState(it) }
         }
         // Style FAB icons with theme color
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonCalendar)
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonCalendar)
             .setColorFilter(accentColor)
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonShare)
             .setColorFilter(accentColor)
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu)
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonMenu)
             .setColorFilter(-1) // Icon white
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu)
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonMenu)
             .backgroundTintList = ColorStateList.valueOf(accentColor) // BG = theme color
         // Starts hidden. Only showActionButtons reveals it, and only when showFavoriteButton is
         // set.
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonFavorite)
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite)
             ?.visibility = View.GONE
-        requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonMenu).setOnClickListener {
+        requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonMenu).setOnClickListener {
             // favoriteShown tracks whether the menu is open, so each tap toggles between the two.
             if (!favoriteShown) showActionButtons() else hideActionButtons()
         }
@@ -1062,7 +1061,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
          * including after restore.
          */
         fun newInstance(
-            sheet: Sheet2,
+            sheet: Sheet,
             categoryId: String?,
             techSheetClientId: String? = null,
             sheetOccurrenceId: String?,
@@ -1072,7 +1071,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 fragment.arguments = Bundle().also { bundle ->
                     bundle.putString(ARG_CATEGORY_ID, categoryId)
                     bundle.putString(ARG_SHEET_ID, sheet.id)
-                    bundle.putBoolean(ARG_IS_GALLERY, sheet.type == Sheet2.galleryType)
+                    bundle.putBoolean(ARG_IS_GALLERY, sheet.type == Sheet.galleryType)
                     bundle.putString(ARG_TECH_SHEET, techSheetClientId)
                     bundle.putString(ARG_SHEET_OCCURRENCE_ID, sheetOccurrenceId)
                     bundle.putBoolean(ARG_IS_AGENDA, isAgendaFutur)

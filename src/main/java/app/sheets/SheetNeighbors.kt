@@ -1,7 +1,7 @@
 package app.sheets
 
 import app.dao.AppDao
-import app.model.Sheet2
+import app.model.Sheet
 import app.search.SheetAvailability
 import com.mirivia.app720.app.AppActivity
 
@@ -17,8 +17,8 @@ class SheetNeighbors(
 ) {
     class Neighbor(val id: String, val label: String, val isLastSheet: Boolean)
 
-    private val sheets: List<Sheet2> = categoryId?.let { id ->
-        dao.realm.where(Sheet2::class.java).equalTo("categoryId", id).sort("sortOrder").findAll()
+    private val sheets: List<Sheet> = categoryId?.let { id ->
+        dao.realm.where(Sheet::class.java).equalTo("categoryId", id).sort("sortOrder").findAll()
             .filter { SheetAvailability.isAvailable(it) }
     } ?: emptyList()
     private val index = sheets.indexOfFirst { it.id == sheetId }

@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
-import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
 import app.dao.AppDao
 import app.model.MoodEntry
@@ -105,13 +104,13 @@ class SurveyQuestionFragment : Fragment() {
                 bindQuestion(question)
 
                 if (!appActivity.resources.getBoolean(R.bool.isTablet)) {
-                    val countText =  appActivity.findViewById<TextView>(ViewIds.toolbar_count)
+                    val countText =  appActivity.findViewById<TextView>(R.id.toolbar_count)
                     // Position is zero-based, so position 2 in a 5-item survey shows "(3/5)". A
                     // null item list shows a total of 0.
                     countText.text = "${appActivity.getString(R.string.survey)} (${position + 1}/${surveyFragment.items?.size ?: 0})"
                 }
             } else {
-                requireView().findViewById<Button>(ViewIds.button_next_question).visibility = View.GONE
+                requireView().findViewById<Button>(R.id.button_next_question).visibility = View.GONE
             }
         })
     }
@@ -152,22 +151,22 @@ class SurveyQuestionFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<TextView>(ViewIds.survey_question_title_text_view).setTextColor(accentColor)
+        view.findViewById<TextView>(R.id.survey_question_title_text_view).setTextColor(accentColor)
 
-        view.findViewById<ImageView>(ViewIds.image_angry).setOnClickListener {
-            selectImage(requireView().findViewById<ImageView>(ViewIds.image_angry))
+        view.findViewById<ImageView>(R.id.image_angry).setOnClickListener {
+            selectImage(requireView().findViewById<ImageView>(R.id.image_angry))
         }
 
-        view.findViewById<ImageView>(ViewIds.image_normal).setOnClickListener {
-            selectImage(requireView().findViewById<ImageView>(ViewIds.image_normal))
+        view.findViewById<ImageView>(R.id.image_normal).setOnClickListener {
+            selectImage(requireView().findViewById<ImageView>(R.id.image_normal))
         }
 
-        view.findViewById<ImageView>(ViewIds.image_smile).setOnClickListener {
-            selectImage(requireView().findViewById<ImageView>(ViewIds.image_smile))
+        view.findViewById<ImageView>(R.id.image_smile).setOnClickListener {
+            selectImage(requireView().findViewById<ImageView>(R.id.image_smile))
         }
 
         // Effects
-        val button = requireView().findViewById<Button>(ViewIds.button_next_question)
+        val button = requireView().findViewById<Button>(R.id.button_next_question)
 
         ViewStyler.applyRippleBackground(view = button,
                 color = accentColor,
@@ -189,13 +188,13 @@ class SurveyQuestionFragment : Fragment() {
 
             if (newImageView.id == selectedImage.id) {
                 this.selectedImage = null
-                val button = requireView().findViewById<Button>(ViewIds.button_next_question)
+                val button = requireView().findViewById<Button>(R.id.button_next_question)
                 button.text = getString(R.string.skip)
 
                 return
             }
         } else {
-            val button = requireView().findViewById<Button>(ViewIds.button_next_question)
+            val button = requireView().findViewById<Button>(R.id.button_next_question)
             button.text = getString(if (position == (surveyFragment.items?.size ?: 0) - 1) R.string.send else R.string.text_continue)
         }
 
@@ -209,19 +208,19 @@ class SurveyQuestionFragment : Fragment() {
      */
     private fun getResponse(isFreeText: Boolean): String {
         return if (isFreeText) {
-            val editText = view!!.findViewById<EditText>(ViewIds.answer)
+            val editText = view!!.findViewById<EditText>(R.id.answer)
             editText.text.toString()
         } else {
             if (selectedImage != null) {
                 val view = view
 
-                if (selectedImage!!.id == view!!.findViewById<ImageView>(ViewIds.image_angry).id) {
+                if (selectedImage!!.id == view!!.findViewById<ImageView>(R.id.image_angry).id) {
                     MoodEntry.badLabel
                 }
-                else if (selectedImage!!.id == view.findViewById<ImageView>(ViewIds.image_normal).id) {
+                else if (selectedImage!!.id == view.findViewById<ImageView>(R.id.image_normal).id) {
                     MoodEntry.middleLabel
                 }
-                else if (selectedImage!!.id == view.findViewById<ImageView>(ViewIds.image_smile).id) {
+                else if (selectedImage!!.id == view.findViewById<ImageView>(R.id.image_smile).id) {
                     MoodEntry.goodLabel
                 }
                 else {
@@ -238,25 +237,25 @@ class SurveyQuestionFragment : Fragment() {
         val result = appActivity.dao.surveyDao().getSurveyResult(surveyId = surveyId,
                 questionId = questionId).findFirst()
 
-        requireView().findViewById<TextView>(ViewIds.survey_question_title_text_view).text = question.title
-        requireView().findViewById<TextView>(ViewIds.survey_question_description_text_view).text = question.body
+        requireView().findViewById<TextView>(R.id.survey_question_title_text_view).text = question.title
+        requireView().findViewById<TextView>(R.id.survey_question_description_text_view).text = question.body
 
         // The selection is cleared and all three moods are grayed on every rebind, so a stored
         // answer is reapplied from scratch through selectImage.
         selectedImage = null
 
         if (!isFreeText) {
-            val button = requireView().findViewById<Button>(ViewIds.button_next_question)
+            val button = requireView().findViewById<Button>(R.id.button_next_question)
             button.text = getString(R.string.skip)
-            this.requireView().findViewById<ImageView>(ViewIds.image_angry).drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(grayColor, BlendModeCompat.SRC_ATOP))
-            this.requireView().findViewById<ImageView>(ViewIds.image_normal).drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(grayColor, BlendModeCompat.SRC_ATOP))
-            this.requireView().findViewById<ImageView>(ViewIds.image_smile).drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(grayColor, BlendModeCompat.SRC_ATOP))
+            this.requireView().findViewById<ImageView>(R.id.image_angry).drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(grayColor, BlendModeCompat.SRC_ATOP))
+            this.requireView().findViewById<ImageView>(R.id.image_normal).drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(grayColor, BlendModeCompat.SRC_ATOP))
+            this.requireView().findViewById<ImageView>(R.id.image_smile).drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(grayColor, BlendModeCompat.SRC_ATOP))
 
             if (result != null) {
                 val selected = when(result.value) {
-                    MoodEntry.badLabel -> this.view?.findViewById<ImageView>(ViewIds.image_angry)
-                    MoodEntry.middleLabel -> this.view?.findViewById<ImageView>(ViewIds.image_normal)
-                    MoodEntry.goodLabel -> this.view?.findViewById<ImageView>(ViewIds.image_smile)
+                    MoodEntry.badLabel -> this.view?.findViewById<ImageView>(R.id.image_angry)
+                    MoodEntry.middleLabel -> this.view?.findViewById<ImageView>(R.id.image_normal)
+                    MoodEntry.goodLabel -> this.view?.findViewById<ImageView>(R.id.image_smile)
                     else -> null
                 }
 
@@ -265,23 +264,23 @@ class SurveyQuestionFragment : Fragment() {
                 }
             }
 
-            this.requireView().findViewById<LinearLayout>(ViewIds.mood_layout).visibility = View.VISIBLE
-            this.requireView().findViewById<EditText>(ViewIds.answer).visibility = View.GONE
+            this.requireView().findViewById<LinearLayout>(R.id.mood_layout).visibility = View.VISIBLE
+            this.requireView().findViewById<EditText>(R.id.answer).visibility = View.GONE
         } else {
             if (result != null) {
                 val response = result.value
 
                 // WithoutMoodLabel is not shown as text, so that value never appears in the field.
                 if (response != MoodEntry.withoutLabel) {
-                    this.requireView().findViewById<EditText>(ViewIds.answer).setText(response)
+                    this.requireView().findViewById<EditText>(R.id.answer).setText(response)
                 }
             }
 
-            this.requireView().findViewById<LinearLayout>(ViewIds.mood_layout).visibility = View.GONE
-            this.requireView().findViewById<EditText>(ViewIds.answer).visibility = View.VISIBLE
+            this.requireView().findViewById<LinearLayout>(R.id.mood_layout).visibility = View.GONE
+            this.requireView().findViewById<EditText>(R.id.answer).visibility = View.VISIBLE
         }
 
-        this.requireView().findViewById<Button>(ViewIds.button_next_question).setOnClickListener {
+        this.requireView().findViewById<Button>(R.id.button_next_question).setOnClickListener {
             // The question type is captured when the question is bound, not when the button is
             // tapped.
             val typeIsFreeText = isFreeText
@@ -308,16 +307,16 @@ class SurveyQuestionFragment : Fragment() {
         val itemsCount = surveyFragment.items?.size ?: 0
 
         if (itemsCount > 0) {
-            this.requireView().findViewById<Button>(ViewIds.button_next_question).visibility = View.VISIBLE
+            this.requireView().findViewById<Button>(R.id.button_next_question).visibility = View.VISIBLE
 
             // The last question shows send. Its tap marks the survey done in goToNextQuestion.
             if (position == itemsCount - 1) {
-                this.requireView().findViewById<Button>(ViewIds.button_next_question).text = appActivity.getString(R.string.send)
+                this.requireView().findViewById<Button>(R.id.button_next_question).text = appActivity.getString(R.string.send)
             } else  {
-                this.requireView().findViewById<Button>(ViewIds.button_next_question).text = appActivity.getString(R.string.text_continue)
+                this.requireView().findViewById<Button>(R.id.button_next_question).text = appActivity.getString(R.string.text_continue)
             }
         } else {
-            this.requireView().findViewById<Button>(ViewIds.button_next_question).visibility = View.GONE
+            this.requireView().findViewById<Button>(R.id.button_next_question).visibility = View.GONE
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.dao.AppDao
 import app.model.Announcement
-import app.model.Sheet2
+import app.model.Sheet
 import app.model.Translation
 import app.search.SearchRepository
 import extensions.CURRENT_APP_ID
@@ -70,7 +70,7 @@ class MainAppViewModel(private val context: Context, private val dao: AppDao) : 
                 if (request is TranslationRequest.Message.Title) message.titleTranslations else message.bodyTranslations
             }
             is TranslationRequest.Sheet -> {
-                val sheet: Sheet2 = dao.sheetDao().findById(request.id) ?: return
+                val sheet: Sheet = dao.sheetDao().findById(request.id) ?: return
                 sheet.isShowingTranslatedTexts = true
                 if (request is TranslationRequest.Sheet.Title) sheet.titleTranslations else sheet.bodyTranslations
             }

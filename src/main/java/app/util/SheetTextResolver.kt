@@ -1,7 +1,7 @@
 package app.util
 
 import app.commerce.helpers.TranslationBinder
-import app.model.Sheet2
+import app.model.Sheet
 import text.TranslatableText
 import java.util.Locale
 
@@ -12,12 +12,12 @@ import java.util.Locale
  */
 object SheetTextResolver {
 
-    fun resolveTranslation(sheet: Sheet2, translationEnabled: Boolean, appLocale: Locale): TranslatableText? =
+    fun resolveTranslation(sheet: Sheet, translationEnabled: Boolean, appLocale: Locale): TranslatableText? =
         TranslationBinder.resolveDisplayText(
             sheet.originalLanguage, sheet.isShowingTranslatedTexts, translationEnabled, appLocale,
             sheet.title, sheet.titleTranslations
         )
 
-    fun resolveLocale(sheet: Sheet2, translationEnabled: Boolean, appLocale: Locale): Locale =
+    fun resolveLocale(sheet: Sheet, translationEnabled: Boolean, appLocale: Locale): Locale =
         resolveTranslation(sheet, translationEnabled, appLocale)?.locale ?: appLocale
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import app.base2.BaseActivity
+import app.base.BaseActivity
 import app.form.page.FormFragment
 import app.form.page.PageFormFragment
 import com.afollestad.materialdialogs.DialogAction

@@ -1,6 +1,6 @@
 package app.commerce.helpers
 
-import q4.TextNormalizer
+import text.TextNormalizer
 import java.util.Locale
 import java.util.TreeMap
 

@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat
 import app.dao.AppDao
 import app.model.AppEnvironment
 import app.model.Occurrence
-import app.model.Sheet2
+import app.model.Sheet
 import extensions.AppEnvironmentQueries
 import logging.Logger
 import com.mirivia.app720.MyApplication
@@ -40,7 +40,7 @@ object FavoriteNotificationHelper {
     fun refreshFavoriteNotifications(context: Context, dao: AppDao) {
         val appEnvironment = AppEnvironmentQueries.query(dao.realm).findFirst() ?: return
         val favorites = dao.favoriteDao().findAllFor(dao.userDao().currentUserId()).findAll()
-        val occurrences = ArrayList<Pair<Sheet2, Occurrence>>()
+        val occurrences = ArrayList<Pair<Sheet, Occurrence>>()
 
         for (f in favorites) {
             val occurrenceId = f.sheetOccurrenceId
@@ -73,7 +73,7 @@ object FavoriteNotificationHelper {
     private fun buildNotification(
         context: Context,
         appEnvironment: AppEnvironment,
-        sheet: Sheet2,
+        sheet: Sheet,
         configureBuilder: (NotificationCompat.Builder) -> Unit
     ): Notification {
         val builder = NotificationCompat.Builder(context, "channel_favorites")
@@ -132,7 +132,7 @@ object FavoriteNotificationHelper {
     private fun scheduleFavoriteNotifications(
         appEnvironment: AppEnvironment,
         context: Context,
-        favoriteOccurrences: List<Pair<Sheet2, Occurrence>>
+        favoriteOccurrences: List<Pair<Sheet, Occurrence>>
     ) {
         createChannel(context)
         // Each scheduled reminder takes the current value and then increments it. The next refresh
@@ -237,7 +237,7 @@ object FavoriteNotificationHelper {
     private class FavoriteOccurrenceNotification(
         private val context: Context,
         private val hour: String,
-        private val sheet: Sheet2,
+        private val sheet: Sheet,
         private val requestCode: Int,
         private val notificationId: Int,
         private val date: Date,
@@ -259,7 +259,7 @@ object FavoriteNotificationHelper {
         private val occurrence: Occurrence,
         private val context: Context,
         private val simpleDateFormat: SimpleDateFormat,
-        private val sheet: Sheet2,
+        private val sheet: Sheet,
         private val requestCode: Int,
         private val notificationId: Int,
         private val date: Date

@@ -1,6 +1,6 @@
 package app.commerce.helpers
 
-import app.model.Sheet2
+import app.model.Sheet
 
 object SheetHeights {
 
@@ -8,21 +8,21 @@ object SheetHeights {
      * Hidden sheets and unlisted display modes add 0. Overlap modes never go below 5. Example:
      * height 100, overlap 30 gives 80 when partial and 70 when full overlap.
      */
-    fun sheetHeight(sheet: Sheet2): Int {
+    fun sheetHeight(sheet: Sheet): Int {
         if (sheet.isCorrect) {
             when (sheet.resultsType) {
-                Sheet2.resultsMovesBeyondTen -> {
+                Sheet.resultsMovesBeyondTen -> {
                     return Math.max(
                         MIN_SHEET_HEIGHT,
                         sheet.points - (sheet.moveCount - 10)
                     )
                 }
 
-                Sheet2.resultsMoves -> {
+                Sheet.resultsMoves -> {
                     return Math.max(MIN_SHEET_HEIGHT, sheet.points - sheet.moveCount)
                 }
 
-                Sheet2.resultsChoices, Sheet2.resultsText -> {
+                Sheet.resultsChoices, Sheet.resultsText -> {
                     return sheet.points
                 }
             }
@@ -33,7 +33,7 @@ object SheetHeights {
     /**
      * An empty list gives 0.
      */
-    fun totalSheetHeight(sheets: List<Sheet2>): Int {
+    fun totalSheetHeight(sheets: List<Sheet>): Int {
         var total = 0
         for (sheet in sheets) {
             total += sheetHeight(sheet)

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.content.FileProvider
 import androidx.core.text.HtmlCompat
 import app.model.ImageFile
-import app.model.Sheet2
+import app.model.Sheet
 import app.model.Technique
 import app.search.QueryBuilder
 import com.afollestad.materialdialogs.MaterialDialog
@@ -60,10 +60,10 @@ object SheetSharer {
         }
     }
 
-    fun shareSheet(activity: AppActivity, sheet: Sheet2, uri: Uri?) {
+    fun shareSheet(activity: AppActivity, sheet: Sheet, uri: Uri?) {
         val imageUris = ArrayList<Uri>()
         val attachmentUris = ArrayList<Uri>()
-        val type = if (sheet.type == Sheet2.quizzType || sheet.type == Sheet2.freeQuizzType || sheet.type == Sheet2.puzzleType) {
+        val type = if (sheet.type == Sheet.quizzType || sheet.type == Sheet.freeQuizzType || sheet.type == Sheet.puzzleType) {
             ImageFile.TYPE_SHEET_SMALL
         } else {
             ImageFile.TYPE_SHEET_LARGE

@@ -5,13 +5,13 @@ import androidx.core.content.ContextCompat
 import co.lujun.androidtagview.TagContainerLayout
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
-import app.model.Sheet2
+import app.model.Sheet
 import app.model.Tag
 import app.model.TagGroup
 import app.theme.ThemeColorResolver
 
 object TaxonomyTagPopulator {
-    fun populateTags(activity: AppActivity, tagContainerLayout: TagContainerLayout, sheet: Sheet2) {
+    fun populateTags(activity: AppActivity, tagContainerLayout: TagContainerLayout, sheet: Sheet) {
         tagContainerLayout.removeAllTags()
         val tags = sheet.tags
         if (!tags.isEmpty()) {

@@ -13,7 +13,7 @@ import databinding.TranslationViewBinding
 import io.realm.RealmList
 import java.util.Locale
 import app.model.Announcement
-import app.model.Sheet2
+import app.model.Sheet
 import app.model.Translation
 import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter
 import request.TranslationIntent
@@ -244,7 +244,7 @@ object TranslationBinder {
      * @return The set of sheet posts that should be translated
      */
     private fun buildSheetTranslations(
-        sheet: Sheet2,
+        sheet: Sheet,
         from: String,
         to: String
     ) : Set<TranslationRequest.Sheet> {
@@ -375,7 +375,7 @@ object TranslationBinder {
      * @param sheet The sheet post to display/translate.
      */
     fun bindSheet(
-        sheet: Sheet2,
+        sheet: Sheet,
         binding: TranslationViewBinding,
         mainAppViewModel: MainAppViewModel,
         htmlModificationCallback: ((String) -> String)?,

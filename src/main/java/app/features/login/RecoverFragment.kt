@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
 import user.UserFragment
 import app.model.AppEnvironment
@@ -53,7 +52,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
 
         val isTablet = appActivity.resources.getBoolean(R.bool.isTablet)
 
-        requireView().findViewById<Button>(ViewIds.buttonSubmit).let { view ->
+        requireView().findViewById<Button>(R.id.buttonSubmit).let { view ->
             ViewStyler.applyRippleBackground(
                 view,
                 buttonColor,
@@ -64,7 +63,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
             view.setOnClickListener(this)
         }
 
-        requireView().findViewById<Button>(ViewIds.buttonSubmit).let { view ->
+        requireView().findViewById<Button>(R.id.buttonSubmit).let { view ->
             ViewStyler.applyRippleBackground(
                 view,
                 buttonColor,
@@ -74,30 +73,30 @@ class RecoverFragment : Fragment(), View.OnClickListener {
             )
         }
 
-        requireView().findViewById<Button>(ViewIds.buttonSubmit).text = appActivity.getString(R.string.log_in)
+        requireView().findViewById<Button>(R.id.buttonSubmit).text = appActivity.getString(R.string.log_in)
 
         // Login states are only shown when the stored user mode matches the environment's
         val mode = appActivity.getAppPreferences().userMode
         val displayLogin = mode == AppEnvironment.DEFAULT.userMode
         userFragment.setupHeader(displayLogin, displayLogin, displayLogin, false, false)
 
-        if (!isTablet) appActivity.findViewById<TextView>(ViewIds.toolbarTitle).text = appActivity.getString(R.string.connection)
-        userFragment.requireView().findViewById<TextView>(ViewIds.headerTitle).text =
+        if (!isTablet) appActivity.findViewById<TextView>(R.id.toolbarTitle).text = appActivity.getString(R.string.connection)
+        userFragment.requireView().findViewById<TextView>(R.id.headerTitle).text =
             appActivity.getString(R.string.log_in_title) + " !"
 
-        userFragment.requireView().findViewById<TextView>(ViewIds.headerBody).text =
+        userFragment.requireView().findViewById<TextView>(R.id.headerBody).text =
             appActivity.getString(R.string.log_in_with_identifier_body)
     }
 
     override fun onClick(view: View?) {
 
-        val nickname = requireView().findViewById<EditText>(ViewIds.EDT_PSWD).text.toString()
+        val nickname = requireView().findViewById<EditText>(R.id.EDT_PSWD).text.toString()
         if (!TextUtils.isEmpty(nickname)) {
             (parentFragment as UserFragment).login(nickname)
         } else {
-            requireView().findViewById<EditText>(ViewIds.EDT_PSWD).error =
+            requireView().findViewById<EditText>(R.id.EDT_PSWD).error =
                 appActivity.getString(R.string.user_connect_bad_id)
-            requireView().findViewById<EditText>(ViewIds.EDT_PSWD).requestFocus()
+            requireView().findViewById<EditText>(R.id.EDT_PSWD).requestFocus()
         }
     }
 }

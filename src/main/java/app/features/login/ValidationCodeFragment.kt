@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.base.ViewIds
 import app.commerce.helpers.ViewStyler
 import user.UserFragment
 import utils.Dimens
@@ -72,7 +71,7 @@ class ValidationCodeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<Button>(ViewIds.BUTTON_VALIDATE_CODE).let {
+        requireView().findViewById<Button>(R.id.BUTTON_VALIDATE_CODE).let {
             ViewStyler.applyRippleBackground(
                 it,
                 buttonColor,
@@ -83,26 +82,26 @@ class ValidationCodeFragment : Fragment() {
             it.setOnClickListener { onValidateClick(it) }
         }
 
-        userFragment.requireView().findViewById<TextView>(ViewIds.headerTitle).text =
+        userFragment.requireView().findViewById<TextView>(R.id.headerTitle).text =
             appActivity.getString(R.string.validation_code_title)
 
-        userFragment.requireView().findViewById<TextView>(ViewIds.headerBody).text =
+        userFragment.requireView().findViewById<TextView>(R.id.headerBody).text =
             appActivity.getString(R.string.validation_code_body)
     }
 
     private fun onValidateClick(view: View) {
         val codeEntered = requireView()
-            .findViewById<EditText>(ViewIds.EDT_CODE)
+            .findViewById<EditText>(R.id.EDT_CODE)
             .text
             .toString()
 
         // The entered code must match the one received for this identifier
         if (codeEntered == validationCode) {
-            requireView().findViewById<EditText>(ViewIds.EDT_CODE).error = null
+            requireView().findViewById<EditText>(R.id.EDT_CODE).error = null
             userFragment.confirmValidation(identifier)
         } else {
             requireView()
-                .findViewById<EditText>(ViewIds.EDT_CODE)
+                .findViewById<EditText>(R.id.EDT_CODE)
                 .let {
                     it.error = "Code de validation invalide"
                     it.requestFocus()

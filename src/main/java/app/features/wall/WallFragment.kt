@@ -13,7 +13,7 @@ import app.dates.startOfDay
 import app.dividers.DividerItemDecoration
 import app.model.Announcement
 import app.model.Category
-import app.model.Sheet2
+import app.model.Sheet
 import app.model.SheetInstance
 import app.navigation.SheetNavigator
 import app.search.SheetAvailability
@@ -45,7 +45,7 @@ class WallFragment : Fragment(), CategoryClickListener {
     var scrollOffset = 0
         private set
     private var categories: RealmResults<Category>? = null
-    private var sheets: RealmResults<Sheet2>? = null
+    private var sheets: RealmResults<Sheet>? = null
     private var messages: RealmResults<Announcement>? = null
 
     fun getInsideSelected() = insideSelected

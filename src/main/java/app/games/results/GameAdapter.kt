@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 import app.commerce.helpers.SheetHeights
-import app.model.Sheet2
+import app.model.Sheet
 
 /**
  * Shows one row per played sheet. The list stays empty until setSheets is called.
@@ -25,7 +25,7 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
      * Null until setSheets runs. getItemCount reports 0 meanwhile, so the !! in onBindViewHolder
      * is never reached before a list exists.
      */
-    private var sheets: List<Sheet2>? = null
+    private var sheets: List<Sheet>? = null
 
     /**
      * Read once when the adapter is built, and shared by every holder it creates.
@@ -48,7 +48,7 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
         return sheets?.size ?: 0
     }
 
-    fun setSheets(games: List<Sheet2>){
+    fun setSheets(games: List<Sheet>){
         sheets = games
         // Every row is rebound on each call, with no diffing between the old and new lists.
         notifyDataSetChanged()
@@ -70,24 +70,24 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
             pointsView.setTextColor(pointsColor)
         }
 
-        fun bind(sheet: Sheet2) {
+        fun bind(sheet: Sheet) {
 
             titleView.text = sheet.title
 
             // A sheet whose type matches none of the four keeps the answer and points texts of
             // whatever sheet this recycled holder showed last. Only the title and the icon are
             // refreshed.
-            if (sheet.resultsType == Sheet2.resultsMovesBeyondTen) {
+            if (sheet.resultsType == Sheet.resultsMovesBeyondTen) {
                 myAnswerView.visibility = VISIBLE
                 myAnswerView.text = activity.getString(R.string.number_of_move, sheet.moveCount)
                 goodAnswerView.visibility = GONE
                 pointsView.text = SheetHeights.sheetHeight(sheet).toString()
-            } else if (sheet.resultsType == Sheet2.resultsMoves) {
+            } else if (sheet.resultsType == Sheet.resultsMoves) {
                 myAnswerView.visibility = VISIBLE
                 myAnswerView.text = activity.getString(R.string.number_of_move, sheet.moveCount)
                 goodAnswerView.visibility = GONE
                 pointsView.text = SheetHeights.sheetHeight(sheet).toString()
-            } else if (sheet.resultsType == Sheet2.resultsChoices) {
+            } else if (sheet.resultsType == Sheet.resultsChoices) {
                 // Joins the labels of correct choices and, separately, of selected ones. For
                 // example, A (correct, selected), B (correct) and C (selected) give "A, B" and "A,
                 // C".
@@ -127,7 +127,7 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                 // Same rule for the player's own picks: plural only from two selected choices.
                 myAnswerView.text = if (myCount <= 1) activity.getString(R.string.my_answer, myAnswersString.toString()) else activity.getString(R.string.my_answers, myAnswersString.toString())
                 pointsView.text = SheetHeights.sheetHeight(sheet).toString()
-            } else if (sheet.resultsType == Sheet2.resultsText) {
+            } else if (sheet.resultsType == Sheet.resultsText) {
                 val goodAnswersString = StringBuilder()
                 var goodAnswersNb = 0
                 sheet.answers.forEach { choice ->

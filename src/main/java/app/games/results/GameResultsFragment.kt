@@ -31,7 +31,7 @@ import io.realm.RealmResults
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
-import app.model.Sheet2
+import app.model.Sheet
 import ui.DividerDecoration
 import utils.Dimens
 
@@ -47,7 +47,7 @@ class GameResultsFragment : DialogFragment() {
 
     lateinit var activity: AppActivity
 
-    private var sheetResults: RealmResults<Sheet2>? = null
+    private var sheetResults: RealmResults<Sheet>? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

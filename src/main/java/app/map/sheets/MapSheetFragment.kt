@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
-import app.base.ViewIds
 
 import androidx.core.graphics.BlendModeCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
@@ -176,7 +175,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
 
     public override fun onMapReady(map: GoogleMap) {
         // The map-type selector doubles as a check that the view still exists.
-        if (null == view?.findViewById<LinearLayout>(ViewIds.mapTypeSelection)) {
+        if (null == view?.findViewById<LinearLayout>(R.id.mapTypeSelection)) {
             // The view is already gone
             return
         }
@@ -195,7 +194,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
         if (null != foundProvider) {
             // No base map below the tile overlay
             map.setMapType(0)
-            val mapTypeSelection = view?.findViewById<LinearLayout>(ViewIds.mapTypeSelection)
+            val mapTypeSelection = view?.findViewById<LinearLayout>(R.id.mapTypeSelection)
             mapTypeSelection?.setVisibility(View.GONE)
             // The when covers every TileSource, so each new entry needs its own branch here.
             tileOverlay = when (foundProvider) {
@@ -209,14 +208,14 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
         }
 
         if (null == tileOverlay) {
-            val mapTypeSelection = view?.findViewById<LinearLayout>(ViewIds.mapTypeSelection)
+            val mapTypeSelection = view?.findViewById<LinearLayout>(R.id.mapTypeSelection)
             mapTypeSelection?.setVisibility(View.VISIBLE)
             // MapTypeFallback subclasses start on MAP_TYPE_VALUES[3], the hybrid entry (4).
             if (this is MapTypeFallback) {
                 map.setMapType(MAP_TYPE_VALUES[3])
             }
         }
-        view?.findViewById<LinearLayout>(ViewIds.mapTypeSelection)?.setOnClickListener({ v -> openMapTypeDialog(v) })
+        view?.findViewById<LinearLayout>(R.id.mapTypeSelection)?.setOnClickListener({ v -> openMapTypeDialog(v) })
 
         map.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
             public override fun getInfoWindow(marker: Marker): View? {
@@ -464,7 +463,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (view.findViewById<ImageView>(ViewIds.tintedIcon)).drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(activity, R.color.beauty_gray), BlendModeCompat.SRC_ATOP)
+        (view.findViewById<ImageView>(R.id.tintedIcon)).drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(activity, R.color.beauty_gray), BlendModeCompat.SRC_ATOP)
     }
 
     /**

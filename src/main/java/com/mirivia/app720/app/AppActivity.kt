@@ -43,13 +43,12 @@ import com.google.android.material.tabs.TabLayout
 import com.mirivia.app720.app.features.audio.MediaPlayerManager
 import com.mirivia.app720.app.features.audio.AudioPlayerViewModel
 import backpress.BackPressAware
-import app.base2.BaseActivity
-import app.base2.UserLocationActivity
+import app.base.BaseActivity
+import app.base.UserLocationActivity
 import cart.CartFragment
 import catalog.CatalogFragment
 import content.ContentFragment
 import core.AppUpdateState
-import app.base.ViewIds
 import extensions.forCurrentApp
 import extensions.isAvailable
 import extensions.validItems
@@ -69,7 +68,7 @@ import media.MediaFragment
 import app.model.AppEnvironment as AppPreferences
 import app.model.CartItem
 import app.model.Offer
-import app.model.Sheet2
+import app.model.Sheet
 import app.navigation.SheetNavigator
 import search.SearchFragment
 import app.sheets.SheetFragment
@@ -109,8 +108,8 @@ class AppActivity : UserLocationActivity(),
         private set
 
     private var cartItems: RealmResults<CartItem>? = null
-    private var games: RealmResults<Sheet2>? = null
-    private var sheetsAbout: RealmResults<Sheet2>? = null
+    private var games: RealmResults<Sheet>? = null
+    private var sheetsAbout: RealmResults<Sheet>? = null
     private var surveyQuestions: RealmResults<Offer>? = null
 
     private var menuItemSearch: MenuItem? = null
@@ -133,9 +132,9 @@ class AppActivity : UserLocationActivity(),
         val preferences = this.dao.preferences().load()
 
         setContentView(R.layout.activity_app)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         this.supportActionBar!!.setDisplayShowTitleEnabled(false)
-        this.findViewById<TextView>(ViewIds.toolbarTitle).text = preferences?.title
+        this.findViewById<TextView>(R.id.toolbarTitle).text = preferences?.title
         this.myPreferenceManager.onAppStarted()
 
         this.supportFragmentManager.addOnBackStackChangedListener(this)
@@ -148,11 +147,11 @@ class AppActivity : UserLocationActivity(),
 
 
         val primaryColor = ThemeColorResolver.primaryColor(this.getAppPreferences())
-        (findViewById<Toolbar>(ViewIds.toolbar)).setBackgroundColor(primaryColor)
-        (findViewById<NavigationView>(ViewIds.navigationView)).setNavigationItemSelectedListener(this)
-        (findViewById<NavigationView>(ViewIds.navigationView)).getHeaderView(0).setBackgroundColor(primaryColor)
+        (findViewById<Toolbar>(R.id.toolbar)).setBackgroundColor(primaryColor)
+        (findViewById<NavigationView>(R.id.navigationView)).setNavigationItemSelectedListener(this)
+        (findViewById<NavigationView>(R.id.navigationView)).getHeaderView(0).setBackgroundColor(primaryColor)
 
-        val menu = findViewById<NavigationView>(ViewIds.navigationView).menu
+        val menu = findViewById<NavigationView>(R.id.navigationView).menu
         val menuItemChangeEstablishment = menu.findItem(R.id.menu_change_establishment)
         menuItemChangeEstablishment.isVisible = false
 
@@ -183,7 +182,7 @@ class AppActivity : UserLocationActivity(),
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the sliding drawer and the action bar app icon
         this.actionBarDrawerToggle = object : ActionBarDrawerToggle(this, findViewById<DrawerLayout>(
-            ViewIds.drawerLayout), findViewById<Toolbar>(ViewIds.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            R.id.drawerLayout), findViewById<Toolbar>(R.id.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             override fun onDrawerOpened(drawerView: View) {
                 super.onDrawerOpened(drawerView)
                 hideKeyboard(this@AppActivity)
@@ -191,7 +190,7 @@ class AppActivity : UserLocationActivity(),
         }
 
         // Set the actionbar to use the custom toggler
-        findViewById<DrawerLayout>(ViewIds.drawerLayout).addDrawerListener(this.actionBarDrawerToggle)
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(this.actionBarDrawerToggle)
 
         // Allow toggling the app icon button, open/close drawer
         this.supportActionBar!!.setHomeButtonEnabled(true)
@@ -355,8 +354,8 @@ class AppActivity : UserLocationActivity(),
     public override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         when (newConfig.orientation) {
-            Configuration.ORIENTATION_LANDSCAPE -> this.findViewById<Toolbar?>(ViewIds.toolbar)?.visibility = View.GONE
-            else -> this.findViewById<Toolbar?>(ViewIds.toolbar)?.visibility = View.VISIBLE
+            Configuration.ORIENTATION_LANDSCAPE -> this.findViewById<Toolbar?>(R.id.toolbar)?.visibility = View.GONE
+            else -> this.findViewById<Toolbar?>(R.id.toolbar)?.visibility = View.VISIBLE
         }
     }
 
@@ -374,7 +373,7 @@ class AppActivity : UserLocationActivity(),
             this.actionBarDrawerToggle.isDrawerIndicatorEnabled = true
             this.supportActionBar?.setDisplayHomeAsUpEnabled(false)
             this.actionBarDrawerToggle.syncState()
-            (this.findViewById<TextView>(ViewIds.toolbarTitle)).text = SpannableStringBuilder(appPreferences.title).apply {
+            (this.findViewById<TextView>(R.id.toolbarTitle)).text = SpannableStringBuilder(appPreferences.title).apply {
                 setSpan(StyleSpan(Typeface.BOLD), 0, this.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             }
             this.menuItemCart?.isVisible = appPreferences.showCart
@@ -395,9 +394,9 @@ class AppActivity : UserLocationActivity(),
             this.supportFragmentManager.backStackEntryCount <= 0 -> showDrawerMenu()
             else -> hideDrawerMenu()
         }
-        (this.findViewById<TextView>(ViewIds.textViewSubtitle)).text = (fragment as? SheetFragment)?.toolbarTitle().orEmpty()
+        (this.findViewById<TextView>(R.id.textViewSubtitle)).text = (fragment as? SheetFragment)?.toolbarTitle().orEmpty()
 
-        this.findViewById<Toolbar>(ViewIds.toolbar).run {
+        this.findViewById<Toolbar>(R.id.toolbar).run {
             (this.navigationIcon)?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(if (appPreferences.toolbarStyle == AppPreferences.STYLE_LIGHT) ThemeColorResolver.primaryColor(appPreferences) else secondaryColor, BlendModeCompat.SRC_ATOP))
         }
         this.updateMenuVisibility()
@@ -450,11 +449,11 @@ class AppActivity : UserLocationActivity(),
         }
 
         if (fragment is SearchFragment) {
-            this.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).visibility = View.VISIBLE
-            this.findViewById<TextView>(ViewIds.toolbarTitle).visibility = View.GONE
+            this.findViewById<SearchView>(R.id.searchViewToolbarSearch).visibility = View.VISIBLE
+            this.findViewById<TextView>(R.id.toolbarTitle).visibility = View.GONE
         } else {
-            this.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).visibility = View.GONE
-            this.findViewById<TextView>(ViewIds.toolbarTitle).visibility = View.VISIBLE
+            this.findViewById<SearchView>(R.id.searchViewToolbarSearch).visibility = View.GONE
+            this.findViewById<TextView>(R.id.toolbarTitle).visibility = View.VISIBLE
         }
 
         if (this.requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
@@ -464,7 +463,7 @@ class AppActivity : UserLocationActivity(),
         }
 
         if (fragment is ToolbarTitleProvider) {
-            fragment.toolbarTitle().takeIf { it.isNotEmpty() }?.let { this.findViewById<TextView>(ViewIds.toolbarTitle).text = it }
+            fragment.toolbarTitle().takeIf { it.isNotEmpty() }?.let { this.findViewById<TextView>(R.id.toolbarTitle).text = it }
             if (fragment.shouldPopBackStack()) { this.supportFragmentManager.popBackStack() }
         }
 
@@ -472,18 +471,18 @@ class AppActivity : UserLocationActivity(),
 
     override fun onBackPressed() {
         when {
-            this.findViewById<DrawerLayout>(ViewIds.drawerLayout).isDrawerOpen(Gravity.START) -> {
-                this.findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(Gravity.START)
+            this.findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.START) -> {
+                this.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
             }
             this.supportFragmentManager.backStackEntryCount == 0 -> {
                 val fragment = this.supportFragmentManager.findFragmentById(R.id.fragment_container)
                 val selectedItem = when {
-                    (fragment is HomeFragment) -> (fragment.getCachedView(ViewIds.viewPager) as ViewPagerFixed?)?.currentItem ?: -1
+                    (fragment is HomeFragment) -> (fragment.getCachedView(R.id.viewPager) as ViewPagerFixed?)?.currentItem ?: -1
                     else -> -1
                 }
                 when {
                     (fragment is HomeFragment && selectedItem > 0) -> {
-                        (fragment.getCachedView(ViewIds.tabLayout) as TabLayout?)?.getTabAt(0)?.select()
+                        (fragment.getCachedView(R.id.tabLayout) as TabLayout?)?.getTabAt(0)?.select()
                     }
                     else -> {
                         MaterialDialog.Builder(this)
@@ -552,7 +551,7 @@ class AppActivity : UserLocationActivity(),
         when (item.itemId) {
             R.id.menu_user -> { this.userLifecycle?.openUserProfile() }
             R.id.menu_game_results -> {
-                this.findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(Gravity.START)
+                this.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
                 SheetNavigator.openGameResults(this)
             }
             R.id.menu_lang -> { SheetNavigator.openLanguageSelection(this) }
@@ -564,7 +563,7 @@ class AppActivity : UserLocationActivity(),
             R.id.menu_orders_history -> { this.userLifecycle?.showOrdersHistory() }
             R.id.info_app -> SheetNavigator.openInfoApp(this)
             R.id.mentions_legals -> {
-                this.findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(Gravity.START)
+                this.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
                 SheetNavigator.openWebView(this, "http://www.company.example/informations-legales/", this.getString(R.string.legal_notice), false, false)
             }
             R.id.menu_delete_my_account -> { this.userLifecycle?.deleteAccount() }
@@ -585,8 +584,8 @@ class AppActivity : UserLocationActivity(),
     }
 
     fun closeDrawer() {
-        if (this.findViewById<DrawerLayout>(ViewIds.drawerLayout)?.isDrawerOpen(Gravity.START) == true) {
-            this.findViewById<DrawerLayout>(ViewIds.drawerLayout)?.closeDrawer(Gravity.START)
+        if (this.findViewById<DrawerLayout>(R.id.drawerLayout)?.isDrawerOpen(Gravity.START) == true) {
+            this.findViewById<DrawerLayout>(R.id.drawerLayout)?.closeDrawer(Gravity.START)
         }
     }
 
@@ -611,16 +610,16 @@ class AppActivity : UserLocationActivity(),
         }
 
         // StatusBar
-        (findViewById<Toolbar>(ViewIds.toolbar)).setBackgroundColor(main)
-        (findViewById<Toolbar>(ViewIds.toolbar)).run {
+        (findViewById<Toolbar>(R.id.toolbar)).setBackgroundColor(main)
+        (findViewById<Toolbar>(R.id.toolbar)).run {
             (this.navigationIcon)?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP))
         }
 
         // Title
-        (findViewById<TextView>(ViewIds.toolbarTitle)).setTextColor(text)
+        (findViewById<TextView>(R.id.toolbarTitle)).setTextColor(text)
 
         // SearchView
-        this.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).apply {
+        this.findViewById<SearchView>(R.id.searchViewToolbarSearch).apply {
             this.background.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(tint, BlendModeCompat.SRC_ATOP))
             this.findViewById<EditText>(R.id.search_src_text).run {
                 this.setTextColor(text)
@@ -676,11 +675,11 @@ class AppActivity : UserLocationActivity(),
         }
     }
 
-    private fun updateGamesMenu(sheets: RealmResults<Sheet2>) {
+    private fun updateGamesMenu(sheets: RealmResults<Sheet>) {
         this.menuItemGameResults.isVisible = sheets.isNotEmpty()
     }
 
-    private fun updateSheetsAboutMenu(sheets: RealmResults<Sheet2>) {
+    private fun updateSheetsAboutMenu(sheets: RealmResults<Sheet>) {
         this.menuItemInfoApp.isVisible = sheets.isNotEmpty()
     }
 

@@ -1,5 +1,5 @@
 package com.mirivia.app720.apps
 
-import app.base2.BaseActivity
+import app.base.BaseActivity
 
 class AppsActivity : BaseActivity()

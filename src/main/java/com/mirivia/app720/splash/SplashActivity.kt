@@ -15,9 +15,7 @@ import com.mirivia.app720.asynctasks.AppUpdateTask
 import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
 import com.github.kittinunf.fuel.coroutines.awaitResponseResult
 import com.lesscouts.janu.R
-import e4.ViewState
-import app.base2.BaseActivity
-import i4.AppPreferencesViewModel
+import app.base.BaseActivity
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +28,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import utils.Dimens
 import app.commerce.helpers.ViewStyler
-import z3.ActivitySplashBinding
+import databinding.ActivitySplashBinding
 
 class SplashActivity : BaseActivity() {
 

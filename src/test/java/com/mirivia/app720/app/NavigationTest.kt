@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import app.base2.BaseActivity
+import app.base.BaseActivity
 import app.games.results.GameResultsFragment
 import app.model.CartItem
 import app.screens.CategoryFragment

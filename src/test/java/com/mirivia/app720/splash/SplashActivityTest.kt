@@ -13,8 +13,6 @@ import backend.BackendServer
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.asynctasks.AppUpdateTask
-import e4.ViewState
-import i4.AppPreferencesViewModel
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

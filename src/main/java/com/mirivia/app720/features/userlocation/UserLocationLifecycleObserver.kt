@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import app.base2.UserLocationActivity
+import app.base.UserLocationActivity
 import com.google.android.gms.location.LocationServices
 import utils.ActivityUtils
 

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
-import app.base2.BaseActivity
+import app.base.BaseActivity
 import app.dao.AppDao
 import app.sheets.SheetFragment
 import backend.BackendServer

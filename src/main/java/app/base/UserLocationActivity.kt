@@ -1,10 +1,10 @@
-package app.base2
+package app.base
 
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
-import b4.UserLocationViewModel
+import location.UserLocationViewModel
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.features.userlocation.UserLocationLifecycleObserver
 import utils.ActivityUtils
@@ -52,7 +52,7 @@ abstract class UserLocationActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    private fun refreshLocationState(activity: app.base2.UserLocationActivity) {
+    private fun refreshLocationState(activity: app.base.UserLocationActivity) {
         val context = activity
         // Without permission, it is requested. With permission, updates start only in AppActivity.
         if(!ActivityUtils.hasLocationPermission(context)){

@@ -1,4 +1,4 @@
-package g4
+package app.base
 
 import androidx.lifecycle.ViewModel
 import app.dao.AppDao

@@ -1,4 +1,4 @@
-package b4
+package location
 
 import android.location.Location
 import androidx.lifecycle.MutableLiveData

@@ -1,4 +1,4 @@
-package app.base2
+package app.base
 
 import android.content.Context
 import android.content.Intent
@@ -8,19 +8,15 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.base.AppConfig
-import app.base.PreferenceManager
 import app.remote.api.App360Client
 import app.translation.MainAppViewModel
-import app.base2.AppUpdateCallback
-import c4.LinkCallback
+import links.LinkCallback
 import com.mirivia.app720.MyApplication
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.apps.AppsActivity
 import com.mirivia.app720.asynctasks.AppUpdateTask
 import com.mirivia.app720.splash.SplashActivity
 import com.lesscouts.janu.R
-import g4.RealmViewModel
 import com.mirivia.app720.app.features.audio.AudioPlayerViewModel
 import logging.Logger
 import com.github.kittinunf.fuel.core.Request

@@ -1,4 +1,4 @@
-package q4
+package text
 
 import java.text.Normalizer
 

@@ -1,9 +1,8 @@
-package i4
+package com.mirivia.app720.splash
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import e4.ViewState
 import kotlinx.coroutines.Job
 
 /** Holds the splash screen's state; the activity's job is cancelled with it. */

@@ -1,4 +1,4 @@
-package e4
+package com.mirivia.app720.splash
 
 /** What the splash screen shows: a loading message with optional progress, or an error. */
 sealed class ViewState {

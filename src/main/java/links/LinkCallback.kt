@@ -1,4 +1,4 @@
-package c4
+package links
 
 interface LinkCallback {
     fun onLinkChanged(newLinkId: Long)
