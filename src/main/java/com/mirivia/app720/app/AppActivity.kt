@@ -252,7 +252,7 @@ class AppActivity : UserLocationActivity(),
                     } else {
                         MaterialDialog.Builder(this)
                             .content(this.getString(R.string.error))
-                            .iconRes(2131165607)
+                            .iconRes(R.drawable.ic_error)
                             .positiveText(android.R.string.ok)
                             .show()
                     }
@@ -489,7 +489,7 @@ class AppActivity : UserLocationActivity(),
                             .title(this.resources.getString(R.string.dialog_quit_app_title))
                             .content(this.resources.getString(R.string.dialog_quit_app_content))
                             .positiveText(this.resources.getString(R.string.exit))
-                            .onPositive { f, b -> this.quitApp(f, b) }
+                            .onPositive { dialog, which -> this.quitApp(dialog, which) }
                             .negativeText(this.resources.getString(android.R.string.cancel))
                             .cancelable(true)
                             .show()
@@ -714,7 +714,7 @@ class AppActivity : UserLocationActivity(),
         this.onBackPressed()
     }
 
-    private fun quitApp(f: MaterialDialog, b: DialogAction) {
+    private fun quitApp(dialog: MaterialDialog, which: DialogAction) {
         this.finish()
     }
 
@@ -722,34 +722,34 @@ class AppActivity : UserLocationActivity(),
         SheetNavigator.openCart(this)
     }
 
-    fun openLink(linkType: String, fileliNumber: String?, fromPushNotification: Boolean) {
+    fun openLink(linkType: String, linkId: String?, fromPushNotification: Boolean) {
         var didOpenLink = true
         when {
             (linkType == LinkType.sheet || linkType == LinkType.game) -> {
-                if (fileliNumber != null) {
-                    val sheet = this.dao.sheetDao().findById(fileliNumber)
+                if (linkId != null) {
+                    val sheet = this.dao.sheetDao().findById(linkId)
                     if (sheet != null) {
-                        SheetNavigator.openSheet(this, fileliNumber, null)
+                        SheetNavigator.openSheet(this, linkId, null)
                     } else {
                         didOpenLink = false
                     }
                 }
             }
             (linkType == LinkType.item) -> {
-                if (fileliNumber != null) {
-                    val item = this.dao.sheetDao().findById(fileliNumber)
+                if (linkId != null) {
+                    val item = this.dao.sheetDao().findById(linkId)
                     if (item != null) {
-                        SheetNavigator.openItem(this, fileliNumber)
+                        SheetNavigator.openItem(this, linkId)
                     } else {
                         didOpenLink = false
                     }
                 }
             }
             (linkType == LinkType.announcement) -> {
-                if (fileliNumber != null) {
-                    val announcement = this.dao.announcementDao().queryById(fileliNumber).findFirst()
+                if (linkId != null) {
+                    val announcement = this.dao.announcementDao().queryById(linkId).findFirst()
                     if (announcement != null && announcement.isAvailable()) {
-                        SheetNavigator.openAnnouncement(this, fileliNumber)
+                        SheetNavigator.openAnnouncement(this, linkId)
                     } else {
                         didOpenLink = false
                     }
@@ -767,16 +767,16 @@ class AppActivity : UserLocationActivity(),
 
         if (didOpenLink) {
             this.pendingLinkType = linkType
-            this.pendingLinkValue = fileliNumber
+            this.pendingLinkValue = linkId
         }
 
         if (!didOpenLink && fromPushNotification) {
-            this.pendingLink = Pair(linkType, fileliNumber)
+            this.pendingLink = Pair(linkType, linkId)
         }
     }
 
     override fun onAppUpdateState(updateState: AppUpdateState, version: Long) {
-        Logger.tag(TAG2).debug("AppUpdateState : $updateState")
+        Logger.tag(TAG).debug("AppUpdateState : $updateState")
         when(updateState) {
             AppUpdateState.SUCCESS_DOWNLOAD -> {
                 appUpdateLifecycle?.updateAllowed = false
@@ -801,7 +801,7 @@ class AppActivity : UserLocationActivity(),
 
     companion object {
         val errorMessage = "Les préférences de l'app devraient toujours être accessible !"
-        private val TAG2 = "AppActivity"
+        private val TAG = "AppActivity"
         val PERMISSION_REQUEST_CODE = 7777
 
         fun newIntent(context: Context, linkType: String?, linkId: String?): Intent {
