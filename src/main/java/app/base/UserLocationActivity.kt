@@ -52,19 +52,18 @@ abstract class UserLocationActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    private fun refreshLocationState(activity: app.base.UserLocationActivity) {
-        val context = activity
+    private fun refreshLocationState(activity: UserLocationActivity) {
         // Without permission, it is requested. With permission, updates start only in AppActivity.
-        if(!ActivityUtils.hasLocationPermission(context)){
+        if(!ActivityUtils.hasLocationPermission(activity)){
             if("blueprint" == "papyrus"){
-                if(context is AppActivity){
-                    ActivityUtils.requestLocationPermission(context)
+                if(activity is AppActivity){
+                    ActivityUtils.requestLocationPermission(activity)
                 }
             }else{
-                ActivityUtils.requestLocationPermission(context)
+                ActivityUtils.requestLocationPermission(activity)
             }
-        }else if(context is AppActivity){
-            ActivityUtils.startLocationUpdates(context)
+        }else if(activity is AppActivity){
+            ActivityUtils.startLocationUpdates(activity)
         }
 
     }
