@@ -170,14 +170,14 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
             dialog = builder.show()
         }
 
-        val arFbId = dao.userDao().query().findFirst()?.id?.toString()
+        val userId = dao.userDao().query().findFirst()?.id?.toString()
         val firstDownload = updateTimeInSeconds == 0L
         return App360Client.fetchAppDetails(
                 appId = channelId.toString(),
                 updateTimeInSeconds = updateTimeInSeconds.toString(),
                 lang = lang,
                 width = resources.displayMetrics.widthPixels.toString(),
-                userId = arFbId,
+                userId = userId,
                 history = firstDownload,
                 externalDb = AppConfig.remoteHost,
                 installDate = myPreferenceManager.getTotalUsageCount(channelId).toString()
@@ -193,11 +193,11 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
                 return@responseString
             }
 
-            val retResponse = result.component2()
-            val channelUpdateResponse = result.component1()
-            // Proceeds only when b() is null and a() is non-null. Every other combination goes to
-            // the failure branch.
-            if (retResponse == null && channelUpdateResponse != null) {
+            val fuelError = result.component2()
+            val responseBody = result.component1()
+            // Proceeds only when the error is null and the body is non-null. Every other combination
+            // goes to the failure branch.
+            if (fuelError == null && responseBody != null) {
                 val myApp = myApplication
                 val currentAsyncTask = myApp.asyncTask
                 // Checked again because another task may have started while this request was in
@@ -227,7 +227,7 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
                         channelId = channelId,
                         preferenceManager = preferenceManager,
                         progressDialog = progressDialog,
-                        newSheetData = channelUpdateResponse,
+                        responseBody = responseBody,
                         updateTimeInSeconds = updateTimeInSeconds,
                         currentLanguage = lang,
                         currentTime = currentTime,
@@ -241,8 +241,8 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
                 // line, a second request is not blocked.
                 myApp.asyncTask = asyncTask
             } else {
-                if(retResponse != null){
-                    Logger.tag(TAG).log("getAppUpdate - " + retResponse.response.responseMessage)
+                if(fuelError != null){
+                    Logger.tag(TAG).log("getAppUpdate - " + fuelError.response.responseMessage)
 
                 }else{
                     Logger.tag(TAG).log("getAppUpdate - request failed" )
@@ -342,10 +342,10 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
      * fragments, can already use dao and the view models.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        val realm = Realm.getDefaultConfiguration()
-        if(realm != null){
+        val realmConfiguration = Realm.getDefaultConfiguration()
+        if(realmConfiguration != null){
             // Only the result is logged. Nothing else depends on it.
-            val isCompacted = Realm.compactRealm(realm)
+            val isCompacted = Realm.compactRealm(realmConfiguration)
             Logger.tag(TAG).log("isRealmFileCompacted : " + isCompacted + " from " + javaClass)
 
         }

@@ -65,7 +65,7 @@ class AppUpdateTask(
     private val channelId: Long,
     private val preferenceManager: PreferenceManager,
     private val progressDialog: MaterialDialog?,
-    private val newSheetData: String,
+    private val responseBody: String,
     private val updateTimeInSeconds: Long,
     private val currentLanguage: String,
     private val currentTime: Long,
@@ -82,7 +82,7 @@ class AppUpdateTask(
     override fun doInBackground(vararg params: Void?): Boolean {
         val start = SystemClock.elapsedRealtime()
         return try {
-            val response = JSONObject(newSheetData).getJSONObject("response")
+            val response = JSONObject(responseBody).getJSONObject("response")
             Realm.getDefaultInstance().use { realm -> realm.executeTransaction { store(it, response) } }
             true
         } catch (e: Exception) {
@@ -211,8 +211,8 @@ class AppUpdateTask(
         sheet.attachments.forEach { imageFile(realm, ImageFile.TYPE_ATTACHMENT, sheet.id, it.name, it.uri) }
         val places = json.optJSONArray("places") ?: JSONArray()
         sheet.places.forEachIndexed { i, place ->
-            val p = places.getJSONObject(i)
-            place.address = listOf(listOf(p.optString("street"), p.optString("number")), listOf(p.optString("zipCode"), p.optString("city")))
+            val placeJson = places.getJSONObject(i)
+            place.address = listOf(listOf(placeJson.optString("street"), placeJson.optString("number")), listOf(placeJson.optString("zipCode"), placeJson.optString("city")))
                 .map { it.filter(String::isNotEmpty).joinToString(" ") }.filter(String::isNotEmpty).joinToString(", ")
         }
         val tagIds = json.optJSONArray("tags") ?: JSONArray()
