@@ -94,19 +94,19 @@ abstract class BaseApplication : CoreApplication() {
             val schema = realm.schema
 
             if (oldVersionValue == 0L) {
-                val schemaBancs = schema.get("Message")!!
-                schemaBancs.removeField("deleted")
+                val schemaMessage = schema.get("Message")!!
+                schemaMessage.removeField("deleted")
                 oldVersionValue++
             }
 
             if (oldVersionValue == 1L) {
-                val schemaBancs = schema.get("Message")!!
+                val schemaMessage = schema.get("Message")!!
                 // The transform runs while both the old "id" and "id_new" are present.
                 // setMessageTypeDefaults fills "id_new" from the old "id" through a string
                 // template, and only then is "id_new" renamed to "id". Because logType is
                 // REQUIRED, every existing row needs a value, and setMessageTypeDefaults gives it
                 // "".
-                schemaBancs.addField("id_new", String::class.java)
+                schemaMessage.addField("id_new", String::class.java)
                     .addField("logType", String::class.java, FieldAttribute.REQUIRED)
                     .transform(::setMessageTypeDefaults)
                     .removePrimaryKey()
@@ -118,10 +118,10 @@ abstract class BaseApplication : CoreApplication() {
             }
 
             if (oldVersionValue == 2L) {
-                val schemaBancs = schema.get("Message")!!
+                val schemaMessage = schema.get("Message")!!
                 // This follows the same pattern as step 1. The REQUIRED "buttonLinkId_new" is
                 // filled from the old "buttonLinkId" as text before it takes that name.
-                schemaBancs.addField("buttonLinkId_new", String::class.java, FieldAttribute.REQUIRED)
+                schemaMessage.addField("buttonLinkId_new", String::class.java, FieldAttribute.REQUIRED)
                     .transform(::setButtonLinkIdString)
                     .removeField("buttonLinkId")
                     .renameField("buttonLinkId_new", "buttonLinkId")
@@ -132,8 +132,8 @@ abstract class BaseApplication : CoreApplication() {
                 // The new MessageState id field is both REQUIRED and the primary key. This step
                 // also flags a resync through the preference manager, which is why the migration
                 // receives the application instance.
-                val schemaBancs = schema.create("MessageState")
-                schemaBancs.addField("id", String::class.java, FieldAttribute.REQUIRED, FieldAttribute.PRIMARY_KEY)
+                val schemaMessageState = schema.create("MessageState")
+                schemaMessageState.addField("id", String::class.java, FieldAttribute.REQUIRED, FieldAttribute.PRIMARY_KEY)
                     .addField("seen", Boolean::class.javaPrimitiveType, FieldAttribute.REQUIRED)
                 schema.get("AppPreferences")!!.transform(::defaultLastUpdateTime3)
                 app.myPreferenceManager.setNeedsResync(true)
@@ -202,8 +202,8 @@ abstract class BaseApplication : CoreApplication() {
             }
 
             if (oldVersionValue == 10L) {
-                val schemaBancs = schema.create("SheetOccurrence")
-                schemaBancs.addField("id", String::class.java, FieldAttribute.REQUIRED)
+                val schemaSheetOccurrence = schema.create("SheetOccurrence")
+                schemaSheetOccurrence.addField("id", String::class.java, FieldAttribute.REQUIRED)
                     .addField("dateStart", Date::class.java, FieldAttribute.INDEXED, FieldAttribute.REQUIRED)
                     .addField("dateEnd", Date::class.java, FieldAttribute.INDEXED, FieldAttribute.REQUIRED)
                     .addField("timeStart", String::class.java)
