@@ -10,7 +10,6 @@ import core.AppUpdateState
 import app.base.BaseConstants
 import app.remote.api.App360Client
 import com.afollestad.materialdialogs.MaterialDialog
-import com.mirivia.app720.MyApplication
 import com.mirivia.app720.asynctasks.AppUpdateTask
 import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
 import com.github.kittinunf.fuel.coroutines.awaitResponseResult
@@ -29,6 +28,7 @@ import org.json.JSONObject
 import utils.Dimens
 import app.commerce.helpers.ViewStyler
 import databinding.ActivitySplashBinding
+import extensions.CURRENT_APP_ID
 
 class SplashActivity : BaseActivity() {
 
@@ -122,10 +122,10 @@ class SplashActivity : BaseActivity() {
      * Exception() states.
      */
     sealed class App360Exception : Exception() {
-        class App30LanguageException: App360Exception()
+        class UpdateInProgressException: App360Exception()
     }
 
-    private fun fetchAppInUpdate0(appId: Long, language: String){
+    private fun downloadApp(appId: Long, language: String){
         appPreferencesViewModel.setState(ViewState.Loading(message = getString(R.string.recovery_data)))
         scope.launch {
             if(dao.realm.isClosed) {
@@ -134,9 +134,9 @@ class SplashActivity : BaseActivity() {
             }
             // An update task that is still running rejects this request, which keeps one update at
             // a time.
-            val MyAsyncTask = myApplication.asyncTask
-            if(MyAsyncTask?.status == AsyncTask.Status.RUNNING){
-                appPreferencesViewModel.setState(ViewState.Error(App360Exception.App30LanguageException(), getString(R.string.an_update_is_already_in_progress), getString(R.string.pleas_try_again_later)))
+            val asyncTask = myApplication.asyncTask
+            if(asyncTask?.status == AsyncTask.Status.RUNNING){
+                appPreferencesViewModel.setState(ViewState.Error(App360Exception.UpdateInProgressException(), getString(R.string.an_update_is_already_in_progress), getString(R.string.pleas_try_again_later)))
                 return@launch
             }
             // Whole seconds minus one, so the value is strictly earlier than the current second.
@@ -146,13 +146,13 @@ class SplashActivity : BaseActivity() {
             val widthPx = resources.displayMetrics.widthPixels.toString()
             val appDetails = SearchRepository.findAppById(dao.realm, appId).findFirst()
             val checksum = appDetails?.checksum?.toString()
-            val device = BaseConstants.languageCode
+            val deviceLanguage = BaseConstants.languageCode
             val profileId = myPreferenceManager.getProfileId(appId).toString()
-            val update = true
-            val request = App360Client.fetchAppDetails(appIdText, "0", language, widthPx, profileId, update,  checksum,  installedDate.toString())
+            val orderHistory = true
+            val request = App360Client.fetchAppDetails(appIdText, "0", language, widthPx, profileId, orderHistory,  checksum,  installedDate.toString())
             val (_, _, fetchResult) = request.awaitResponseResult(StringDeserializer())
 
-            val (sheet0, fuelError) = fetchResult
+            val (responseBody, fuelError) = fetchResult
 
             // The request suspends, so the database may have closed while waiting. The check is
             // repeated before anything is written.
@@ -163,19 +163,19 @@ class SplashActivity : BaseActivity() {
 
             // Another update task may have started during the request. Only one task runs at a
             // time, so this fetch is abandoned instead.
-            val MyAsyncTask2 = myApplication.asyncTask
-            if (MyAsyncTask2?.status == AsyncTask.Status.RUNNING) {
+            val runningTask = myApplication.asyncTask
+            if (runningTask?.status == AsyncTask.Status.RUNNING) {
                 appPreferencesViewModel.setState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
                 return@launch
             } else {
                 // A task is started only for a non-null body with no error. It is stored on the
                 // application so the running-task checks above and in handleMarqueBlanche can see
                 // it.
-                if(fuelError == null && sheet0 != null){
+                if(fuelError == null && responseBody != null){
                     appPreferencesViewModel.setState(ViewState.Loading(message = getString(R.string.saving_data)))
-                    (application as MyApplication).asyncTask = (
+                    myApplication.asyncTask = (
                         AppUpdateTask(
-                             this@SplashActivity,  this@SplashActivity,  appId,  myPreferenceManager,  null,  sheet0,  0L,  language,  installedDate, false, appPreferencesViewModel
+                             this@SplashActivity,  this@SplashActivity,  appId,  myPreferenceManager,  null,  responseBody,  0L,  language,  installedDate, false, appPreferencesViewModel
                         ).apply { execute() }
                     )
                 } else {
@@ -206,31 +206,31 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun handleMarqueBlanche(){
-        val app = SearchRepository.findAppById(dao.realm, 918).findFirst()
+        val app = SearchRepository.findAppById(dao.realm, CURRENT_APP_ID).findFirst()
         if( app != null){
             // A positive installedDate means the app is already installed, so it launches
             // directly. Otherwise its saved language is fetched again.
             if(app.installedDate > 0 == true){
                 launchAppIntent()
             }else {
-                fetchAppInUpdate0(app.appId, app.language)
+                downloadApp(app.appId, app.language)
             }
         }else{
             scope.launch {
-                val MyAsyncTask2 = myApplication.asyncTask
-                if (MyAsyncTask2?.status == AsyncTask.Status.RUNNING) {
-                    appPreferencesViewModel.setState(ViewState.Error(App360Exception.App30LanguageException(), getString(R.string.an_update_is_already_in_progress), getString(R.string.pleas_try_again_later)))
+                val runningTask = myApplication.asyncTask
+                if (runningTask?.status == AsyncTask.Status.RUNNING) {
+                    appPreferencesViewModel.setState(ViewState.Error(App360Exception.UpdateInProgressException(), getString(R.string.an_update_is_already_in_progress), getString(R.string.pleas_try_again_later)))
                     return@launch
                 }
                 appPreferencesViewModel.setState(ViewState.Loading(message = getString(R.string.recovery_data)))
-                val request = App360Client.fetchApps("918")
+                val request = App360Client.fetchApps(CURRENT_APP_ID.toString())
                 val (_, _, fetchResult) = request.awaitResponseResult(StringDeserializer())
 
-                val (sheet0, fuelError) = fetchResult
+                val (responseBody, fuelError) = fetchResult
 
-                if( fuelError == null && sheet0 != null){
+                if( fuelError == null && responseBody != null){
                     val json = try {
-                        JSONObject(sheet0)
+                        JSONObject(responseBody)
                     }catch(e: Exception){
                         appPreferencesViewModel.setState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
                         return@launch
@@ -244,12 +244,12 @@ class SplashActivity : BaseActivity() {
 
                     availableLanguages?.takeIf { it.isNotEmpty() }?.let { langs ->
                         if (langs.size == 1) {
-                            fetchAppInUpdate0(918, langs[0])
+                            downloadApp(CURRENT_APP_ID, langs[0])
 
                             return@launch
                         }
 
-                        var selectedLanguage: String = myPreferenceManager.getLanguage(918)
+                        var selectedLanguage: String = myPreferenceManager.getLanguage(CURRENT_APP_ID)
                         var selectedIndex = -1
 
                         val options = mutableListOf<String>()
@@ -267,7 +267,7 @@ class SplashActivity : BaseActivity() {
                         // A saved language that matches skips the dialog. Otherwise selectedIndex
                         // is still -1, and coerceAtLeast(0) preselects the first option.
                         if (selectedIndex != -1) {
-                            fetchAppInUpdate0(918, selectedLanguage)
+                            downloadApp(CURRENT_APP_ID, selectedLanguage)
                             return@launch
                         } else {
                             MaterialDialog.Builder(this@SplashActivity)
@@ -275,7 +275,7 @@ class SplashActivity : BaseActivity() {
                                 .positiveText(android.R.string.ok)
                                 .items(options)
                                 .itemsCallbackSingleChoice(selectedIndex.coerceAtLeast(0)) { _, _, which, _ ->
-                                    fetchAppInUpdate0(918, langs[which])
+                                    downloadApp(CURRENT_APP_ID, langs[which])
                                     true
                                 }
                                 .cancelable(false)
