@@ -107,17 +107,17 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     /**
      * A null or invalid email sends nothing and leaves the drawer open.
      */
-    private fun onEmailEntered(invoice: Invoice, dialog: MaterialDialog, text: CharSequence?){
+    private fun onEmailEntered(user: Invoice, dialog: MaterialDialog, text: CharSequence?){
         text?.let {
             if (Validators.isValidEmail(it.toString())){
-                sendAccountInfo(invoice.id, it.toString())
+                sendAccountInfo(user.id, it.toString())
                 activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
             }
         }
     }
 
-    private fun onRemoveConfirmed(invoice: Invoice, dialog: MaterialDialog, action: DialogAction){
-        removeAccount(invoice.id)
+    private fun onRemoveConfirmed(user: Invoice, dialog: MaterialDialog, action: DialogAction){
+        removeAccount(user.id)
         activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
     }
 
@@ -128,26 +128,26 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
 
     private fun onUsersChanged(users: RealmResults<Invoice>, change: OrderedCollectionChangeSet?){
         // Only the first stored user drives the header and the tags.
-        val invoice = users.firstOrNull()
+        val user = users.firstOrNull()
 
         // This runs on every change, so an empty user table with login required reopens the login
         // sheet each time the results update.
-        if (activity.getAppPreferences().loginRequired && invoice == null)
+        if (activity.getAppPreferences().loginRequired && user == null)
             SheetNavigator.showLogin(activity)
 
         // With no user or no tags, an empty list is passed to addGroupTags.
-        val emails = invoice?.tags?.map { it.name }?.toList() ?: listOf()
-        OneSignalTagHelper.addGroupTags(emails)
-        updateHeader(invoice)
+        val tagNames = user?.tags?.map { it.name }?.toList() ?: listOf()
+        OneSignalTagHelper.addGroupTags(tagNames)
+        updateHeader(user)
     }
 
-    private fun updateHeader(invoice: Invoice?){
-        if (invoice != null && invoice.isLoggedIn){
+    private fun updateHeader(user: Invoice?){
+        if (user != null && user.isLoggedIn){
             logoutMenuItem.title = activity.getString(R.string.log_out)
             accountLayout.visibility = View.VISIBLE
 
-            emailView.text = invoice.email
-            nameView.text = "${invoice.firstName} ${invoice.lastName}"
+            emailView.text = user.email
+            nameView.text = "${user.firstName} ${user.lastName}"
             // Account info is offered only when the current environment is not the default key.
             accountInfoMenuItem.isVisible = activity.getAppPreferences()
                     .keyManual != AppEnvironment.DEFAULT.keyManual
@@ -425,7 +425,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
         orders?.removeAllChangeListeners()
     }
 
-    override fun onDrawerClosed() {
+    override fun onUserInfoClicked() {
         SheetNavigator.showLogin(activity)
         activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
     }

@@ -38,7 +38,7 @@ abstract class UserLifecycle(val activity: AppActivity) : LifecycleObserver {
 
     fun openUserProfile() = onLogoutClicked()
 
-    fun showUserInfo() = onDrawerClosed()
+    fun showUserInfo() = onUserInfoClicked()
 
     fun askAccountInfo() = onAccountInfoClicked()
 
@@ -57,5 +57,5 @@ abstract class UserLifecycle(val activity: AppActivity) : LifecycleObserver {
 
     abstract fun onRemoveAccountClicked()
 
-    abstract fun onDrawerClosed()
+    abstract fun onUserInfoClicked()
 }
