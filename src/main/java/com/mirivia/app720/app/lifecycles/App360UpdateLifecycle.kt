@@ -183,7 +183,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                 }
             }
         } else {
-            // The listener throws when Ta() is false, so callers must not rely on it returning
+            // The listener throws when isValid is false, so callers must not rely on it returning
             // normally.
             throw IllegalStateException(AppActivity.errorMessage)
         }
@@ -240,7 +240,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         // duplicate listeners.
         appPreferences?.removeAllChangeListeners()
         // The `!!` below throws if the realm holds no environment record.
-        appPreferences = AppEnvironmentQueries.query(activity.dao.realm).findFirstAsync() as AppEnvironment?
+        appPreferences = AppEnvironmentQueries.query(activity.dao.realm).findFirstAsync()
         appPreferences!!.addChangeListener { it: AppEnvironment, changes: ObjectChangeSet? ->
             applyPreferences(
                 it,

@@ -32,7 +32,7 @@ class AudioPlayerViewModel(
     }
 
     init {
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, IntentFilter("MediaPlayerGateway"), Context.RECEIVER_NOT_EXPORTED) else
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, IntentFilter("MediaPlayerGateway"), Context.RECEIVER_NOT_EXPORTED) else
         context.registerReceiver(receiver, IntentFilter("MediaPlayerGateway"))
     }
 

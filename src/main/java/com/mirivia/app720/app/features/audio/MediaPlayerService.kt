@@ -39,9 +39,9 @@ class MediaPlayerService : MediaBrowserServiceCompat(), Observer<AudioState<Audi
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val name: CharSequence = context.getString(R.string.channel_favorite_name)
         val importance = NotificationManager.IMPORTANCE_HIGH
-        val mChannel = NotificationChannel(MediaPlayerManager.channelId, name, importance)
-        mChannel.description = ""
-        notificationService.createNotificationChannel(mChannel)
+        val channel = NotificationChannel(MediaPlayerManager.channelId, name, importance)
+        channel.description = ""
+        notificationService.createNotificationChannel(channel)
     }
 
     /**
