@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import com.afollestad.materialdialogs.DialogAction
@@ -155,8 +156,8 @@ class AppActivity : UserLocationActivity(),
         val menuItemChangeEstablishment = menu.findItem(R.id.menu_change_establishment)
         menuItemChangeEstablishment.isVisible = false
 
-        val menuItemShare = menu.findItem(R.id.share_app)
-        menuItemShare.isVisible = !"http://share.example/app".isBlank()
+        val menuItemShareApp = menu.findItem(R.id.share_app)
+        menuItemShareApp.isVisible = !"http://share.example/app".isBlank()
 
         val menuItemEstablishment = menu.findItem(R.id.menu_establishment)
         this.menuEstablishment = menuItemEstablishment
@@ -173,7 +174,7 @@ class AppActivity : UserLocationActivity(),
 
         val menuItemGameResults = menu.findItem(R.id.menu_game_results)
         val unwrappedDrawable = menuItemGameResults.icon?.mutate()
-        val color = androidx.core.content.ContextCompat.getColor(this, R.color.game_pink)
+        val color = ContextCompat.getColor(this, R.color.game_pink)
         unwrappedDrawable?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_ATOP))
         this.menuItemGameResults = menuItemGameResults
 
@@ -321,7 +322,7 @@ class AppActivity : UserLocationActivity(),
         actionCart.setActionView(LayoutInflater.from(this).inflate(R.layout.tab_number, null))
         if (actionCart.actionView != null) {
             val backgroundIcon = actionCart.actionView?.findViewById<View>(R.id.background_tab) as ImageView
-            val iconDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.vector_cart)!!
+            val iconDrawable = ContextCompat.getDrawable(this, R.drawable.vector_cart)!!
             backgroundIcon.setImageDrawable(iconDrawable.mutate())
             actionCart.actionView?.setOnClickListener { onCartClick(it) }
             val count = actionCart.actionView?.findViewById<TextView>(R.id.notif_count)
@@ -573,7 +574,6 @@ class AppActivity : UserLocationActivity(),
     }
 
     fun getCachedView(id: Int): View? {
-        val viewCache = this.viewCache
         val viewFromCache = viewCache[id]
         if (viewFromCache != null) return viewFromCache
         val view = findViewById<View?>(id)
