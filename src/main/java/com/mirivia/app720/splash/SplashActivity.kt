@@ -210,7 +210,7 @@ class SplashActivity : BaseActivity() {
         if( app != null){
             // A positive installedDate means the app is already installed, so it launches
             // directly. Otherwise its saved language is fetched again.
-            if(app.installedDate > 0 == true){
+            if(app.installedDate > 0){
                 launchAppIntent()
             }else {
                 downloadApp(app.appId, app.language)
@@ -322,7 +322,7 @@ class SplashActivity : BaseActivity() {
 
         // This callback can arrive after the database has closed, so it is checked before any
         // query.
-        if( dao.realm.isClosed == true) {
+        if( dao.realm.isClosed) {
             appPreferencesViewModel.setState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))
             return
         }
@@ -335,7 +335,7 @@ class SplashActivity : BaseActivity() {
 
                 val app = SearchRepository.findAppById(dao.realm, appId).findFirst()
                 if( app != null){
-                    if(app.installedDate > 0 == true){
+                    if(app.installedDate > 0){
                         launchAppIntent()
                     }else {
                         appPreferencesViewModel.setState(ViewState.Error(Exception(), getString(R.string.an_error_has_occurred), getString(R.string.pleas_try_again_later)))

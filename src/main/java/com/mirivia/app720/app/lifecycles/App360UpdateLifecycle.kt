@@ -165,7 +165,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             activity.menuEstablishment.setTitle(appPreferences.title)
             // The language menu item is shown only when more than one language exists.
             activity.menuItemLang
-                .setVisible(if (appPreferences.languages.size > 1) true else false)
+                .setVisible(appPreferences.languages.size > 1)
 
             // A null change set applies the theme no matter which field changed.
             if (changes == null || changes.isFieldChanged("headerStyle")) {

@@ -14,7 +14,7 @@ class App360BootUpBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // Some devices send QUICKBOOT_POWERON on a fast boot instead of BOOT_COMPLETED, so both
         // run the same work. A null intent does nothing.
-        if (intent != null && (intent.action == Companion.bootCompletedAction || intent.action == Companion.quickBootPowerOnAction)) {
+        if (intent != null && (intent.action == bootCompletedAction || intent.action == quickBootPowerOnAction)) {
             // If the application object is not MyApplication, the boot is silently ignored.
             if (context.applicationContext is MyApplication) {
                 val preferenceManager = (context.applicationContext as MyApplication).myPreferenceManager
@@ -41,6 +41,6 @@ class App360BootUpBroadcastReceiver : BroadcastReceiver() {
 
     companion object {
         private val quickBootPowerOnAction = "android.intent.action.QUICKBOOT_POWERON"
-        private val bootCompletedAction = "android.intent.action.BOOT_COMPLETED"
+        private val bootCompletedAction = Intent.ACTION_BOOT_COMPLETED
     }
 }
