@@ -158,12 +158,12 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
         var dialog: MaterialDialog? = null
 
         if (showLoadingDialog) {
-            var getAppByIdDialogTitle: String = if (updateTimeInSeconds == 0L)
+            var loadingDialogTitle: String = if (updateTimeInSeconds == 0L)
                 getString(R.string.dialog_app_download_title, applicationName)
             else
                 getString(R.string.dialog_app_update_title, applicationName)
             val builder = MaterialDialog.Builder(this)
-                    .title(getAppByIdDialogTitle)
+                    .title(loadingDialogTitle)
                     .content(R.string.pleas_wait)
                     .cancelable(false)
                     .progress(true, 100)

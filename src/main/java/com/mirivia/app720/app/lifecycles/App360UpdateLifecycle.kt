@@ -41,7 +41,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         appId: Long,
         updateTimeInSeconds: Long,
         lang: String,
-        update: Boolean,
+        showLoadingDialog: Boolean,
         title: String
     ) {
         Timber.tag("App360")
@@ -86,7 +86,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                         appId,
                                         updateTimeInSeconds,
                                         lang,
-                                        update,
+                                        showLoadingDialog,
                                         title
                                     ) { }
                                 } else {
@@ -203,7 +203,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         downloadRequest?.let { request -> request.tryCancel() }
         activity.dao.realm.refresh()
         val appPreferences = activity.getAppPreferences()
-        // The update flag is true when updateTimeInSeconds is 0 or a link is pending.
+        // The showLoadingDialog flag is true when updateTimeInSeconds is 0 or a link is pending.
         checkForAppUpdate(
             appPreferences.appId,
             appPreferences.lastUpdateTimeInSeconds,
