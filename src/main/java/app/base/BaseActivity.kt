@@ -198,8 +198,7 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
             // Proceeds only when the error is null and the body is non-null. Every other combination
             // goes to the failure branch.
             if (fuelError == null && responseBody != null) {
-                val myApp = myApplication
-                val currentAsyncTask = myApp.asyncTask
+                val currentAsyncTask = myApplication.asyncTask
                 // Checked again because another task may have started while this request was in
                 // flight.
                 if (currentAsyncTask != null && currentAsyncTask.status == AsyncTask.Status.RUNNING) {
@@ -220,12 +219,11 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
                         .cancelable(false)
                         .progress(false, 100, true)
                         .build()
-                val preferenceManager = myPreferenceManager
                 val asyncTask = AppUpdateTask(
                         activity = this,
                         lifecycleOwner = this,
                         channelId = channelId,
-                        preferenceManager = preferenceManager,
+                        preferenceManager = myPreferenceManager,
                         progressDialog = progressDialog,
                         responseBody = responseBody,
                         updateTimeInSeconds = updateTimeInSeconds,
@@ -239,7 +237,7 @@ abstract class BaseActivity : AppCompatActivity(), LinkCallback, AppUpdateCallba
                 asyncTask.execute()
                 // Registered with the application so the running checks above see it. Until this
                 // line, a second request is not blocked.
-                myApp.asyncTask = asyncTask
+                myApplication.asyncTask = asyncTask
             } else {
                 if(fuelError != null){
                     Logger.tag(TAG).log("getAppUpdate - " + fuelError.response.responseMessage)
