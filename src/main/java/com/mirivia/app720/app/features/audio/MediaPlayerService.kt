@@ -243,8 +243,6 @@ class MediaPlayerService : MediaBrowserServiceCompat(), Observer<AudioState<Audi
         startForeground(MediaPlayerManager.notificationId, notification)
     }
 
-    companion object {}
-
     override fun onChanged(audioState: AudioState<AudioInfoSheet>) {
         showNotification(audioState)
         // This sends an implicit broadcast with action "MediaPlayerGateway", keyed by the
