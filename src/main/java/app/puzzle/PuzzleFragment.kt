@@ -48,9 +48,9 @@ class PuzzleFragment : GameFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = inflater.inflate(R.layout.fragment_puzzle, container, false) as ViewGroup
+        val view = inflater.inflate(R.layout.fragment_puzzle, container, false) as ViewGroup
         super.onCreateView(inflater, container, savedInstanceState)
-        return binding
+        return view
     }
 
 
@@ -86,8 +86,8 @@ class PuzzleFragment : GameFragment() {
 
 
     private fun saveBoardImage() {
-        val realmManager = getAppActivity()
-        val sheet = realmManager.dao.sheetDao().findById(sheetId)
+        val appActivity = getAppActivity()
+        val sheet = appActivity.dao.sheetDao().findById(sheetId)
         // A completed sheet already stores the full picture from onPuzzleSolved. Returning here
         // keeps the grayed snapshot from replacing it.
         if (sheet == null || sheet.isCompleted) return
@@ -95,7 +95,7 @@ class PuzzleFragment : GameFragment() {
         val bitmap = captureView(requireView().findViewById<LinearLayout>(R.id.puzzleBoard))
         val path = ImageSaver.saveBitmap(getAppActivity(), bitmap, sheetId)
         if (path.isNotEmpty()) {
-            realmManager.dao.realm.executeTransactionAsync { realm -> sendBoardPath(this, path, realm) }
+            appActivity.dao.realm.executeTransactionAsync { realm -> storeBoardPath(this, path, realm) }
         }
     }
 
@@ -138,16 +138,16 @@ class PuzzleFragment : GameFragment() {
     }
 
 
-    private fun captureView(view: View?): Bitmap {
+    private fun captureView(view: View): Bitmap {
         // The view must already be laid out: a zero width or height makes createBitmap throw.
-        val bitmap = Bitmap.createBitmap(view!!.width, view.height, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         return bitmap
     }
 
 
     fun loadPieces() {
-        val realmManager = getAppActivity()
+        val appActivity = getAppActivity()
         val sheet = currentSheet
         // Only the first image of the sheet is used. If it is missing or fails to decode,
         // solvedPieces keeps its previous value.
@@ -155,11 +155,11 @@ class PuzzleFragment : GameFragment() {
 
         if (firstImage != null) {
             val picture = QueryBuilder.queryImageFile(
-                realmManager.dao.realm,
+                appActivity.dao.realm,
                 ImageFile.TYPE_SHEET_LARGE,
                 sheetId,
                 firstImage.imageId
-            ).findFirst() as ImageFile?
+            ).findFirst()
 
             if (picture != null) {
                 currentPicture = picture
@@ -196,17 +196,17 @@ class PuzzleFragment : GameFragment() {
 
         requireView().findViewById<TextView>(R.id.puzzleTitle).text = sheet.title
 
-        val grids: List<Drawable> = solvedPieces.toList()
+        val pieces: List<Drawable> = solvedPieces.toList()
         val imageWidth = Dimens.getScreenWidth(getAppActivity()) - Dimens.dpToPx(getAppActivity(), 16f).toInt()
         val padding = Dimens.dpToPx(getAppActivity(), 4f).toInt()
         // Side of one square tile. For example, imageWidth 1040 px, padding 10 px and gridSize 4
         // give (1040 - 40) / 4 = 250 px.
         val imageSize = (imageWidth - padding * gridSize) / gridSize
-        // The layout is sized from the list o_2.e returns. shufflePieces indexes the shuffled copy
+        // The layout is sized from the list solvedPieces.toList returns. shufflePieces indexes the shuffled copy
         // by tile index, so the number of tiles must not exceed solvedPieces.size.
-        val grid = sqrt(grids.size.toDouble()).toInt()
+        val tilesPerSide = sqrt(pieces.size.toDouble()).toInt()
 
-        for (i in 0 until grid) {
+        for (i in 0 until tilesPerSide) {
             val rowLayoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -216,7 +216,7 @@ class PuzzleFragment : GameFragment() {
             row.layoutParams = rowLayoutParams
             requireView().findViewById<LinearLayout>(R.id.puzzleBoard).addView(row)
 
-            for (j in 0 until grid) {
+            for (j in 0 until tilesPerSide) {
                 val imageView = ImageView(getAppActivity())
                 imageView.adjustViewBounds = true
                 imageView.setPadding(2, 2, 2, 2)
@@ -323,27 +323,27 @@ class PuzzleFragment : GameFragment() {
         // Zero padding removes the gaps so the finished board reads as one picture.
         for (iv in tiles) iv.setPadding(0, 0, 0, 0)
 
-        val realmManager = getAppActivity()
+        val appActivity = getAppActivity()
         val sheet = currentSheet
 
         if (sheet != null && !sheet.isCompleted) {
-            val algoImages = ArrayList(sheet.gameImages)
+            val gameImages = ArrayList(sheet.gameImages)
 
-            if (algoImages.isNotEmpty()) {
-                val firstImage = algoImages[0]
+            if (gameImages.isNotEmpty()) {
+                val firstImage = gameImages[0]
                 val picture = QueryBuilder.queryImageFile(
-                    realmManager.dao.realm,
+                    appActivity.dao.realm,
                     ImageFile.TYPE_SHEET_LARGE,
                     sheetId,
                     firstImage.imageId
-                ).findFirst() as ImageFile?
+                ).findFirst()
                 if (picture != null) {
                     val bitmap = BitmapFactory.decodeFile(picture.path)
                     // The board image becomes the full original picture, not a capture of the
                     // tiles.
-                    val path = ImageSaver.saveBitmap(realmManager, bitmap, sheetId)
+                    val path = ImageSaver.saveBitmap(appActivity, bitmap, sheetId)
                     if (path.isNotEmpty()) {
-                        realmManager.dao.realm.executeTransactionAsync { realm ->
+                        appActivity.dao.realm.executeTransactionAsync { realm ->
                             storeSolvedPath(this, path, realm)
                         }
                     }
@@ -351,10 +351,10 @@ class PuzzleFragment : GameFragment() {
             }
         }
 
-        realmManager.dao.realm.executeTransaction { realm -> saveSolvedMoves(this, realm) }
+        appActivity.dao.realm.executeTransaction { realm -> saveSolvedMoves(this, realm) }
 
         // Reloaded after the write so currentSheet reflects the completed state.
-        val updatedSheet = realmManager.dao.sheetDao().findById(sheetId)
+        val updatedSheet = appActivity.dao.sheetDao().findById(sheetId)
         currentSheet = updatedSheet
 
         showResult()
@@ -394,7 +394,7 @@ class PuzzleFragment : GameFragment() {
         }
 
 
-        private fun sendBoardPath(fragment: PuzzleFragment, path: String, realm: Realm) {
+        private fun storeBoardPath(fragment: PuzzleFragment, path: String, realm: Realm) {
             AppDao(realm).sheetDao().setBoardImage(fragment.sheetId, path)
         }
 
@@ -412,7 +412,7 @@ class PuzzleFragment : GameFragment() {
 
         private fun onTileTouch(
             fragment: PuzzleFragment,
-            iv: ImageView,
+            tile: ImageView,
             v: View,
             event: MotionEvent
         ): Boolean {
@@ -424,7 +424,7 @@ class PuzzleFragment : GameFragment() {
                     val shadow = View.DragShadowBuilder(v)
                     // The ImageView is passed as local state and read back as event.localState on
                     // drop.
-                    iv.startDragAndDrop(null, shadow, iv, 0)
+                    tile.startDragAndDrop(null, shadow, tile, 0)
                 }
             }
             return false
@@ -433,7 +433,7 @@ class PuzzleFragment : GameFragment() {
 
         private fun onTileDrag(
             fragment: PuzzleFragment,
-            iv: ImageView,
+            tile: ImageView,
             v: View,
             event: DragEvent
         ): Boolean {
@@ -453,7 +453,7 @@ class PuzzleFragment : GameFragment() {
                     val draggedView = event.localState as? ImageView
                     fragment.dragSource = null
                     // A drop onto the tile it came from is not a move and is not counted.
-                    if (draggedView == null || draggedView == iv) {
+                    if (draggedView == null || draggedView == tile) {
                         return false
                     }
 
@@ -482,11 +482,11 @@ class PuzzleFragment : GameFragment() {
                             .getString(R.string.number_of_move, fragment.moveCount)
 
                         val drawableA = draggedView.drawable
-                        val drawableB = iv.drawable
+                        val drawableB = tile.drawable
                         // Swaps the two pieces. The solved check must follow the swap so it sees
                         // the new order.
                         draggedView.setImageDrawable(drawableB)
-                        iv.setImageDrawable(drawableA)
+                        tile.setImageDrawable(drawableA)
                         if (fragment.isSolved()) {
                             fragment.onPuzzleSolved()
                         }
