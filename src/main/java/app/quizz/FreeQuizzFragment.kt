@@ -50,7 +50,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
      * of an invalid answer appears. With no usable valid answer it returns false, even when
      * invalid answers exist.
      */
-    fun isValidInput(): Boolean {
+    fun isCorrectResponse(): Boolean {
         // Commas and newlines become spaces so they split words the same way a space does.
         val quizzUserResponse = requireView().findViewById<EditText>(R.id.editTextResponse).text.toString()
             .lowercase(Locale.getDefault())
@@ -59,18 +59,18 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             .trim { it <= ' ' }
         // Padding both ends lets the first and last words match " word " too. Example: "Red, blue"
         // becomes " red  blue ", which contains " red " but not " re ".
-        val fixedText = " " + TextNormalizer.normalize(quizzUserResponse) + " "
-        val listOfListOfWords = mutableListOf<List<String>>()
-        val listOfListOfInvalidWords = mutableListOf<List<String>>()
+        val paddedResponse = " " + TextNormalizer.normalize(quizzUserResponse) + " "
+        val validWordGroups = mutableListOf<List<String>>()
+        val invalidWordGroups = mutableListOf<List<String>>()
         getAppActivity().dao.sheetDao().findById(sheetId)?.answers?.forEach { answer ->
-            val validAnswer = answer.text.trim { it <= ' ' }.toString()
-            val validAnswersTrimmed = TextNormalizer.normalize(validAnswer).toString().lowercase(Locale.getDefault())
-            if (validAnswersTrimmed.isNotEmpty()) {
+            val answerText = answer.text.trim { it <= ' ' }.toString()
+            val normalizedAnswer = TextNormalizer.normalize(answerText).toString().lowercase(Locale.getDefault())
+            if (normalizedAnswer.isNotEmpty()) {
                 // dropLastWhile removes the empty pieces after a trailing comma, so "a,b," gives
                 // ["a", "b"]. Blank pieces in the middle are skipped below.
-                val validAnswers = validAnswersTrimmed.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val answerWords = normalizedAnswer.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val wordList = mutableListOf<String>()
-                for (validWord in validAnswers) {
+                for (validWord in answerWords) {
                     if (validWord.trim { it <= ' ' }.isNotEmpty()) wordList.add(
                         // I've used spaces to avoid matching on part of any word.
                         " " + validWord.trim { it <= ' ' } + " "
@@ -79,16 +79,16 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                 if (wordList.isNotEmpty()) {
                     // An answer whose words are all blank adds no group, so it cannot affect the
                     // result.
-                    if (answer.isCorrect) listOfListOfWords.add(wordList) else listOfListOfInvalidWords.add(wordList)
+                    if (answer.isCorrect) validWordGroups.add(wordList) else invalidWordGroups.add(wordList)
                 }
             }
         }
-        var invalidResponse = true
-        if (listOfListOfWords.isNotEmpty()) {
-            for (containsList in listOfListOfWords) {
+        var correctResponse = true
+        if (validWordGroups.isNotEmpty()) {
+            for (wordGroup in validWordGroups) {
                 var containsAny = false
-                for (word in containsList) {
-                    if (fixedText.contains(word)) {
+                for (word in wordGroup) {
+                    if (paddedResponse.contains(word)) {
                         containsAny = true
                         break
                     }
@@ -96,30 +96,30 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                 // One group with no matching word is enough to fail the response.
                 if (!containsAny) {
                     // every group of valid words needs at least one match
-                    invalidResponse = false
+                    correctResponse = false
                     break
                 }
             }
             // any word of an invalid answer makes the response wrong
-            if (invalidResponse && listOfListOfInvalidWords.isNotEmpty()) {
-                for (containsList in listOfListOfInvalidWords) {
+            if (correctResponse && invalidWordGroups.isNotEmpty()) {
+                for (wordGroup in invalidWordGroups) {
                     var containsAny = false
-                    for (word in containsList) {
-                        if (fixedText.contains(word)) {
+                    for (word in wordGroup) {
+                        if (paddedResponse.contains(word)) {
                             containsAny = true
                             break
                         }
                     }
                     if (containsAny) {
-                        invalidResponse = false
+                        correctResponse = false
                         break
                     }
                 }
             }
         } else {
-            invalidResponse = false
+            correctResponse = false
         }
-        return invalidResponse
+        return correctResponse
     }
 
     fun showPreviousAnswers() {
@@ -136,23 +136,23 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                     )
                     requireView().findViewById<TextView>(R.id.textViewCorrectAnswer).visibility = View.GONE
                 } else {
-                    var userPreviousResponse = ""
-                    var previousResponseLimit = 0
+                    var correctAnswers = ""
+                    var correctAnswerCount = 0
                     // Each valid answer adds only its first non-blank comma piece, and the pieces
                     // are joined with ", ". Example: answers "Paris, city" and "France" show
                     // "Paris, France".
                     it.answers.forEach { answer ->
                         if (answer.isCorrect) {
-                            val quizzUserResponse = answer.text.trim { it <= ' ' }.toString()
-                            val validAnswers = quizzUserResponse.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            val answerText = answer.text.trim { it <= ' ' }.toString()
+                            val validAnswers = answerText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             for (validWord in validAnswers) {
                                 if (validWord.trim { it <= ' ' }.isNotEmpty()) {
-                                    if (previousResponseLimit == 0) {
-                                        userPreviousResponse += validWord.trim { it <= ' ' }
+                                    if (correctAnswerCount == 0) {
+                                        correctAnswers += validWord.trim { it <= ' ' }
                                     } else {
-                                        userPreviousResponse += ", " + validWord.trim { it <= ' ' }
+                                        correctAnswers += ", " + validWord.trim { it <= ' ' }
                                     }
-                                    previousResponseLimit += 1
+                                    correctAnswerCount += 1
                                     // This break leaves only the word loop, so the next answer is
                                     // still read.
                                     break
@@ -167,7 +167,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                         )
                     )
                     requireView().findViewById<TextView>(R.id.textViewCorrectAnswer).visibility = View.VISIBLE
-                    requireView().findViewById<TextView>(R.id.textViewCorrectAnswer).text = userPreviousResponse
+                    requireView().findViewById<TextView>(R.id.textViewCorrectAnswer).text = correctAnswers
                 }
             }
         }
@@ -194,29 +194,29 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             .replace("\n", " ")
             .trim { it <= ' ' }
         // A response of only commas, newlines or spaces counts as empty and submits nothing.
-        val emptyCheck = userResponseTrimmed.isEmpty()
-        if (!emptyCheck) {
-            // isValidInput reads the field itself, so it runs before clearViews.
-            val invalidResponse = isValidInput()
+        val isEmpty = userResponseTrimmed.isEmpty()
+        if (!isEmpty) {
+            // isCorrectResponse reads the field itself, so it runs before clearViews.
+            val correctResponse = isCorrectResponse()
             clearViews()
             getAppActivity().dao.realm.executeTransaction {
                 // The raw text is stored, not the trimmed form, together with the grading result.
                 submitResponse(
                     quizzUserResponse,
-                    invalidResponse,
+                    correctResponse,
                     it
                 )
             }
             // showPreviousAnswers loads the sheet again after the save instead of using earlier
             // state.
             showPreviousAnswers()
-            updateValidButton(requireView().findViewById<Button>(R.id.buttonValid), invalidResponse, false)
+            updateValidButton(requireView().findViewById<Button>(R.id.buttonValid), correctResponse, false)
         }
     }
 
     private fun submitResponse(
         quizzUserResponse: String,
-        invalidResponse: Boolean,
+        correctResponse: Boolean,
         realm: Realm
     ) {
         // A new AppDao is built on the realm given to the block, so the write goes through that
@@ -224,7 +224,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
         AppDao(realm).sheetDao().saveFreeResponse(
             sheetId,
             quizzUserResponse,
-            invalidResponse
+            correctResponse
         )
     }
 
@@ -270,20 +270,20 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                         // This flag is true while the button has the green style. It changes only
                         // when the text switches between empty and non-empty, so the button is not
                         // restyled on every keystroke.
-                        private var emptyInput: Boolean = false
+                        private var buttonActive: Boolean = false
                         override fun beforeTextChanged(
                             s: CharSequence,
-                            st: Int,
-                            c: Int,
-                            a: Int
+                            start: Int,
+                            count: Int,
+                            after: Int
                         ) {
                         }
 
                         override fun onTextChanged(
                             s: CharSequence,
-                            st: Int,
-                            b: Int,
-                            c: Int
+                            start: Int,
+                            before: Int,
+                            count: Int
                         ) {
                         }
 
@@ -295,7 +295,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                                 .replace("\n", " ")
                                 .trim { it <= ' ' }
                             if (userResponseTrimmed.isNotEmpty()) {
-                                if (!emptyInput) {
+                                if (!buttonActive) {
                                     ViewStyler.applyRippleBackground(
                                         requireView().findViewById<Button>(R.id.buttonValid),
                                         ContextCompat.getColor(getAppActivity(), R.color.beauty_green),
@@ -305,10 +305,10 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                                     requireView().findViewById<Button>(R.id.buttonValid).setTextColor(
                                         Color.WHITE
                                     )
-                                    emptyInput = true
+                                    buttonActive = true
                                 }
                             } else {
-                                if (emptyInput) {
+                                if (buttonActive) {
                                     ViewStyler.applyRippleBackground(
                                         requireView().findViewById<Button>(R.id.buttonValid),
                                         ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid),
@@ -318,7 +318,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                                     requireView().findViewById<Button>(R.id.buttonValid).setTextColor(
                                         ContextCompat.getColor(getAppActivity(), R.color.beauty_gray3)
                                     )
-                                    emptyInput = false
+                                    buttonActive = false
                                 }
                             }
                         }

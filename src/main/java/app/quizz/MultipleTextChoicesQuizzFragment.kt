@@ -54,8 +54,8 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
         if (selected) {
             // With a single expected answer, selecting one clears the others
             if (!correct && singleChoice && countSelected() == 1) {
-                for (holderI in answerViews) {
-                    updateAnswerView(holderI, false, false)
+                for (other in answerViews) {
+                    updateAnswerView(other, false, false)
                 }
             }
 
@@ -148,7 +148,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
      * Otherwise every row, and its isSelected, is reset to unselected.
      */
     private fun bindAnswers(): Int {
-        var selected = 0
+        var correctCount = 0
         val sheet = getAppActivity().dao.sheetDao().findById(sheetId)
 
         for (holder in answerViews) {
@@ -160,11 +160,11 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
             }
 
             if (holder.answer.isCorrect) {
-                selected++
+                correctCount++
             }
         }
 
-        return selected
+        return correctCount
     }
 
     /**

@@ -62,7 +62,7 @@ class GamesTest {
     fun freeTextQuiz() {
         var q = open(FreeQuizzFragment::class.java) { SheetNavigator.openSheet(a, "503", null) }
         val field = v(q, R.id.editTextResponse) as EditText
-        val rule = listOf("la Meuse", "MEUSÉ", "Meuse ou Escaut", "les Meuses", "Rhin").map { field.setText(it); q.isValidInput() }
+        val rule = listOf("la Meuse", "MEUSÉ", "Meuse ou Escaut", "les Meuses", "Rhin").map { field.setText(it); q.isCorrectResponse() }
         assertEquals(listOf(true, true, false, false, false), rule)
         field.setText("Escaut")
         v(q, R.id.buttonValid).performClick()

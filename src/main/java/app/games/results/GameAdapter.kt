@@ -93,25 +93,25 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                 // C".
                 val myAnswersString = StringBuilder()
                 val goodAnswersString = StringBuilder()
-                var goodAnswersNb = 0
-                var myCount = 0
+                var goodAnswerCount = 0
+                var myAnswerCount = 0
                 sheet.answers.forEach {
                     if (it.isCorrect) {
-                        if (goodAnswersNb == 0) {
+                        if (goodAnswerCount == 0) {
                             goodAnswersString.append(it.text)
                         } else {
                             goodAnswersString.append(", ").append(it.text)
                         }
-                        goodAnswersNb++
+                        goodAnswerCount++
                     }
 
                     if (it.isChecked) {
-                        if (myCount == 0) {
+                        if (myAnswerCount == 0) {
                             myAnswersString.append(it.text)
                         } else {
                             myAnswersString.append(", ").append(it.text)
                         }
-                        myCount++
+                        myAnswerCount++
                     }
                 }
 
@@ -119,17 +119,17 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                 if (!sheet.isGoodAnswerHidden) {
                     // The singular string is used for 0 or 1 correct choices, and the plural from
                     // 2 up. With none, it gets an empty label.
-                    goodAnswerView.text = if (goodAnswersNb <= 1) activity.getString(R.string.good_answer, goodAnswersString.toString()) else activity.getString(R.string.good_answers, goodAnswersString.toString())
+                    goodAnswerView.text = if (goodAnswerCount <= 1) activity.getString(R.string.good_answer, goodAnswersString.toString()) else activity.getString(R.string.good_answers, goodAnswersString.toString())
                     goodAnswerView.visibility = VISIBLE
                 } else {
                     goodAnswerView.visibility = GONE
                 }
                 // Same rule for the player's own picks: plural only from two selected choices.
-                myAnswerView.text = if (myCount <= 1) activity.getString(R.string.my_answer, myAnswersString.toString()) else activity.getString(R.string.my_answers, myAnswersString.toString())
+                myAnswerView.text = if (myAnswerCount <= 1) activity.getString(R.string.my_answer, myAnswersString.toString()) else activity.getString(R.string.my_answers, myAnswersString.toString())
                 pointsView.text = SheetHeights.sheetHeight(sheet).toString()
             } else if (sheet.resultsType == Sheet.resultsText) {
                 val goodAnswersString = StringBuilder()
-                var goodAnswersNb = 0
+                var goodAnswerCount = 0
                 sheet.answers.forEach { choice ->
                     if (choice.isCorrect) {
                         // A correct label is split on commas, and only its first non-blank piece
@@ -142,12 +142,12 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                             // just spaces.
                             val string = sub.trim { it <= ' ' }
                             if (string != "") {
-                                if (goodAnswersNb == 0) {
+                                if (goodAnswerCount == 0) {
                                     goodAnswersString.append(string)
                                 } else {
                                     goodAnswersString.append(", ").append(string)
                                 }
-                                goodAnswersNb++
+                                goodAnswerCount++
                                 break
                             }
                         }
@@ -156,7 +156,7 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
 
                 myAnswerView.visibility = VISIBLE
                 if (!sheet.isGoodAnswerHidden) {
-                    goodAnswerView.text = if (goodAnswersNb <= 1) activity.getString(R.string.good_answer, goodAnswersString.toString()) else activity.getString(R.string.good_answers, goodAnswersString.toString())
+                    goodAnswerView.text = if (goodAnswerCount <= 1) activity.getString(R.string.good_answer, goodAnswersString.toString()) else activity.getString(R.string.good_answers, goodAnswersString.toString())
                     goodAnswerView.visibility = VISIBLE
                 }else{
                     goodAnswerView.visibility = GONE

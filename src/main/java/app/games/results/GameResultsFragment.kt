@@ -65,16 +65,16 @@ class GameResultsFragment : DialogFragment() {
     }
 
     /**
-     * Draws c at the top and s directly below it, starting at c.height. The width comes from c, so
-     * any part of s wider than c is cut off.
+     * Draws upper at the top and lower directly below it, starting at upper.height. The width comes from upper, so
+     * any part of lower wider than upper is cut off.
      */
-    fun combineBitmaps(c: Bitmap, s: Bitmap): Bitmap {
+    fun combineBitmaps(upper: Bitmap, lower: Bitmap): Bitmap {
         //creating a bitmap with the height of 2 combined bitmaps
-        val cs = if (c.height > s.height) Bitmap.createBitmap(c.width, c.height + s.height, Bitmap.Config.ARGB_8888) else Bitmap.createBitmap(c.width, c.height + s.height, Bitmap.Config.ARGB_8888)
-        val comboImage = Canvas(cs)
-        comboImage.drawBitmap(c, 0f, 0f, null)
-        comboImage.drawBitmap(s, 0f, c.height.toFloat(), null)
-        return cs
+        val combined = if (upper.height > lower.height) Bitmap.createBitmap(upper.width, upper.height + lower.height, Bitmap.Config.ARGB_8888) else Bitmap.createBitmap(upper.width, upper.height + lower.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(combined)
+        canvas.drawBitmap(upper, 0f, 0f, null)
+        canvas.drawBitmap(lower, 0f, upper.height.toFloat(), null)
+        return combined
     }
 
     /**
@@ -84,13 +84,13 @@ class GameResultsFragment : DialogFragment() {
     fun captureView(view: View): Bitmap {
         val returnedBitmap = Bitmap.createBitmap(view.width,
                 view.height, Bitmap.Config.ARGB_8888)
-        val c = Canvas(returnedBitmap)
+        val canvas = Canvas(returnedBitmap)
         val bgDrawable = view.background
         if (bgDrawable != null)
-            bgDrawable.draw(c)
+            bgDrawable.draw(canvas)
         else
-            c.drawColor(Color.WHITE)
-        view.draw(c)
+            canvas.drawColor(Color.WHITE)
+        view.draw(canvas)
         return returnedBitmap
     }
 
@@ -100,18 +100,18 @@ class GameResultsFragment : DialogFragment() {
      */
     fun captureList(view: RecyclerView): Bitmap {
         val adapter = view.adapter
-        val bp: Bitmap
-        var b: Bitmap?
+        val listBitmap: Bitmap
+        var rowBitmap: Bitmap?
         var holder: RecyclerView.ViewHolder?
-        val l = adapter!!.itemCount
-        var h = 0
+        val itemCount = adapter!!.itemCount
+        var totalHeight = 0
         var paint: Paint? = null
         paint = Paint()
         // maxMemory is in bytes, so this is KiB. sizeOf is not overridden, so the limit counts
         // entries: a 256 MiB heap gives 262144 / 8 = 32768 items.
         val cacheSize = (Runtime.getRuntime().maxMemory() / 1024).toInt()
-        val bitmaCache: LruCache<String, Bitmap> = LruCache<String, Bitmap>(cacheSize / 8)
-        for (i in 0 until l) {
+        val bitmapCache: LruCache<String, Bitmap> = LruCache<String, Bitmap>(cacheSize / 8)
+        for (i in 0 until itemCount) {
             holder = adapter.createViewHolder(view, adapter.getItemViewType(i))
             adapter.onBindViewHolder(holder, i)
             holder.itemView.measure(
@@ -122,26 +122,26 @@ class GameResultsFragment : DialogFragment() {
                     holder.itemView.measuredHeight)
             holder.itemView.isDrawingCacheEnabled = true
             holder.itemView.buildDrawingCache()
-            b = holder.itemView.drawingCache
-            if (b != null) {
-                bitmaCache.put(i.toString(), b);
+            rowBitmap = holder.itemView.drawingCache
+            if (rowBitmap != null) {
+                bitmapCache.put(i.toString(), rowBitmap);
             }
-            h += holder.itemView.measuredHeight
+            totalHeight += holder.itemView.measuredHeight
         }
         // The height is the sum of all row heights, e.g. three rows of 120 px give 360 px.
-        bp = Bitmap.createBitmap(view.measuredWidth, h,
+        listBitmap = Bitmap.createBitmap(view.measuredWidth, totalHeight,
                 Bitmap.Config.ARGB_8888)
-        val bigCanvas = Canvas(bp)
+        val bigCanvas = Canvas(listBitmap)
         bigCanvas.drawColor(Color.WHITE)
-        var iHeight = 0f
-        for (i in 0 until l) {
-            var bitmap = bitmaCache.get(i.toString())
-            bigCanvas.drawBitmap(bitmap!!, 0f, iHeight, paint)
-            iHeight += bitmap.height.toFloat()
-            bitmap!!.recycle()
+        var rowTop = 0f
+        for (i in 0 until itemCount) {
+            var bitmap = bitmapCache.get(i.toString())
+            bigCanvas.drawBitmap(bitmap!!, 0f, rowTop, paint)
+            rowTop += bitmap.height.toFloat()
+            bitmap.recycle()
         }
 
-        return bp
+        return listBitmap
     }
 
 
@@ -204,18 +204,18 @@ class GameResultsFragment : DialogFragment() {
                 val listBitmap = captureList(list)
 
                 val resultBar = captureView(requireView().findViewById<LinearLayout>(R.id.linearLayoutResults))
-                val test = combineBitmaps(listBitmap, resultBar)
+                val shareBitmap = combineBitmaps(listBitmap, resultBar)
                 val outputFile: File = File.createTempFile("temp", ".png", activity.cacheDir)
                 val bytes = ByteArrayOutputStream()
                 // PNG is lossless, so the quality argument 0 has no effect.
-                test.compress(Bitmap.CompressFormat.PNG, 0, bytes)
+                shareBitmap.compress(Bitmap.CompressFormat.PNG, 0, bytes)
                 var bitmapData = bytes.toByteArray()
                 try {
-                    var fileOutPutStream: FileOutputStream?
-                    fileOutPutStream = FileOutputStream(outputFile)
-                    fileOutPutStream.write(bitmapData)
-                    fileOutPutStream.flush()
-                    fileOutPutStream.close()
+                    var outputStream: FileOutputStream?
+                    outputStream = FileOutputStream(outputFile)
+                    outputStream.write(bitmapData)
+                    outputStream.flush()
+                    outputStream.close()
 
                     // The authority must match a FileProvider declared in the manifest, and its
                     // paths must cover cacheDir, or getUriForFile throws IllegalArgumentException.
@@ -229,7 +229,7 @@ class GameResultsFragment : DialogFragment() {
                             .startChooser()
 
 
-                } catch (fileNotFoundException: Exception) {
+                } catch (e: Exception) {
                 }
 
             }else{
