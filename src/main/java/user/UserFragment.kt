@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager
 import app.commerce.helpers.ViewStyler
 import app.common.Validators
 import app.dao.AppDao
-import app.features.login.RecoverFragment as LoginWithIdFragment
+import app.features.login.LoginWithIdFragment
 import app.features.login.ValidationCodeFragment
 import app.model.AppEnvironment
 import app.model.Group

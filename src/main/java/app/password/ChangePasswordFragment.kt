@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import app.commerce.helpers.ViewStyler
 import utils.Dimens
 import app.common.Validators
-import app.model.AppEnvironment as AppPreference
+import app.model.AppEnvironment
 import com.mirivia.app720.app.AppActivity
 import user.UserFragment
 import com.lesscouts.janu.R
@@ -24,7 +24,7 @@ import com.lesscouts.janu.R
  */
 class ChangePasswordFragment : Fragment(), View.OnClickListener {
 
-    private var buttonStyle = 0
+    private var submitColor = 0
     lateinit var activity : AppActivity
     lateinit var userFragment : UserFragment
 
@@ -37,7 +37,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
         userFragment = targetFragment as UserFragment
-        buttonStyle = activity.getPrimaryColor()
+        submitColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -58,7 +58,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         val button = requireView().findViewById<Button>(R.id.buttonSubmit)
         ViewStyler.applyRippleBackground(
             button,
-            buttonStyle,
+            submitColor,
             false,
             ViewStyler.buildCornerRadii(
                 startRounded = true,
@@ -74,12 +74,12 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         // Returning false lets the default action run after focus has been moved.
         emailField.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             // Enter or focus key, or the keyboard's done / next action
-            if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || event != null && event.keyCode == 80 || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
+            if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || event != null && event.keyCode == KeyEvent.KEYCODE_FOCUS || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                 val text : String = v!!.text.toString()
                 if (Validators.isValidEmail(text)) {
 
-                    val requestFieldView = requireView().findViewById<EditText>(R.id.codeInput)
-                    requestFieldView.requestFocus()
+                    val codeFieldView = requireView().findViewById<EditText>(R.id.codeInput)
+                    codeFieldView.requestFocus()
                 } else {
                     v.error = activity.getString(R.string.invalid_email)
                     return@setOnEditorActionListener true
@@ -133,15 +133,15 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                 // Validity is judged on this field's text. The new-password field is compared for
                 // equality but not re-validated here; onClick re-checks all four fields before
                 // submitting.
-                val pass1 = v!!.text
+                val confirmation = v!!.text
                 val isValidPass = Validators.isValidPassword(
-                    pass1
+                    confirmation
                 )
-                val pass2 =
+                val newPassword =
                     (requireView().findViewById(R.id.newPasswordInput) as EditText).text.toString()
-                val pass3 =
+                val confirmPassword =
                     (requireView().findViewById(R.id.confirmPasswordInput) as EditText).text.toString()
-                val arePasswordsIdentical = pass2 == pass3
+                val arePasswordsIdentical = newPassword == confirmPassword
                 if (isValidPass && arePasswordsIdentical) {
                     val submitButton = requireView().findViewById<Button>(R.id.buttonSubmit)
                     // Submitting from the keyboard goes through the same validation as a button
@@ -159,8 +159,8 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         }
 
         // The last argument is true only when the stored layout type equals the default one.
-        userFragment!!.setupHeader(true, true, false, false,
-            activity.getAppPreferences().layoutType == AppPreference.DEFAULT.layoutType)
+        userFragment.setupHeader(true, true, false, false,
+            activity.getAppPreferences().layoutType == AppEnvironment.DEFAULT.layoutType)
         // Tablets keep their existing toolbar title; only other devices get the reset title.
         if(activity.getResources().getBoolean(R.bool.isTablet) == false){
             val titleView = activity.getCachedView(R.id.toolbarTitle) as TextView
@@ -182,28 +182,28 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
      */
     override fun onClick(v: View?) {
         val emailField = requireView().findViewById<EditText>(R.id.emailInput)
-        val newPass = requireView().findViewById<EditText>(R.id.newPasswordInput)
-        val confirmPass = requireView().findViewById<EditText>(R.id.confirmPasswordInput)
-        val passwordResetEmailField = requireView().findViewById<EditText>(R.id.codeInput)
+        val newPasswordField = requireView().findViewById<EditText>(R.id.newPasswordInput)
+        val confirmPasswordField = requireView().findViewById<EditText>(R.id.confirmPasswordInput)
+        val codeField = requireView().findViewById<EditText>(R.id.codeInput)
         val email = emailField.text.toString()
-        val pass = newPass.text.toString()
-        val confirmPassword = confirmPass.text.toString()
+        val newPassword = newPasswordField.text.toString()
+        val confirmPassword = confirmPasswordField.text.toString()
         // Holds the code text itself, not a count. It is sent as changePassword's second argument.
-        val length = passwordResetEmailField.text.toString()
+        val code = codeField.text.toString()
 
         val isEmailValid = Validators.isValidEmail(email)
-        val isSecurityCodeValid = length.length == 4
-        val isNewPasswordValid = Validators.isValidPassword(pass)
+        val isSecurityCodeValid = code.length == 4
+        val isNewPasswordValid = Validators.isValidPassword(newPassword)
         val isConfirmPasswordValid =
             Validators.isValidPassword(confirmPassword)
 
-        val areNewPasswordsSame = pass == confirmPassword
+        val areNewPasswordsSame = newPassword == confirmPassword
 
         if (isEmailValid && isSecurityCodeValid && isNewPasswordValid && isConfirmPasswordValid && areNewPasswordsSame) {
-            userFragment!!.changePassword(
+            userFragment.changePassword(
                 email,
-                length,
-                pass)
+                code,
+                newPassword)
         } else {
             // Stays false until one field has taken focus, so later failures only set their error.
             var requestedFocus = false
@@ -213,31 +213,31 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                 requestedFocus = true
             }
             if (!isSecurityCodeValid) {
-                passwordResetEmailField.error = activity.getString(R.string.invalid_code_4_number)
+                codeField.error = activity.getString(R.string.invalid_code_4_number)
                 if (!requestedFocus) {
-                    passwordResetEmailField.requestFocus()
+                    codeField.requestFocus()
                     requestedFocus = true
                 }
             }
             if (!isNewPasswordValid) {
-                newPass.error = activity.getString(R.string.invalid_minimum_6_characters)
+                newPasswordField.error = activity.getString(R.string.invalid_minimum_6_characters)
                 if (!requestedFocus) {
-                    newPass.requestFocus()
+                    newPasswordField.requestFocus()
                     requestedFocus = true
                 }
             }
             // A length error on the confirmation takes precedence over the mismatch message. For
             // example, new "abcdef" with confirmation "abc" shows the minimum-length error.
             if (!isConfirmPasswordValid) {
-                confirmPass.error = activity.getString(R.string.invalid_minimum_6_characters)
+                confirmPasswordField.error = activity.getString(R.string.invalid_minimum_6_characters)
                 if (!requestedFocus) {
-                    confirmPass.requestFocus()
+                    confirmPasswordField.requestFocus()
                     requestedFocus = true
                 }
             } else if (!areNewPasswordsSame) {
-                confirmPass.error = activity.getString(R.string.password_not_identical)
+                confirmPasswordField.error = activity.getString(R.string.password_not_identical)
                 if (!requestedFocus) {
-                    confirmPass.requestFocus()
+                    confirmPasswordField.requestFocus()
                     requestedFocus = true
                 }
             }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import app.commerce.helpers.ViewStyler
 import utils.Dimens
 import app.common.Validators
-import app.model.AppEnvironment as AppPreference
+import app.model.AppEnvironment
 import com.mirivia.app720.app.AppActivity
 import user.UserFragment
 import com.lesscouts.janu.R
@@ -25,7 +25,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
 
     lateinit var activity : AppActivity
     lateinit var userFragment : UserFragment
-    private var buttonStyle = 0
+    private var submitColor = 0
 
     /**
      * Throws ClassCastException unless the host is an AppActivity and the target is a
@@ -35,7 +35,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
         userFragment = targetFragment as UserFragment
-        buttonStyle = activity.getPrimaryColor()
+        submitColor = activity.getPrimaryColor()
 
     }
 
@@ -57,7 +57,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
         val button = requireView().findViewById<Button>(R.id.buttonSubmit)
         ViewStyler.applyRippleBackground(
             button,
-            buttonStyle,
+            submitColor,
             false,
             ViewStyler.buildCornerRadii(
                 startRounded = true,
@@ -86,8 +86,8 @@ class RecoverFragment : Fragment(), View.OnClickListener {
 
         // Differs from the reset screen's header setup only in the fourth argument, which is true
         // here.
-        userFragment!!.setupHeader(true, true, false, true,
-            activity.getAppPreferences().layoutType == AppPreference.DEFAULT.layoutType)
+        userFragment.setupHeader(true, true, false, true,
+            activity.getAppPreferences().layoutType == AppEnvironment.DEFAULT.layoutType)
         // Tablets keep their current toolbar title.
         if(activity.getResources().getBoolean(R.bool.isTablet) == false){
             val titleView = activity.getCachedView(R.id.toolbarTitle) as TextView
@@ -106,14 +106,14 @@ class RecoverFragment : Fragment(), View.OnClickListener {
      * and moves focus back to the field.
      */
     override fun onClick(v: View) {
-        val usernameView = requireView().findViewById<EditText>(R.id.emailInput)
-        val email = usernameView.text.toString()
+        val emailView = requireView().findViewById<EditText>(R.id.emailInput)
+        val email = emailView.text.toString()
         if (Validators.isValidEmail(email)) {
-            usernameView.error = null
-            userFragment!!.recoverPassword(email)
+            emailView.error = null
+            userFragment.recoverPassword(email)
         } else {
-            usernameView.error = activity.getString(R.string.invalid_email)
-            usernameView.requestFocus()
+            emailView.error = activity.getString(R.string.invalid_email)
+            emailView.requestFocus()
         }
     }
 
