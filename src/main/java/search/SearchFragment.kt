@@ -44,12 +44,12 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<RecyclerView>(R.id.recyclerViewSearch).adapter = adapter
-        viewModel._entities.observe(viewLifecycleOwner) { results ->
+        viewModel.results.observe(viewLifecycleOwner) { results ->
             adapter.setResults(results.orEmpty())
             view.findViewById<TextView>(R.id.textViewSearchEmpty).visibility =
                 if (results != null && results.isEmpty()) View.VISIBLE else View.GONE
         }
-        viewModel._loading.observe(viewLifecycleOwner) { loading ->
+        viewModel.loading.observe(viewLifecycleOwner) { loading ->
             view.findViewById<ProgressBar>(R.id.progressBarSearch).visibility = if (loading) View.VISIBLE else View.GONE
         }
         activity.mUserLocationViewModel.location.observe(viewLifecycleOwner) { viewModel.setLocation(it) }

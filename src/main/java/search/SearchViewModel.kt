@@ -24,8 +24,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import app.model.Category
-import app.model.Sheet as SheetProductRealm
-import models.Invoice as UserRealm
+import app.model.Sheet
+import models.Invoice
 
 import app.search.filterOccurrences
 import app.search.sortBySearchMode
@@ -35,13 +35,13 @@ import text.TextNormalizer
 
 class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
 
-    private var nameResults: RealmResults<Category>? = null
-    private var itemResults: RealmResults<Category>? = null
-    private var entityResults: RealmResults<SheetProductRealm>? = null
-    private val ownerResults = realmDao.userDao().query()
+    private var matchingCategories: RealmResults<Category>? = null
+    private var categoryResults: RealmResults<Category>? = null
+    private var matchingSheets: RealmResults<Sheet>? = null
+    private val userResults = realmDao.userDao().query()
         .findAllAsync().apply {
             // A change in users re-subscribes the item results, which reruns the last search.
-            addChangeListener(OrderedRealmCollectionChangeListener(this@SearchViewModel::onOwnersChanged))
+            addChangeListener(OrderedRealmCollectionChangeListener(this@SearchViewModel::onUsersChanged))
         }
 
     private val job = Job()
@@ -64,34 +64,34 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
         }
     }
 
-    private fun onOwnersChanged(users: RealmResults<UserRealm>, changeSet: OrderedCollectionChangeSet?) {
-        observeItems()
+    private fun onUsersChanged(users: RealmResults<Invoice>, changeSet: OrderedCollectionChangeSet?) {
+        observeCategories()
     }
 
-    private fun onNamesChanged(names: RealmResults<Category>, changeSet: OrderedCollectionChangeSet?) {
-        mergeEntities()
+    private fun onMatchingCategoriesChanged(categories: RealmResults<Category>, changeSet: OrderedCollectionChangeSet?) {
+        mergeResults()
     }
 
-    private fun onEntitiesChanged(entities: RealmResults<SheetProductRealm>, changeSet: OrderedCollectionChangeSet?) {
-        mergeEntities()
+    private fun onMatchingSheetsChanged(sheets: RealmResults<Sheet>, changeSet: OrderedCollectionChangeSet?) {
+        mergeResults()
     }
 
-    private fun mergeEntities() {
-        val items = itemResults
-        val products = entityResults
-        val names = nameResults
+    private fun mergeResults() {
+        val categories = categoryResults
+        val sheets = matchingSheets
+        val categoryMatches = matchingCategories
         // Merging waits until all three result sets are valid and loaded. Otherwise it does
         // nothing, and the next change listener calls it again.
-        if (items != null && items.isValid && items.isLoaded) {
-            if (products != null && products.isValid && products.isLoaded) {
-                if (names != null && names.isValid && names.isLoaded) {
+        if (categories != null && categories.isValid && categories.isLoaded) {
+            if (sheets != null && sheets.isValid && sheets.isLoaded) {
+                if (categoryMatches != null && categoryMatches.isValid && categoryMatches.isLoaded) {
                     val searchMode = realmDao.preferences().searchMode()
 
                     // Frozen snapshots keep the merge input fixed even if the live results update
                     // before the coroutine runs.
-                    val itemsSnapshot = items.freeze()
-                    val productsSnapshot = products.freeze()
-                    val namesSnapshot = names.freeze()
+                    val categoriesSnapshot = categories.freeze()
+                    val sheetsSnapshot = sheets.freeze()
+                    val matchesSnapshot = categoryMatches.freeze()
 
                     // Cancelling the earlier merge stops results for an older query from
                     // overwriting newer ones.
@@ -103,16 +103,16 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
                     }
 
                     mergeJob = scope.launch {
-                        val job = async {
-                            val all = itemsSnapshot.toItemList()
+                        val merge = async {
+                            val all = categoriesSnapshot.toItemList()
                             val reachable = all.filter { isReachableFromRoot(it, all) }
                             val ids = reachable.map { it.id }
                             // intersect drops duplicate name matches and keeps them first, in
-                            // name-result order, ahead of the sorted products.
-                            val matches = namesSnapshot.toItemList().intersect(reachable).toList()
-                            // A product is kept when any of its attribute ids equals the id of a
+                            // name-result order, ahead of the sorted sheets.
+                            val matches = matchesSnapshot.toItemList().intersect(reachable).toList()
+                            // A sheet is kept when the id of its category equals the id of a
                             // reachable category.
-                            val others = productsSnapshot.toItemList().filter { item ->
+                            val others = sheetsSnapshot.toItemList().filter { item ->
                                 ids.find { id ->
                                     listOf(item.categoryId).contains(id)
                                 } != null
@@ -121,12 +121,12 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
                                 .filterOccurrences(null, false, null)
                         }
 
-                        val items = job.await()
+                        val merged = merge.await()
                         // A merge cancelled while awaiting never publishes or clears the loading
                         // flag.
                         if (isActive) {
-                            entities.value = items
-                            loading.postValue(false)
+                            _results.value = merged
+                            _loading.postValue(false)
                         }
                     }
 
@@ -135,9 +135,9 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
         }
     }
 
-    private fun observeItems() {
-        itemResults?.removeAllChangeListeners()
-        itemResults = realmDao.categoryDao().query().findAllAsync().apply {
+    private fun observeCategories() {
+        categoryResults?.removeAllChangeListeners()
+        categoryResults = realmDao.categoryDao().query().findAllAsync().apply {
             // Any item change reruns the search with the stored query.
             addChangeListener { _, _ -> search(query) }
         }
@@ -145,22 +145,22 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
 
     override fun onCleared() {
         job.cancel()
-        nameResults?.removeAllChangeListeners()
-        entityResults?.removeAllChangeListeners()
-        itemResults?.removeAllChangeListeners()
-        loading.postValue(false)
-        ownerResults.removeAllChangeListeners()
+        matchingCategories?.removeAllChangeListeners()
+        matchingSheets?.removeAllChangeListeners()
+        categoryResults?.removeAllChangeListeners()
+        _loading.postValue(false)
+        userResults.removeAllChangeListeners()
         super.onCleared()
     }
 
-    private val entities = MutableLiveData<List<Any>?>(null)
-    private val loading = MutableLiveData(false)
+    private val _results = MutableLiveData<List<Any>?>(null)
+    private val _loading = MutableLiveData(false)
 
-    val _entities: LiveData<List<Any>?>
-        get() = entities
+    val results: LiveData<List<Any>?>
+        get() = _results
 
-    val _loading: LiveData<Boolean>
-        get() = loading
+    val loading: LiveData<Boolean>
+        get() = _loading
 
     fun search(query: String?) {
         this.query = query
@@ -168,31 +168,31 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
         if (job.isCancelled) {
             return
         }
-        val q = query?.let { TextNormalizer.normalize(it.trim().lowercase(Locale.getDefault())).toString() }
+        val normalizedQuery = query?.let { TextNormalizer.normalize(it.trim().lowercase(Locale.getDefault())).toString() }
         // Old result sets lose their listeners so changes for a previous query cannot trigger
         // merges.
-        entityResults?.removeAllChangeListeners()
-        nameResults?.removeAllChangeListeners()
+        matchingSheets?.removeAllChangeListeners()
+        matchingCategories?.removeAllChangeListeners()
         // A query that is blank after trimming and normalizing clears the results to null rather
         // than an empty list.
-        if (!q.isNullOrEmpty()) {
-            loading.postValue(true)
-            realmDao.sheetDao().search(q).findAllAsync().apply {
-                val entitiesObserver = OrderedRealmCollectionChangeListener(::onEntitiesChanged)
-                addChangeListener(entitiesObserver)
-                entityResults = this
+        if (!normalizedQuery.isNullOrEmpty()) {
+            _loading.postValue(true)
+            realmDao.sheetDao().search(normalizedQuery).findAllAsync().apply {
+                val sheetsObserver = OrderedRealmCollectionChangeListener(::onMatchingSheetsChanged)
+                addChangeListener(sheetsObserver)
+                matchingSheets = this
             }
 
-            realmDao.categoryDao().search(q).findAllAsync().apply {
-                val namesObserver = OrderedRealmCollectionChangeListener(::onNamesChanged)
-                addChangeListener(namesObserver)
-                nameResults = this
+            realmDao.categoryDao().search(normalizedQuery).findAllAsync().apply {
+                val categoriesObserver = OrderedRealmCollectionChangeListener(::onMatchingCategoriesChanged)
+                addChangeListener(categoriesObserver)
+                matchingCategories = this
             }
         } else {
             // A merge still running for the previous query would publish its results over this.
             mergeJob?.cancel()
-            loading.postValue(false)
-            entities.value = null
+            _loading.postValue(false)
+            _results.value = null
         }
     }
 

@@ -33,7 +33,7 @@ class SurveyQuestionFragment : Fragment() {
 
         private val ARG_SURVEY_ID = "surveyId"
         private val ARG_QUESTION_ID = "questionId"
-        private final val ARG_POSITION = "position"
+        private val ARG_POSITION = "position"
 
         fun newInstance(surveyId: Long, questionId: Long, position: Int): SurveyQuestionFragment {
             val fragment = SurveyQuestionFragment()
@@ -80,8 +80,7 @@ class SurveyQuestionFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater?.inflate(R.layout.fragment_survey_child, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_survey_child, container, false)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -204,7 +203,7 @@ class SurveyQuestionFragment : Fragment() {
 
     /**
      * A free-text answer is returned as typed and may be empty. A mood answer maps the selected
-     * view id to a label, and no selection gives WithoutMoodLabel.
+     * view id to a label, and no selection gives withoutLabel.
      */
     private fun getResponse(isFreeText: Boolean): String {
         return if (isFreeText) {
@@ -270,7 +269,7 @@ class SurveyQuestionFragment : Fragment() {
             if (result != null) {
                 val response = result.value
 
-                // WithoutMoodLabel is not shown as text, so that value never appears in the field.
+                // withoutLabel is not shown as text, so that value never appears in the field.
                 if (response != MoodEntry.withoutLabel) {
                     this.requireView().findViewById<EditText>(R.id.answer).setText(response)
                 }
