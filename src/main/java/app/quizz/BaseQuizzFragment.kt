@@ -49,7 +49,7 @@ abstract class BaseQuizzFragment : GameFragment(), Submittable {
                     ImageFile.TYPE_SHEET_LARGE,
                     sheetId,
                     imageRecord.imageId
-                ).findFirst() as ImageFile?
+                ).findFirst()
 
                 // Prefer the locally stored file, fall back to the remote URL
                 if (image != null) {
@@ -64,7 +64,7 @@ abstract class BaseQuizzFragment : GameFragment(), Submittable {
                             ImageFile.TYPE_SHEET_LARGE,
                             sheetId,
                             imageRecord.imageId
-                        ).findFirst() as ImageFile?
+                        ).findFirst()
                     }
                 } else {
                     Picasso.get()

@@ -27,7 +27,7 @@ import com.mirivia.app720.model.SheetsAgenda
 import app.model.AppEnvironment
 import app.model.Category
 import app.model.ImageFile
-import app.model.Announcement as Message
+import app.model.Announcement
 import com.lesscouts.janu.R
 import com.squareup.picasso.Picasso
 import databinding.InsideOutsideBinding
@@ -72,7 +72,7 @@ class WallAdapter(
     var items: List<Any?>? = null
         private set
     private var categories: List<Category>? = null
-    private var messages: List<Message>? = null
+    private var messages: List<Announcement>? = null
     private var menuInsideOutside: MenuInsideOutside? = null
     private var favorites: Favorites? = null
     private var sheetsAgenda: SheetsAgenda? = null
@@ -153,7 +153,7 @@ class WallAdapter(
         }
     }
 
-    fun setMessages(messages: List<Message>) {
+    fun setMessages(messages: List<Announcement>) {
         this.messages = messages
         rebuildItems()
     }
@@ -171,34 +171,29 @@ class WallAdapter(
         }
     }
 
-    /**
-     * The literal numbers here and in the other decoration methods are the TYPE_ constants below
-     * (0/1 categories, 3 title, 4 inside/outside, 6 favorites, 7 agenda), so renumbering a type
-     * means updating every one of these methods.
-     */
     override fun getSpanDecoration(itemType: Int, nextItemType: Int): Spacing? {
         return when {
-            itemType == 1 && nextItemType == 6 -> favoritesDecoration
-            itemType == 0 && nextItemType == 6 -> favoritesDecoration
-            itemType == 7 || itemType == 6 || itemType == 3 -> dividerDecoration
+            itemType == TYPE_CATEGORY_WITH_IMAGE && nextItemType == TYPE_FAVORITES -> favoritesDecoration
+            itemType == TYPE_CATEGORY_WITHOUT_IMAGE && nextItemType == TYPE_FAVORITES -> favoritesDecoration
+            itemType == TYPE_AGENDA || itemType == TYPE_FAVORITES || itemType == TYPE_TITLE -> dividerDecoration
             else -> null
         }
     }
 
     override fun getStartDecoration(itemType: Int): Spacing? {
         return when (itemType) {
-            1 -> startEndDecoration
-            0 -> startEndDecoration
+            TYPE_CATEGORY_WITH_IMAGE -> startEndDecoration
+            TYPE_CATEGORY_WITHOUT_IMAGE -> startEndDecoration
             else -> null
         }
     }
 
     override fun getEndDecoration(itemType: Int): Spacing? {
         return when (itemType) {
-            1 -> gridDecoration
-            0 -> gridDecoration
-            2 -> dividerDecoration
-            5 -> dividerDecoration
+            TYPE_CATEGORY_WITH_IMAGE -> gridDecoration
+            TYPE_CATEGORY_WITHOUT_IMAGE -> gridDecoration
+            TYPE_MESSAGE_WITH_AVATAR -> dividerDecoration
+            TYPE_MESSAGE -> dividerDecoration
             else -> null
         }
     }
@@ -212,12 +207,12 @@ class WallAdapter(
 
     override fun getBottomDecoration(itemType: Int, nextItemType: Int): Spacing? {
         return when (itemType) {
-            1 -> sheetsDecoration
-            0 -> sheetsDecoration
-            7 -> sheetsDecoration
-            6 -> sheetsDecoration
-            2 -> dividerDecoration
-            5 -> dividerDecoration
+            TYPE_CATEGORY_WITH_IMAGE -> sheetsDecoration
+            TYPE_CATEGORY_WITHOUT_IMAGE -> sheetsDecoration
+            TYPE_AGENDA -> sheetsDecoration
+            TYPE_FAVORITES -> sheetsDecoration
+            TYPE_MESSAGE_WITH_AVATAR -> dividerDecoration
+            TYPE_MESSAGE -> dividerDecoration
             else -> null
         }
     }
@@ -260,7 +255,7 @@ class WallAdapter(
         val item = items!![position]
         return when (item) {
             is Category -> if (item.imageName.isBlank()) TYPE_CATEGORY_WITHOUT_IMAGE else TYPE_CATEGORY_WITH_IMAGE
-            is Message -> if (item.type == Message.TYPE_NORMAL) TYPE_MESSAGE_WITH_AVATAR else TYPE_MESSAGE
+            is Announcement -> if (item.type == Announcement.TYPE_NORMAL) TYPE_MESSAGE_WITH_AVATAR else TYPE_MESSAGE
             is String -> TYPE_TITLE
             is MenuInsideOutside -> TYPE_INSIDE_OUTSIDE
             is Favorites -> TYPE_FAVORITES
@@ -279,10 +274,10 @@ class WallAdapter(
         when (holder) {
             is CategoryWithImageHolder -> holder.bind(items!![position] as Category)
             is CategoryWithoutImageHolder -> holder.bind(items!![position] as Category, categoriesStyle)
-            is MessageWithAvatarHolder -> holder.bind(items!![position] as Message)
+            is MessageWithAvatarHolder -> holder.bind(items!![position] as Announcement)
             is TitleHolder -> holder.bind(items!![position] as String)
             is InsideOutsideHolder -> holder.bind(items!![position] as MenuInsideOutside)
-            is MessageHolder -> holder.bind(items!![position] as Message)
+            is MessageHolder -> holder.bind(items!![position] as Announcement)
             is FavoritesHolder -> holder.bind(items!![position] as Favorites)
             is AgendaHolder -> holder.bind(items!![position] as SheetsAgenda)
         }
@@ -378,7 +373,7 @@ class WallAdapter(
             binding.card.setBackground(ViewStyler.createRippleDrawable(fragment.getSelectedColor()))
         }
 
-        fun bind(message: Message) {
+        fun bind(message: Announcement) {
             val messageId = message.id
             // Only the id is captured, so the listener keeps no reference to the message object.
             binding.getRoot().setOnClickListener { openMessage(messageId, it) }
@@ -399,8 +394,8 @@ class WallAdapter(
             }
 
             val buttonAction = message.buttonActionType
-            if (buttonAction != Message.TYPE_SHEET && buttonAction != Message.TYPE_GALLERY) {
-                if (buttonAction == Message.TYPE_CATEGORY) {
+            if (buttonAction != Announcement.TYPE_SHEET && buttonAction != Announcement.TYPE_GALLERY) {
+                if (buttonAction == Announcement.TYPE_CATEGORY) {
                     val category = activity.dao.categoryDao().findById(message.buttonLinkId)
                     if (category != null) {
                         binding.simpleDraweeViewLog.setVisibility(View.VISIBLE)
@@ -429,7 +424,7 @@ class WallAdapter(
                                 ImageFile.TYPE_CATEGORY,
                                 category.id,
                                 category.imageKey
-                            ).findFirst() as ImageFile?
+                            ).findFirst()
 
                             ImageLoader.loadImage(imageFile, category.imageName, binding.simpleDraweeViewLog)
                         }
@@ -599,7 +594,7 @@ class WallAdapter(
 
     /**
      * Category types are public, the rest private. The decoration methods compare against these
-     * raw values.
+     * named values.
      */
     companion object {
         val TYPE_CATEGORY_WITH_IMAGE = 1
