@@ -54,7 +54,7 @@ object ActivityUtils {
         )
     }
 
-    fun requestPermission(fragment: Fragment, requestCode: Int) {
+    fun requestStoragePermission(fragment: Fragment, requestCode: Int) {
         fragment.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
     }
 

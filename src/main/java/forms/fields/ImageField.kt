@@ -73,18 +73,18 @@ class ImageField(context: Context, val componentId: Long, attrs: AttributeSet?,
                 .positiveText(R.string.forms_images_pick_image)
                 .negativeText(R.string.forms_images_remove_image)
                 .neutralText(android.R.string.cancel)
-                .onPositive { dialog, action -> onRemovePhoto(imageField, dialog, action) }
+                .onPositive { dialog, action -> onPickAnotherPhoto(imageField, dialog, action) }
                 .onNegative { dialog, action -> onRemoveConfirmed(imageField, dialog, action) }
                 .show()
         } else {
-            imageField.openCamera()
+            imageField.pickPhoto()
         }
     }
 
-    private fun onRemovePhoto(imageField: ImageField, dialog: MaterialDialog, action: DialogAction) {
+    private fun onPickAnotherPhoto(imageField: ImageField, dialog: MaterialDialog, action: DialogAction) {
         // The current file is not deleted here. That happens in setPhotoFile when a new file
         // arrives.
-        imageField.openCamera()
+        imageField.pickPhoto()
     }
 
     /**
@@ -103,18 +103,18 @@ class ImageField(context: Context, val componentId: Long, attrs: AttributeSet?,
         imageField.photoPath = ""
     }
 
-    private fun openCamera() {
+    private fun pickPhoto() {
         if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // Set before both branches, so it is recorded whether the picker opens now or after
             // the permission request.
-            fragment.pendingChoiceId = componentId
+            fragment.pendingImageFieldId = componentId
 
-            if (Dimens.hasPermission(context)) {
+            if (Dimens.hasStoragePermission(context)) {
                 // The Long id is narrowed to Int for the request code. Values outside Int range
                 // are truncated.
                 ImagePicker.pickImage(fragment, fragment.getString(R.string.choose), componentId.toInt())
             } else {
-                ActivityUtils.requestPermission(fragment, BaseActivity.REQUEST_WRITE_PERMISSION)
+                ActivityUtils.requestStoragePermission(fragment, BaseActivity.REQUEST_WRITE_PERMISSION)
             }
         } else {
             Toast.makeText(context, "Cette fonctionnalité n'est pas disponible. Votre device ne comprend pas de caméra", Toast.LENGTH_LONG).show()

@@ -35,24 +35,24 @@ class ImageGridFieldset(context: Context, attrs: AttributeSet?, defStyleAttr: In
         setDescription(textViewDescription, description)
     }
 
-    fun addImageField(gFormImageView: ImageField) {
+    fun addImageField(imageField: ImageField) {
         // If the last child is a LinearLayout with room left, the image joins that row. Otherwise
         // a new row is started.
         val lastChildView = getChildAt(childCount - 1)
 
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val d = windowManager.defaultDisplay
-        val p = Point()
-        d.getSize(p)
+        val display = windowManager.defaultDisplay
+        val screenSize = Point()
+        display.getSize(screenSize)
         // Screen width minus 44dp of margin. For example, 1080px at density 3 gives 1080 - 132 =
         // 948.
-        val widthDp = p.x - Dimens.dpToPx(context, 44.0f).toInt()
+        val availableWidth = screenSize.x - Dimens.dpToPx(context, 44.0f).toInt()
 
         // Width left for the images once the padding around each column is removed
-        val widthPx = widthDp - Dimens.dpToPx(context, 4.0f).toInt() * 2 * columnCount
+        val imagesWidth = availableWidth - Dimens.dpToPx(context, 4.0f).toInt() * 2 * columnCount
 
         if (lastChildView is LinearLayout && lastChildView.childCount < columnCount) {
-            lastChildView.addView(gFormImageView)
+            lastChildView.addView(imageField)
         } else {
             val rowLayout = LinearLayout(context)
             rowLayout.orientation = HORIZONTAL
@@ -67,21 +67,21 @@ class ImageGridFieldset(context: Context, attrs: AttributeSet?, defStyleAttr: In
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT
             rowLayout.layoutParams = params
 
-            rowLayout.addView(gFormImageView)
+            rowLayout.addView(imageField)
         }
 
         // Integer division. Continuing the example with 3 columns, 948 - 4*3*2*3 = 876, and 876 /
         // 3 = 292px per image. A columnCount of zero makes this throw.
-        val imageSize = widthPx / columnCount
+        val imageSize = imagesWidth / columnCount
 
         // Each image's title and this fieldset's description are hidden once any image is added.
-        gFormImageView.textViewTitle.visibility = View.GONE
+        imageField.textViewTitle.visibility = View.GONE
         textViewDescription.visibility = View.GONE
 
         // Weight 1 splits the row width equally between images. The photo itself gets a fixed
         // square size.
-        gFormImageView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
-        val imageViewPhoto = gFormImageView.imageViewPhoto
+        imageField.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
+        val imageViewPhoto = imageField.imageViewPhoto
         val photoParams = imageViewPhoto.layoutParams
         photoParams.width = imageSize
         photoParams.height = imageSize

@@ -30,7 +30,7 @@ class ListField(context: Context, attrs: AttributeSet?, defStyleAttr: Int, val a
     /**
      * Index into both keys and labels. Null means nothing is selected.
      */
-    var indice: Int? = null
+    var selectedIndex: Int? = null
     /**
      * keys and labels are parallel lists, filled in option order.
      */
@@ -72,7 +72,7 @@ class ListField(context: Context, attrs: AttributeSet?, defStyleAttr: Int, val a
             // selected.
             for (i in keys.indices) {
                 if (keys[i] == optionKey) {
-                    indice = i
+                    selectedIndex = i
                     break
                 }
             }
@@ -80,8 +80,8 @@ class ListField(context: Context, attrs: AttributeSet?, defStyleAttr: Int, val a
 
         valueField.hint = activity.getString(R.string.forms_select_option)
 
-        if (indice != null) {
-            valueField.setText(labels.get(indice!!))
+        if (selectedIndex != null) {
+            valueField.setText(labels.get(selectedIndex!!))
         }
 
         // Tapping either the text box or the whole row opens the same dialog.
@@ -105,7 +105,7 @@ class ListField(context: Context, attrs: AttributeSet?, defStyleAttr: Int, val a
             .title(context.getString(R.string.forms_select_option))
             .items(labels)
             .negativeText(context.getString(R.string.none))
-            .itemsCallbackSingleChoice(indice ?: -1) { dialog, view, which, text -> onOptionSelected(this, dialog, view, which, text) }
+            .itemsCallbackSingleChoice(selectedIndex ?: -1) { dialog, view, which, text -> onOptionSelected(this, dialog, view, which, text) }
             .onNegative { dialog, action -> onOptionCleared(this, dialog, action) }
             .show()
     }
@@ -114,7 +114,7 @@ class ListField(context: Context, attrs: AttributeSet?, defStyleAttr: Int, val a
      * Stores the tapped index and shows its label. Returning true accepts the choice.
      */
     private fun onOptionSelected(listField: ListField, dialog: MaterialDialog?, view: View?, which: Int, text: CharSequence?): Boolean {
-        listField.indice = which
+        listField.selectedIndex = which
         listField.valueField.setText(text)
         return true
     }
@@ -123,12 +123,12 @@ class ListField(context: Context, attrs: AttributeSet?, defStyleAttr: Int, val a
      * Clears the selection, so a required field then fails isValid.
      */
     private fun onOptionCleared(listField: ListField, dialog: MaterialDialog, action: DialogAction) {
-        listField.indice = null
+        listField.selectedIndex = null
         listField.valueField.setText("")
     }
 
     override fun isValid(): Boolean {
-        if (this.required && this.indice == null) {
+        if (this.required && this.selectedIndex == null) {
             setError(this.errorView, getContext().getString(R.string.forms_error_required_field))
             return false
         }
@@ -141,8 +141,8 @@ class ListField(context: Context, attrs: AttributeSet?, defStyleAttr: Int, val a
      * Returns the option key, not its label, or "" when nothing is selected.
      */
     override fun value(): String {
-        return if (this.indice != null) {
-            keys[indice!!]
+        return if (this.selectedIndex != null) {
+            keys[selectedIndex!!]
         } else {
             ""
         }

@@ -29,10 +29,10 @@ import picker.ImagePicker
 import java.io.File
 
 /**
- * A page of fields. pendingChoiceId is the image field waiting for a picked photo.
+ * A page of fields. pendingImageFieldId is the image field waiting for a picked photo.
  */
 open class PageFormFragment : Fragment() {
-    var pendingChoiceId: Long? = null
+    var pendingImageFieldId: Long? = null
 }
 
 /**
@@ -101,11 +101,11 @@ class FormFragment : PageFormFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val field = imageFields[pendingChoiceId] ?: return
+        val field = imageFields[pendingImageFieldId] ?: return
         if (resultCode == android.app.Activity.RESULT_OK) {
             ImagePicker.getImageFromResult(requireContext(), data)?.let { field.setPhotoFile(it) }
         }
-        pendingChoiceId = null
+        pendingImageFieldId = null
     }
 
     companion object {
