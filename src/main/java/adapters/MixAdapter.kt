@@ -26,21 +26,21 @@ class MixAdapter(
     private val category: Category?
 ) : RecyclerView.Adapter<MixAdapter.RowHolder>() {
 
-    var mItems: MutableList<Any> = ArrayList()
+    var items: MutableList<Any> = ArrayList()
         private set
 
     /** Replaces the rows without notifying: the caller dispatches the changes. */
     fun setItemsUnchecked(items: List<Any>) {
-        mItems = items.toMutableList()
+        this.items = items.toMutableList()
     }
 
-    override fun getItemCount() = mItems.size
+    override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         RowHolder(LayoutInflater.from(fragment.requireContext()).inflate(R.layout.holder_mix_row, parent, false))
 
     override fun onBindViewHolder(holder: RowHolder, position: Int) {
-        when (val item = mItems[position]) {
+        when (val item = items[position]) {
             is SheetInstance -> holder.bindSheet(item)
             is Category -> holder.bindCategory(item)
         }

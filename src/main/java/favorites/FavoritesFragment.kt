@@ -73,13 +73,13 @@ class FavoritesFragment : Fragment() {
                 .adapter as MixAdapter
 
         // A null adapter list counts as empty, so the first emission is diffed as all insertions.
-        val oldItems = adapter.mItems ?: emptyList()
+        val oldItems = adapter.items ?: emptyList()
         val callback = FavoritesDiffCallback(oldItems, items)
 
         val result = DiffUtil.calculateDiff(callback)
 
         // The new list must be in the adapter before the updates are dispatched, because the
-        // resulting binds read mItems.
+        // resulting binds read items.
         adapter.setItemsUnchecked(items)
 
         result.dispatchUpdatesTo(adapter)

@@ -31,7 +31,7 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
      * neither a favorite sheet nor a favorite category are ignored.
      */
     override fun onItemDismiss(position: Int) {
-        val item = adapter.mItems[position]
+        val item = adapter.items[position]
         if (item is SheetInstance && item.sheet.isFavorite) {
             val occurrence = item.config
             FavoriteButtons.performFavoriteAction(
@@ -59,7 +59,7 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
      * position is out of range, or either row is neither SheetInstance nor Category.
      */
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
-        val currentList = adapter.mItems
+        val currentList = adapter.items
         if (currentList == null || currentList.size <= 1) {
             return false
         }

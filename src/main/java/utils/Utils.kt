@@ -26,7 +26,7 @@ fun setBadgeCount(badge: TextView, count: Int) {
 }
 
 /** Runs the block and only logs what it throws. */
-fun Silence(activity: Activity, block: () -> Unit) {
+fun runIgnoringErrors(activity: Activity, block: () -> Unit) {
     try {
         block()
     } catch (e: Exception) {

@@ -135,10 +135,10 @@ class FavoritesTest {
         assertEquals(View.GONE, root.findViewById<View>(R.id.emptyView).visibility)
         assertEquals(View.VISIBLE, list.visibility)
         assertEquals(3, adapter.itemCount)
-        assertEquals("101", (adapter.mItems[0] as SheetInstance).sheet.id)
-        assertNull((adapter.mItems[0] as SheetInstance).config)
-        assertEquals("202-2", (adapter.mItems[1] as SheetInstance).config?.id)
-        assertEquals("3", (adapter.mItems[2] as Category).id)
+        assertEquals("101", (adapter.items[0] as SheetInstance).sheet.id)
+        assertNull((adapter.items[0] as SheetInstance).config)
+        assertEquals("202-2", (adapter.items[1] as SheetInstance).config?.id)
+        assertEquals("3", (adapter.items[2] as Category).id)
 
         // A drag of the first row onto the second swaps them on screen and in the stored order.
         val handler = FavoritesMoveHandler(activity.applicationContext, adapter, activity.dao)
@@ -146,7 +146,7 @@ class FavoritesTest {
         idle()
         assertEquals(listOf("202", "101", "3"),
             activity.dao.favoriteDao().findAllFor(activity.dao.userDao().currentUserId()).findAll().map { it.typeId })
-        assertEquals("202-2", (adapter.mItems[0] as SheetInstance).config?.id)
+        assertEquals("202-2", (adapter.items[0] as SheetInstance).config?.id)
         // Moves outside the list are refused.
         assertFalse(handler.onItemMove(1, 7))
 
@@ -154,7 +154,7 @@ class FavoritesTest {
         handler.onItemDismiss(2)
         idle()
         assertEquals(2, adapter.itemCount)
-        assertTrue(adapter.mItems.none { it is Category })
+        assertTrue(adapter.items.none { it is Category })
         handler.onItemDismiss(0)
         idle()
         handler.onItemDismiss(0)
@@ -237,7 +237,7 @@ class FavoritesTest {
         assertTrue(FavoritesMoveHandler(activity.applicationContext, adapter, activity.dao).onItemMove(1, 0))
         idle()
         activity.supportFragmentManager.popBackStackImmediate()
-        assertEquals(listOf("301", "102"), open().mItems.map { (it as SheetInstance).sheet.id })
+        assertEquals(listOf("301", "102"), open().items.map { (it as SheetInstance).sheet.id })
     }
 
     private fun alarms(context: Context) = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms

@@ -154,25 +154,25 @@ fun List<Sheet>.filterOccurrences(
 			}
 		}
 
-		val unscheduledInstances = tempList.filter { occurrence -> occurrence.config == null }
-		val mutableList = tempList.filter{ occurrence -> occurrence.config != null }.toMutableList()
+		val unscheduledInstances = tempList.filter { instance -> instance.config == null }
+		val scheduledInstances = tempList.filter{ instance -> instance.config != null }.toMutableList()
 
 		when (sortKey) {
 			Category.timeAscendingSortKey -> {
 				// Sorted by end date, then start date; reversed unless last-minute, so this key
 				// gives latest-first for non-deal searches.
-				mutableList.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
-				if (!lastMinuteDeal) mutableList.reverse()
+				scheduledInstances.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
+				if (!lastMinuteDeal) scheduledInstances.reverse()
 			}
 			Category.timeDescendingSortKey -> {
-				mutableList.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
-				if (lastMinuteDeal) mutableList.reverse()
+				scheduledInstances.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
+				if (lastMinuteDeal) scheduledInstances.reverse()
 			}
 		}
 
 		val result = mutableListOf<SheetInstance>()
 		result.addAll(unscheduledInstances)
-		result.addAll(mutableList)
+		result.addAll(scheduledInstances)
 		return result
 	} else {
 		// Other sort keys wrap each item once, without config, in input order.

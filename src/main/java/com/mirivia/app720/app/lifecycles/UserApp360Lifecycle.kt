@@ -24,7 +24,7 @@ import java.util.Timer
 import java.util.TimerTask
 import app.dao.AppDao
 import org.json.JSONObject
-import utils.Silence
+import utils.runIgnoringErrors
 import app.common.Validators
 import app.navigation.SheetNavigator
 import user.UserFragment
@@ -309,7 +309,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
             // happened since the task was scheduled.
             timerTask = object : TimerTask(){
                 override fun run() {
-                    Silence(activity) {
+                    runIgnoringErrors(activity) {
                             activity.runOnUiThread {
                                 if (activity.dao.userDao().query().findFirst() == null) {
                                     // Skip the prompt while the user screen is already in the
