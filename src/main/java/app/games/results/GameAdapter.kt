@@ -32,13 +32,11 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
      */
     val pointsColor = activity.getPrimaryColor()
 
-    @Override
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SheetViewHolder{
         val view = LayoutInflater.from(parent.context).inflate(R.layout.holder_game_result_item, parent, false)
         return SheetViewHolder(view, activity)
     }
 
-    @Override
     override fun onBindViewHolder(holder: SheetViewHolder, position: Int){
         // position is always below sheets.size, because getItemCount returns that size.
         holder.bind(sheets!![position])
