@@ -40,7 +40,7 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
     private var matchingSheets: RealmResults<Sheet>? = null
     private val userResults = realmDao.userDao().query()
         .findAllAsync().apply {
-            // A change in users re-subscribes the item results, which reruns the last search.
+            // A change in users re-subscribes the category results, which reruns the last search.
             addChangeListener(OrderedRealmCollectionChangeListener(this@SearchViewModel::onUsersChanged))
         }
 
@@ -112,9 +112,9 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
                             val matches = matchesSnapshot.toItemList().intersect(reachable).toList()
                             // A sheet is kept when the id of its category equals the id of a
                             // reachable category.
-                            val others = sheetsSnapshot.toItemList().filter { item ->
+                            val others = sheetsSnapshot.toItemList().filter { sheet ->
                                 ids.find { id ->
-                                    listOf(item.categoryId).contains(id)
+                                    listOf(sheet.categoryId).contains(id)
                                 } != null
                             }
                             matches + others.sortBySearchMode(searchMode, current)
@@ -138,7 +138,7 @@ class SearchViewModel(private val realmDao: AppDao) : ViewModel() {
     private fun observeCategories() {
         categoryResults?.removeAllChangeListeners()
         categoryResults = realmDao.categoryDao().query().findAllAsync().apply {
-            // Any item change reruns the search with the stored query.
+            // Any category change reruns the search with the stored query.
             addChangeListener { _, _ -> search(query) }
         }
     }
