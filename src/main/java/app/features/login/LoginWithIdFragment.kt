@@ -16,13 +16,13 @@ import utils.Dimens
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 
-class RecoverFragment : Fragment(), View.OnClickListener {
+class LoginWithIdFragment : Fragment(), View.OnClickListener {
     lateinit var appActivity: AppActivity
     lateinit var userFragment: UserFragment
     private var buttonColor = 0
 
     companion object {
-        private const val TAG = "RecoverFragment"
+        private const val TAG = "LoginWithIdFragment"
 
         fun getTag(): String = TAG
     }
@@ -90,9 +90,9 @@ class RecoverFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(view: View?) {
 
-        val nickname = requireView().findViewById<EditText>(R.id.EDT_PSWD).text.toString()
-        if (!TextUtils.isEmpty(nickname)) {
-            (parentFragment as UserFragment).login(nickname)
+        val identifier = requireView().findViewById<EditText>(R.id.EDT_PSWD).text.toString()
+        if (!TextUtils.isEmpty(identifier)) {
+            (parentFragment as UserFragment).login(identifier)
         } else {
             requireView().findViewById<EditText>(R.id.EDT_PSWD).error =
                 appActivity.getString(R.string.user_connect_bad_id)
