@@ -2,7 +2,8 @@ package model
 
 import io.realm.RealmObject
 
-// Parts of a sheet's screen layout that the Realm accessor contracts (io.realm.k3_2, k4_2) name.
+// Parts of a sheet's screen layout that the Realm accessor contracts (io.realm.k3_2,
+// app_model_ScreenRealmProxyInterface) name.
 open class Item(var id: String = "", var title: String = "") : RealmObject()
 
 open class Layer(var id: String = "", var title: String = "") : RealmObject()
