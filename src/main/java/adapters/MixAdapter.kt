@@ -54,13 +54,13 @@ class MixAdapter(
         fun bindSheet(instance: SheetInstance) {
             val sheet = instance.sheet
             title.text = sheet.title
-            subtitle.text = instance.config?.let { activity.dateFormatMedium.format(it.dateStart) } ?: sheet.place ?: ""
+            subtitle.text = instance.occurrence?.let { activity.dateFormatMedium.format(it.dateStart) } ?: sheet.place ?: ""
             image.setBackgroundColor(0)
             ImageLoader.loadArticleImage(activity.dao.realm, activity.getAppPreferences(),
                 sheet.photos.firstOrNull { it.isMain } ?: sheet.photos.firstOrNull(), image, false)
             val sheetId = sheet.id
             val categoryId = category?.id ?: sheet.categoryId
-            itemView.setOnClickListener { SheetNavigator.openSheet(activity, sheetId, categoryId, instance.config?.id) }
+            itemView.setOnClickListener { SheetNavigator.openSheet(activity, sheetId, categoryId, instance.occurrence?.id) }
         }
 
         fun bindCategory(item: Category) {

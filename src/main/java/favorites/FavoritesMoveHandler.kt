@@ -33,7 +33,7 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
     override fun onItemDismiss(position: Int) {
         val item = adapter.mItems[position]
         if (item is SheetInstance && item.sheet.isFavorite) {
-            val occurrence = item.config
+            val occurrence = item.occurrence
             FavoriteButtons.performFavoriteAction(
                     FavoriteButtons.FavoriteAction.ACTION_REMOVE,
                     dao,
@@ -88,7 +88,7 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
             is SheetInstance -> {
                 sourceId = fromItem.sheet.id
                 sourceType = Favorite.sheetType()
-                sourceSheetOccurrenceId = fromItem.config?.id
+                sourceSheetOccurrenceId = fromItem.occurrence?.id
             }
             is Category -> {
                 sourceId = fromItem.id
@@ -102,7 +102,7 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
             is SheetInstance -> {
                 targetId = toItem.sheet.id
                 targetType = Favorite.sheetType()
-                targetSheetOccurrenceId = toItem.config?.id
+                targetSheetOccurrenceId = toItem.occurrence?.id
             }
             is Category -> {
                 targetId = toItem.id

@@ -74,7 +74,7 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
     private fun open(result: Any) {
         when (result) {
             is Category -> SheetNavigator.openCategory(activity, result)
-            is SheetInstance -> SheetNavigator.openSheet(activity, result.sheet.id, result.sheet.categoryId, result.config?.id)
+            is SheetInstance -> SheetNavigator.openSheet(activity, result.sheet.id, result.sheet.categoryId, result.occurrence?.id)
         }
     }
 
@@ -106,7 +106,7 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
                     }
                     is SheetInstance -> {
                         titleView.text = result.sheet.title
-                        TextBinder.bind(subtitleView, result.config?.let { activity.dateFormatMedium.format(it.dateStart) })
+                        TextBinder.bind(subtitleView, result.occurrence?.let { activity.dateFormatMedium.format(it.dateStart) })
                     }
                 }
             }

@@ -136,8 +136,8 @@ class FavoritesTest {
         assertEquals(View.VISIBLE, list.visibility)
         assertEquals(3, adapter.itemCount)
         assertEquals("101", (adapter.mItems[0] as SheetInstance).sheet.id)
-        assertNull((adapter.mItems[0] as SheetInstance).config)
-        assertEquals("202-2", (adapter.mItems[1] as SheetInstance).config?.id)
+        assertNull((adapter.mItems[0] as SheetInstance).occurrence)
+        assertEquals("202-2", (adapter.mItems[1] as SheetInstance).occurrence?.id)
         assertEquals("3", (adapter.mItems[2] as Category).id)
 
         // A drag of the first row onto the second swaps them on screen and in the stored order.
@@ -146,7 +146,7 @@ class FavoritesTest {
         idle()
         assertEquals(listOf("202", "101", "3"),
             activity.dao.favoriteDao().findAllFor(activity.dao.userDao().currentUserId()).findAll().map { it.typeId })
-        assertEquals("202-2", (adapter.mItems[0] as SheetInstance).config?.id)
+        assertEquals("202-2", (adapter.mItems[0] as SheetInstance).occurrence?.id)
         // Moves outside the list are refused.
         assertFalse(handler.onItemMove(1, 7))
 

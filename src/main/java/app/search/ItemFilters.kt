@@ -148,24 +148,24 @@ fun List<Sheet>.filterOccurrences(
 					}
 				}
 			} else {
-				// Unscheduled items get an instance with no config, so they land in the leading
+				// Unscheduled items get an instance with no occurrence, so they land in the leading
 				// group below.
 				tempList.add(SheetInstance(item))
 			}
 		}
 
-		val unscheduledInstances = tempList.filter { occurrence -> occurrence.config == null }
-		val mutableList = tempList.filter{ occurrence -> occurrence.config != null }.toMutableList()
+		val unscheduledInstances = tempList.filter { occurrence -> occurrence.occurrence == null }
+		val mutableList = tempList.filter{ occurrence -> occurrence.occurrence != null }.toMutableList()
 
 		when (sortKey) {
 			Category.timeAscendingSortKey -> {
 				// Sorted by end date, then start date; reversed unless last-minute, so this key
 				// gives latest-first for non-deal searches.
-				mutableList.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
+				mutableList.sortWith(compareBy<SheetInstance>({ it.occurrence!!.dateEnd }, { it.occurrence!!.dateStart }))
 				if (!lastMinuteDeal) mutableList.reverse()
 			}
 			Category.timeDescendingSortKey -> {
-				mutableList.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
+				mutableList.sortWith(compareBy<SheetInstance>({ it.occurrence!!.dateEnd }, { it.occurrence!!.dateStart }))
 				if (lastMinuteDeal) mutableList.reverse()
 			}
 		}
@@ -175,7 +175,7 @@ fun List<Sheet>.filterOccurrences(
 		result.addAll(mutableList)
 		return result
 	} else {
-		// Other sort keys wrap each item once, without config, in input order.
+		// Other sort keys wrap each item once, without occurrence, in input order.
 		forEach { tempList.add(SheetInstance(it)) }
 		return tempList
 	}

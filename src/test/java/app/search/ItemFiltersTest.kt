@@ -45,8 +45,8 @@ class ItemFiltersTest {
         ))
         val article = Sheet(id = "a")
         val deals = listOf(event, article).filterOccurrences(Category.timeDescendingSortKey, true, null)
-        assertEquals(listOf(null, "later", "soon"), deals.map { it.config?.id })
-        assertEquals(listOf("past"), listOf(event).filterOccurrences(Category.timeAscendingSortKey, false, null).map { it.config?.id })
+        assertEquals(listOf(null, "later", "soon"), deals.map { it.occurrence?.id })
+        assertEquals(listOf("past"), listOf(event).filterOccurrences(Category.timeAscendingSortKey, false, null).map { it.occurrence?.id })
         assertEquals(2, listOf(event, article).filterOccurrences(Category.optionSortKey, true, null).size)
     }
 }

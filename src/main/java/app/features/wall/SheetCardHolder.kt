@@ -19,11 +19,11 @@ class SheetCardHolder(view: View, private val activity: AppActivity) : RecyclerV
     fun bind(instance: SheetInstance) {
         val sheet = instance.sheet
         title.text = sheet.title
-        subtitle.text = instance.config?.let { activity.dateFormatMedium.format(it.dateStart) } ?: ""
+        subtitle.text = instance.occurrence?.let { activity.dateFormatMedium.format(it.dateStart) } ?: ""
         ImageLoader.loadArticleImage(activity.dao.realm, activity.getAppPreferences(),
             sheet.photos.firstOrNull { it.isMain } ?: sheet.photos.firstOrNull(), image, false)
         val sheetId = sheet.id
         val categoryId = sheet.categoryId
-        itemView.setOnClickListener { SheetNavigator.openSheet(activity, sheetId, categoryId, instance.config?.id) }
+        itemView.setOnClickListener { SheetNavigator.openSheet(activity, sheetId, categoryId, instance.occurrence?.id) }
     }
 }

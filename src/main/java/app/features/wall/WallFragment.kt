@@ -141,7 +141,7 @@ class WallFragment : Fragment(), CategoryClickListener {
         val today = Calendar.getInstance().startOfDay().time
         val next = all.filter { !it.hiddenFromAgenda && SheetAvailability.isAvailable(it) }
             .flatMap { sheet -> sheet.occurrences.filter { !it.dateStart.before(today) }.map { SheetInstance(sheet, it) } }
-            .sortedBy { it.config!!.dateStart }
+            .sortedBy { it.occurrence!!.dateStart }
             .take(AGENDA_SIZE)
         adapter?.setSheetsAgenda(next.takeIf { it.isNotEmpty() }?.let { SheetsAgenda(it) })
     }

@@ -84,7 +84,7 @@ class WallTest {
         assertEquals(items.joinToString { it?.javaClass?.simpleName ?: "null" }, 1, items.count { it is Favorites })
         // The favourites strip and the agenda strip (next occurrence first).
         assertEquals("101", (items.single { it is Favorites } as Favorites).items.filterIsInstance<app.model.SheetInstance>().single().sheet.id)
-        assertEquals("202-1", (items.single { it is SheetsAgenda } as SheetsAgenda).sheets.first().config?.id)
+        assertEquals("202-1", (items.single { it is SheetsAgenda } as SheetsAgenda).sheets.first().occurrence?.id)
         // The news title, then the messages, newest first.
         val newsIndex = items.indexOf(activity.getString(R.string.news))
         assertEquals(listOf("m7", "m6", "m5", "m4", "m3", "m2", "m1"),
