@@ -21,7 +21,7 @@ sealed class TranslationRequest {
 
 /** What the translation service gave for a request. */
 sealed class TranslationResult {
-    data class Translation(val result: String, val query: TranslationRequest) : TranslationResult()
+    data class Translation(val text: String, val request: TranslationRequest) : TranslationResult()
     data class Error(val message: String, val request: TranslationRequest) : TranslationResult()
 }
 

@@ -60,7 +60,7 @@ class MainAppViewModel(private val context: Context, private val dao: AppDao) : 
     /** A translation replaces the earlier one for the same languages; a failure keeps its error text. */
     private fun store(result: TranslationResult) {
         val (request, text, error) = when (result) {
-            is TranslationResult.Translation -> Triple(result.query, result.result, null)
+            is TranslationResult.Translation -> Triple(result.request, result.text, null)
             is TranslationResult.Error -> Triple(result.request, null, result.message)
         }
         val translations: RealmList<Translation> = when (request) {

@@ -16,28 +16,28 @@ import org.json.JSONObject
 import timber.log.Timber
 
 class TranslateProvider : Translator {
-    override suspend fun translate(set: Set<TranslationRequest>): List<TranslationResult> =
+    override suspend fun translate(requests: Set<TranslationRequest>): List<TranslationResult> =
             // Requests sharing the same source and target language go out in one API call
-            set.groupBy { it.params.sourceLanguage to it.params.targetLanguage }.map { (language, requests) ->
-                val texts = requests.map { it.params.text }
-                Timber.tag("Translation").d("Translation API request: ${language.first} to ${language.second}")
+            requests.groupBy { it.params.sourceLanguage to it.params.targetLanguage }.map { (languages, group) ->
+                val texts = group.map { it.params.text }
+                Timber.tag("Translation").d("Translation API request: ${languages.first} to ${languages.second}")
 
                 // coroutineScope returns only after its async child finishes, so language groups
                 // are sent one at a time.
                 coroutineScope {
                     async(Dispatchers.IO) {
                         try {
-                            val response = createTranslateRequest(language.first, language.second, texts)
+                            val response = createTranslateRequest(languages.first, languages.second, texts)
                                     .await(StringDeserializer(Charsets.UTF_8))
-                            toTranslationResults(requests, JSONObject(response))
+                            toTranslationResults(group, JSONObject(response))
                         } catch (e: Exception) {
                             Timber.tag("Translation").e(e)
                             // Falls back to a message naming the language pair when the exception
                             // carries no text.
                             val errorMessage = e.localizedMessage
                                     ?: e.message
-                                    ?: "An error occurred while translating ${language.first} to ${language.second}"
-                            requests.map { TranslationResult.Error(errorMessage, it) }
+                                    ?: "An error occurred while translating ${languages.first} to ${languages.second}"
+                            group.map { TranslationResult.Error(errorMessage, it) }
                         }
                     }
                 }
@@ -70,11 +70,9 @@ class TranslateProvider : Translator {
         // of "q".
         return requests.mapIndexed { i, request ->
             TranslationResult.Translation(
-                    result = translations[i],
-                    query = request
+                    text = translations[i],
+                    request = request
             )
         }
     }
-
-    companion object
 }

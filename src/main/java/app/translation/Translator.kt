@@ -4,5 +4,5 @@ import request.TranslationRequest
 import request.TranslationResult
 
 interface Translator {
-    suspend fun translate(set: Set<TranslationRequest>): List<TranslationResult>
+    suspend fun translate(requests: Set<TranslationRequest>): List<TranslationResult>
 }
