@@ -16,7 +16,7 @@ object App360Client {
     private const val LOG_TAG = "BackendRequest"
 
     fun checkEmailAvailability(email: String): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/user/availability",
                 listOf(
@@ -54,7 +54,7 @@ object App360Client {
         updateTimeInSeconds: String,
         machineName: String,
     ): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/update",
                 listOf(
@@ -70,7 +70,7 @@ object App360Client {
      * Sends only user_id, with no app_id or app_version.
      */
     fun deleteUser(userId: String): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/user/delete",
                 listOf(
@@ -84,7 +84,7 @@ object App360Client {
      * a caller-supplied time.
      */
     fun fetchApps(appId: String): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/apps",
                 listOf(
@@ -99,7 +99,7 @@ object App360Client {
      * Shares the /api/apps endpoint with fetchApps. This one sends platform instead of app_id.
      */
     fun fetchAppList(updateTimeInSeconds: String): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/apps",
                 listOf(
@@ -155,7 +155,7 @@ object App360Client {
             params.add("external_db" to it)
         }
 
-        return logResponse(
+        return logRequest(
             Fuel.post(
                 "https://www.backend.example/api/app",
                 params,
@@ -167,7 +167,7 @@ object App360Client {
         userId: String,
         appId: String,
     ): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/user/data",
                 listOf(
@@ -183,7 +183,7 @@ object App360Client {
         id: String,
         appId: String,
     ): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/user/login_with_id",
                 listOf(
@@ -217,7 +217,7 @@ object App360Client {
         contentLanguage: String,
         appId: String,
     ): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/user/recover",
                 listOf(
@@ -263,7 +263,7 @@ object App360Client {
         email: String,
         appId: String,
     ): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/user/request_data",
                 listOf(
@@ -282,16 +282,16 @@ object App360Client {
      * adds no extra arguments.
      */
     fun uploadForm(
-        list: List<Pair<String, String>>,
+        fields: List<Pair<String, String>>,
         files: List<DataPart>,
     ): Request {
         val request =
             Fuel.upload(
                 "https://www.backend.example/api/form",
                 Method.POST,
-                list,
+                fields,
             )
-        return logResponse(request.add(*files.toTypedArray()))
+        return logRequest(request.add(*files.toTypedArray()))
     }
 
     /**
@@ -319,7 +319,7 @@ object App360Client {
         phoneNumber: String,
         locale: String,
     ): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 if (isPaid) {
                     "https://www.backend.example/api/order/pay"
@@ -360,7 +360,7 @@ object App360Client {
         userId: String,
         items: String,
     ): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/surveys/results",
                 listOf(
@@ -384,7 +384,7 @@ object App360Client {
         userId: String,
         items: String,
     ): Request =
-        logResponse(
+        logRequest(
             Fuel.post(
                 "https://www.backend.example/api/stats/results",
                 listOf(
@@ -403,12 +403,12 @@ object App360Client {
         )
 
     /**
-     * Hands the response's full string form to Timber under LOG_TAG and returns the same response
+     * Hands the request's full string form to Timber under LOG_TAG and returns the same request
      * unchanged, so any request expression can be wrapped. The password-bearing calls skip it for
      * that reason.
      */
-    private fun logResponse(response: Request): Request {
-        Timber.tag(LOG_TAG).d(response.toString())
-        return response
+    private fun logRequest(request: Request): Request {
+        Timber.tag(LOG_TAG).d(request.toString())
+        return request
     }
 }
