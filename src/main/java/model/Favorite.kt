@@ -1,6 +1,7 @@
 package model
 
 import app.model.Category
+import app.model.FavoriteType
 import app.model.Sheet
 import io.realm.RealmObject
 
@@ -18,7 +19,7 @@ open class Favorite(
     var category: Category? = null
 ) : RealmObject() {
     companion object {
-        fun sheetType() = app.model.FavoriteType.SHEET.value
-        fun categoryType() = app.model.FavoriteType.CATEGORY.value
+        fun sheetType() = FavoriteType.SHEET.value
+        fun categoryType() = FavoriteType.CATEGORY.value
     }
 }

@@ -11,6 +11,7 @@ import app.model.Offer
 import app.model.Purchase
 import app.model.SearchSettings
 import app.model.Sheet
+import app.model.SheetKind
 import app.model.SheetVariationOption
 import app.model.Submission
 import app.model.VariationChoice
@@ -36,7 +37,7 @@ class AppDao(val realm: Realm) {
     fun preferences() = PreferencesDao(realm)
     fun announcementDao() = AnnouncementDao(realm)
     fun surveyDao() = SurveyDao(realm)
-    fun adQuery() = AdDao(realm)
+    fun adDao() = AdDao(realm)
     fun scheduleDao() = ScheduleDao(realm)
 }
 
@@ -64,7 +65,7 @@ class SheetDao(private val realm: Realm) {
 
     fun search(text: String): RealmQuery<Sheet> = query().contains("searchText", text, Case.INSENSITIVE).sort("title")
 
-    fun querySheetExternal(): RealmQuery<Sheet> = realm.where(Sheet::class.java).equalTo("kind", app.model.SheetKind.EXTERNAL.value)
+    fun querySheetExternal(): RealmQuery<Sheet> = realm.where(Sheet::class.java).equalTo("kind", SheetKind.EXTERNAL.value)
 
     fun setMoveCount(sheetId: String, moveCount: Int) {
         findById(sheetId)?.apply { this.moveCount = moveCount; isStarted = true }
@@ -134,7 +135,7 @@ class CategoryDao(private val realm: Realm) {
     }
 
     fun queryCategorySourceExternal(): RealmQuery<Category> =
-        realm.where(Category::class.java).equalTo("source", app.model.SheetKind.EXTERNAL.value)
+        realm.where(Category::class.java).equalTo("source", SheetKind.EXTERNAL.value)
 
     fun queryCategoryWithDataExpiredDate(): RealmQuery<Category> =
         realm.where(Category::class.java).lessThan("dataHadesExpiredDate", Date())
@@ -149,27 +150,27 @@ class FavoriteDao(private val realm: Realm) {
 
     fun favorites(): RealmQuery<Favorite> = realm.where(Favorite::class.java)
 
-    fun queryFavorite(userId: Long, type: String, typeId: String, subtype: String?): RealmQuery<Favorite> =
+    fun queryFavorite(userId: Long, type: String, typeId: String, occurrenceId: String?): RealmQuery<Favorite> =
         realm.where(Favorite::class.java).equalTo("userId", userId).equalTo("type", type)
-            .equalTo("typeId", typeId).equalTo("sheetOccurrenceId", subtype)
+            .equalTo("typeId", typeId).equalTo("sheetOccurrenceId", occurrenceId)
 
     fun findAllFor(userId: Long): RealmQuery<Favorite> =
         realm.where(Favorite::class.java).equalTo("userId", userId).sort("position", Sort.ASCENDING)
 
-    fun addFavorite(type: String, typeId: String, subtype: String?) {
+    fun addFavorite(type: String, typeId: String, occurrenceId: String?) {
         val userId = userId()
-        if (queryFavorite(userId, type, typeId, subtype).findFirst() != null) return
+        if (queryFavorite(userId, type, typeId, occurrenceId).findFirst() != null) return
         realm.copyToRealm(
             Favorite(
-                userId, type, typeId, subtype, (findAllFor(userId).findAll().lastOrNull()?.position ?: -1) + 1,
+                userId, type, typeId, occurrenceId, (findAllFor(userId).findAll().lastOrNull()?.position ?: -1) + 1,
                 if (type == Favorite.sheetType()) SheetDao(realm).findById(typeId) else null,
                 if (type == Favorite.categoryType()) CategoryDao(realm).findById(typeId) else null
             )
         )
     }
 
-    fun removeFavorite(type: String, typeId: String, subtype: String?) {
-        queryFavorite(userId(), type, typeId, subtype).findAll().deleteAllFromRealm()
+    fun removeFavorite(type: String, typeId: String, occurrenceId: String?) {
+        queryFavorite(userId(), type, typeId, occurrenceId).findAll().deleteAllFromRealm()
     }
 
     /** Exchanges the stored positions of two favourites. */
@@ -186,10 +187,10 @@ class CartDao(private val realm: Realm) {
 
     /** The cart row of a product with exactly these options. */
     fun findItem(sheetId: String, optionsIds: List<Long>): RealmQuery<CartItem> {
-        val ids = realm.where(CartItem::class.java).equalTo("sheetId", sheetId).findAll()
+        val sheetIds = realm.where(CartItem::class.java).equalTo("sheetId", sheetId).findAll()
             .filter { item -> item.cartItemVariationOptions.map { it.id }.sorted() == optionsIds.sorted() }
             .map { it.sheetId }
-        return realm.where(CartItem::class.java).`in`("sheetId", ids.toTypedArray())
+        return realm.where(CartItem::class.java).`in`("sheetId", sheetIds.toTypedArray())
     }
 
     /** Sets the sheet's cart row to the quantity and options given, creating it when missing. */

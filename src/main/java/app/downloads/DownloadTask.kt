@@ -6,13 +6,14 @@ import app.model.ImageFile
 import app.search.QueryBuilder
 import com.mirivia.app720.app.AppActivity
 import io.realm.Realm
+import java.util.concurrent.ExecutorService
 
 /**
  * Downloads the image files recorded as pending, one after the other, through FileDownloader.
  */
 class DownloadTask(private val activity: AppActivity) : AsyncTask<Void, Void, List<ImageFile>>() {
     /** The downloads run through Fuel, not on an executor of this task. */
-    fun executor(): java.util.concurrent.ExecutorService? = null
+    fun executor(): ExecutorService? = null
 
     override fun doInBackground(vararg params: Void?): List<ImageFile> {
         val realm = Realm.getDefaultInstance()

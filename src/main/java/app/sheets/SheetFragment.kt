@@ -176,7 +176,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
      */
     private fun observeAds() {
         adsResults?.removeAllChangeListeners()
-        activity.dao.adQuery().forSheet(sheetId).findAllAsync().also { results ->
+        activity.dao.adDao().forSheet(sheetId).findAllAsync().also { results ->
             results.addChangeListener { adsRealmResult, _ ->
                 adsRealmResult.firstOrNull { ad ->
                     !activity.myPreferenceManager.isAdShown(

@@ -52,7 +52,7 @@ class AppUpdateTaskTest {
         assertEquals(3, dao.sheetDao().findById("202")!!.occurrences.size)
         assertEquals(listOf(3, 2), dao.sheetDao().findById("301")!!.variationTypes.map { it.options.size })
         assertEquals("janu", dao.categoryDao().findById("6")?.validCode)
-        assertEquals(1L, dao.adQuery().forSheet("101").count())
+        assertEquals(1L, dao.adDao().forSheet("101").count())
         assertEquals(2L, dao.surveyDao().questionsQuery().count())
         assertTrue(dao.realm.where(Announcement::class.java).count() > 0)
         assertTrue(dao.sheetDao().gamesQuery().count() >= 4)
