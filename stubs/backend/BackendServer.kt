@@ -91,14 +91,14 @@ class BackendServer private constructor(val dataDir: File, requestedPort: Int) {
             (root["preferences"] as MutableMap<String, Any?>)["languages"] = languages
             for (key in LISTS) {
                 if (root[key] !is List<*>) root[key] = ArrayList<Any?>()
-                (root[key] as List<MutableMap<String, Any?>>).forEachIndexed { i, o ->
+                (root[key] as List<MutableMap<String, Any?>>).forEachIndexed { i, item ->
                     if (key == "sheets" || key == "messages") {
                         val own = lang == languages[0] || (raw[key] as List<Map<String, Any?>>)[i].keys.any { it.endsWith("@$lang") }
-                        o["originalLanguage"] = if (own) lang else languages[0]
+                        item["originalLanguage"] = if (own) lang else languages[0]
                     }
                 }
             }
-            for (o in listOf(root["preferences"]) + LISTS.flatMap { root[it] as List<*> }) (o as MutableMap<String, Any?>).putIfAbsent("update_time", start)
+            for (item in listOf(root["preferences"]) + LISTS.flatMap { root[it] as List<*> }) (item as MutableMap<String, Any?>).putIfAbsent("update_time", start)
             root.remove("app")
             content[lang] = root
         }
@@ -135,10 +135,10 @@ class BackendServer private constructor(val dataDir: File, requestedPort: Int) {
         synchronized(lock) {
             val time = bump()
             var found = false
-            for ((l, root) in content) {
+            for ((language, root) in content) {
                 val obj = (root[key] as List<MutableMap<String, Any?>>).firstOrNull { it["id"].toString() == id } ?: continue
                 found = true
-                if (lang == null || lang == l) change(obj)
+                if (lang == null || lang == language) change(obj)
                 obj["update_time"] = time
             }
             require(found) { "no $key object $id" }
@@ -423,10 +423,10 @@ class BackendServer private constructor(val dataDir: File, requestedPort: Int) {
 
     private fun findByEmail(email: String) = users.firstOrNull { it["email"].toString().equals(email.trim(), true) }
 
-    private fun userJson(u: Map<String, Any?>) = linkedMapOf(
-        "id" to u["id"], "email" to u["email"], "firstName" to u["firstName"], "lastName" to u["lastName"],
-        "identifier" to u["identifier"], "language" to u["language"],
-        "tags" to (u["tags"] as List<*>?).orEmpty().map { mapOf("name" to it) }
+    private fun userJson(user: Map<String, Any?>) = linkedMapOf(
+        "id" to user["id"], "email" to user["email"], "firstName" to user["firstName"], "lastName" to user["lastName"],
+        "identifier" to user["identifier"], "language" to user["language"],
+        "tags" to (user["tags"] as List<*>?).orEmpty().map { mapOf("name" to it) }
     )
 
     /** Adds sized image URLs for the asked screen width (the static file route ignores the query). */
@@ -434,10 +434,10 @@ class BackendServer private constructor(val dataDir: File, requestedPort: Int) {
         val images = sheet["images"] as List<Map<String, Any?>>? ?: return sheet
         val copy = LinkedHashMap(sheet)
         copy["images"] = images.map { img ->
-            val u = img["url"].toString()
+            val imageUrl = img["url"].toString()
             LinkedHashMap(img).apply {
-                put("largeImageUrl", if (width > 0) "$u?w=$width" else u)
-                put("smallImageUrl", if (width > 0) "$u?w=${maxOf(1, width / 3)}" else u)
+                put("largeImageUrl", if (width > 0) "$imageUrl?w=$width" else imageUrl)
+                put("smallImageUrl", if (width > 0) "$imageUrl?w=${maxOf(1, width / 3)}" else imageUrl)
             }
         }
         return copy
@@ -482,7 +482,7 @@ class BackendServer private constructor(val dataDir: File, requestedPort: Int) {
             BackendServer(dataDir, port)
 
         private fun now() = System.currentTimeMillis() / 1000
-        private fun time(o: Map<String, Any?>) = (o["update_time"] as? Number)?.toLong() ?: 0L
+        private fun time(item: Map<String, Any?>) = (item["update_time"] as? Number)?.toLong() ?: 0L
         private fun num(v: Any?) = (v as? Number)?.toDouble() ?: v?.toString()?.toDoubleOrNull() ?: 0.0
         private fun round(d: Double) = Math.round(d * 100) / 100.0
         private fun status(s: String) = mapOf("response" to mapOf("status" to s))
