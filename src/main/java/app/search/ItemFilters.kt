@@ -148,24 +148,24 @@ fun List<Sheet>.filterOccurrences(
 					}
 				}
 			} else {
-				// Unscheduled items get an instance with no config, so they land in the leading
+				// Unscheduled items get an instance with no occurrence, so they land in the leading
 				// group below.
 				tempList.add(SheetInstance(item))
 			}
 		}
 
-		val unscheduledInstances = tempList.filter { instance -> instance.config == null }
-		val scheduledInstances = tempList.filter{ instance -> instance.config != null }.toMutableList()
+		val unscheduledInstances = tempList.filter { instance -> instance.occurrence == null }
+		val scheduledInstances = tempList.filter{ instance -> instance.occurrence != null }.toMutableList()
 
 		when (sortKey) {
 			Category.timeAscendingSortKey -> {
 				// Sorted by end date, then start date; reversed unless last-minute, so this key
 				// gives latest-first for non-deal searches.
-				scheduledInstances.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
+				scheduledInstances.sortWith(compareBy<SheetInstance>({ it.occurrence!!.dateEnd }, { it.occurrence!!.dateStart }))
 				if (!lastMinuteDeal) scheduledInstances.reverse()
 			}
 			Category.timeDescendingSortKey -> {
-				scheduledInstances.sortWith(compareBy<SheetInstance>({ it.config!!.dateEnd }, { it.config!!.dateStart }))
+				scheduledInstances.sortWith(compareBy<SheetInstance>({ it.occurrence!!.dateEnd }, { it.occurrence!!.dateStart }))
 				if (lastMinuteDeal) scheduledInstances.reverse()
 			}
 		}
@@ -175,7 +175,7 @@ fun List<Sheet>.filterOccurrences(
 		result.addAll(scheduledInstances)
 		return result
 	} else {
-		// Other sort keys wrap each item once, without config, in input order.
+		// Other sort keys wrap each item once, without occurrence, in input order.
 		forEach { tempList.add(SheetInstance(it)) }
 		return tempList
 	}
