@@ -117,10 +117,10 @@ class FormsTest {
         assertEquals("janu", activity.dao.categoryDao().findById("6")!!.enteredCode)
 
         val stack = activity.supportFragmentManager.backStackEntryCount
-        val dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size
+        val dialog = TestApp.latestDialog()
         SheetNavigator.openCategory(activity, activity.dao.categoryDao().findById("6")!!)
         TestApp.idleUntil { activity.supportFragmentManager.backStackEntryCount == stack + 1 }
-        assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size)
+        assertSame(dialog, TestApp.latestDialog())
     }
 
     /** Issue 15, job 3: after the download the pending image files are fetched from the stand-in (DownloadTask) and recorded. */
