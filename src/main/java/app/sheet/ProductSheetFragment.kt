@@ -76,7 +76,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
         val labelTextView = linearLayout
             .findViewById<View>(R.id.textViewVariationLabel) as TextView
 
-        val drawable = ContextCompat.getDrawable(activity, 2131165597)!!
+        val drawable = ContextCompat.getDrawable(activity, R.drawable.ic_variation)!!
             .apply {
                 colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(colorFlat, BlendModeCompat.SRC_ATOP)
             }
@@ -189,7 +189,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val drawable = ContextCompat.getDrawable(activity, 2131165597)!!
+        val drawable = ContextCompat.getDrawable(activity, R.drawable.ic_variation)!!
             .apply {
                 colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                     ContextCompat.getColor(activity, R.color.beauty_green),

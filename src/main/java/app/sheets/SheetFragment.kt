@@ -285,7 +285,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             }
             if (sheet.hasSecondaryIcon) {
                 requireView().findViewById<ImageView>(R.id.imageViewActionSecondary).also { iv ->
-                    val d = ContextCompat.getDrawable(activity, 2131165299)!!
+                    val d = ContextCompat.getDrawable(activity, R.drawable.ic_action_secondary)!!
                     d.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                         greenBase, BlendModeCompat.SRC_ATOP
                     )
@@ -696,11 +696,11 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 }
                 if (!sheet.type.equals(Sheet.productType, ignoreCase = true)) {
                     if (sheet.actionType == Sheet.phoneActionType || sheet.actionType == Sheet.emailActionType) {
-                        styleActionButton(2131165432, sheet)
+                        styleActionButton(R.drawable.ic_action_phone, sheet)
                     } else if (sheet.actionType == Sheet.webActionType) {
-                        styleActionButton(2131165378, sheet)
+                        styleActionButton(R.drawable.ic_action_web, sheet)
                     } else if (sheet.actionType == Sheet.mapActionType) {
-                        styleActionButton(2131165430, sheet)
+                        styleActionButton(R.drawable.ic_action_map, sheet)
                     }
                 }
                 requireView().findViewById<LinearLayout>(R.id.linearlayoutAction).visibility = View.VISIBLE

@@ -40,7 +40,7 @@ object PubImageHelper {
             clear.setImageDrawable(
                 ContextCompat.getDrawable(
                     activity,
-                    2131165471
+                    R.drawable.ic_close
                 )
             )
             // cancel() rather than dismiss(), so any cancel listener also runs before the dialog
