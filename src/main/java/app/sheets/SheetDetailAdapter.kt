@@ -153,14 +153,14 @@ class SheetDetailAdapter(
     /** A small map with a marker per place; a tap opens the full map. */
     inner class MapViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         private val mapView: MapView = v.findViewById(R.id.mapViewSheet)
-        var mapWrapper: GoogleMap? = null
+        var googleMap: GoogleMap? = null
             private set
         private var item: MapItem? = null
 
         init {
             mapView.onCreate(null)
             mapView.getMapAsync { map ->
-                mapWrapper = map
+                googleMap = map
                 showMarkers()
             }
             v.findViewById<View>(R.id.viewMapClick).setOnClickListener { item?.onClick?.invoke() }
@@ -173,7 +173,7 @@ class SheetDetailAdapter(
         }
 
         private fun showMarkers() {
-            val map = mapWrapper ?: return
+            val map = googleMap ?: return
             val geos = item?.geos ?: return
             map.clear()
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL)

@@ -3,6 +3,7 @@ package app.sheets
 import android.app.Activity
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
@@ -44,7 +45,7 @@ import app.model.ImageFile
 import app.model.Sheet
 import app.model.SheetImage
 import app.model.SheetKind
-import app.model.Occurrence as SheetProductRealm
+import app.model.Occurrence
 import app.navigation.SheetNavigator
 import interfaces.ToolbarTitleProvider
 import app.search.filterByCategory
@@ -69,6 +70,7 @@ import com.mirivia.app720.common.util.ViewPagerCustomDuration
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.github.chrisbanes.photoview.PhotoView
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.lesscouts.janu.R
@@ -94,10 +96,10 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
     private var showFavoriteButton = false
     private var adsResults: RealmResults<Ad>? = null
     private var adHandler: Handler? = null
-    private var scheduleResults: RealmResults<SheetProductRealm>? = null
+    private var scheduleResults: RealmResults<Occurrence>? = null
     private var sheetObserver: Sheet? = null
     private var subtitle: String = ""
-    private var navigationHidden: Boolean = false
+    private var sheetUnavailable: Boolean = false
     private var techSheetClientId: String? = null
     private var categoryId: String? = null
     private var sheetOccurrenceId: String? = null
@@ -108,14 +110,14 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
 
     private val recyclerListener = RecyclerView.RecyclerListener { holder ->
         if (holder is SheetDetailAdapter.MapViewHolder) {
-            holder.mapWrapper?.clear()
-            holder.mapWrapper?.setMapType(0)
+            holder.googleMap?.clear()
+            holder.googleMap?.setMapType(GoogleMap.MAP_TYPE_NONE)
         }
     }
 
     var sheetId: String = ""
         private set
-    private var favoriteShown = false
+    private var actionMenuOpen = false
     private lateinit var mainAppViewModel: MainAppViewModel
     private val uiHandler = Handler()
     private var accentColor: Int = 0
@@ -180,7 +182,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             results.addChangeListener { adsRealmResult, _ ->
                 adsRealmResult.firstOrNull { ad ->
                     !activity.myPreferenceManager.isAdShown(
-                        (ad as Ad).id.toString()
+                        ad.id.toString()
                     )
                 }?.let { ad ->
                     if (adHandler == null) {
@@ -191,7 +193,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     } else {
                         adHandler?.removeCallbacksAndMessages(null)
                     }
-                    val id = (ad as Ad).id
+                    val id = ad.id
                     adHandler?.postDelayed({
                         PubImageHelper.showImageDialog(activity, id)
                     }, 2000)
@@ -205,19 +207,19 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
     /**
      * Runs on every change to the observed sheet. A valid, available sheet refreshes the subtitle
      * and rebinds the whole screen. Otherwise the fragment leaves the back stack if it is on
-     * screen, or marks itself so shouldHandleBack reports true.
+     * screen, or marks itself so shouldPopBackStack reports true.
      */
-    private fun updateHeader(sheet: Sheet) {
+    private fun onSheetChanged(sheet: Sheet) {
         if (sheet.isValid && SheetAvailability.isAvailable(sheet)) {
-            navigationHidden = false
-            // darkMode and locale must already hold values when a sheet arrives, or these double
-            // bangs throw.
-            val dark = mainAppViewModel.translationEnabled.value!!
-            val loc = mainAppViewModel.appLocale.value!!
-            val st = SheetTextResolver.resolveTranslation(sheet, dark, loc)
-            val title = (st?.text) ?: ""
+            sheetUnavailable = false
+            // translationEnabled and appLocale must already hold values when a sheet arrives, or
+            // these double bangs throw.
+            val translationEnabled = mainAppViewModel.translationEnabled.value!!
+            val appLocale = mainAppViewModel.appLocale.value!!
+            val titleText = SheetTextResolver.resolveTranslation(sheet, translationEnabled, appLocale)
+            val title = (titleText?.text) ?: ""
             // Only the current fragment writes the shared subtitle view. The cached subtitle is
-            // always updated so getSubtitle is right once this page becomes current.
+            // always updated so toolbarTitle is right once this page becomes current.
             if (activity.isCurrentFragment(this)) {
                 activity.findViewById<TextView>(R.id.textViewSubtitle).text = title
             }
@@ -228,13 +230,13 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             if (activity.isCurrentFragment(this)) {
                 activity.supportFragmentManager.popBackStack()
             } else {
-                navigationHidden = true
+                sheetUnavailable = true
             }
         }
     }
 
     /**
-     * Collapses the action menu. The menu icon rotates back to 0 degrees, and favoriteShown is
+     * Collapses the action menu. The menu icon rotates back to 0 degrees, and actionMenuOpen is
      * cleared before pending reveals are dropped. Each delayed reveal checks that flag, so none
      * can reopen a button after this.
      */
@@ -245,7 +247,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             .setDuration(300)
             .setInterpolator(OvershootInterpolator())
             .start()
-        favoriteShown = false
+        actionMenuOpen = false
         // Removes every pending callback on uiHandler, which only ever holds the staggered reveals
         // from showActionButtons.
         uiHandler.removeCallbacksAndMessages(null)
@@ -256,12 +258,12 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
 
     /**
      * Locked sheets tint the label and icons with the green base, and only they may show the
-     * secondary icon. Unlocked sheets use white (-0x1 is 0xFFFFFFFF, opaque white). INVISIBLE
+     * secondary icon. Unlocked sheets use white. INVISIBLE
      * keeps the secondary icon's space in the row.
      */
     private fun styleActionButton(drawableId: Int, sheet: Sheet) {
         val greenBase = ContextCompat.getColor(activity, R.color.action_button_green)
-        val whiteColor = -0x1
+        val whiteColor = Color.WHITE
         if (sheet.isLocked) {
             ViewStyler.applyRippleBackground(
                 requireView().findViewById<LinearLayout>(R.id.linearlayoutAction),
@@ -326,13 +328,13 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
 
     /**
      * Replaces any earlier sheet listener with one on a fresh async lookup. Each change to that
-     * sheet calls updateHeader and a full rebind.
+     * sheet calls onSheetChanged and a full rebind.
      */
     fun observeSheet() {
         sheetObserver?.removeAllChangeListeners()
         sheetObserver = activity.dao.sheetDao().queryById(sheetId).findFirstAsync()?.also { obs ->
             obs.addChangeListener(RealmObjectChangeListener<Sheet> { changedSheet, _ ->
-                updateHeader(changedSheet)
+                onSheetChanged(changedSheet)
             })
         }
     }
@@ -355,7 +357,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
 
     /**
      * Opens the menu by rotating it 135 degrees. Buttons are set INVISIBLE, then shown at 10, 100
-     * and 190 ms for a staggered reveal. Each post rechecks favoriteShown and uses the nullable
+     * and 190 ms for a staggered reveal. Each post rechecks actionMenuOpen and uses the nullable
      * view, so a hide or a destroyed view in between cancels it.
      */
     private fun showActionButtons() {
@@ -369,7 +371,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite)
                 ?.visibility = View.INVISIBLE
             uiHandler.postDelayed({
-                if (favoriteShown) {
+                if (actionMenuOpen) {
                     view?.findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite)?.show()
                 }
             }, 10)
@@ -378,7 +380,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonShare)
                 ?.visibility = View.INVISIBLE
             uiHandler.postDelayed({
-                if (favoriteShown) {
+                if (actionMenuOpen) {
                     view?.findViewById<FloatingActionButton>(R.id.floatingActionButtonShare)?.show()
                 }
             }, 100)
@@ -387,18 +389,18 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonCalendar)
                 ?.visibility = View.INVISIBLE
             uiHandler.postDelayed({
-                if (favoriteShown) {
+                if (actionMenuOpen) {
                     view?.findViewById<FloatingActionButton>(R.id.floatingActionButtonCalendar)?.show()
                 }
             }, 190)
         }
         // Set after posting, but the posts run later on the handler, so they see true unless a
         // hide happens first.
-        favoriteShown = true
+        actionMenuOpen = true
     }
 
     /**
-     * Rebinds every part of the screen from one sheet snapshot. Called from updateHeader on each
+     * Rebinds every part of the screen from one sheet snapshot. Called from onSheetChanged on each
      * sheet or schedule change.
      */
     private fun bindSheet(sheet: Sheet) {
@@ -426,10 +428,10 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             .setOnClickListener { view ->
                 if (occurrence != null) {
                     YoYo.with(Techniques.BounceIn).duration(300).playOn(view)
-                    val dark = mainAppViewModel.translationEnabled.value!!
-                    val loc = mainAppViewModel.appLocale.value!!
-                    val st = SheetTextResolver.resolveTranslation(sheet, dark, loc)
-                    val title = (st?.text) ?: ""
+                    val translationEnabled = mainAppViewModel.translationEnabled.value!!
+                    val appLocale = mainAppViewModel.appLocale.value!!
+                    val titleText = SheetTextResolver.resolveTranslation(sheet, translationEnabled, appLocale)
+                    val title = (titleText?.text) ?: ""
                     CalendarHelper.addToCalendar(view.context, title, occurrence)
                 }
             }
@@ -488,15 +490,15 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 if (!next.isLastSheet) {
                     requireView().findViewById<TextView>(R.id.textViewNextLabel)
                         .setText(activity.getString(R.string.text_continue))
-                    val m2 = requireView().findViewById<TextView>(R.id.textViewNextTitle)
-                    m2.text = next.label
-                    m2.visibility = View.VISIBLE
+                    val nextTitleView = requireView().findViewById<TextView>(R.id.textViewNextTitle)
+                    nextTitleView.text = next.label
+                    nextTitleView.visibility = View.VISIBLE
                 } else {
                     requireView().findViewById<TextView>(R.id.textViewNextLabel)
                         .setText(activity.getString(R.string.end_tour))
-                    val m2 = requireView().findViewById<TextView>(R.id.textViewNextTitle)
-                    m2.text = ""
-                    m2.visibility = View.GONE
+                    val nextTitleView = requireView().findViewById<TextView>(R.id.textViewNextTitle)
+                    nextTitleView.text = ""
+                    nextTitleView.visibility = View.GONE
                 }
                 val nextId = next.id
                 requireView().findViewById<View>(R.id.layoutNext).setOnClickListener {
@@ -585,15 +587,13 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             } else {
                 requireView().findViewById<AudioPlayerView>(R.id.audioPlayerView).visibility = View.GONE
             }
-            val dark = mainAppViewModel.translationEnabled.value!!
-            val loc = mainAppViewModel.appLocale.value!!
-            val st = SheetTextResolver.resolveTranslation(sheet, dark, loc)
-            val dark2 = mainAppViewModel.translationEnabled.value!!
-            val loc3 = mainAppViewModel.appLocale.value!!
+            val translationEnabled = mainAppViewModel.translationEnabled.value!!
+            val appLocale = mainAppViewModel.appLocale.value!!
+            val titleText = SheetTextResolver.resolveTranslation(sheet, translationEnabled, appLocale)
             // The title and the info rows follow the resolved locale's direction, so a
             // right-to-left locale lays them out and renders their text right to left.
-            val locale = SheetTextResolver.resolveLocale(sheet, dark2, loc3)
-            requireView().findViewById<TextView>(R.id.textViewTitle).text = (st?.text) ?: ""
+            val locale = SheetTextResolver.resolveLocale(sheet, translationEnabled, appLocale)
+            requireView().findViewById<TextView>(R.id.textViewTitle).text = (titleText?.text) ?: ""
             requireView().findViewById<TextView>(R.id.textViewTitle)
                 .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
             requireView().findViewById<TextView>(R.id.textViewTitle)
@@ -682,11 +682,11 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 ),
                 Dimens.dpToPx(activity, 1f).toInt()
             )
-            requireView().findViewById<TextView>(R.id.textViewAction).setTextColor(-0x1)
+            requireView().findViewById<TextView>(R.id.textViewAction).setTextColor(Color.WHITE)
             // The action row appears only for a non-empty action type other than the no-action
             // type.
             if (sheet.actionType.isNotEmpty() && sheet.actionType != Sheet.noActionType) {
-                requireView().findViewById<TextView>(R.id.textViewAction).setTextColor(-0x1)
+                requireView().findViewById<TextView>(R.id.textViewAction).setTextColor(Color.WHITE)
                 requireView().findViewById<TextView>(R.id.textViewAction).text =
                     sheet.actionValue.capitalize()
                 requireView().findViewById<LinearLayout>(R.id.linearlayoutAction).setOnClickListener { view ->
@@ -718,9 +718,9 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             items.add(SheetInfoItem(sheet))
         }
         if (sheet.isScheduled) {
-            val dark = mainAppViewModel.translationEnabled.value!!
-            val loc = mainAppViewModel.appLocale.value!!
-            val locale = SheetTextResolver.resolveLocale(sheet, dark, loc)
+            val translationEnabled = mainAppViewModel.translationEnabled.value!!
+            val appLocale = mainAppViewModel.appLocale.value!!
+            val locale = SheetTextResolver.resolveLocale(sheet, translationEnabled, appLocale)
             requireView().findViewById<TextView>(R.id.textViewDate).setTextColor(accentColor)
             // Without a matching occurrence the date and schedule lines are hidden, even for a
             // scheduled sheet.
@@ -742,15 +742,15 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 requireView().findViewById<TextView>(R.id.textViewDate).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.textViewSchedule).visibility = View.GONE
             }
-            val weekStartDay = activity.getAppPreferences().cutOffTime
+            val cutOffTime = activity.getAppPreferences().cutOffTime
             // The occurrence list appears only for more than one occurrence. Occurrences are
             // grouped by start day and end day at midnight, or a null end, and groupBy keeps
             // first-seen order.
             if (sheet.occurrences.size > 1) {
                 items.add(TitleItem(activity.getString(R.string.sheet_title_occurrences)))
                 val grouped = sheet.occurrences.groupBy { occ ->
-                    val start = SheetTimeFormatter.getStartDate(occ, weekStartDay).toCalendar().startOfDay()
-                    val end = SheetTimeFormatter.getEndDate(occ, weekStartDay)
+                    val start = SheetTimeFormatter.getStartDate(occ, cutOffTime).toCalendar().startOfDay()
+                    val end = SheetTimeFormatter.getEndDate(occ, cutOffTime)
                     Pair(start.time, end?.toCalendar()?.startOfDay()?.time)
                 }
                 for (entry in grouped.entries) {
@@ -812,13 +812,13 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
         if (relatedEntries.isNotEmpty()) {
             // Only related sheets that exist, are valid and are available count. The section title
             // uses the sheet's own suggestions title when it is non-empty.
-            val titles = relatedEntries.mapNotNull { entry -> entry }
+            val availableSheets = relatedEntries.mapNotNull { entry -> entry }
                 .filter { it.isValid && SheetAvailability.isAvailable(it) }
-            if (titles.isNotEmpty()) {
+            if (availableSheets.isNotEmpty()) {
                 val title = sheet.suggestionsTitle.takeIf { it.isNotEmpty() }
                     ?: activity.getString(R.string.sheet_section_title_suggestions)
                 items.add(TitleItem(title))
-                items.add(SheetsItem(activity, titles, category, true))
+                items.add(SheetsItem(activity, availableSheets, category, true))
             }
         }
         // Default-kind sheets opened from the root or "all" category skip this section. The
@@ -883,7 +883,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
      * True only after the sheet became unavailable while this fragment was not the current one.
      */
     override fun shouldPopBackStack(): Boolean {
-        return navigationHidden
+        return sheetUnavailable
     }
 
     override fun onStop() {
@@ -924,10 +924,10 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             }
             requireView().findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages).setAdapter(
                 SliderAdapter(
-                    activity, { path: View, sheetImage: SheetImage, i: Int ->
-                        val imageView = path.findViewById<PhotoView>(R.id.imageViewSheetPhoto)
+                    activity, { page: View, sheetImage: SheetImage, position: Int ->
+                        val imageView = page.findViewById<PhotoView>(R.id.imageViewSheetPhoto)
                         val imageLegendView =
-                            path.findViewById<TextView>(R.id.textViewPhotoLegend)
+                            page.findViewById<TextView>(R.id.textViewPhotoLegend)
                         // A single page gets 16 dp of bottom padding under the legend and anything
                         // else 34 dp, matching tabs being shown only for more than one photo. An
                         // unknown count leaves the padding unchanged.
@@ -967,7 +967,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                         } ?: imageView.setImageDrawable(null)
                         // Tapping a page opens the photo viewer on that sheet at this page index.
                         val photoSheetId = sheetImage.sheetId
-                        (path).setOnClickListener { SheetNavigator.openPhoto(activity, photoSheetId, i) }
+                        (page).setOnClickListener { SheetNavigator.openPhoto(activity, photoSheetId, position) }
                     },
                     R.layout.holder_image_sheet,
                     infiniteScroll = true,
@@ -1008,7 +1008,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
         requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonShare)
             .setColorFilter(accentColor)
         requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonMenu)
-            .setColorFilter(-1) // Icon white
+            .setColorFilter(Color.WHITE)
         requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonMenu)
             .backgroundTintList = ColorStateList.valueOf(accentColor) // BG = theme color
         // Starts hidden. Only showActionButtons reveals it, and only when showFavoriteButton is
@@ -1016,8 +1016,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
         requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonFavorite)
             ?.visibility = View.GONE
         requireView().findViewById<FloatingActionButton>(R.id.floatingActionButtonMenu).setOnClickListener {
-            // favoriteShown tracks whether the menu is open, so each tap toggles between the two.
-            if (!favoriteShown) showActionButtons() else hideActionButtons()
+            // actionMenuOpen tracks whether the menu is open, so each tap toggles between the two.
+            if (!actionMenuOpen) showActionButtons() else hideActionButtons()
         }
     }
 
@@ -1065,7 +1065,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             categoryId: String?,
             techSheetClientId: String? = null,
             sheetOccurrenceId: String?,
-            isAgendaFutur: Boolean
+            isAgendaFuture: Boolean
         ): SheetFragment {
             return SheetFragment().also { fragment ->
                 fragment.arguments = Bundle().also { bundle ->
@@ -1074,7 +1074,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     bundle.putBoolean(ARG_IS_GALLERY, sheet.type == Sheet.galleryType)
                     bundle.putString(ARG_TECH_SHEET, techSheetClientId)
                     bundle.putString(ARG_SHEET_OCCURRENCE_ID, sheetOccurrenceId)
-                    bundle.putBoolean(ARG_IS_AGENDA, isAgendaFutur)
+                    bundle.putBoolean(ARG_IS_AGENDA, isAgendaFuture)
                 }
             }
         }
