@@ -17,7 +17,6 @@ import app.commerce.helpers.CartOrderHelper
 import app.commerce.helpers.PriceFormatter
 import app.commerce.helpers.ViewStyler
 import app.model.Sheet
-import app.model.Sheet as SheetProductRealm
 import app.search.SheetAvailability
 import com.mirivia.app720.app.AppActivity
 import com.afollestad.materialdialogs.MaterialDialog
@@ -36,7 +35,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     private lateinit var activity: AppActivity
     private var openAsDialog = false
     private var quantity = 0
-    private var productsResults: RealmResults<SheetProductRealm>? = null
+    private var sheetsResults: RealmResults<Sheet>? = null
     private var sheet: Sheet? = null
     private var productId = ""
 
@@ -107,7 +106,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
 
         requireView().findViewById<LinearLayout>(R.id.linearLayoutDeclinaisons).removeAllViews()
 
-        for (option in sheet.variationTypes) {
+        for (variationType in sheet.variationTypes) {
             val linearLayout = layoutInflater.inflate(
                 R.layout.template_sheet_declinaison,
                 requireView().findViewById<LinearLayout>(R.id.linearLayoutDeclinaisons),
@@ -134,19 +133,19 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
 
                 showVariationTypeDialog(
                     activity,
-                    option.identifier
+                    variationType.identifier
                 )
             }
 
             linearLayout
-                .findViewById<TextView>(R.id.textViewVariationLabel).text = option.option?.name
+                .findViewById<TextView>(R.id.textViewVariationLabel).text = variationType.option?.name
 
             // Each type starts with no choice, which blocks the basket until every type is picked.
             // A repeated typeId would replace the earlier entry.
-            selectedOptions.put(option.identifier, null)
+            selectedOptions.put(variationType.identifier, null)
             // updateOptionSelection relies on this entry with !!, so only typeIds bound here may
             // be selected.
-            optionViews.put(option.identifier, linearLayout)
+            optionViews.put(variationType.identifier, linearLayout)
 
             requireView().findViewById<LinearLayout>(R.id.linearLayoutDeclinaisons).addView(linearLayout)
         }
@@ -251,11 +250,11 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
         super.onStart()
         // Listeners are attached on start and removed in onStop, so no rebinding happens while
         // stopped.
-        observeProducts()
+        observeSheets()
     }
 
     override fun onStop() {
-        productsResults?.removeAllChangeListeners()
+        sheetsResults?.removeAllChangeListeners()
         sheet?.removeAllChangeListeners()
         super.onStop()
     }
@@ -292,11 +291,11 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
         }
     }
 
-    fun observeProducts() {
-        productsResults?.removeAllChangeListeners()
+    fun observeSheets() {
+        sheetsResults?.removeAllChangeListeners()
         sheet?.removeAllChangeListeners()
-        // Any change in the sheet products triggers a new query for this sheet.
-        productsResults = activity.dao.sheetDao().query().findAllAsync().also {
+        // Any change in the sheet table triggers a new query for this sheet.
+        sheetsResults = activity.dao.sheetDao().query().findAllAsync().also {
             it.addChangeListener { _, _ ->
                 observeSheet()
             }
@@ -349,8 +348,8 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                     finalQuantity,
                     variationOptionsId,
                     {
-                        activity.dao.cartDao().findItem(productId, variationOptionsId).findFirst()?.let { orderLine ->
-                            CartOrderHelper.showAddedToCartDialog(activity, orderLine, finalQuantity)
+                        activity.dao.cartDao().findItem(productId, variationOptionsId).findFirst()?.let { cartItem ->
+                            CartOrderHelper.showAddedToCartDialog(activity, cartItem, finalQuantity)
                         }
                     },
                     null
@@ -365,10 +364,10 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
             } else {
                 // Collect the names of the types still lacking a choice. The count picks the
                 // plural form of the message.
-                val none = mutableListOf<String>()
+                val unchosenTypes = mutableListOf<String>()
                 for (type in sheet.variationTypes) {
                     if (selectedOptions.get(type.identifier) == null) {
-                        none.add(type.option!!.name!!)
+                        unchosenTypes.add(type.option!!.name!!)
                     }
                 }
 
@@ -381,9 +380,9 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                     .content(
                         activity.resources.getQuantityString(
                             R.plurals.dialog_product_missing_options_content,
-                            none.size,
+                            unchosenTypes.size,
                             ListFormatter.format(
-                                none,
+                                unchosenTypes,
                                 activity,
                                 true,
                                 TextIdentity

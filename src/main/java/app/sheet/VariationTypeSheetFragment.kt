@@ -13,7 +13,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.dividers.DividerItemDecoration
 import app.model.Sheet
-import app.model.Sheet as SheetProductRealm
 import app.model.SheetVariationType
 import app.search.SheetAvailability
 import app.theme.ThemeColorResolver
@@ -32,7 +31,7 @@ class VariationTypeSheetFragment : DialogFragment() {
     lateinit var activity: AppActivity
 
     private var observedSheet: Sheet? = null
-    private var productRealmResults: RealmResults<SheetProductRealm>? = null
+    private var sheetsResults: RealmResults<Sheet>? = null
 
     private var sheetProductId = ""
     var variationTypeId: Long = 0
@@ -102,7 +101,7 @@ class VariationTypeSheetFragment : DialogFragment() {
     override fun onStop() {
         // Pairs with subscribeResults in onStart, so Realm listeners exist only while the fragment
         // is started.
-        productRealmResults?.removeAllChangeListeners()
+        sheetsResults?.removeAllChangeListeners()
         observedSheet?.removeAllChangeListeners()
         super.onStop()
     }
@@ -146,13 +145,13 @@ class VariationTypeSheetFragment : DialogFragment() {
     // Subscribers
 
     private fun subscribeSheet() {
-        // Runs on every product results change. Removing the previous listener first keeps
+        // Runs on every sheet results change. Removing the previous listener first keeps
         // listeners from piling up on the sheet.
         observedSheet?.removeAllChangeListeners()
         val sheet = activity.dao
             .sheetDao()
             .queryById(sheetProductId)
-            .findFirstAsync() as Sheet
+            .findFirstAsync()
         // The list and title are refreshed only from this listener.
         sheet.addChangeListener(RealmObjectChangeListener<Sheet> { changedSheet, _ ->
             handleSheet(changedSheet)
@@ -161,12 +160,12 @@ class VariationTypeSheetFragment : DialogFragment() {
     }
 
     private fun subscribeResults() {
-        productRealmResults?.removeAllChangeListeners()
+        sheetsResults?.removeAllChangeListeners()
         observedSheet?.removeAllChangeListeners()
 
         // A fresh query on each start. Any change to it re-fetches the sheet and re-subscribes.
-        productRealmResults = activity.dao.sheetDao().query().findAllAsync()
-        productRealmResults?.addChangeListener { _, _ -> subscribeSheet() }
+        sheetsResults = activity.dao.sheetDao().query().findAllAsync()
+        sheetsResults?.addChangeListener { _, _ -> subscribeSheet() }
     }
 
     companion object {

@@ -86,14 +86,13 @@ class SheetOccurrenceAdapter(
             sheetOccurrence: Occurrence,
             view: View
         ) {
-            val companion: AppPreference.Companion = AppPreference.Companion
-            companion.newInstance(
+            OccurrenceDialogFragment.newInstance(
                 adapter.fragment,
                 adapter.sheetId,
                 sheetOccurrence.id
             ).show(
                 adapter.activity.supportFragmentManager,
-                companion.tag()
+                OccurrenceDialogFragment.tag()
             )
         }
 

@@ -193,7 +193,7 @@ class SheetFragmentTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 1920)
         tap(root.findViewById<RecyclerView>(R.id.recyclerViewOccurrences).getChildAt(0))
-        assertTrue((activity.supportFragmentManager.findFragmentByTag(AppPreference.tag()) as AppPreference).dialog!!.isShowing)
+        assertTrue((activity.supportFragmentManager.findFragmentByTag(OccurrenceDialogFragment.tag()) as OccurrenceDialogFragment).dialog!!.isShowing)
         open("101", "1")
         activity.dao.realm.executeTransaction { it.where(Sheet::class.java).equalTo("id", "101").findFirst()!!.deleteFromRealm() }
         TestApp.idleUntil { current()?.sheetId == "202" }

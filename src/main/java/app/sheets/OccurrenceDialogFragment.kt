@@ -19,7 +19,7 @@ import com.lesscouts.janu.R
  * from) the favourites and adding it to the calendar. What was done goes back to the fragment
  * given to newInstance as a FavoriteResult.
  */
-class AppPreference : DialogFragment() {
+class OccurrenceDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity() as AppActivity
@@ -71,8 +71,8 @@ class AppPreference : DialogFragment() {
 
         fun tag(): String = "AppPreference"
 
-        fun newInstance(fragment: Fragment, sheetId: String, occurrenceId: String): AppPreference =
-            AppPreference().also { dialog ->
+        fun newInstance(fragment: Fragment, sheetId: String, occurrenceId: String): OccurrenceDialogFragment =
+            OccurrenceDialogFragment().also { dialog ->
                 dialog.arguments = Bundle().also { bundle ->
                     bundle.putString(ARG_SHEET_ID, sheetId)
                     bundle.putString(ARG_OCCURRENCE_ID, occurrenceId)
