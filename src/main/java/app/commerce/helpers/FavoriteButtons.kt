@@ -88,14 +88,14 @@ object FavoriteButtons {
         context: Context,
         dao: AppDao,
         floatingActionButtonFavorite: FloatingActionButton,
-        id: Long,
+        userId: Long,
         type: String,
         typeId: String,
         subtype: String?
     ) {
         // The current state is read before anything changes; the new state is its negation.
         val favorite: Boolean = dao.favoriteDao().queryFavorite(
-            id,
+            userId,
             type,
             typeId,
             subtype
@@ -131,7 +131,7 @@ object FavoriteButtons {
         dao.realm.executeTransactionAsync({ realm ->
             applyFavoriteAction(favoriteAction, type, typeId, subtype, realm)
         }, Realm.Transaction.OnSuccess {
-            fallbackFavoriteSync(applicationContext)
+            refreshFavoriteNotifications(applicationContext)
         })
     }
 
@@ -155,7 +155,7 @@ object FavoriteButtons {
         }
     }
 
-    private fun fallbackFavoriteSync(applicationContext: Context) {
+    private fun refreshFavoriteNotifications(applicationContext: Context) {
         // The refresh uses its own Realm instance, separate from the transaction's.
         RealmHelper.startAndCloseRealmInstance { dao ->
             FavoriteNotificationHelper.refreshFavoriteNotifications(applicationContext, dao)

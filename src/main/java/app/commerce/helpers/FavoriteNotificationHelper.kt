@@ -123,10 +123,10 @@ object FavoriteNotificationHelper {
         val name = context.getString(R.string.channel_favorite_name)
         val importance = NotificationManager.IMPORTANCE_HIGH
 
-        val mChannel = NotificationChannel("channel_favorites", name, importance)
-        mChannel.description = ""
+        val channel = NotificationChannel("channel_favorites", name, importance)
+        channel.description = ""
 
-        notificationManager.createNotificationChannel(mChannel)
+        notificationManager.createNotificationChannel(channel)
     }
 
     private fun scheduleFavoriteNotifications(
@@ -157,7 +157,7 @@ object FavoriteNotificationHelper {
                     // Reminder 30 minutes before an occurrence that has a start time
                     occurrence.timeStart?.let { hour ->
                         calendar.time = occurrence.dateStart
-                        // The calendar is reset from startDate before each reminder, so the two
+                        // The calendar is reset from dateStart before each reminder, so the two
                         // offsets never stack.
                         calendar.addMinutes(-30)
 
@@ -195,7 +195,7 @@ object FavoriteNotificationHelper {
                     calendar.time = occurrence.dateStart
                     calendar.addDays(-1)
                     // Example: an occurrence on a Friday gives Thursday 18:00. Seconds and
-                    // milliseconds are carried over from startDate.
+                    // milliseconds are carried over from dateStart.
                     calendar[Calendar.HOUR_OF_DAY] = 18
                     calendar[Calendar.MINUTE] = 0
 
@@ -239,14 +239,14 @@ object FavoriteNotificationHelper {
         private val hour: String,
         private val sheet: Sheet,
         private val requestCode: Int,
-        private val notificationId: Int,
+        private val firstRequestCode: Int,
         private val date: Date,
         private val occurrence: Occurrence
     ) {
         fun configure(builder: NotificationCompat.Builder) {
             val contentText = context.getString(R.string.notification_favorite_content_hour, hour)
 
-            Logger.tag(TAG).log("Title: ${sheet.title}, content: $contentText, notificationId: $requestCode, requestCode: $notificationId, date: $date")
+            Logger.tag(TAG).log("Title: ${sheet.title}, content: $contentText, notificationId: $requestCode, requestCode: $firstRequestCode, date: $date")
 
             // The argument is the gap between firing and start: 1,800,000 ms for the 30-minute
             // reminder.
@@ -261,7 +261,7 @@ object FavoriteNotificationHelper {
         private val simpleDateFormat: SimpleDateFormat,
         private val sheet: Sheet,
         private val requestCode: Int,
-        private val notificationId: Int,
+        private val firstRequestCode: Int,
         private val date: Date
     ) {
         /**
@@ -274,7 +274,7 @@ object FavoriteNotificationHelper {
                 else -> context.getString(R.string.notification_favorite_content_day_plus_hour, simpleDateFormat.format(occurrence.dateStart), occurrence.timeStart)
             }
 
-            Logger.tag(TAG).log("Title: ${sheet.title}, content: $contentText, notificationId: $requestCode, requestCode: $notificationId, date: $date")
+            Logger.tag(TAG).log("Title: ${sheet.title}, content: $contentText, notificationId: $requestCode, requestCode: $firstRequestCode, date: $date")
 
             // Example: start at 10:00, reminder the evening before at 18:00, giving 57,600,000 ms.
             builder.setTimeoutAfter(occurrence.dateStart.time - date.time)

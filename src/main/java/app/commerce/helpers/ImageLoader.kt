@@ -43,21 +43,21 @@ object ImageLoader {
         appEnvironment: AppEnvironment,
         view: View
     ) {
-        val defimage = QueryBuilder.queryImageFile(
+        val defaultImage = QueryBuilder.queryImageFile(
             realm,
             ImageFile.TYPE_DEFAULT_IMAGE,
             appEnvironment.id.toString(),
             appEnvironment.defaultImageKey
         ).findFirst()
-        if (defimage != null && defimage.path.isNotEmpty()) {
+        if (defaultImage != null && defaultImage.path.isNotEmpty()) {
             if (view is SimpleDraweeView) {
                 view.setImageURI(
                     Uri.Builder().scheme("file")
-                        .path(defimage.path)
+                        .path(defaultImage.path)
                         .build()
                 )
             } else if (view is ImageView) {
-                Picasso.get().load(File(defimage.path)).centerCrop().fit().into(view)
+                Picasso.get().load(File(defaultImage.path)).centerCrop().fit().into(view)
             }
         } else if (appEnvironment.defaultImageUrl.isNotEmpty()) {
             if (view is SimpleDraweeView) {
@@ -81,7 +81,7 @@ object ImageLoader {
             loadFallbackImage(realm, appPreferences, view)
         } else {
             // The large or small cache type must match largeImage, or the wrong size is loaded.
-            val art = QueryBuilder.queryImageFile(
+            val cachedImage = QueryBuilder.queryImageFile(
                 realm,
                 if (largeImage)
                     ImageFile.TYPE_SHEET_LARGE
@@ -89,13 +89,13 @@ object ImageLoader {
                 sheetImage.sheetId,
                 sheetImage.imageKey
             ).findFirst()
-            if (art != null && art.path.isNotEmpty()) {
+            if (cachedImage != null && cachedImage.path.isNotEmpty()) {
                 if (view is SimpleDraweeView)
                     view.setImageURI(
-                        Uri.Builder().scheme("file").path(art.path).build()
+                        Uri.Builder().scheme("file").path(cachedImage.path).build()
                     )
                 else if (view is ImageView)
-                    Picasso.get().load(File(art.path)).centerCrop().fit().into(view)
+                    Picasso.get().load(File(cachedImage.path)).centerCrop().fit().into(view)
             } else {
                 if (view is SimpleDraweeView)
                     view.setImageURI(

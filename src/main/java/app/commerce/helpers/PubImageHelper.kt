@@ -35,7 +35,7 @@ object PubImageHelper {
 
             val view = LayoutInflater.from(activity).inflate(R.layout.fragment_image_pub, null)
             val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-            val img_main = view.findViewById<ImageView>(R.id.imageView_image)
+            val imageView = view.findViewById<ImageView>(R.id.imageView_image)
             val clear = view.findViewById<ImageView>(R.id.clear)
             clear.setImageDrawable(
                 ContextCompat.getDrawable(
@@ -63,11 +63,11 @@ object PubImageHelper {
                 if (image != null) {
                     val file = File(image.path)
                     if (file.exists())
-                        Picasso.get().load(file).centerInside().fit().into(img_main)
+                        Picasso.get().load(file).centerInside().fit().into(imageView)
                     else
-                        Picasso.get().load(it.bannerImageUrl).centerInside().fit().into(img_main)
+                        Picasso.get().load(it.bannerImageUrl).centerInside().fit().into(imageView)
                 } else
-                    Picasso.get().load(it.bannerImageUrl).centerInside().fit().into(img_main)
+                    Picasso.get().load(it.bannerImageUrl).centerInside().fit().into(imageView)
             } else {
                 val image = QueryBuilder.queryImageFile(
                     activity.dao.realm,
@@ -78,15 +78,15 @@ object PubImageHelper {
                 if (image != null) {
                     val file = File(image.path)
                     if (file.exists())
-                        Picasso.get().load(file).centerInside().fit().into(img_main)
+                        Picasso.get().load(file).centerInside().fit().into(imageView)
                     else
-                        Picasso.get().load(it.imageUrl).centerInside().fit().into(img_main)
+                        Picasso.get().load(it.imageUrl).centerInside().fit().into(imageView)
                 } else
-                    Picasso.get().load(it.imageUrl).centerInside().fit().into(img_main)
+                    Picasso.get().load(it.imageUrl).centerInside().fit().into(imageView)
 
             }
             // The dialog closes before navigating to the ad detail.
-            img_main.setOnClickListener { openImageDetail(dialog, activity, id, it) }
+            imageView.setOnClickListener { openImageDetail(dialog, activity, id, it) }
             dialog.setContentView(view)
             dialog.show()
         }
@@ -143,8 +143,8 @@ object PubImageHelper {
                     Picasso.get().load(ad.bannerImageUrl).centerCrop().fit().into(viewAd as ImageView)
 
                 // Only the id is captured, so the listener does not read the Realm object later.
-                val idpub = ad.id
-                viewAd.setOnClickListener { openAdDetail(activity, idpub, it) }
+                val adId = ad.id
+                viewAd.setOnClickListener { openAdDetail(activity, adId, it) }
             } else {
                 // Clearing the listener stops a reused view from opening a previous ad; its image
                 // is left as is.

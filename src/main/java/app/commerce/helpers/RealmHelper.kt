@@ -32,11 +32,11 @@ object RealmHelper {
         // This instance must stay open until the async transaction reports back. It is closed only
         // inside the success or error callback.
         val realm = Realm.getDefaultInstance()
-        // A dbName of "orders" logs "async - orders - success". A null dbName logs "async -
-        // success".
+        // A transactionName of "orders" logs "async - orders - success". A null transactionName
+        // logs "async - success".
         val databaseName = transactionName?.let { "$it - " } ?: ""
 
-        // transaction gets the Realm passed to the async block, not the outer realm instance.
+        // writeTransaction gets the Realm passed to the async block, not the outer realm instance.
         realm.executeTransactionAsync({
             writeTransaction(AppDao(it))
         }, {
@@ -52,19 +52,19 @@ object RealmHelper {
         })
     }
 
-    suspend fun startAndCloseRealmInstanceTransactionAwait(functionToExec: (AppDao) -> Unit,
+    suspend fun startAndCloseRealmInstanceTransactionAwait(writeTransaction: (AppDao) -> Unit,
                                                            successCallback:(() -> Unit)? = null,
                                                            errorCallback: ((Throwable) -> Unit)? = null,
-                                                           dbName: String? = null
+                                                           transactionName: String? = null
                                                            ){
         val realm = Realm.getDefaultInstance()
-        val databaseName = dbName?.let { "$it - " } ?: ""
+        val databaseName = transactionName?.let { "$it - " } ?: ""
 
         // The exception is captured instead of rethrown so the Realm is closed before a callback
         // runs. Exactly one of the two callbacks is invoked.
         val exception = try {
             realm.executeTransactionAwait {
-                functionToExec(AppDao(it))
+                writeTransaction(AppDao(it))
             }
             null
         } catch (e: Exception){

@@ -6,7 +6,6 @@ import androidx.core.content.FileProvider
 import androidx.core.text.HtmlCompat
 import app.model.ImageFile
 import app.model.Sheet
-import app.model.Technique
 import app.search.QueryBuilder
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
@@ -27,7 +26,7 @@ object SheetSharer {
         // A PDF is downloaded only when a technical sheet exists and there is exactly one
         // technique. Otherwise the sheet is shared at once without that attachment.
         if (sheet.screen != null && sheet.techniques.size == 1) {
-            val technique = sheet.techniques[0] as Technique
+            val technique = sheet.techniques[0]
             val dialog = MaterialDialog.Builder(activity)
                     .content(R.string.pleas_wait)
                     .progress(true, 100)
@@ -38,8 +37,8 @@ object SheetSharer {
             val fileTmp = File.createTempFile("ficheTechnique_" + sheet.title.replace(File.separatorChar, '_') + "_", ".pdf", activity.cacheDir)
 
             // A null clientData leaves the technique URL unchanged.
-            val newURL = technique.url + if (clientData != null) "?client_data=$clientData" else ""
-            Fuel.download(newURL)
+            val downloadUrl = technique.url + if (clientData != null) "?client_data=$clientData" else ""
+            Fuel.download(downloadUrl)
                     .fileDestination { _, _ -> fileTmp }
                     .response { _, _, result ->
                         dialog?.dismiss()
@@ -101,11 +100,11 @@ object SheetSharer {
     fun setupShareButton(
         floatingActionButtonShare: FloatingActionButton,
         activity: AppActivity,
-        showDownloadOption: Boolean,
+        canShare: Boolean,
         sheetId: String,
         clientData: String?
     ) {
-        if (showDownloadOption) {
+        if (canShare) {
             floatingActionButtonShare.visibility = View.VISIBLE
             // The bounce animation and the download start together, so the animation does not
             // delay sharing.

@@ -1,5 +1,6 @@
 package app.commerce.helpers
 
+import android.graphics.Color
 import android.view.View
 import androidx.core.content.ContextCompat
 import co.lujun.androidtagview.TagContainerLayout
@@ -15,7 +16,7 @@ object TaxonomyTagPopulator {
         tagContainerLayout.removeAllTags()
         val tags = sheet.tags
         if (!tags.isEmpty()) {
-            // Each group is fetched only once per distinct readCreatedAt value. Tags whose group
+            // Each group is fetched only once per distinct createdAt value. Tags whose group
             // is not found are never shown.
             val taxonomyMap = HashMap<Long, TagGroup>()
             for (tag in tags) {
@@ -28,8 +29,8 @@ object TaxonomyTagPopulator {
                     }
                 }
             }
-            // Groups are ordered by ascending readCount. Within each group, tags follow ascending
-            // readSortOrder.
+            // Groups are ordered by ascending count. Within each group, tags follow ascending
+            // sortOrder.
             val taxonomies: List<TagGroup> = taxonomyMap.values.sortedWith(TaxonomyOrderComparator())
             val sortedTagList: MutableList<Tag> = ArrayList()
             for (taxonomy in taxonomies) {
@@ -42,15 +43,14 @@ object TaxonomyTagPopulator {
             val themeColors = ThemeColorResolver.resolveColors(activity.getAppPreferences())
             for (tag in sortedTagList) {
                 // Themed tags are filled with their color; others get a grey border on white
-                var backgroundColor = -1
+                var backgroundColor = Color.WHITE
                 val borderColor: Int
                 val textColor: Int
                 // Usage counts 1..5 pick theme colors 0..4. Any other count, including 0, gets the
                 // grey style.
                 if (tag.usageCount in 1..5) {
-                    borderColor = themeColors[tag.usageCount - 1]!!
-                    // -1 is 0xFFFFFFFF, opaque white.
-                    textColor = -1
+                    borderColor = themeColors[tag.usageCount - 1]
+                    textColor = Color.WHITE
                     backgroundColor = borderColor
                 } else {
                     borderColor = ContextCompat.getColor(activity, R.color.colorGreyLight)

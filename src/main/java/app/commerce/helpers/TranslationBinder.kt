@@ -76,7 +76,7 @@ object TranslationBinder {
 
         // Check if translation feature is enabled and languages are different
         if (isAppTranslationEnabled && from != null && from != deviceLanguage) {
-            // Any record targeting the device language counts here, even one whose translatedText
+            // Any record targeting the device language counts here, even one whose text
             // is null. resolveDisplayText, by contrast, only accepts records with text.
             val translation = translations.find { it.targetLanguage == deviceLanguage }
 
@@ -92,15 +92,15 @@ object TranslationBinder {
                     binding.progressBar.isVisible = true
                     binding.translationNote.isVisible = false
                 } else {
-                    val originalText = translation.errorText
+                    val errorText = translation.errorText
                     binding.toggleButton.setOnClickListener { v ->
                         onShowOriginalClick(onIsShowingTranslatedTextsChanged, v)
                     }
 
-                    // Retry is only wired when originalText exists. Otherwise the note stays
+                    // Retry is only wired when errorText exists. Otherwise the note stays
                     // hidden and the reset retry button does nothing.
-                    if (originalText != null) {
-                        binding.originalContent.text = originalText
+                    if (errorText != null) {
+                        binding.originalContent.text = errorText
                         binding.buttonRetry.setOnClickListener { v ->
                             onRetryClick(onRetry, from, deviceLanguage, v)
                         }
@@ -202,7 +202,7 @@ object TranslationBinder {
 
         // Translate title if present and no watertight translation exists
         val title = message.title.trim().toString().takeIf { !it.isBlank() }
-        // A matching record with null translatedText does not block a new request, so failed
+        // A matching record with null text does not block a new request, so failed
         // translations get requested again.
         if (title != null && message.titleTranslations.none {
                 it.sourceLanguage == from &&
@@ -485,7 +485,7 @@ object TranslationBinder {
      * Otherwise return the original text, or null when it is blank.
      */
     fun resolveDisplayText(
-        rawCoreLangId: String?,
+        originalLanguage: String?,
         isActive: Boolean,
         isAppTranslationEnabled: Boolean,
         appLocale: Locale,
@@ -496,7 +496,7 @@ object TranslationBinder {
         val trimmedText =
             text.trim().toString().takeIf { !it.isBlank() } ?: return null
         // A null language id falls back to the app locale; for example, "de" becomes Locale("de").
-        val locale = rawCoreLangId?.let { Locale(it) } ?: appLocale
+        val locale = originalLanguage?.let { Locale(it) } ?: appLocale
         val base = TranslatableText(trimmedText, locale)
 
         // With the item inactive or the feature off, the original is shown even if a translation
@@ -505,7 +505,7 @@ object TranslationBinder {
 
         val deviceLocale = Locale.getDefault()
         val targetLang = deviceLocale.language
-        // Unlike bindContent, a record only counts if translatedText is set, so a failed or
+        // Unlike bindContent, a record only counts if text is set, so a failed or
         // pending record falls back to the original.
         val translation = translations.find {
             it.targetLanguage == targetLang && it.text != null
