@@ -1,6 +1,6 @@
 package app.games
 
-import app.commerce.helpers.SheetHeights
+import app.commerce.helpers.SheetPoints
 import app.model.Sheet
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,7 +12,7 @@ class GamePointsTest {
     @Test
     fun gamePointsFollowTheResultsType() {
         fun points(type: String, correct: Boolean, moves: Int) =
-            SheetHeights.sheetHeight(Sheet(resultsType = type, isCorrect = correct, moveCount = moves, points = 100))
+            SheetPoints.sheetPoints(Sheet(resultsType = type, isCorrect = correct, moveCount = moves, points = 100))
         assertEquals(98, points(Sheet.resultsMovesBeyondTen, true, 12))
         assertEquals(88, points(Sheet.resultsMoves, true, 12))
         assertEquals(5, points(Sheet.resultsMoves, true, 500))

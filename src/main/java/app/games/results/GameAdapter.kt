@@ -13,7 +13,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
-import app.commerce.helpers.SheetHeights
+import app.commerce.helpers.SheetPoints
 import app.model.Sheet
 
 /**
@@ -81,12 +81,12 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                 myAnswerView.visibility = VISIBLE
                 myAnswerView.text = activity.getString(R.string.number_of_move, sheet.moveCount)
                 goodAnswerView.visibility = GONE
-                pointsView.text = SheetHeights.sheetHeight(sheet).toString()
+                pointsView.text = SheetPoints.sheetPoints(sheet).toString()
             } else if (sheet.resultsType == Sheet.resultsMoves) {
                 myAnswerView.visibility = VISIBLE
                 myAnswerView.text = activity.getString(R.string.number_of_move, sheet.moveCount)
                 goodAnswerView.visibility = GONE
-                pointsView.text = SheetHeights.sheetHeight(sheet).toString()
+                pointsView.text = SheetPoints.sheetPoints(sheet).toString()
             } else if (sheet.resultsType == Sheet.resultsChoices) {
                 // Joins the labels of correct choices and, separately, of selected ones. For
                 // example, A (correct, selected), B (correct) and C (selected) give "A, B" and "A,
@@ -126,7 +126,7 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                 }
                 // Same rule for the player's own picks: plural only from two selected choices.
                 myAnswerView.text = if (myCount <= 1) activity.getString(R.string.my_answer, myAnswersString.toString()) else activity.getString(R.string.my_answers, myAnswersString.toString())
-                pointsView.text = SheetHeights.sheetHeight(sheet).toString()
+                pointsView.text = SheetPoints.sheetPoints(sheet).toString()
             } else if (sheet.resultsType == Sheet.resultsText) {
                 val goodAnswersString = StringBuilder()
                 var goodAnswersNb = 0
@@ -163,7 +163,7 @@ class GameAdapter(private val activity: AppActivity): RecyclerView.Adapter<GameA
                 }
                 // The typed answer always uses the singular string.
                 myAnswerView.text = activity.getString(R.string.my_answer, sheet.userResponse)
-                pointsView.text = SheetHeights.sheetHeight(sheet).toString()
+                pointsView.text = SheetPoints.sheetPoints(sheet).toString()
             }
 
             if (sheet.isCorrect){

@@ -26,7 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.lesscouts.janu.R
 import app.dao.AppDao
-import app.commerce.helpers.SheetHeights
+import app.commerce.helpers.SheetPoints
 import io.realm.RealmResults
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -171,7 +171,7 @@ class GameResultsFragment : DialogFragment() {
         sheetResults = activity.dao.sheetDao().gamesQuery().equalTo("isCompleted", true).findAllAsync().apply {
             addChangeListener { sheetsList, _ ->
                 (requireView().findViewById<RecyclerView>(R.id.recyclerViewSheetsPlayed).adapter as GameAdapter).setSheets(sheetsList)
-                val total = SheetHeights.totalSheetHeight(sheetsList)
+                val total = SheetPoints.totalSheetPoints(sheetsList)
                 // A total of 0 or 1 takes the point string; 2 and above take points.
                 requireView().findViewById<TextView>(R.id.textViewScore).text = "$total ${if (total<=1) activity.getString(R.string.point) else activity.getString(R.string.points)}"
                 // Share and restart are hidden while there are no results.

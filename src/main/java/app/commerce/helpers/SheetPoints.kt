@@ -2,24 +2,24 @@ package app.commerce.helpers
 
 import app.model.Sheet
 
-object SheetHeights {
+object SheetPoints {
 
     /**
-     * Hidden sheets and unlisted display modes add 0. Overlap modes never go below 5. Example:
-     * height 100, overlap 30 gives 80 when partial and 70 when full overlap.
+     * Sheets not answered correctly and unlisted results types give 0. Move-based types never go
+     * below 5. Example: points 100, 12 moves gives 88, or 98 when only moves beyond ten count.
      */
-    fun sheetHeight(sheet: Sheet): Int {
+    fun sheetPoints(sheet: Sheet): Int {
         if (sheet.isCorrect) {
             when (sheet.resultsType) {
                 Sheet.resultsMovesBeyondTen -> {
                     return Math.max(
-                        MIN_SHEET_HEIGHT,
+                        MIN_SHEET_POINTS,
                         sheet.points - (sheet.moveCount - 10)
                     )
                 }
 
                 Sheet.resultsMoves -> {
-                    return Math.max(MIN_SHEET_HEIGHT, sheet.points - sheet.moveCount)
+                    return Math.max(MIN_SHEET_POINTS, sheet.points - sheet.moveCount)
                 }
 
                 Sheet.resultsChoices, Sheet.resultsText -> {
@@ -33,13 +33,13 @@ object SheetHeights {
     /**
      * An empty list gives 0.
      */
-    fun totalSheetHeight(sheets: List<Sheet>): Int {
+    fun totalSheetPoints(sheets: List<Sheet>): Int {
         var total = 0
         for (sheet in sheets) {
-            total += sheetHeight(sheet)
+            total += sheetPoints(sheet)
         }
         return total
     }
 
-    private const val MIN_SHEET_HEIGHT = 5
+    private const val MIN_SHEET_POINTS = 5
 }
