@@ -1,6 +1,5 @@
 package favorites
 
-import app.base.BaseActivity
 import adapters.MixAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -94,8 +93,8 @@ class FavoritesFragment : Fragment() {
 
         // activity must be assigned first, because the factory reads activity.dao when it creates
         // the model.
-        val fac = FavoritesViewModelFactory(FavoritesViewModel::class.java, this)
-        favoritesViewModel = ViewModelProvider(this, fac).get(FavoritesViewModel::class.java)
+        val factory = FavoritesViewModelFactory(FavoritesViewModel::class.java, this)
+        favoritesViewModel = ViewModelProvider(this, factory).get(FavoritesViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -129,16 +128,16 @@ class FavoritesFragment : Fragment() {
         binding.recyclerView.addItemDecoration(
                 DividerItemDecoration((view.context.applicationContext as BaseApplication).getDecorationConfig()))
 
-        val cb = SwipeDeleteCallback(
+        val swipeCallback = SwipeDeleteCallback(
                 context,
                 FavoritesMoveHandler(
                         requireContext().applicationContext,
                         adapter,
-                        (activity as BaseActivity).dao
+                        activity.dao
                 )
         )
 
-        val touchHelper = ItemTouchHelper(cb)
+        val touchHelper = ItemTouchHelper(swipeCallback)
         touchHelper.attachToRecyclerView(binding.recyclerView)
 
         if(parentFragment != null)

@@ -113,15 +113,15 @@ class FavoritesMoveHandler(applicationContext: Context, adapter: MixAdapter, dao
 
         // The in-memory list and the adapter are swapped before the stored order is written.
         // persistMove receives the Realm that is handed to the block as it.
-        sourceType.let { sT ->
-            sourceId?.let { sI ->
-                targetType?.let { tT ->
-                    targetId?.let { tI ->
+        sourceType.let { fromType ->
+            sourceId?.let { fromId ->
+                targetType?.let { toType ->
+                    targetId?.let { toId ->
                         Collections.swap(currentList, fromPosition, toPosition)
                         adapter.notifyItemMoved(fromPosition, toPosition)
 
-                        dao.realm.executeTransactionAsync { persistMove(sT, sI, sourceSheetOccurrenceId,
-                                tT, tI, targetSheetOccurrenceId, it) }
+                        dao.realm.executeTransactionAsync { persistMove(fromType, fromId, sourceSheetOccurrenceId,
+                                toType, toId, targetSheetOccurrenceId, it) }
                         return true
                     }
                 }

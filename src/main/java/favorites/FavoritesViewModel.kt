@@ -13,7 +13,6 @@ import livedata.LiveDataUtils
 import model.Favorite
 import app.model.Sheet
 import app.model.SheetInstance
-import model.Favorite as SheetProductRealm
 import utils.RealmUtils
 
 /**
@@ -24,21 +23,21 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
 
     val items: LiveData<List<Any>>
 
-    private var recordsResults: RealmResults<SheetProductRealm>? = null
-    private val recordsLiveData: MutableLiveData<RealmResults<SheetProductRealm>>
+    private var recordsResults: RealmResults<Favorite>? = null
+    private val recordsLiveData: MutableLiveData<RealmResults<Favorite>>
 
     private var itemsResults: RealmResults<Favorite>? = null
     private val itemsLiveData: MutableLiveData<RealmResults<Favorite>>
 
     init {
 
-        var liveData: MutableLiveData<RealmResults<SheetProductRealm>>
-        var results: RealmResults<SheetProductRealm>
+        var liveData: MutableLiveData<RealmResults<Favorite>>
+        var results: RealmResults<Favorite>
 
         results = dao.favoriteDao().favorites()
                 .findAllAsync()
 
-        liveData = MutableLiveData<RealmResults<SheetProductRealm>>(results)
+        liveData = MutableLiveData<RealmResults<Favorite>>(results)
 
         // The listener posts the same results again so that the combined LiveData emits.
         results.addChangeListener(OrderedRealmCollectionChangeListener { changed, changes -> onRecordsChanged(changed, changes) })
@@ -51,32 +50,31 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
                 .findAllFor(dao.userDao().currentUserId())
                 .findAllAsync()
 
-        val x = MutableLiveData<RealmResults<Favorite>>(items)
+        val itemsData = MutableLiveData<RealmResults<Favorite>>(items)
 
         items.addChangeListener(OrderedRealmCollectionChangeListener { changed, changes -> onItemsUpdated(changed, changes) })
 
         this.itemsResults = items
-        this.itemsLiveData = x
+        this.itemsLiveData = itemsData
 
-        val recsX = LiveDataUtils.combine(recordsLiveData, itemsLiveData)
+        val combined = LiveDataUtils.combine(recordsLiveData, itemsLiveData)
 
-        this.items = Transformations.map(recsX) { input ->
-            val result = input as Pair<RealmResults<SheetProductRealm>?, RealmResults<Favorite>?>
-            val recs = result.first
+        this.items = Transformations.map(combined) { result ->
+            val records = result.first
             val items = result.second
 
-            if(recs === null || !RealmUtils.isUsable(recs) || items === null || !RealmUtils.isUsable(items) ) {
+            if(records === null || !RealmUtils.isUsable(records) || items === null || !RealmUtils.isUsable(items) ) {
                 emptyList<Any>()
             }
             else {
-                val result2: MutableList<Any> = java.util.ArrayList<Any>()
+                val list: MutableList<Any> = java.util.ArrayList<Any>()
 
                 for (item in items) {
-                    var divisionItem: Any? = null
+                    var listItem: Any? = null
 
                     when(item.type) {
                         // A sheet favorite is dropped when its sheet is null or fails
-                        // SheetChecks.isValid.
+                        // SheetAvailability.isAvailable.
                         Favorite.sheetType() -> {
                             val sheet: Sheet? = item.sheet
                                        ?.takeIf { sheet -> SheetAvailability.isAvailable(sheet) }
@@ -97,24 +95,23 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
 
                             // copyFromRealm gives an unmanaged copy, detached from later Realm
                             // updates.
-                            val activeOccurrenceId = sheetOccurrence
+                            val occurrenceCopy = sheetOccurrence
                                     ?.let { occurrence -> sheet?.let { it.realm.copyFromRealm(occurrence) } }
-                                    ?: null
 
-                            divisionItem = sheet?.let { SheetInstance(it, activeOccurrenceId) }
+                            listItem = sheet?.let { SheetInstance(it, occurrenceCopy) }
                         }
 
                         Favorite.categoryType() -> {
-                            divisionItem = item.category
+                            listItem = item.category
                         }
                     }
 
                     // Null categories, dropped sheets and unknown types add nothing.
-                    if(divisionItem != null)
-                        result2.add(divisionItem)
+                    if(listItem != null)
+                        list.add(listItem)
                 }
 
-                result2
+                list
             }
         }
     }
@@ -125,7 +122,7 @@ class FavoritesViewModel(dao: AppDao) : ViewModel() {
         super.onCleared()
     }
 
-    private fun onRecordsChanged(results: RealmResults<SheetProductRealm>, changes: OrderedCollectionChangeSet) {
+    private fun onRecordsChanged(results: RealmResults<Favorite>, changes: OrderedCollectionChangeSet) {
         recordsLiveData.postValue(results)
     }
 

@@ -16,7 +16,7 @@ import utils.Dimens
  * Long-press drags rows up or down. Swiping toward END deletes and draws a red strip with a delete
  * icon under the row.
  */
-class SwipeDeleteCallback(context: Context, mItemTouchHelperAdapter: ItemTouchAdapter) : ItemTouchHelper.Callback() {
+class SwipeDeleteCallback(context: Context, itemTouchAdapter: ItemTouchAdapter) : ItemTouchHelper.Callback() {
 
     private val adapter: ItemTouchAdapter
     private val deleteIcon: Bitmap
@@ -24,7 +24,7 @@ class SwipeDeleteCallback(context: Context, mItemTouchHelperAdapter: ItemTouchAd
     private val iconPadding: Float
 
     init {
-        adapter = mItemTouchHelperAdapter
+        adapter = itemTouchAdapter
         // Decoded once here instead of on every onChildDraw frame.
         deleteIcon = BitmapFactory.decodeResource(context.resources, R.drawable.ic_delete)
         dragElevation = Dimens.dpToPx(context, 4f)
@@ -52,7 +52,7 @@ class SwipeDeleteCallback(context: Context, mItemTouchHelperAdapter: ItemTouchAd
     }
 
     /**
-     * Resets the translation set while dragging and the value given to a0_2.v0, so a reused view
+     * Resets the translation set while dragging and the value given to ViewCompat.setElevation, so a reused view
      * starts at rest.
      */
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
