@@ -38,7 +38,7 @@ import logging.Logger
 import app.model.AppEnvironment
 import app.model.CartItem
 import app.model.RangeSetting
-import models.Invoice as SheetProductRealm
+import models.Invoice
 import app.navigation.SheetNavigator
 import app.theme.ThemeColorResolver
 import utils.Dimens
@@ -65,9 +65,9 @@ class CartFragment : Fragment() {
 
 
     private lateinit var activity: AppActivity
-    private var invoiceResults: RealmResults<SheetProductRealm>? = null
+    private var invoiceResults: RealmResults<Invoice>? = null
     private var cartItems: RealmResults<CartItem>? = null
-    private var ordersResults: RealmResults<RangeSetting>? = null
+    private var rangeSettingsResults: RealmResults<RangeSetting>? = null
     private var refreshTimer: Timer? = null
     private var refreshTask: TimerTask? = null
     private var ordersButtonColor = 0
@@ -77,7 +77,7 @@ class CartFragment : Fragment() {
      * The result is assigned inside the callback. If the block is never invoked, false is
      * returned.
      */
-    fun hasCartItems(): Boolean {
+    fun isDailyCartAvailable(): Boolean {
         var hasDailyCart: Boolean = false
         RealmHelper.startAndCloseRealmInstance(
             { dao: AppDao ->
@@ -93,7 +93,7 @@ class CartFragment : Fragment() {
 
 
     private fun updateCartViews() {
-        var hasDailyBasket = hasCartItems()
+        var hasDailyBasket = isDailyCartAvailable()
         // The timer, the result listeners and setUserVisibleHint can call this before the view
         // exists, or when the layout lacks the notice view. In that case nothing is touched.
         if (view?.findViewById<TextView>(R.id.textViewNoDailyCart) == null) return
@@ -139,9 +139,9 @@ class CartFragment : Fragment() {
     private fun observeAppPreference() {
         appPreference?.removeAllChangeListeners()
         val appPreference =
-            AppEnvironmentQueries.query(activity.dao.realm).findFirstAsync() as AppEnvironment
+            AppEnvironmentQueries.query(activity.dao.realm).findFirstAsync()
 
-        appPreference.addChangeListener { appPreferenceRealmResult: AppEnvironment, changeSet: ObjectChangeSet? ->
+        appPreference.addChangeListener { environment: AppEnvironment, changeSet: ObjectChangeSet? ->
 
             if (changeSet == null
                 || changeSet.isFieldChanged("paymentsCatalogMode")
@@ -149,9 +149,9 @@ class CartFragment : Fragment() {
             ) {
                 // Catalog mode shows the notice and hides the command button. Otherwise the notice
                 // is hidden and the button state is recomputed from the daily cart.
-                if (appPreferenceRealmResult.paymentsCatalogMode) {
+                if (environment.paymentsCatalogMode) {
                     requireView().findViewById<TextView>(R.id.textViewCatalogModeNotice).text =
-                        appPreferenceRealmResult.paymentsCatalogModeNotice
+                        environment.paymentsCatalogModeNotice
                     requireView().findViewById<TextView>(R.id.textViewCatalogModeNotice).visibility =
                         View.VISIBLE
                     requireView().findViewById<Button>(R.id.buttonCommand).visibility = View.GONE
@@ -173,8 +173,8 @@ class CartFragment : Fragment() {
 
         val cartItems = activity.dao.cartDao().items().findAllAsync()
 
-        cartItems.addChangeListener { t: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet ->
-            val cartItems = CartItemLists.toItemList(t)
+        cartItems.addChangeListener { results: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet ->
+            val cartItems = CartItemLists.toItemList(results)
             val isEmpty = cartItems.isEmpty()
             // With no active, allowed items, the empty layout is shown and the command button is
             // hidden. The adapter still receives the empty list below.
@@ -201,16 +201,16 @@ class CartFragment : Fragment() {
                     View.VISIBLE
                 // The button needs both conditions: catalog mode off and a daily cart available.
                 // These are the same guards the button's click handler checks.
-                if (activity.getAppPreferences().paymentsCatalogMode || !hasCartItems()) {
+                if (activity.getAppPreferences().paymentsCatalogMode || !isDailyCartAvailable()) {
                     requireView().findViewById<Button>(R.id.buttonCommand).visibility = View.GONE
                 } else {
                     requireView().findViewById<Button>(R.id.buttonCommand).visibility =
                         View.VISIBLE
                 }
             }
-            val o = requireView().findViewById<RecyclerView>(R.id.recyclerViewCartItems)?.adapter
-            if (o is CartItemsAdapter) {
-                o.setItems(
+            val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewCartItems)?.adapter
+            if (adapter is CartItemsAdapter) {
+                adapter.setItems(
                     cartItems
                 )
             }
@@ -219,13 +219,13 @@ class CartFragment : Fragment() {
 
     }
 
-    private fun observeOrders() {
-        ordersResults?.removeAllChangeListeners()
-        val ordersResults = activity.dao.realm.where(RangeSetting::class.java).findAllAsync()
-        ordersResults.addChangeListener { _: RealmResults<RangeSetting>, _: OrderedCollectionChangeSet ->
+    private fun observeRangeSettings() {
+        rangeSettingsResults?.removeAllChangeListeners()
+        val rangeSettingsResults = activity.dao.realm.where(RangeSetting::class.java).findAllAsync()
+        rangeSettingsResults.addChangeListener { _: RealmResults<RangeSetting>, _: OrderedCollectionChangeSet ->
             updateCartViews()
         }
-        this.ordersResults = ordersResults
+        this.rangeSettingsResults = rangeSettingsResults
     }
 
     // Periodically re-checks the daily cart state on the UI thread.
@@ -252,17 +252,17 @@ class CartFragment : Fragment() {
     private fun observeCart() {
         cartItems?.removeAllChangeListeners()
         invoiceResults?.removeAllChangeListeners()
-        val cart = activity
+        val users = activity
             .dao.userDao().query().findAllAsync()
         // Any change in the user query results re-runs observeCartItems, which replaces the cart
         // item listener.
-        cart.addChangeListener { t: RealmResults<SheetProductRealm>, changeSet: OrderedCollectionChangeSet ->
+        users.addChangeListener { _: RealmResults<Invoice>, changeSet: OrderedCollectionChangeSet ->
             observeCartItems()
         }
-        invoiceResults = cart
+        invoiceResults = users
     }
 
-    fun showMoreMenu(v: View) {
+    fun showMoreMenu(anchor: View) {
 
         val popupView =
             (activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
@@ -277,7 +277,7 @@ class CartFragment : Fragment() {
             ContextCompat.getColor(activity, R.color.beauty_red),
             BlendModeCompat.SRC_ATOP
         )
-        var hasInvoices = 0
+        var historyShown = 0
         val popup = PopupWindow(
             popupView,
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -285,7 +285,7 @@ class CartFragment : Fragment() {
         )
 
         popup.isOutsideTouchable = true
-        // The cart items are deleted in the c1 block before the popup is dismissed.
+        // The cart items are deleted in the transaction block before the popup is dismissed.
         textViewEmptyCart.setOnClickListener { _ ->
             activity
                 .dao.realm
@@ -295,30 +295,30 @@ class CartFragment : Fragment() {
                 }
             popup.dismiss()
         }
-        val textViewViewUnpaid = popupView.findViewById<TextView>(R.id.textViewShowHistory)
+        val textViewShowHistory = popupView.findViewById<TextView>(R.id.textViewShowHistory)
 
-        val cartItemsHistoryCount =
+        val user =
             activity
                 .dao.userDao().query().findFirst()
 
         // The order history row is offered only when the user query returns a record and at least
         // one order is stored.
-        if (cartItemsHistoryCount != null) {
+        if (user != null) {
 
             if (activity.dao.orderDao().count() > 0) {
-                textViewViewUnpaid.visibility = View.VISIBLE
-                hasInvoices = 1
-                textViewViewUnpaid.setOnClickListener { _ ->
+                textViewShowHistory.visibility = View.VISIBLE
+                historyShown = 1
+                textViewShowHistory.setOnClickListener { _ ->
                     SheetNavigator.openOrderHistory(
                         activity
                     )
                     popup.dismiss()
                 }
             } else {
-                textViewViewUnpaid.visibility = View.GONE
+                textViewShowHistory.visibility = View.GONE
             }
         } else {
-            textViewViewUnpaid.visibility = View.GONE
+            textViewShowHistory.visibility = View.GONE
         }
         popupView.invalidate()
         popupView.requestLayout()
@@ -329,10 +329,10 @@ class CartFragment : Fragment() {
         // touches.
         popup.isFocusable = true
         popup.showAsDropDown(
-            v,
+            anchor,
             0,
 
-            -Dimens.dpToPx(activity, (if (hasInvoices != 0) 156 else 100).toFloat()).toInt()
+            -Dimens.dpToPx(activity, (if (historyShown != 0) 156 else 100).toFloat()).toInt()
         )
     }
 
@@ -384,7 +384,7 @@ class CartFragment : Fragment() {
         // timer is cancelled there too.
         observeAppPreference()
         observeCart()
-        observeOrders()
+        observeRangeSettings()
         startRefreshTimer()
 
 
@@ -394,7 +394,7 @@ class CartFragment : Fragment() {
         appPreference?.removeAllChangeListeners()
         invoiceResults?.removeAllChangeListeners()
         cartItems?.removeAllChangeListeners()
-        ordersResults?.removeAllChangeListeners()
+        rangeSettingsResults?.removeAllChangeListeners()
         // A cancelled Timer cannot take new tasks, which is why startRefreshTimer builds a fresh
         // Timer on every resume. purge drops the cancelled task from its queue.
         refreshTimer?.cancel()
@@ -450,11 +450,11 @@ class CartFragment : Fragment() {
 
         viewOrders.setOnClickListener {
 
-            val cartItemsHistoryCount =
+            val user =
                 activity
                     .dao.userDao().query().findFirst()
             // A missing user record means no session, so a toast is shown instead of the history.
-            if (cartItemsHistoryCount != null) {
+            if (user != null) {
 
                 if (activity.dao.orderDao().count() > 0) {
                     SheetNavigator.openOrderHistory(activity)
@@ -498,18 +498,18 @@ class CartFragment : Fragment() {
                     .findAll()
             val orders = CartItemLists.toItemList(orderItems)
             if (orders.isEmpty()) return@setOnClickListener
-            val invoice =
+            val user =
                 activity.dao.userDao().query().findFirst()
-            if (invoice != null) {
+            if (user != null) {
                 // Checkout opens only with a valid email. Otherwise the user is asked for one
                 // first.
-                if (Validators.isValidEmail(invoice.email)) {
+                if (Validators.isValidEmail(user.email)) {
                     SheetNavigator.openCheckout(
                         activity
                     )
                 } else {
                     // The id is read now, so the input callback updates this user record later.
-                    val tmpCustomerId = invoice.id
+                    val userId = user.id
 
                     MaterialDialog.Builder(activity)
                         .title("Email")
@@ -524,7 +524,7 @@ class CartFragment : Fragment() {
                                         .dao.realm
                                         .executeTransactionAsync { it ->
                                             AppDao(it)
-                                                .userDao().updateEmail(tmpCustomerId, input.toString())
+                                                .userDao().updateEmail(userId, input.toString())
                                         }
                                 } else {
                                     MaterialDialog.Builder(activity)
