@@ -67,9 +67,9 @@ class OrderFragment : DialogFragment() {
         decimalFormat.minimumFractionDigits = 2
 
 
-        val numberOrder = requireView().findViewById<TextView>(R.id.textViewNumOrder)
-        numberOrder.text = getString(R.string.command_x, purchase.id)
-        numberOrder.setTextColor(textColor)
+        val orderNumberView = requireView().findViewById<TextView>(R.id.textViewNumOrder)
+        orderNumberView.text = getString(R.string.command_x, purchase.id)
+        orderNumberView.setTextColor(textColor)
 
         val textViewDate = requireView().findViewById<TextView>(R.id.textViewDate)
         TextBinder.bind(textViewDate, purchase.date?.let { appActivity.dateFormatMedium.format(it) })
@@ -141,7 +141,7 @@ class OrderFragment : DialogFragment() {
                                     R.layout.line_separator_px,
                                     requireView().findViewById<LinearLayout>(R.id.linearLayoutOrderItems),
                                     false
-                            ) as View
+                            )
                     )
                 }
                 requireView().findViewById<LinearLayout>(R.id.linearLayoutOrderItems).addView(linearLayout)
@@ -151,12 +151,11 @@ class OrderFragment : DialogFragment() {
     }
 
     private fun observeOrder() {
-        // observeOrder runs on every resume. The previous instance gets Va() first, the same call
-        // onPause makes, before it is replaced below.
+        // observeOrder runs on every resume. The previous instance gets removeAllChangeListeners()
+        // first, the same call onPause makes, before it is replaced below.
         order?.removeAllChangeListeners()
 
-        // The cast throws if the query result is not a Purchase.
-        val orderResult = appActivity.dao.orderDao().queryById(orderId).findFirstAsync() as Purchase
+        val orderResult = appActivity.dao.orderDao().queryById(orderId).findFirstAsync()
 
         orderResult.addChangeListener<Purchase> { purchase: Purchase, changeSet ->
             onOrderChanged(this, purchase, changeSet)

@@ -17,8 +17,8 @@ import io.realm.RealmResults
 class OrdersFragment : Fragment(),ToolbarTitleProvider {
     companion object {
         private fun onOrdersChanged(fragment: OrdersFragment, results: RealmResults<Purchase>) {
-            // Empty results take the same appActivity.y().W0() path that OrderFragment uses when
-            // its order check fails.
+            // Empty results take the same supportFragmentManager.popBackStack() path that
+            // OrderFragment uses when its order check fails.
             if (results.isEmpty()) {
                 fragment.appActivity.supportFragmentManager.popBackStack()
             } else {
@@ -60,7 +60,7 @@ class OrdersFragment : Fragment(),ToolbarTitleProvider {
     override fun onResume() {
         super.onResume()
         // The visible title is changed only while this fragment is current. The stored title below
-        // is set either way, for getTitle.
+        // is set either way, for toolbarTitle.
         if (appActivity.isCurrentFragment(this)) {
             val textViewTitle = appActivity.findViewById<TextView>(R.id.toolbarTitle)
             textViewTitle.text = appActivity.getString(R.string.orders)
@@ -94,8 +94,8 @@ class OrdersFragment : Fragment(),ToolbarTitleProvider {
     }
 
     fun observeOrders() {
-        // A new query is made on every resume. The previous results get y() first, the same call
-        // onPause makes.
+        // A new query is made on every resume. The previous results get
+        // removeAllChangeListeners() first, the same call onPause makes.
         ordersResults?.removeAllChangeListeners()
 
         val results = appActivity.dao.orderDao().query().findAllAsync()
