@@ -68,7 +68,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
     inner class MarkerInfo(val sheetId: String, val address: String?, val categoryId: String)
     private var showMarkerOverride: Boolean = false
     private var useCloseZoom: Boolean = false
-    private var myLocationPending = false
+    private var showMyLocation = false
     private var centerOnMarker: Boolean = false
     lateinit var activity: AppActivity
     private var rootView: ViewGroup? = null
@@ -111,9 +111,9 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
         markers = ArrayList()
         boundsPointCount = 0
         // The map callback is registered only if the layout holds the nested map fragment.
-        val f = childFragmentManager.findFragmentById(R.id.map)
-        if (null != f) {
-            (f as SupportMapFragment).getMapAsync(this)
+        val mapFragment = childFragmentManager.findFragmentById(R.id.map)
+        if (null != mapFragment) {
+            (mapFragment as SupportMapFragment).getMapAsync(this)
         }
         return rootView
     }
@@ -132,8 +132,8 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
     /**
      * Read only in onMapReady, so it takes effect only if set before the map is ready.
      */
-    fun setActivityLink(activityLink: Boolean) {
-        this.myLocationPending = activityLink
+    fun setShowMyLocation(showMyLocation: Boolean) {
+        this.showMyLocation = showMyLocation
     }
 
     /**
@@ -193,7 +193,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
 
         if (null != foundProvider) {
             // No base map below the tile overlay
-            map.setMapType(0)
+            map.setMapType(GoogleMap.MAP_TYPE_NONE)
             val mapTypeSelection = view?.findViewById<LinearLayout>(R.id.mapTypeSelection)
             mapTypeSelection?.setVisibility(View.GONE)
             // The when covers every TileSource, so each new entry needs its own branch here.
@@ -242,12 +242,12 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
                         View.VISIBLE
                     else
                         View.GONE)
-                    val infosView = target.findViewById<TextView>(R.id.textViewAddress)
+                    val addressView = target.findViewById<TextView>(R.id.textViewAddress)
                     val info = markerInfos[marker]
-                    val infos = info?.address
-                    infosView.text = (infos ?: "")
+                    val address = info?.address
+                    addressView.text = (address ?: "")
                     // Markers with no MarkerInfo or no address show no address row.
-                    infosView.visibility = (if ((infos == null)) View.GONE else View.VISIBLE)
+                    addressView.visibility = (if ((address == null)) View.GONE else View.VISIBLE)
                 }
                 return infoWindowView
             }
@@ -263,7 +263,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
         map.getUiSettings().setCompassEnabled(true)
 
         // Setting user location
-        if (myLocationPending) {
+        if (showMyLocation) {
             // My-location is enabled only on large screens, here and in setUserVisibleHint.
             if (Dimens.isLargeScreen(activity)) {
                 if (!map.isMyLocationEnabled()) {
@@ -321,10 +321,10 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
             // Inverse of MAP_TYPE_VALUES. Any other type, such as 0 under a tile overlay,
             // preselects the first entry.
             when (currentMapType) {
-                1 -> selected = 0 // normal
-                3 -> selected = 1 // terrain
-                2 -> selected = 2 // satellite
-                4 -> selected = 3 // hybrid
+                GoogleMap.MAP_TYPE_NORMAL -> selected = 0
+                GoogleMap.MAP_TYPE_TERRAIN -> selected = 1
+                GoogleMap.MAP_TYPE_SATELLITE -> selected = 2
+                GoogleMap.MAP_TYPE_HYBRID -> selected = 3
             }
             val builder = MaterialDialog.Builder(activity).title(getString(R.string.select_the_type_of_map)).items(*types).itemsCallbackSingleChoice(selected, { dialog, view, which, text -> onMapTypeSelected(dialog, view, which, text) }).positiveText(requireContext().getString(android.R.string.ok)).negativeText(requireContext().getString(android.R.string.cancel))
             builder.cancelable(true).show()
@@ -372,8 +372,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
         // Only the hue is kept, for example "#007AFF" gives about 211 and "#FF0000" gives 0.
         // Saturation and brightness are dropped.
         Color.colorToHSV(Color.parseColor(color), hsv)
-        val icon = BitmapDescriptorFactory.defaultMarker(hsv.get(0))
-        return icon
+        return BitmapDescriptorFactory.defaultMarker(hsv.get(0))
     }
 
     fun zoomToFit(map: GoogleMap) {
@@ -434,7 +433,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
     }
 
     fun drawTrack(map: GoogleMap, waypoints: List<*>, color: Int) {
-        // Each waypoint must be a GpxPoint with both coordinates set. Otherwise the cast or !!
+        // Each waypoint must be a TrackPoint with both coordinates set. Otherwise the cast or !!
         // throws out to loadGpxTrack's catch.
         val points = ArrayList<TrackPoint>(waypoints.size)
         for (waypoint in waypoints) {
@@ -520,7 +519,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
         private val KEY_MAP_PROVIDER_ID = "mapProviderId"
         private val KEY_GPX_COLOR = "gpxColor"
         // Map types for the dialog entries: normal, terrain, satellite, hybrid
-        private val MAP_TYPE_VALUES = intArrayOf(1, 3, 2, 4)
+        private val MAP_TYPE_VALUES = intArrayOf(GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_TERRAIN, GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_HYBRID)
 
         fun getMapProviderKey(): String {
             return KEY_MAP_PROVIDER_ID
