@@ -1,5 +1,6 @@
 package category
 
+import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -30,7 +31,7 @@ class CategoryWithoutImageHolder(
         layout.orientation = if (categoriesStyle == STYLE_LIST) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
         title.text = category.title
         icon.setImageResource(CategoryIcons.getCategoryIconRes(activity, category.iconName))
-        icon.setColorFilter(-1)
+        icon.setColorFilter(Color.WHITE)
         itemView.setOnClickListener { listener.onCategoryClick(category) }
     }
 

@@ -22,11 +22,11 @@ object CountryNames {
     class CountryNameComparator(private val map: HashMap<String, String>) :
         Comparator<String> {
         // Equal names fall back to the code, so countries sharing a display name are all kept
-        override fun compare(s1: String, s2: String): Int {
+        override fun compare(code1: String, code2: String): Int {
             // Both keys always come from this map, so !! cannot fail for entries built above.
-            val countryName1 = TextNormalizer.normalize(map.get(s1)!!)
-            val countryName2 = TextNormalizer.normalize(map.get(s2)!!)
-            return countryName1.toString().compareTo(countryName2.toString()).takeIf { it != 0 } ?: s1.compareTo(s2)
+            val countryName1 = TextNormalizer.normalize(map.get(code1)!!)
+            val countryName2 = TextNormalizer.normalize(map.get(code2)!!)
+            return countryName1.toString().compareTo(countryName2.toString()).takeIf { it != 0 } ?: code1.compareTo(code2)
         }
     }
 }

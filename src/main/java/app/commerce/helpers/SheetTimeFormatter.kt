@@ -9,13 +9,13 @@ object SheetTimeFormatter {
     /**
      * Expects HHMM as an int. For example, 930 is padded to "0930" and becomes "09:30".
      */
-    fun formatTime(i: Int): String {
-        var sTime = i.toString()
-        while (sTime.length != 4)
-            sTime = "0" + sTime
+    fun formatTime(hhmm: Int): String {
+        var padded = hhmm.toString()
+        while (padded.length != 4)
+            padded = "0" + padded
 
-        val hour = sTime.substring(0, 2)
-        val minute = sTime.substring(2, 4)
+        val hour = padded.substring(0, 2)
+        val minute = padded.substring(2, 4)
         return "$hour:$minute"
     }
 
