@@ -97,7 +97,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
     private var adsResults: RealmResults<Ad>? = null
     private var adHandler: Handler? = null
     private var scheduleResults: RealmResults<Occurrence>? = null
-    private var sheetObserver: Sheet? = null
+    private var watchedSheet: Sheet? = null
     private var subtitle: String = ""
     private var sheetUnavailable: Boolean = false
     private var techSheetClientId: String? = null
@@ -179,8 +179,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
     private fun observeAds() {
         adsResults?.removeAllChangeListeners()
         activity.dao.adQuery().forSheet(sheetId).findAllAsync().also { results ->
-            results.addChangeListener { adsRealmResult, _ ->
-                adsRealmResult.firstOrNull { ad ->
+            results.addChangeListener { ads, _ ->
+                ads.firstOrNull { ad ->
                     !activity.myPreferenceManager.isAdShown(
                         ad.id.toString()
                     )
@@ -215,8 +215,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
             // translationEnabled and appLocale must already hold values when a sheet arrives, or
             // these double bangs throw.
             val translationEnabled = mainAppViewModel.translationEnabled.value!!
-            val appLocale = mainAppViewModel.appLocale.value!!
-            val titleText = SheetTextResolver.resolveTranslation(sheet, translationEnabled, appLocale)
+            val currentLocale = mainAppViewModel.appLocale.value!!
+            val titleText = SheetTextResolver.resolveTranslation(sheet, translationEnabled, currentLocale)
             val title = (titleText?.text) ?: ""
             // Only the current fragment writes the shared subtitle view. The cached subtitle is
             // always updated so toolbarTitle is right once this page becomes current.
@@ -331,9 +331,9 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
      * sheet calls onSheetChanged and a full rebind.
      */
     fun observeSheet() {
-        sheetObserver?.removeAllChangeListeners()
-        sheetObserver = activity.dao.sheetDao().queryById(sheetId).findFirstAsync()?.also { obs ->
-            obs.addChangeListener(RealmObjectChangeListener<Sheet> { changedSheet, _ ->
+        watchedSheet?.removeAllChangeListeners()
+        watchedSheet = activity.dao.sheetDao().queryById(sheetId).findFirstAsync()?.also { result ->
+            result.addChangeListener(RealmObjectChangeListener<Sheet> { changedSheet, _ ->
                 onSheetChanged(changedSheet)
             })
         }
@@ -346,7 +346,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
      */
     fun observeSchedule() {
         scheduleResults?.removeAllChangeListeners()
-        sheetObserver?.removeAllChangeListeners()
+        watchedSheet?.removeAllChangeListeners()
         activity.dao.scheduleDao().sorted().findAllAsync().also { results ->
             results.addChangeListener { _, _ ->
                 observeSheet()
@@ -429,8 +429,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 if (occurrence != null) {
                     YoYo.with(Techniques.BounceIn).duration(300).playOn(view)
                     val translationEnabled = mainAppViewModel.translationEnabled.value!!
-                    val appLocale = mainAppViewModel.appLocale.value!!
-                    val titleText = SheetTextResolver.resolveTranslation(sheet, translationEnabled, appLocale)
+                    val currentLocale = mainAppViewModel.appLocale.value!!
+                    val titleText = SheetTextResolver.resolveTranslation(sheet, translationEnabled, currentLocale)
                     val title = (titleText?.text) ?: ""
                     CalendarHelper.addToCalendar(view.context, title, occurrence)
                 }
@@ -588,11 +588,11 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                 requireView().findViewById<AudioPlayerView>(R.id.audioPlayerView).visibility = View.GONE
             }
             val translationEnabled = mainAppViewModel.translationEnabled.value!!
-            val appLocale = mainAppViewModel.appLocale.value!!
-            val titleText = SheetTextResolver.resolveTranslation(sheet, translationEnabled, appLocale)
+            val currentLocale = mainAppViewModel.appLocale.value!!
+            val titleText = SheetTextResolver.resolveTranslation(sheet, translationEnabled, currentLocale)
             // The title and the info rows follow the resolved locale's direction, so a
             // right-to-left locale lays them out and renders their text right to left.
-            val locale = SheetTextResolver.resolveLocale(sheet, translationEnabled, appLocale)
+            val locale = SheetTextResolver.resolveLocale(sheet, translationEnabled, currentLocale)
             requireView().findViewById<TextView>(R.id.textViewTitle).text = (titleText?.text) ?: ""
             requireView().findViewById<TextView>(R.id.textViewTitle)
                 .setLayoutDirection(TextUtils.getLayoutDirectionFromLocale(locale))
@@ -719,8 +719,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
         }
         if (sheet.isScheduled) {
             val translationEnabled = mainAppViewModel.translationEnabled.value!!
-            val appLocale = mainAppViewModel.appLocale.value!!
-            val locale = SheetTextResolver.resolveLocale(sheet, translationEnabled, appLocale)
+            val currentLocale = mainAppViewModel.appLocale.value!!
+            val locale = SheetTextResolver.resolveLocale(sheet, translationEnabled, currentLocale)
             requireView().findViewById<TextView>(R.id.textViewDate).setTextColor(accentColor)
             // Without a matching occurrence the date and schedule lines are hidden, even for a
             // scheduled sheet.
@@ -778,8 +778,8 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
                     // hasNoGeo can be true only when there is exactly one place and it has no
                     // valid geo. With three places, two of them geocoded, the map gets two markers
                     // and hasNoGeo is false.
-                    val markerSingle = if (places.size == 1) places else null
-                    val hasNoGeo = markerSingle?.firstOrNull()?.let { it.coordinates == null } ?: false
+                    val singlePlaceList = if (places.size == 1) places else null
+                    val hasNoGeo = singlePlaceList?.firstOrNull()?.let { it.coordinates == null } ?: false
                     items.add(
                         SheetDetailAdapter.MapItem(
                             geos,
@@ -891,7 +891,7 @@ class SheetFragment : Fragment(), ToolbarTitleProvider {
         // The ads listener is added again on start, which posts the dialog again for an unseen ad.
         adHandler?.removeCallbacksAndMessages(null)
         scheduleResults?.removeAllChangeListeners()
-        sheetObserver?.removeAllChangeListeners()
+        watchedSheet?.removeAllChangeListeners()
         super.onStop()
     }
 
