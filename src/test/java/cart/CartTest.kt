@@ -42,7 +42,7 @@ class CartTest {
     private fun add(activity: AppActivity, sheetId: String, quantity: Int, options: List<Long>) {
         if (launched != activity) activity.dao.realm.executeTransaction { AppDao(it).cartDao().clear() }
         launched = activity
-        CartOrderHelper.executeSheetUpdate(activity.dao, sheetId, quantity, options, null, null)
+        CartOrderHelper.saveCartItem(activity.dao, sheetId, quantity, options, null, null)
     }
 
     private fun openCart(activity: AppActivity): View {

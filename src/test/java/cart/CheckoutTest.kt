@@ -42,7 +42,7 @@ class CheckoutTest {
             AppDao(it).cartDao().clear()
             if (user != null) it.copyToRealm(user)
         }
-        CartOrderHelper.executeSheetUpdate(activity.dao, "301", 2, listOf(30113L), null, null)
+        CartOrderHelper.saveCartItem(activity.dao, "301", 2, listOf(30113L), null, null)
         SheetNavigator.openCart(activity)
         var cart: CartFragment? = null
         ShopScreens.waitFor({ activity.dao.cartDao().items().findAll().map { "${it.sheetId}x${it.quantity} ${it.sheet?.isValid}" } + activity.dao.preferences().load()?.cutOffTime }) {

@@ -342,7 +342,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                 // The quantity is captured now, because bindSheet below resets it to 1 before the
                 // callback may run.
                 val finalQuantity = quantity
-                CartOrderHelper.executeSheetUpdate(
+                CartOrderHelper.saveCartItem(
                     activity.dao,
                     productId,
                     finalQuantity,

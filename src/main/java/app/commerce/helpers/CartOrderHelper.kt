@@ -16,7 +16,7 @@ import com.lesscouts.janu.R
 import io.realm.Realm
 
 object CartOrderHelper {
-    fun executeSheetUpdate(
+    fun saveCartItem(
         dao: AppDao,
         sheetId: String,
         quantity: Int,
