@@ -349,13 +349,11 @@ class CartFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        val view = inflater.inflate(
+        return inflater.inflate(
             R.layout.fragment_basket,
             container,
             false
         ) as ViewGroup
-
-        return view
     }
 
     override fun onDestroyView() {

@@ -42,10 +42,10 @@ object FavoriteNotificationHelper {
         val favorites = dao.favoriteDao().findAllFor(dao.userDao().currentUserId()).findAll()
         val occurrences = ArrayList<Pair<Sheet, Occurrence>>()
 
-        for (f in favorites) {
-            val occurrenceId = f.sheetOccurrenceId
+        for (favorite in favorites) {
+            val occurrenceId = favorite.sheetOccurrenceId
             val pair = if (occurrenceId != null) {
-                f.sheet?.let { sheet ->
+                favorite.sheet?.let { sheet ->
                     sheet.occurrences.firstOrNull { it.id == occurrenceId }?.let {
                         sheet to it
                     }
