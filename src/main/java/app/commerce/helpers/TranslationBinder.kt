@@ -200,7 +200,7 @@ object TranslationBinder {
 
         val translations = hashSetOf<TranslationRequest.Message>()
 
-        // Translate title if present and no watertight translation exists
+        // Translate title if present and no finished translation exists
         val title = message.title.trim().toString().takeIf { !it.isBlank() }
         // A matching record with null text does not block a new request, so failed
         // translations get requested again.
@@ -216,7 +216,7 @@ object TranslationBinder {
             )
         }
 
-        // Translate body if present and no watertight translation exists
+        // Translate body if present and no finished translation exists
         val body = message.body.trim().toString().takeIf { !it.isBlank() }
         if (body != null && message.bodyTranslations.none {
                 it.sourceLanguage == from &&
@@ -252,7 +252,7 @@ object TranslationBinder {
 
         val translations = hashSetOf<TranslationRequest.Sheet>()
 
-        // Translate title if present and no watertight translation exists
+        // Translate title if present and no finished translation exists
         val title = sheet.title.trim().toString().takeIf { !it.isBlank() }
         if (title != null && sheet.titleTranslations.none {
                 it.sourceLanguage == from &&
@@ -266,7 +266,7 @@ object TranslationBinder {
             )
         }
 
-        // Translate body if present and no watertight translation exists
+        // Translate body if present and no finished translation exists
         val body = sheet.description.trim().toString().takeIf { !it.isBlank() }
         if (body != null && sheet.bodyTranslations.none {
                 it.sourceLanguage == from &&
