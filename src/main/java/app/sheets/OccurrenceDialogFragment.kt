@@ -69,7 +69,7 @@ class OccurrenceDialogFragment : DialogFragment() {
         private const val ARG_SHEET_ID = "sheetId"
         private const val ARG_OCCURRENCE_ID = "occurrenceId"
 
-        fun tag(): String = "AppPreference"
+        fun tag(): String = "OccurrenceDialogFragment"
 
         fun newInstance(fragment: Fragment, sheetId: String, occurrenceId: String): OccurrenceDialogFragment =
             OccurrenceDialogFragment().also { dialog ->
