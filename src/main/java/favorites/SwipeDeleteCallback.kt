@@ -52,8 +52,8 @@ class SwipeDeleteCallback(context: Context, itemTouchAdapter: ItemTouchAdapter) 
     }
 
     /**
-     * Resets the translation set while dragging and the value given to ViewCompat.setElevation, so a reused view
-     * starts at rest.
+     * Resets the translation set while dragging and the value given to ViewCompat.setElevation,
+     * so a reused view starts at rest.
      */
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
 
