@@ -66,7 +66,7 @@ import location.LocationViewModel
 import logging.Logger
 import app.translation.MainAppViewModel
 import media.MediaFragment
-import app.model.AppEnvironment as AppPreferences
+import app.model.AppEnvironment
 import app.model.CartItem
 import app.model.Offer
 import app.model.Sheet
@@ -95,7 +95,7 @@ class AppActivity : UserLocationActivity(),
     private var dialog: MaterialDialog? = null
 
     lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
-    private var appPreferences: AppPreferences? = null
+    private var appPreferences: AppEnvironment? = null
     lateinit var audioPlayerViewModel: AudioPlayerViewModel
     lateinit var mainAppViewModel: MainAppViewModel
 
@@ -398,7 +398,7 @@ class AppActivity : UserLocationActivity(),
         (this.findViewById<TextView>(R.id.textViewSubtitle)).text = (fragment as? SheetFragment)?.toolbarTitle().orEmpty()
 
         this.findViewById<Toolbar>(R.id.toolbar).run {
-            (this.navigationIcon)?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(if (appPreferences.toolbarStyle == AppPreferences.STYLE_LIGHT) ThemeColorResolver.primaryColor(appPreferences) else secondaryColor, BlendModeCompat.SRC_ATOP))
+            (this.navigationIcon)?.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(if (appPreferences.toolbarStyle == AppEnvironment.STYLE_LIGHT) ThemeColorResolver.primaryColor(appPreferences) else secondaryColor, BlendModeCompat.SRC_ATOP))
         }
         this.updateMenuVisibility()
     }
@@ -589,11 +589,11 @@ class AppActivity : UserLocationActivity(),
         }
     }
 
-    fun applyStatusBarTheme(appPreferences: AppPreferences) {
+    fun applyStatusBarTheme(appPreferences: AppEnvironment) {
         val main: Int
         val tint: Int
         val text: Int
-        if (appPreferences.toolbarStyle == AppPreferences.STYLE_LIGHT) {
+        if (appPreferences.toolbarStyle == AppEnvironment.STYLE_LIGHT) {
             tint = ThemeColorResolver.primaryColor(appPreferences)
             this.window.decorView.systemUiVisibility = (this.window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
             this.window.statusBarColor = Color.WHITE
@@ -687,7 +687,7 @@ class AppActivity : UserLocationActivity(),
         this.menuItemDrawerWidgetSurvey.isVisible = offers.isNotEmpty()
     }
 
-    fun getAppPreferences() : AppPreferences {
+    fun getAppPreferences() : AppEnvironment {
         val appPreferences = this.appPreferences
         return when {
             appPreferences != null && appPreferences.isValid -> appPreferences
@@ -701,7 +701,7 @@ class AppActivity : UserLocationActivity(),
 
     fun getPrimaryColor(): Int = ThemeColorResolver.primaryColor(this.getAppPreferences())
 
-    fun setAppPreferences(appPreferences: AppPreferences) {
+    fun setAppPreferences(appPreferences: AppEnvironment) {
         this.appPreferences = appPreferences
         this.updateMenuVisibility()
     }
