@@ -353,7 +353,7 @@ class CartFragment : Fragment() {
             R.layout.fragment_basket,
             container,
             false
-        ) as ViewGroup
+        )
     }
 
     override fun onDestroyView() {

@@ -185,7 +185,7 @@ class OrderFragment : DialogFragment() {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        return inflater.inflate(R.layout.fragment_order, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_order, container, false)
     }
 
     override fun onDestroyView() {

@@ -45,7 +45,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                               savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        return inflater.inflate(R.layout.fragment_change_password, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_change_password, container, false)
     }
 
     override fun onDestroyView() {

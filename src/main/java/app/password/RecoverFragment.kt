@@ -44,7 +44,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
                               savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        return inflater.inflate(R.layout.fragment_forgot_password_part1, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_forgot_password_part1, container, false)
     }
 
     override fun onDestroyView() {

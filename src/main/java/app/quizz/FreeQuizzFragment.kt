@@ -35,7 +35,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             container,
             savedInstanceState
         )
-        return inflater.inflate(R.layout.fragment_freequizz, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_freequizz, container, false)
     }
 
     override fun onDestroyView() {

@@ -178,8 +178,7 @@ class MultipleTextChoicesQuizzFragment : BaseQuizzFragment() {
         savedInstanceState: Bundle?
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        val root = inflater.inflate(R.layout.fragment_multipletextchoicesquizz, container, false)
-        return root as ViewGroup
+        return inflater.inflate(R.layout.fragment_multipletextchoicesquizz, container, false)
     }
 
     /**

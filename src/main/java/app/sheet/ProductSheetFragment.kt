@@ -182,7 +182,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         // Inflated without attaching, since the dialog fragment adds the view itself.
-        return inflater.inflate(R.layout.fragment_product, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_product, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -76,7 +76,7 @@ class VariationTypeSheetFragment : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        return inflater.inflate(R.layout.fragment_sheet_variation_type, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_sheet_variation_type, container, false)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -60,7 +60,7 @@ class GameResultsFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        return inflater.inflate(R.layout.fragment_game_results, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_game_results, container, false)
 
     }
 
